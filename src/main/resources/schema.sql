@@ -1,0 +1,1 @@
+-- Tables and columns that the given SQL names, for the H2 database stand-in (PostgreSQL mode).

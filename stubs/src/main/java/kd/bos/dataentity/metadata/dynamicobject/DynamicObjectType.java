@@ -1,0 +1,80 @@
+// Stand-in for the host platform's entity type: the entity number and its properties, which grow as
+// fields are set or seeded.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public synchronized DynamicProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public synchronized DataEntityPropertyCollection getProperties() {
+        DataEntityPropertyCollection list = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : properties.values()) {
+            list.add(p);
+        }
+        return list;
+    }
+
+    /** Adds a plain property, or gives back the one of that name. */
+    public synchronized DynamicProperty registerSimpleProperty(String propertyName, Class<?> type) {
+        DynamicProperty p = properties.get(propertyName);
+        if (p == null) {
+            p = new DynamicProperty(propertyName, type);
+            properties.put(propertyName, p);
+        } else if (p.getPropertyType() == Object.class && type != null && type != Object.class) {
+            p.setPropertyType(type);
+        }
+        return p;
+    }
+
+    /** Adds an entry-entity property whose rows are of the type named {@code itemTypeName}. */
+    public synchronized DynamicCollectionProperty registerCollectionProperty(String propertyName) {
+        DynamicProperty p = properties.get(propertyName);
+        if (p instanceof DynamicCollectionProperty) {
+            return (DynamicCollectionProperty) p;
+        }
+        DynamicCollectionProperty cp = new DynamicCollectionProperty(propertyName, new DynamicObjectType(propertyName));
+        properties.put(propertyName, cp);
+        return cp;
+    }
+
+    public DynamicObjectType getItemType(String collectionProperty) {
+        DynamicProperty p = getProperty(collectionProperty);
+        return p instanceof DynamicCollectionProperty
+                ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+    }
+
+    static boolean isCollection(Object value) {
+        return value instanceof DynamicObjectCollection;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

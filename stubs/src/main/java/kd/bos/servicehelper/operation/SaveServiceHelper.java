@@ -1,0 +1,32 @@
+// Stand-in for the host platform's save service: stores the objects in the in-memory entity store,
+// giving new ones an id.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.store.EntityStore;
+
+public final class SaveServiceHelper {
+
+    private SaveServiceHelper() {
+    }
+
+    /** Saves the objects and gives back the same array, ids filled in. */
+    public static Object[] save(DynamicObject[] objects) {
+        for (DynamicObject obj : objects) {
+            EntityStore.save(obj);
+        }
+        return objects;
+    }
+
+    public static Object[] save(DynamicObject object) {
+        return save(new DynamicObject[]{object});
+    }
+
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
+
+    public static void update(DynamicObject object) {
+        save(new DynamicObject[]{object});
+    }
+}
