@@ -1,0 +1,63 @@
+package kd.epm.eb.common.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * 集合判空工具，集合与 Map 都可用；null 视为空。
+ */
+public class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> coll) {
+        return coll == null || coll.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> coll) {
+        return !isEmpty(coll);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+
+    /** 可修改的列表，元素按给出的顺序。 */
+    @SafeVarargs
+    public static <T> List<T> asList(T... items) {
+        return items == null ? new ArrayList<>(0) : new ArrayList<>(Arrays.asList(items));
+    }
+
+    /** 两个列表按位置逐个相等（同为 null 也相等）。 */
+    public static boolean equals(List<?> list1, List<?> list2) {
+        if (list1 == list2) {
+            return true;
+        }
+        if (list1 == null || list2 == null || list1.size() != list2.size()) {
+            return false;
+        }
+        for (int i = 0; i < list1.size(); i++) {
+            if (!Objects.equals(list1.get(i), list2.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
