@@ -19,6 +19,7 @@ public class RequestContext {
     private String traceId = UUID.randomUUID().toString();
     private String loginIP = "127.0.0.1";
     private String globalSessionId = UUID.randomUUID().toString();
+    private String queryString;
 
     public static RequestContext get() {
         RequestContext rc = CURRENT.get();
@@ -105,5 +106,13 @@ public class RequestContext {
 
     public String getGlobalSessionId() {
         return globalSessionId;
+    }
+
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
     }
 }

@@ -16,6 +16,10 @@ public enum Lang {
         return langTag;
     }
 
+    public java.util.Locale getLocale() {
+        return java.util.Locale.forLanguageTag(langTag);
+    }
+
     public static Lang get() {
         Lang lang = RequestContext.get().getLang();
         return lang == null ? defaultLang() : lang;

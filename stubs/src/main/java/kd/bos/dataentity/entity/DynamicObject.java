@@ -53,6 +53,17 @@ public class DynamicObject implements Serializable {
         if (p == null && name.indexOf('.') > 0) {
             return EntityStore.valueAt(this, name);
         }
+        String key = keyIgnoringCase(name);
+        return key == null ? null : values.get(key);
+    }
+
+    /** The stored property name that equals {@code name} without regard to case, or null. */
+    public String keyIgnoringCase(String name) {
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
         return null;
     }
 

@@ -283,6 +283,9 @@ public final class EntityStore {
     private static void collect(DynamicObject obj, String[] segs, int i, List<Object> out) {
         Map<String, Object> vals = obj.getValues();
         String key = segs[i];
+        if (!vals.containsKey(key) && obj.keyIgnoringCase(key) != null) {
+            key = obj.keyIgnoringCase(key);
+        }
         if (!vals.containsKey(key)) {
             String rest = String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length));
             if (vals.containsKey(rest)) {

@@ -6,7 +6,6 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
@@ -32,6 +31,11 @@ public class DynamicObjectType implements Serializable {
         return properties.get(propertyName);
     }
 
+    /** The primary key: the id property. */
+    public DynamicProperty getPrimaryKey() {
+        return registerSimpleProperty("id", Long.class);
+    }
+
     public synchronized DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection list = new DataEntityPropertyCollection();
         for (IDataEntityProperty p : properties.values()) {
@@ -52,7 +56,7 @@ public class DynamicObjectType implements Serializable {
         return p;
     }
 
-    /** Adds an entry-entity property whose rows are of the type named {@code itemTypeName}. */
+    /** Adds an entry-entity property whose rows are of a type of the same name. */
     public synchronized DynamicCollectionProperty registerCollectionProperty(String propertyName) {
         DynamicProperty p = properties.get(propertyName);
         if (p instanceof DynamicCollectionProperty) {
@@ -67,10 +71,6 @@ public class DynamicObjectType implements Serializable {
         DynamicProperty p = getProperty(collectionProperty);
         return p instanceof DynamicCollectionProperty
                 ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
-    }
-
-    static boolean isCollection(Object value) {
-        return value instanceof DynamicObjectCollection;
     }
 
     @Override
