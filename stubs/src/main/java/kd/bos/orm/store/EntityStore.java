@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -41,13 +42,14 @@ public final class EntityStore {
     private EntityStore() {
     }
 
-    /** Empties the store and sets the H2 database back to schema.sql. */
+    /** Empties the store and the OLAP cubes, and sets the H2 database back to schema.sql. */
     public static synchronized void reset() {
         ENTITIES.clear();
         BY_ID.clear();
         TYPES.clear();
         sequence = FIRST_ID;
         DB.reset();
+        OlapConnection.resetAll();
     }
 
     /** Loads a seed file: .json holds entities (entity number -> list of objects), .sql runs on H2. */

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's open-API call result.
+// Stand-in for the host platform's open API result: status, message and data of one call.
 package kd.bos.openapi.common.result;
 
 import java.io.Serializable;
@@ -7,37 +7,25 @@ public class CustomApiResult<T> implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean status;
-    private String errorCode;
     private String message;
     private T data;
 
     public static <T> CustomApiResult<T> success(T data) {
-        CustomApiResult<T> r = new CustomApiResult<>();
-        r.status = true;
-        r.data = data;
-        return r;
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = true;
+        result.data = data;
+        return result;
     }
 
-    public static <T> CustomApiResult<T> fail(String errorCode, String message) {
-        CustomApiResult<T> r = new CustomApiResult<>();
-        r.errorCode = errorCode;
-        r.message = message;
-        return r;
+    public static <T> CustomApiResult<T> fail(String message) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.message = message;
+        return result;
     }
 
-    public boolean isStatus() {
-        return status;
-    }
+    public boolean isStatus() { return status; }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
+    public String getMessage() { return message; }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public T getData() {
-        return data;
-    }
+    public T getData() { return data; }
 }
