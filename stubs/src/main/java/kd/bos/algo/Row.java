@@ -61,6 +61,16 @@ public class Row implements Serializable {
         return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
     }
 
+    public Integer getInteger(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString().trim());
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null || v instanceof BigDecimal) {

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonValue;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -33,7 +35,8 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
-    /** The values as stored, by property name. */
+    /** The values as stored, by property name; JSON writes an object as these. */
+    @JsonValue
     public Map<String, Object> getValues() {
         return Collections.unmodifiableMap(values);
     }

@@ -153,7 +153,12 @@ public final class EntityStore {
 
     /** A copy of the stored object with this id, of any entity, or null. */
     public static synchronized DynamicObject findById(Object id) {
-        DynamicObject stored = BY_ID.get(toLong(id));
+        DynamicObject stored;
+        try {
+            stored = BY_ID.get(toLong(id));
+        } catch (NumberFormatException e) {
+            return null;
+        }
         return stored == null ? null : copy(stored);
     }
 

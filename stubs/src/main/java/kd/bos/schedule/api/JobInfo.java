@@ -12,6 +12,7 @@ public class JobInfo implements Serializable {
 
     private String id;
     private String name;
+    private String caption;
     private String appId;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
@@ -39,6 +40,14 @@ public class JobInfo implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public String getAppId() {
