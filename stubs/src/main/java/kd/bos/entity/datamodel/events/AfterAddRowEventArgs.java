@@ -1,0 +1,27 @@
+// Stand-in for the host platform's event that entry rows were added.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
+
+public class AfterAddRowEventArgs {
+    private final EntryProp entryProp;
+    private final RowDataEntity[] rowDataEntities;
+
+    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+        this.entryProp = entryProp;
+        this.rowDataEntities = rowDataEntities;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
+    }
+
+    public int getInsertRow() {
+        return rowDataEntities.length == 0 ? -1 : rowDataEntities[0].getRowIndex();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's listener of entry grid binding.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

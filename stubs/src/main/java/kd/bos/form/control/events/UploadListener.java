@@ -1,0 +1,19 @@
+// Stand-in for the host platform's listener of uploads.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void beforeUpload(UploadEvent evt) {
+    }
+
+    default void upload(UploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
+
+    default void afterRemove(UploadEvent evt) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's event before a form opens.
+package kd.bos.form.events;
+
+public class PreOpenFormEventArgs extends CancelEventArgs {
+    private final kd.bos.form.FormShowParameter formShowParameter;
+
+    public PreOpenFormEventArgs(Object source, kd.bos.form.FormShowParameter formShowParameter) {
+        super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for the host platform's field editor: the control of a field of the data model.
+package kd.bos.form.field;
+
+import kd.bos.entity.Tips;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+    private Tips tips;
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public Tips getTips() {
+        return tips;
+    }
+
+    public void addTips(Tips tips) {
+        this.tips = tips;
+    }
+}

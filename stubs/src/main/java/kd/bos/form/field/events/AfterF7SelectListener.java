@@ -1,0 +1,6 @@
+// Stand-in for the host platform's listener of rows picked in an F7 list.
+package kd.bos.form.field.events;
+
+public interface AfterF7SelectListener {
+    void afterF7Select(AfterF7SelectEvent event);
+}

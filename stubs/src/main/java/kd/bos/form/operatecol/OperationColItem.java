@@ -1,0 +1,23 @@
+// Stand-in for the host platform's item of a list's operation column.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private String operationKey;
+    private boolean visible = true;
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,134 @@
+// Stand-in for the host platform's form metadata: read from forms/<formId>.json on the classpath.
+package kd.bos.launcher;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * One form's metadata: {@code {"formId", "entity", "plugins": [class, ...], "controls": {key: control class},
+ * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
+ * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}}}. All but formId are optional.
+ */
+public final class FormMetadata {
+    private final String formId;
+    private final String entity;
+    private final List<String> plugins;
+    private final Map<String, String> controls;
+    private final Map<String, List<String>> entries;
+    private final List<String> fields;
+    private final Map<String, String> basedata;
+    private final Map<String, List<String>> items;
+    private final Map<String, String> operations;
+
+    private FormMetadata(JSONObject json) {
+        formId = json.getString("formId");
+        entity = json.getString("entity") == null ? "" : json.getString("entity");
+        plugins = strings(json.getJSONArray("plugins"));
+        controls = map(json.getJSONObject("controls"));
+        fields = strings(json.getJSONArray("fields"));
+        basedata = map(json.getJSONObject("basedata"));
+        operations = map(json.getJSONObject("operations"));
+        entries = lists(json.getJSONObject("entries"));
+        items = lists(json.getJSONObject("items"));
+    }
+
+    /** The metadata of a form, or null when no file holds it. */
+    public static FormMetadata find(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        try (InputStream in = FormMetadata.class.getClassLoader().getResourceAsStream("forms/" + formId + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            return new FormMetadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read the metadata of form " + formId, e);
+        }
+    }
+
+    private static List<String> strings(List<Object> array) {
+        List<String> list = new ArrayList<>();
+        if (array != null) {
+            array.forEach(value -> list.add(String.valueOf(value)));
+        }
+        return list;
+    }
+
+    private static Map<String, String> map(JSONObject object) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (object != null) {
+            object.forEach((key, value) -> map.put(key, String.valueOf(value)));
+        }
+        return map;
+    }
+
+    private static Map<String, List<String>> lists(JSONObject object) {
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        if (object != null) {
+            object.forEach((key, value) -> map.put(key, strings((List<Object>) value)));
+        }
+        return map;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    /** The entity number of the form's data, or the form id when the form names none. */
+    public String getEntity() {
+        return entity.isEmpty() ? formId : entity;
+    }
+
+    public boolean hasEntity() {
+        return !entity.isEmpty();
+    }
+
+    public List<String> getPlugins() {
+        return Collections.unmodifiableList(plugins);
+    }
+
+    public Map<String, String> getControls() {
+        return Collections.unmodifiableMap(controls);
+    }
+
+    public Map<String, List<String>> getEntries() {
+        return Collections.unmodifiableMap(entries);
+    }
+
+    public List<String> getFields() {
+        return Collections.unmodifiableList(fields);
+    }
+
+    public Map<String, String> getBasedata() {
+        return Collections.unmodifiableMap(basedata);
+    }
+
+    public Map<String, List<String>> getItems() {
+        return Collections.unmodifiableMap(items);
+    }
+
+    /** The type of an operation: as the metadata names it, else its key. */
+    public String getOperationType(String opKey) {
+        return operations.getOrDefault(opKey, opKey);
+    }
+
+    /** The entry that holds a field, or null for a field of the form's head. */
+    public String entryOf(String field) {
+        for (Map.Entry<String, List<String>> entry : entries.entrySet()) {
+            if (entry.getValue().contains(field)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+}

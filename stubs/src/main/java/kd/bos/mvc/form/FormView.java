@@ -1,0 +1,616 @@
+// Stand-in for the host platform's form view: holds a form's model, plug-ins and controls, and records what
+// it shows (notifications, messages, confirmations, forms shown, visibility, enablement, client actions).
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.Reset;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.launcher.FormMetadata;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.store.EntityStore;
+
+public class FormView implements IFormView, IDataModelChangeListener {
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+
+    private final Map<Class<?>, Object> services = new HashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    private final List<String> notifications = new ArrayList<>();
+    private final List<String> messages = new ArrayList<>();
+    private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<IFormView> children = new ArrayList<>();
+    private FormShowParameter parameter;
+    private FormMetadata metadata;
+    private FormDataModel model;
+    private Object returnData;
+    private boolean returnDataSet;
+    private boolean closed;
+
+    /** Forgets every open view. */
+    public static void clearAll() {
+        VIEWS.clear();
+    }
+
+    @Override
+    public void initialize(FormShowParameter parameter) {
+        this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        VIEWS.put(parameter.getPageId(), this);
+        metadata = FormMetadata.find(parameter.getFormId());
+        String entity = metadata != null ? metadata.getEntity()
+                : parameter.getFormConfig() != null && parameter.getFormConfig().getEntityTypeId() != null
+                ? parameter.getFormConfig().getEntityTypeId() : parameter.getFormId();
+        model = new FormDataModel(entity, metadata);
+        model.addDataModelChangeListener(this);
+        services.putIfAbsent(IPageCache.class, new PageCache(parameter.getPageId()));
+        services.put(IClientViewProxy.class, new ClientViewProxy());
+        FormViewPluginProxy proxy = new FormViewPluginProxy();
+        services.put(FormViewPluginProxy.class, proxy);
+        List<String> pluginClasses = new ArrayList<>();
+        if (metadata != null) {
+            pluginClasses.addAll(metadata.getPlugins());
+        }
+        pluginClasses.addAll(parameter.getCustPlugins());
+        for (String className : pluginClasses) {
+            proxy.registerPlugIn(newPlugin(className));
+        }
+        services.put(IFormController.class, (IFormController) this::loadData);
+    }
+
+    private static IFormPlugin newPlugin(String className) {
+        try {
+            return (IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + className, e);
+        }
+    }
+
+    /** What the host does to open a form: the plug-ins' open events in the host's order. */
+    public void loadData() {
+        getPlugins().forEach(plugin -> plugin.setView(this));
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+        kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(this, parameter);
+        for (IFormPlugin plugin : getPlugins()) {
+            plugin.preOpenForm(preOpen);
+            if (preOpen.isCancel()) {
+                close();
+                return;
+            }
+        }
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        model.beginInit();
+        if (pkId != null && !"".equals(pkId)) {
+            model.loadData(pkId);
+            model.endInit();
+            fire(plugin -> plugin.afterLoadData(new java.util.EventObject(this)));
+        } else {
+            model.createNewData();
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            fire(plugin -> plugin.createNewData(created));
+            if (created.getDataEntity() != null) {
+                created.getDataEntity().getValues().forEach(model.getDataEntity()::set);
+            }
+            model.endInit();
+            fire(plugin -> plugin.afterCreateNewData(new java.util.EventObject(this)));
+        }
+        model.setDataChanged(false);
+        fire(plugin -> plugin.beforeBindData(new java.util.EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new java.util.EventObject(this)));
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return getService(FormViewPluginProxy.class).getPlugIns();
+    }
+
+    /** Fires an event on each plug-in, in the order the metadata names them. */
+    public void fire(Consumer<IFormPlugin> event) {
+        new ArrayList<>(getPlugins()).forEach(event);
+    }
+
+    public FormMetadata getMetadata() {
+        return metadata;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) services.get(type);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return metadata != null ? metadata.getEntity() : parameter.getFormId();
+    }
+
+    /**
+     * The control of this key: as the metadata builds it (an entry without a control of its own gets an entry
+     * grid), else as a plug-in builds it in onGetControl, else null.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = buildControl(key);
+            if (control != null) {
+                controls.put(key, control);
+                fillContainer(control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control buildControl(String key) {
+        String className = metadata == null ? null : metadata.getControls().get(key);
+        if (className == null && metadata != null && metadata.getEntries().containsKey(key)) {
+            className = "kd.bos.form.control.EntryGrid";
+        }
+        Control control = null;
+        if (className != null) {
+            try {
+                control = (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + key + " of " + className, e);
+            }
+        } else {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(plugin -> plugin.onGetControl(args));
+            control = args.getControl();
+        }
+        if (control != null) {
+            control.setKey(key);
+            control.setView(this);
+            control.setModel(model);
+            if (control instanceof BasedataEdit && metadata != null) {
+                ((BasedataEdit) control).setBaseEntityId(metadata.getBasedata().get(key));
+            }
+        }
+        return control;
+    }
+
+    private void fillContainer(Control control) {
+        if (control instanceof Container && metadata != null) {
+            for (String child : metadata.getItems().getOrDefault(control.getKey(), Collections.emptyList())) {
+                Control item = getControl(child);
+                if (item != null) {
+                    ((Container) control).getItems().add(item);
+                }
+            }
+        }
+    }
+
+    /** The controls built so far, by key. */
+    public Map<String, Control> getControls() {
+        return Collections.unmodifiableMap(controls);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parameter.getParentPageId() == null ? null : VIEWS.get(parameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView view = this;
+        while (view.getParentView() != null) {
+            view = view.getParentView();
+        }
+        return view;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** Records the form shown; when its metadata exists, it is opened as a child of this view. */
+    @Override
+    public void showForm(FormShowParameter child) {
+        child.setParentPageId(getPageId());
+        child.setParentFormId(getFormId());
+        child.setRootPageId(getMainView().getPageId());
+        if (child.getAppId() == null) {
+            child.setAppId(parameter.getAppId());
+        }
+        if (child.getPageId() == null) {
+            child.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        shownForms.add(child);
+        if (FormMetadata.find(child.getFormId()) != null) {
+            FormView childView = new FormView();
+            childView.initialize(child);
+            children.add(childView);
+            childView.loadData();
+        }
+    }
+
+    public List<FormShowParameter> getShownForms() {
+        return Collections.unmodifiableList(shownForms);
+    }
+
+    public List<IFormView> getChildren() {
+        return Collections.unmodifiableList(children);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add(detail == null || detail.isEmpty() ? message : message + ": " + detail);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notifications.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notifications.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notifications.add("error: " + message);
+    }
+
+    public List<String> getNotifications() {
+        return Collections.unmodifiableList(notifications);
+    }
+
+    public List<String> getMessages() {
+        return Collections.unmodifiableList(messages);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, type, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        messages.add("confirm " + listener.getCallBackId() + " (" + options + "): " + message
+                + (detail == null || detail.isEmpty() ? "" : ": " + detail));
+        confirms.put(listener.getCallBackId(), listener);
+    }
+
+    /** The pending confirmations, by callback id. */
+    public Map<String, ConfirmCallBackListener> getConfirms() {
+        return Collections.unmodifiableMap(confirms);
+    }
+
+    /** What the host does when a message box is answered: its listener's plug-in, else every plug-in, hears it. */
+    public void answerConfirm(String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirms.remove(callBackId);
+        if (listener == null) {
+            throw new IllegalArgumentException("no confirmation " + callBackId + " is shown on " + getFormId());
+        }
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            fire(plugin -> plugin.confirmCallBack(event));
+        }
+    }
+
+    /** What the host does when a child form closes: the plug-in of its close callback hears the returned data. */
+    public void closedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() != null) {
+            callBack.getPlugin().closedCallBack(event);
+            return;
+        }
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            if (plugin.getPluginName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, Boolean.TRUE.equals(visible));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, Boolean.TRUE.equals(enable));
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", Boolean.TRUE.equals(enable));
+        }
+    }
+
+    /** Whether a control is shown: as last set, shown when never set. */
+    public boolean isVisible(String key) {
+        return visible.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public boolean isEnable(String key) {
+        return enabled.getOrDefault(key, Boolean.TRUE);
+    }
+
+    public Map<String, Boolean> getVisibility() {
+        return Collections.unmodifiableMap(visible);
+    }
+
+    public Map<String, Boolean> getEnablement() {
+        return Collections.unmodifiableMap(enabled);
+    }
+
+    /** The host sends the model's values to the client; here the model is read directly. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Map<String, Object>> getControlMetadata() {
+        return Collections.unmodifiableMap(controlMetadata);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
+    /**
+     * What the host does for an operation: beforeDoOperation (which may cancel it), the operation's work for the
+     * types the host does itself (save stores the form's data, delete removes it, reset creates new data), then
+     * afterDoOperation.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = metadata == null ? operateKey : metadata.getOperationType(operateKey);
+        FormOperate operate = "reset".equals(type) ? new Reset() : new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setType(type);
+        operate.setView(this);
+        DynamicObject data = model.getDataEntity();
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, data);
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+        }
+        if ("save".equals(type)) {
+            EntityStore.save(data);
+            result.addSuccessPkId(data.getPkValue());
+            model.setDataChanged(false);
+        } else if ("delete".equals(type)) {
+            EntityStore.delete(model.getDataEntityType().getName(), data.getPkValue());
+            result.addSuccessPkId(data.getPkValue());
+        } else if ("reset".equals(type)) {
+            model.createNewData();
+        }
+        result.setBillCount(1);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        fire(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        returnDataSet = true;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnDataToParent(data);
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isReturnDataSet() {
+        return returnDataSet;
+    }
+
+    /**
+     * What the host does to close a form: beforeClosed (which may cancel it), then the parent's close callback
+     * hears the data returned.
+     */
+    public boolean requestClose() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.beforeClosed(event);
+            if (event.isCancel()) {
+                return false;
+            }
+        }
+        close();
+        return true;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        fire(plugin -> plugin.pageRelease(new java.util.EventObject(this)));
+        IFormView parent = getParentView();
+        if (parent instanceof FormView && parameter.getCloseCallBack() != null) {
+            ((FormView) parent).closedCallBack(parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void activate() {
+    }
+
+    /** The host sends another view's pending changes to the client with this one's; here views change at once. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        fire(plugin -> plugin.propertyChanged(e));
+    }
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        fire(plugin -> plugin.afterAddRow(e));
+    }
+
+    @Override
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.beforeDeleteRow(e);
+            if (e.isCancel()) {
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        fire(plugin -> plugin.afterDeleteRow(e));
+    }
+
+    @Override
+    public void afterMoveEntryUp(AfterMoveEntryEventArgs e) {
+        fire(plugin -> plugin.afterMoveEntryUp(e));
+    }
+
+    @Override
+    public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
+        fire(plugin -> plugin.afterMoveEntryDown(e));
+    }
+}
