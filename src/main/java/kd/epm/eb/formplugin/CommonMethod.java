@@ -1,0 +1,101 @@
+package kd.epm.eb.formplugin;
+
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.IFormView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.OperationLogUtil;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.UserUtils;
+
+/**
+ * 插件的公共方法：当前用户、体系、应用、表单参数、体系缓存、F7 监听与操作日志。
+ * 实现类为宿主的插件，提供 getView。
+ */
+public interface CommonMethod {
+
+    String MODEL = "model";
+
+    IFormView getView();
+
+    default Long getUserId() {
+        return UserUtils.getUserId();
+    }
+
+    /** 体系：先取表单参数 model，再取页面缓存 model；都没有时为 0。 */
+    default Long getModelId() {
+        Object model = getView().getFormShowParameter().getCustomParam(MODEL);
+        if (IDUtils.isEmptyLong(model)) {
+            model = getView().getPageCache().get(MODEL);
+        }
+        return IDUtils.toLong(model);
+    }
+
+    default IModelCacheHelper getIModelCacheHelper() {
+        return ModelCacheContext.getOrCreate(getModelId());
+    }
+
+    /** 表单所属应用。 */
+    default String getBizAppId() {
+        return getView().getFormShowParameter().getAppId();
+    }
+
+    /** 表单的业务对象编码。 */
+    default String getBizEntityNumber() {
+        return getView().getModel().getDataEntityType().getName();
+    }
+
+    /** 在新预算应用（eb）中打开的表单。 */
+    default boolean isNewEbForm() {
+        return ApplicationTypeEnum.EB.getAppnum().equals(getBizAppId());
+    }
+
+    default String getPluginName() {
+        return getClass().getName();
+    }
+
+    @SuppressWarnings("unchecked")
+    default <T> T getFormCustomParam(String key) {
+        return (T) getView().getFormShowParameter().getCustomParam(key);
+    }
+
+    default <T> T getCustomFormParam(String key) {
+        return getFormCustomParam(key);
+    }
+
+    /** 给基础资料字段加 F7 选择前的监听。 */
+    default void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+        if (keys == null) {
+            return;
+        }
+        for (String key : keys) {
+            BasedataEdit edit = getView().getControl(key);
+            if (edit != null) {
+                edit.addBeforeF7SelectListener(listener);
+            }
+        }
+    }
+
+    default void writeLog(String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription) {
+        writeLog(null, opKey, opName, opDescription, (String[]) null);
+    }
+
+    default void writeLog(String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
+        writeLog(null, opKey, opName, opDescription, opDescArgs);
+    }
+
+    default void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+                          String... opDescArgs) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), StringUtils.toNoEmptyString(wordKey), opKey, opName,
+                opDescription, opDescArgs);
+    }
+
+    default void writeLog(String wordKey, String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription,
+                          String[] opDescArgs, boolean status) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), wordKey, opKey, opName, opDescription, opDescArgs, status);
+    }
+}
