@@ -1,0 +1,267 @@
+// Stand-in for the host platform's form runtime: opens forms from their metadata and fires the events that the
+// host fires when the user acts on a view. The launcher and the tests run forms through it.
+package kd.bos.launcher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.store.EntityStore;
+
+public final class FormRuntime {
+    private FormRuntime() {
+    }
+
+    /** Empties the entity store and the database, and forgets every open view and page cache. */
+    public static void reset() {
+        EntityStore.reset();
+        PageCache.clearAll();
+        FormView.clearAll();
+    }
+
+    public static IFormView open(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter);
+    }
+
+    /** Opens a form as the host does: metadata, view, model and plug-ins, then the open events in order. */
+    public static IFormView open(FormShowParameter parameter) {
+        if (FormMetadata.find(parameter.getFormId()) == null) {
+            throw new IllegalArgumentException("no metadata for form " + parameter.getFormId()
+                    + " (src/main/resources/forms/" + parameter.getFormId() + ".json)");
+        }
+        FormView view = new FormView();
+        view.initialize(parameter);
+        view.loadData();
+        return view;
+    }
+
+    private static FormView form(IFormView view) {
+        return (FormView) view;
+    }
+
+    private static <T extends Control> T control(IFormView view, String key, Class<T> type) {
+        Control control = view.getControl(key);
+        if (!type.isInstance(control)) {
+            throw new IllegalArgumentException("form " + view.getFormId() + " has no " + type.getSimpleName() + " " + key);
+        }
+        return type.cast(control);
+    }
+
+    /** The user sets a field; the plug-ins hear propertyChanged when the value changed. */
+    public static void setValue(IFormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    public static void setValue(IFormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** The user clicks a button or another control that the plug-ins listen to. */
+    public static void click(IFormView view, String key) {
+        control(view, key, Control.class).click();
+    }
+
+    /** The user clicks an item of a toolbar: beforeItemClick, then itemClick. */
+    public static void itemClick(IFormView view, String toolbarKey, String itemKey) {
+        control(view, toolbarKey, Toolbar.class).itemClick(itemKey, itemKey);
+    }
+
+    /** The user selects rows of an entry grid; the last one gets the focus. */
+    public static void selectRows(IFormView view, String entryKey, int... rows) {
+        control(view, entryKey, EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+    }
+
+    /** The user clicks a row of an entry grid. */
+    public static void rowClick(IFormView view, String entryKey, int row) {
+        control(view, entryKey, EntryGrid.class).entryRowClick(row);
+    }
+
+    /** The user clicks a hyperlink cell of an entry grid. */
+    public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
+        control(view, entryKey, EntryGrid.class).hyperLinkClick(row, fieldKey);
+    }
+
+    /** The user clicks a node of a tree view. */
+    public static void treeNodeClick(IFormView view, String treeKey, String nodeId) {
+        TreeView tree = control(view, treeKey, TreeView.class);
+        kd.bos.entity.tree.TreeNode node = tree.findNode(nodeId);
+        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** The user picks a page of a tab control. */
+    public static void tabSelect(IFormView view, String tabKey, String pageKey) {
+        control(view, tabKey, Tab.class).selectTab(pageKey);
+    }
+
+    /** The user enters a text into a search box. */
+    public static void search(IFormView view, String key, String text) {
+        control(view, key, Search.class).search(text);
+    }
+
+    /** The user uploads files to an attachment panel. */
+    public static void upload(IFormView view, String key, Object... urls) {
+        control(view, key, AttachmentPanel.class).upload(urls);
+    }
+
+    /** The user opens the F7 list of a base-data field. */
+    public static void f7(IFormView view, String key) {
+        control(view, key, BasedataEdit.class).click();
+    }
+
+    /** The user picks rows in the F7 list of a base-data field. */
+    public static void f7Select(IFormView view, String key, ListSelectedRowCollection rows) {
+        control(view, key, BasedataEdit.class).afterF7Select(rows, -1);
+    }
+
+    /** The user answers the message box shown with this callback id. */
+    public static void confirm(IFormView view, String callBackId, MessageBoxResult result) {
+        form(view).answerConfirm(callBackId, result);
+    }
+
+    /**
+     * A child form shown with a close callback of this action id closes with this data: the child view when it
+     * was opened, else the form shown, hands it to the plug-in of the callback.
+     */
+    public static void closeChild(IFormView view, String actionId, Object returnData) {
+        List<FormShowParameter> shown = new ArrayList<>(form(view).getShownForms());
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = shown.get(i).getCloseCallBack();
+            if (callBack != null && actionId.equals(callBack.getActionId())) {
+                IFormView child = view.getView(shown.get(i).getPageId());
+                if (child instanceof FormView && !((FormView) child).isClosed()) {
+                    child.returnDataToParent(returnData);
+                    child.close();
+                } else {
+                    form(view).closedCallBack(callBack, returnData);
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
+    }
+
+    /** The user starts an operation: beforeDoOperation, the operation, afterDoOperation. */
+    public static OperationResult invokeOperation(IFormView view, String operateKey) {
+        return view.invokeOperation(operateKey);
+    }
+
+    /** A client control sends a custom event. */
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(view.getControl(key) == null ? view : view.getControl(key),
+                key, eventName, eventArgs);
+        form(view).fire(plugin -> plugin.customEvent(args));
+    }
+
+    /** The user closes the form: beforeClosed may keep it open. */
+    public static boolean close(IFormView view) {
+        return form(view).requestClose();
+    }
+
+    /** The last child view opened from this view for a form id, or null. */
+    public static IFormView child(IFormView view, String formId) {
+        List<IFormView> children = form(view).getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (children.get(i).getFormId().equals(formId)) {
+                return children.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** What the view shows: notifications, messages, field values, visibility, forms shown, files written. */
+    public static String describe(IFormView view) {
+        FormView form = form(view);
+        StringBuilder out = new StringBuilder("form " + view.getFormId() + (form.isClosed() ? " (closed)" : "") + "\n");
+        form.getNotifications().forEach(text -> out.append("  notification ").append(text).append('\n'));
+        form.getMessages().forEach(text -> out.append("  message ").append(text).append('\n'));
+        DynamicObject data = view.getModel().getDataEntity();
+        data.getValues().forEach((key, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                for (int row = 0; row < rows.size(); row++) {
+                    int index = row;
+                    rows.get(row).getValues().forEach((field, cell) -> out.append("  value ").append(key).append('[')
+                            .append(index).append("].").append(field).append(" = ").append(text(cell)).append('\n'));
+                }
+            } else {
+                out.append("  value ").append(key).append(" = ").append(text(value)).append('\n');
+            }
+        });
+        form.getControls().forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                out.append("  label ").append(key).append(" = ").append(((Label) control).getText()).append('\n');
+            }
+        });
+        joined(out, "hidden", form.getVisibility(), false);
+        joined(out, "shown", form.getVisibility(), true);
+        joined(out, "disabled", form.getEnablement(), false);
+        joined(out, "enabled", form.getEnablement(), true);
+        for (FormShowParameter shown : form.getShownForms()) {
+            out.append("  form shown ").append(shown.getFormId()).append(" (").append(shown.getOpenStyle().getShowType());
+            if (shown.getCaption() != null) {
+                out.append(", ").append(shown.getCaption());
+            }
+            if (shown.getCloseCallBack() != null) {
+                out.append(", callback ").append(shown.getCloseCallBack().getActionId());
+            }
+            out.append(") ").append(shown.getCustomParams()).append('\n');
+        }
+        IClientViewProxy client = view.getService(IClientViewProxy.class);
+        client.getActions().forEach(action -> out.append("  client ").append(action.get("action")).append(' ')
+                .append(action.get("param")).append('\n'));
+        if (form.isReturnDataSet()) {
+            out.append("  returned ").append(text(form.getReturnData())).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void joined(StringBuilder out, String label, Map<String, Boolean> states, boolean state) {
+        StringJoiner keys = new StringJoiner(", ");
+        states.forEach((key, value) -> {
+            if (value == state) {
+                keys.add(key);
+            }
+        });
+        if (keys.length() > 0) {
+            out.append("  ").append(label).append(' ').append(keys).append('\n');
+        }
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            StringBuilder text = new StringBuilder("#").append(object.getPkValue());
+            for (String field : new String[]{"number", "name"}) {
+                if (object.getValues().containsKey(field)) {
+                    text.append(' ').append(object.get(field));
+                }
+            }
+            return text.toString();
+        }
+        return String.valueOf(value);
+    }
+}

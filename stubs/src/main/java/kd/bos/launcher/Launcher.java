@@ -1,0 +1,193 @@
+// Stand-in for the host platform's start: opens a form from its metadata, applies the events of the command
+// line and prints what the view shows; or runs a scheduled task through the scheduler's entry.
+package kd.bos.launcher;
+
+import java.math.BigDecimal;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+
+/**
+ * {@code [--user ID] [--seed FILE.json|FILE.sql]... FORM_ID [EVENT]...} or
+ * {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
+ * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
+ * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
+ * {@code tab:tab=page}, {@code search:key=text}, {@code f7:key}, {@code pick:key=id,...}, {@code upload:key=path},
+ * {@code confirm:callbackId=Yes}, {@code close:actionId=<json>}, {@code op:opKey}, {@code custom:key/event=<args>},
+ * {@code child:formId} (later events act on the child form opened last), {@code exit} (close the form).
+ */
+public final class Launcher {
+    private static final Pattern ROW_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)");
+
+    private Launcher() {
+    }
+
+    public static void main(String[] args) {
+        FormRuntime.reset();
+        int i = 0;
+        while (i < args.length && args[i].startsWith("--")) {
+            if ("--user".equals(args[i])) {
+                RequestContext.get().setCurrUserId(Long.parseLong(args[i + 1]));
+            } else if ("--seed".equals(args[i])) {
+                EntityStore.loadSeed(Path.of(args[i + 1]));
+            } else if ("--task".equals(args[i])) {
+                runTask(args[i + 1], args, i + 2);
+                return;
+            } else {
+                throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+            i += 2;
+        }
+        if (i >= args.length) {
+            System.err.println("usage: [--user ID] [--seed FILE]... FORM_ID [EVENT]...  |  [--seed FILE]... --task CLASS [KEY=VALUE]...");
+            System.exit(2);
+        }
+        IFormView view = FormRuntime.open(args[i]);
+        System.out.print("after open\n" + FormRuntime.describe(view));
+        for (i++; i < args.length; i++) {
+            view = apply(view, args[i]);
+            System.out.print("after " + args[i] + "\n" + FormRuntime.describe(view));
+        }
+    }
+
+    private static void runTask(String taskClass, String[] args, int from) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = from; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            params.put(args[i].substring(0, eq), value(args[i].substring(eq + 1)));
+        }
+        TaskInfo info = AbstractTask.run(taskClass, "launcher", params);
+        System.out.println("task " + taskClass + ": " + info.getStatus() + " " + info.getProgress() + "%"
+                + (info.getDesc() == null ? "" : " " + info.getDesc()) + (info.getData() == null ? "" : " " + info.getData()));
+    }
+
+    /** Applies one event word to the view; gives back the view that later events act on. */
+    static IFormView apply(IFormView view, String event) {
+        int colon = event.indexOf(':');
+        String kind = colon < 0 ? event : event.substring(0, colon);
+        String rest = colon < 0 ? "" : event.substring(colon + 1);
+        int eq = rest.indexOf('=');
+        String target = eq < 0 ? rest : rest.substring(0, eq);
+        String text = eq < 0 ? null : rest.substring(eq + 1);
+        switch (kind) {
+            case "set":
+                Matcher cell = ROW_FIELD.matcher(target);
+                if (cell.matches()) {
+                    FormRuntime.setValue(view, cell.group(3), value(text), Integer.parseInt(cell.group(2)));
+                } else {
+                    FormRuntime.setValue(view, target, value(text));
+                }
+                break;
+            case "click":
+                FormRuntime.click(view, target);
+                break;
+            case "item":
+                String[] item = target.split("/", 2);
+                FormRuntime.itemClick(view, item[0], item[1]);
+                break;
+            case "select":
+                FormRuntime.selectRows(view, target, rows(text));
+                break;
+            case "row":
+                FormRuntime.rowClick(view, target, Integer.parseInt(text));
+                break;
+            case "link":
+                Matcher link = ROW_FIELD.matcher(target);
+                if (!link.matches()) {
+                    throw new IllegalArgumentException("link:entry[row].field expected: " + event);
+                }
+                FormRuntime.hyperLinkClick(view, link.group(1), link.group(3), Integer.parseInt(link.group(2)));
+                break;
+            case "node":
+                FormRuntime.treeNodeClick(view, target, text);
+                break;
+            case "tab":
+                FormRuntime.tabSelect(view, target, text);
+                break;
+            case "search":
+                FormRuntime.search(view, target, text);
+                break;
+            case "f7":
+                FormRuntime.f7(view, target);
+                break;
+            case "pick":
+                ListSelectedRowCollection picked = new ListSelectedRowCollection();
+                for (String id : text.split(",")) {
+                    picked.add(new ListSelectedRow(value(id)));
+                }
+                FormRuntime.f7Select(view, target, picked);
+                break;
+            case "upload":
+                FormRuntime.upload(view, target, (Object[]) text.split(","));
+                break;
+            case "confirm":
+                FormRuntime.confirm(view, target, MessageBoxResult.valueOf(text));
+                break;
+            case "close":
+                FormRuntime.closeChild(view, target, text == null ? null : JSON.parse(text));
+                break;
+            case "op":
+                FormRuntime.invokeOperation(view, target);
+                break;
+            case "custom":
+                String[] custom = target.split("/", 2);
+                FormRuntime.customEvent(view, custom[0], custom[1], text);
+                break;
+            case "child":
+                IFormView child = FormRuntime.child(view, target);
+                if (child == null) {
+                    throw new IllegalArgumentException("no child form " + target + " is open");
+                }
+                return child;
+            case "exit":
+                FormRuntime.close(view);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown event " + event);
+        }
+        return view;
+    }
+
+    private static int[] rows(String text) {
+        List<Integer> rows = new ArrayList<>();
+        for (String row : text.split(",")) {
+            rows.add(Integer.parseInt(row.trim()));
+        }
+        return rows.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** A command-line value: a whole number as Long, a decimal, true/false, null, JSON, else the text itself. */
+    static Object value(String text) {
+        if (text == null || "null".equals(text)) {
+            return null;
+        }
+        if (text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        if (text.matches("-?\\d*\\.\\d+")) {
+            return new BigDecimal(text);
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (text.startsWith("{") || text.startsWith("[")) {
+            return JSON.parse(text);
+        }
+        return text;
+    }
+}
