@@ -35,6 +35,12 @@ public interface CommonMethod {
         return IDUtils.toLong(model);
     }
 
+    /** 字段值，为空时取默认值。 */
+    default Object getValue(String key, Object defaultValue) {
+        Object value = getView().getModel().getValue(key);
+        return value == null ? defaultValue : value;
+    }
+
     default IModelCacheHelper getIModelCacheHelper() {
         return ModelCacheContext.getOrCreate(getModelId());
     }

@@ -30,6 +30,9 @@ public interface IModelCacheHelper {
 
     Map<String, Dimension> getDimensionMap(Long datasetId);
 
+    /** 按编码取维度（编码 → 维度），不存在的编码略过。 */
+    Map<String, Dimension> getDimensionMap(String[] dimNumbers);
+
     String[] getDimensionNums(Long datasetId);
 
     List<Dimension> getDimensionListByBusModel(Long busModelId);

@@ -238,6 +238,18 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public Map<String, Dimension> getDimensionMap(String[] dimNumbers) {
+        Map<String, Dimension> map = new LinkedHashMap<>(16);
+        for (String dimNumber : dimNumbers) {
+            Dimension dim = getDimension(dimNumber);
+            if (dim != null) {
+                map.put(dimNumber, dim);
+            }
+        }
+        return map;
+    }
+
+    @Override
     public String[] getDimensionNums(Long datasetId) {
         return getDimensionList(datasetId).stream().map(BaseCache::getNumber).toArray(String[]::new);
     }

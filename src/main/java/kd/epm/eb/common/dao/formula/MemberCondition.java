@@ -1,0 +1,94 @@
+package kd.epm.eb.common.dao.formula;
+
+import java.io.Serializable;
+
+/**
+ * 成员范围中的一个条件：成员、范围（本身、下级等），及是否排除。
+ */
+public class MemberCondition implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String number;
+    private String name;
+    private String longNumber;
+    private String scope;
+    private String viewId;
+    private String viewNumber;
+    private Boolean removeBoolean;
+
+    public MemberCondition() {
+    }
+
+    public MemberCondition(String number, String name, String longNumber, String scope) {
+        this.number = number;
+        this.name = name;
+        this.longNumber = longNumber;
+        this.scope = scope;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public void setScope(String scope) {
+        this.scope = scope;
+    }
+
+    public String getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(String viewId) {
+        this.viewId = viewId;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
+    }
+
+    public Boolean getRemoveBoolean() {
+        return removeBoolean;
+    }
+
+    public void setRemoveBoolean(Boolean removeBoolean) {
+        this.removeBoolean = removeBoolean;
+    }
+}

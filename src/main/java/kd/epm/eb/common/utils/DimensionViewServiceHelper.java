@@ -1,0 +1,45 @@
+package kd.epm.eb.common.utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 维度视图（eb_dimensionview）查询
+ */
+public class DimensionViewServiceHelper {
+
+    private static final DimensionViewServiceHelper INSTANCE = new DimensionViewServiceHelper();
+
+    public static DimensionViewServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    private DimensionViewServiceHelper() {
+    }
+
+    /**
+     * 体系下的视图：维度id → 视图编码 → 视图id。
+     */
+    public Map<Long, Map<String, Long>> queryDimViewMap(Long modelId) {
+        Map<Long, Map<String, Long>> dimViewMap = new HashMap<>(16);
+        for (DynamicObject view : QueryServiceHelper.query("eb_dimensionview", "id,number,dimension",
+                new QFilter("model", "=", modelId).toArray())) {
+            dimViewMap.computeIfAbsent(view.getLong("dimension"), k -> new HashMap<>(4)).put(view.getString("number"), view.getLong("id"));
+        }
+        return dimViewMap;
+    }
+
+    /**
+     * 维度下编码为 viewNumber 的视图id，没有时返回 null。
+     */
+    public Long queryViewIdByViewNumber(Long modelId, Long dimId, String viewNumber) {
+        if (viewNumber == null) {
+            return null;
+        }
+        return queryDimViewMap(modelId).getOrDefault(dimId, new HashMap<>(0)).get(viewNumber);
+    }
+}
