@@ -1,0 +1,38 @@
+package kd.epm.eb.model.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+ * 体系（epm_model）的判断：所属应用由 reporttype（应用类型的序号）区分。
+ */
+public class ModelUtil {
+
+    private ModelUtil() {
+    }
+
+    /** 表单所在的应用；应用不认识时为 null。 */
+    public static ApplicationTypeEnum queryApp(IFormView view) {
+        return ApplicationTypeEnum.getEnumByAppnum(view.getFormShowParameter().getAppId());
+    }
+
+    public static boolean isBGModel(Long modelId) {
+        return isModelOf(modelId, ApplicationTypeEnum.BGM);
+    }
+
+    public static boolean isEbModel(Long modelId) {
+        return isModelOf(modelId, ApplicationTypeEnum.EB);
+    }
+
+    private static boolean isModelOf(Long modelId, ApplicationTypeEnum app) {
+        if (IDUtils.isEmptyLong(modelId)) {
+            return false;
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter("id", "=", modelId).toArray());
+        return model != null && app.getIndex().equals(model.getString("reporttype"));
+    }
+}
