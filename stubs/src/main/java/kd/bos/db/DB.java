@@ -199,9 +199,16 @@ public final class DB {
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = connection().prepareStatement(sql);
+        PreparedStatement ps = connection().prepareStatement(dialect(sql));
         bind(ps, params);
         return ps;
+    }
+
+    /** The host's SQL says "select top n ..."; H2 in PostgreSQL mode takes "select ... limit n". */
+    private static String dialect(String sql) {
+        java.util.regex.Matcher top = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s+(.*)$",
+                java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(sql);
+        return top.matches() ? "select " + top.group(2) + " limit " + top.group(1) : sql;
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {

@@ -88,11 +88,30 @@ public final class EntityStore {
         Iterator<Map.Entry<String, JsonNode>> entities = root.fields();
         while (entities.hasNext()) {
             Map.Entry<String, JsonNode> e = entities.next();
+            if (e.getKey().startsWith("olap:")) {
+                loadCube(e.getKey().substring(5), e.getValue());
+                continue;
+            }
             DynamicObjectType type = type(e.getKey());
             for (JsonNode node : e.getValue()) {
                 DynamicObject obj = new DynamicObject(type);
                 fill(obj, node);
                 save(obj);
+            }
+        }
+    }
+
+    /** Cells of an OLAP cube: {"members": {dimension: member, ...}, measure: value, ...}. */
+    private static void loadCube(String cube, JsonNode cells) {
+        try (OlapConnection connection = new OlapConnection(cube)) {
+            for (JsonNode cell : cells) {
+                Map<String, String> members = new java.util.LinkedHashMap<>();
+                cell.get("members").fields().forEachRemaining(m -> members.put(m.getKey(), m.getValue().asText()));
+                cell.fields().forEachRemaining(m -> {
+                    if (!"members".equals(m.getKey())) {
+                        connection.save(members, m.getKey(), scalar(m.getValue()));
+                    }
+                });
             }
         }
     }

@@ -44,6 +44,11 @@ public class DynamicObjectType implements Serializable {
         return list;
     }
 
+    /** Adds a property as it is, in place of one of the same name. */
+    public synchronized void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     /** Adds a plain property, or gives back the one of that name. */
     public synchronized DynamicProperty registerSimpleProperty(String propertyName, Class<?> type) {
         DynamicProperty p = properties.get(propertyName);

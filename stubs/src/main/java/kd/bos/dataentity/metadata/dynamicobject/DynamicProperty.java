@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String name;
+    private String name;
     private Class<?> propertyType;
 
     public DynamicProperty(String name, Class<?> propertyType) {
@@ -19,6 +19,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override
