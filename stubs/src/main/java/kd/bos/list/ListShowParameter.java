@@ -10,6 +10,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean mustInput;
     private boolean showApproved;
     private boolean showUsed;
+    private Object selectedRow;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -62,6 +63,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
+    }
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -7,7 +7,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntryProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
 
+    public final DynamicObjectType _collectionItemPropertyType;
+
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
+        this._collectionItemPropertyType = itemType;
     }
 }

@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private boolean checkable;
     private boolean disabled;
+    private Boolean leaf;
     private List<TreeNode> children;
 
     public TreeNode() {
@@ -31,6 +32,11 @@ public class TreeNode implements Serializable {
     public TreeNode(String parentid, String id, String text, Object data) {
         this(parentid, id, text);
         this.data = data;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean leaf, Object data) {
+        this(parentid, id, text, data);
+        this.leaf = leaf;
     }
 
     public String getId() {
@@ -113,8 +119,13 @@ public class TreeNode implements Serializable {
         this.children = children;
     }
 
+    /** A leaf as set, else a node without children. */
     public boolean isLeaf() {
-        return children == null || children.isEmpty();
+        return leaf != null ? leaf : children == null || children.isEmpty();
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 
     public void addChild(TreeNode child) {

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.CellStyle;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
@@ -16,7 +17,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends Container {
     protected int[] selectRows = new int[0];
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
@@ -115,6 +116,11 @@ public class EntryGrid extends Control {
     }
 
     public void setPageRow(int pageRow) {
+    }
+
+    /** Sets a property of a column, as the view's control metadata. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        view.updateControlMetadata(fieldKey, java.util.Collections.singletonMap(property, value));
     }
 
     @Override

@@ -2,5 +2,6 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    void hyperLinkClick(HyperLinkClickEvent event);
+    default void hyperLinkClick(HyperLinkClickEvent event) {
+    }
 }

@@ -20,6 +20,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
     private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
     private String baseEntityId;
+    private String displayProp = "name";
 
     public String getBaseEntityId() {
         return baseEntityId;
@@ -27,6 +28,14 @@ public class BasedataEdit extends FieldEdit {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 
     public List<QFilter> getQFilters() {

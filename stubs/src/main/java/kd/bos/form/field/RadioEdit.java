@@ -1,15 +1,10 @@
-// Stand-in for the host platform's radio field editor: the radio buttons of one field.
+// Stand-in for the host platform's radio field editor: the item chosen is the field's value.
 package kd.bos.form.field;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.control.Control;
-
 public class RadioEdit extends FieldEdit {
-    private final List<Control> items = new ArrayList<>();
-
-    public List<Control> getItems() {
-        return items;
+    /** The key of the radio item chosen: the value of the field. */
+    public String getItems() {
+        Object value = model.getValue(key);
+        return value == null ? null : String.valueOf(value);
     }
 }

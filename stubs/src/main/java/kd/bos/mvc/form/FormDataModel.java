@@ -53,7 +53,8 @@ public class FormDataModel implements IDataModel {
                 }
             });
             metadata.getEntries().forEach((entryKey, entryFields) -> {
-                DynamicObjectType itemType = type.registerCollectionProperty(entryKey).getDynamicCollectionItemPropertyType();
+                DynamicObjectType itemType = new DynamicObjectType(entryKey);
+                type.addProperty(new EntryProp(entryKey, itemType));
                 entryFields.forEach(field -> itemType.registerSimpleProperty(field, Object.class));
             });
         }
@@ -266,7 +267,9 @@ public class FormDataModel implements IDataModel {
     }
 
     private EntryProp entryProp(String entryKey) {
-        return new EntryProp(entryKey, type.getItemType(entryKey));
+        getEntryEntity(entryKey);
+        DynamicProperty property = type.getProperty(entryKey);
+        return property instanceof EntryProp ? (EntryProp) property : new EntryProp(entryKey, type.getItemType(entryKey));
     }
 
     @Override
@@ -305,6 +308,21 @@ public class FormDataModel implements IDataModel {
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
         added(entryKey, index, 1);
         return index;
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(EntryProp entryProp, int row, DynamicObjectCollection inserted) {
+        DynamicObjectCollection rows = getEntryEntity(entryProp.getName());
+        int index = Math.min(Math.max(row, 0), rows.size());
+        rows.addAll(index, inserted);
+        int[] indexes = new int[inserted.size()];
+        for (int i = 0; i < indexes.length; i++) {
+            indexes[i] = index + i;
+        }
+        if (indexes.length > 0) {
+            added(entryProp.getName(), index, indexes.length);
+        }
+        return indexes;
     }
 
     private void added(String entryKey, int first, int count) {

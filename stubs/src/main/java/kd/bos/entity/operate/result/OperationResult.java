@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.operate.interaction.InteractionContext;
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
     private boolean success = true;
@@ -44,6 +45,10 @@ public class OperationResult {
 
     public void addSuccessPkId(Object pkId) {
         successPkIds.add(pkId);
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return new ValidateResultCollection(errorInfos);
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {
