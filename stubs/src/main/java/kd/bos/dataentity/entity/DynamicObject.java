@@ -81,6 +81,9 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        if ("id".equals(name) && (value instanceof Integer || value instanceof Short)) {
+            value = ((Number) value).longValue();
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicCollectionProperty cp = type.registerCollectionProperty(name);
             DynamicObjectCollection rows = (DynamicObjectCollection) value;

@@ -202,6 +202,11 @@ public final class EntityStore {
         dropStoredReferences(copy);
         long id = toLong(copy.getPkValue());
         String entity = obj.getDataEntityType().getName();
+        DynamicObject other = BY_ID.get(id);
+        if (other != null && !other.getDataEntityType().getName().equals(entity)) {
+            throw new IllegalStateException("id " + id + " of " + entity + " is already the id of a "
+                    + other.getDataEntityType().getName() + ": ids are unique across the store");
+        }
         ENTITIES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy);
         BY_ID.put(id, copy);
         return obj;
