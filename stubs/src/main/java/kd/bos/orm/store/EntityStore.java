@@ -447,6 +447,9 @@ public final class EntityStore {
     }
 
     private static boolean testValue(Object v, String op, Object value) {
+        if (v == null && op.matches("[<>]=?")) {
+            v = value instanceof Number ? Long.valueOf(0L) : value instanceof String ? "" : null;
+        }
         switch (op) {
             case "=":
             case "==":
