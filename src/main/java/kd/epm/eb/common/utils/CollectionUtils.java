@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * 集合判空工具，集合与 Map 都可用；null 视为空。
@@ -43,6 +44,21 @@ public class CollectionUtils {
     @SafeVarargs
     public static <T> List<T> asList(T... items) {
         return items == null ? new ArrayList<>(0) : new ArrayList<>(Arrays.asList(items));
+    }
+
+    /**
+     * 成员是否落在范围内：范围中的每个维度，成员取值都须在该维度的成员集合中。
+     * @param ranges 维度编码到成员编码集合
+     * @param members 维度编码到成员编码
+     */
+    public static boolean include(Map<String, Set<String>> ranges, Map<String, String> members) {
+        for (Map.Entry<String, Set<String>> range : ranges.entrySet()) {
+            String member = members.get(range.getKey());
+            if (member == null || range.getValue() == null || !range.getValue().contains(member)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** 两个列表按位置逐个相等（同为 null 也相等）。 */

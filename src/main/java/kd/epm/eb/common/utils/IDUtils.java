@@ -52,6 +52,21 @@ public class IDUtils {
         return ids == null ? new ArrayList<>(0) : toLongs(Arrays.asList(ids));
     }
 
+    /** 集合或数组中的各 id 转为 Long；其它对象作为单个 id。 */
+    public static List<Long> $toLongs(Object ids) {
+        if (ids instanceof Collection) {
+            return toLongs((Collection<?>) ids);
+        }
+        if (ids instanceof Object[]) {
+            return toLongs((Object[]) ids);
+        }
+        List<Long> list = new ArrayList<>(1);
+        if (ids != null) {
+            list.add(toLong(ids));
+        }
+        return list;
+    }
+
     public static String toString(Object id) {
         return String.valueOf(toLong(id));
     }

@@ -56,6 +56,10 @@ public abstract class AbstractTree extends BaseCache {
         for (Member member : all) {
             member.setLeaf(member.getChildren().isEmpty());
         }
+        List<Member> sorted = getAllMemberSort();
+        for (int i = 0; i < sorted.size(); i++) {
+            sorted.get(i).setGlobalSeq(i);
+        }
     }
 
     public Member getMember(String number) {
@@ -73,6 +77,11 @@ public abstract class AbstractTree extends BaseCache {
     /** 根成员（第一个顶级成员）。 */
     public Member getRoot() {
         return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    /** 顶级成员。 */
+    public List<Member> getRootMember() {
+        return new ArrayList<>(roots);
     }
 
     /** 全部成员，按加入顺序。 */

@@ -114,6 +114,21 @@ public class Dimension extends AbstractTree {
         return getTree(viewId).getAllMembers();
     }
 
+    /** 按 id 取成员，id 不存在的略过。 */
+    public List<Member> getMembers(Collection<Long> ids, Long viewId) {
+        AbstractTree tree = getTree(viewId);
+        List<Member> list = new ArrayList<>(ids == null ? 0 : ids.size());
+        if (ids != null) {
+            for (Long id : ids) {
+                Member member = tree.getMember(id);
+                if (member != null) {
+                    list.add(member);
+                }
+            }
+        }
+        return list;
+    }
+
     public List<Member> getMemberByNumbers(Long viewId, Collection<String> numbers) {
         return getTree(viewId).getMemberByNumbers(numbers);
     }

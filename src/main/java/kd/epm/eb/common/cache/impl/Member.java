@@ -19,6 +19,8 @@ public class Member extends BaseCache {
     private long seq;
     private boolean leaf = true;
     private boolean disable;
+    private boolean noLeafStorage;
+    private int globalSeq;
     private Long datasetId;
     private String datatype;
     private boolean agg;
@@ -85,6 +87,28 @@ public class Member extends BaseCache {
 
     public void setDisable(boolean disable) {
         this.disable = disable;
+    }
+
+    public boolean isEnable() {
+        return !disable;
+    }
+
+    /** 度量的非明细存储：非明细成员上也存数据。 */
+    public boolean isNoLeafStorage() {
+        return noLeafStorage;
+    }
+
+    public void setNoLeafStorage(boolean noLeafStorage) {
+        this.noLeafStorage = noLeafStorage;
+    }
+
+    /** 在整棵树中的先序序号，从 0 起。 */
+    public int getGlobalSeq() {
+        return globalSeq;
+    }
+
+    public void setGlobalSeq(int globalSeq) {
+        this.globalSeq = globalSeq;
     }
 
     /** 科目所属数据集，其它维度为 null。 */
@@ -179,6 +203,11 @@ public class Member extends BaseCache {
 
     public List<Member> getChildren() {
         return children;
+    }
+
+    /** 直接下级的副本，按顺序号；sort 为否时按加入顺序（二者相同）。 */
+    public List<Member> getChildren(boolean sort) {
+        return new ArrayList<>(children);
     }
 
     public void addChild(Member child) {

@@ -3,6 +3,7 @@ package kd.epm.eb.common.cache.impl;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
@@ -22,6 +23,18 @@ public class Model extends BaseCache {
 
     public Model(Long id, String number, String name) {
         super(id, number, name);
+    }
+
+    /** 由体系实体（epm_model）构造，不含维度。 */
+    public static Model of(DynamicObject obj) {
+        if (obj == null) {
+            return null;
+        }
+        Model model = new Model(obj.getLong("id"), obj.getString("number"), obj.getString("name"));
+        model.setShowNumber(obj.getString("shownumber"));
+        model.setReportType(obj.getString("reporttype"));
+        model.setVersion(obj.get("version"));
+        return model;
     }
 
     public String getShowNumber() {

@@ -58,15 +58,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
         if (model != null) {
             return;
         }
-        model = new Model(modelId, null, null);
-        for (DynamicObject obj : BusinessDataServiceHelper.load(ENTITY_MODEL, "id,number,name,shownumber,reporttype,version",
-                new QFilter[]{new QFilter("id", "=", modelId)})) {
-            model.setNumber(obj.getString("number"));
-            model.setName(obj.getString("name"));
-            model.setShowNumber(obj.getString("shownumber"));
-            model.setReportType(obj.getString("reporttype"));
-            model.setVersion(obj.get("version"));
-        }
+        DynamicObject[] models = BusinessDataServiceHelper.load(ENTITY_MODEL, "id,number,name,shownumber,reporttype,version",
+                new QFilter[]{new QFilter("id", "=", modelId)});
+        model = models.length > 0 ? Model.of(models[0]) : new Model(modelId, null, null);
         List<Dimension> dims = new ArrayList<>(16);
         for (DynamicObject obj : BusinessDataServiceHelper.load(ENTITY_DIMENSION,
                 "id,number,name,shortnumber,membermodel,issysdimension,dseq,hasweight", modelFilter())) {
@@ -98,9 +92,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         Map<Member, Long> parentIds = new HashMap<>(16);
         for (DynamicObject obj : BusinessDataServiceHelper.load(dim.getMemberModel(),
-                "id,number,name,parent,longnumber,level,dseq,shownumber,dataset,datatype,isagg,decimalnum,enable,membersource",
+                "id,number,name,parent,longnumber,level,dseq,shownumber,dataset,datatype,isagg,noleafstorage,decimalnum,enable,membersource",
                 filters.toArray(new QFilter[0]))) {
-            Member member = toMember(obj, dim);
+            Member member = toMember(new Member(), obj, dim);
             member.setId(obj.getLong("id"));
             dim.addMember(member);
             parentIds.put(member, obj.getLong("parent"));
@@ -108,8 +102,9 @@ public class ModelCacheHelper implements IModelCacheHelper {
         dim.link(parentIds);
     }
 
-    private static Member toMember(DynamicObject obj, Dimension dim) {
-        Member member = new Member(null, obj.getString("number"), obj.getString("name"));
+    private static Member toMember(Member member, DynamicObject obj, Dimension dim) {
+        member.setNumber(obj.getString("number"));
+        member.setName(obj.getString("name"));
         member.setDimension(dim);
         member.setLongNumber(obj.getString("longnumber"));
         member.setShowNumber(obj.getString("shownumber"));
@@ -125,6 +120,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
             member.getProperties().put("datatype", datatype);
         }
         member.setAgg(obj.getBoolean("isagg"));
+        member.setNoLeafStorage(obj.getBoolean("noleafstorage"));
         if (obj.get("decimalnum") != null) {
             member.setDecimalnum(obj.getInt("decimalnum"));
         }
@@ -153,7 +149,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 continue;
             }
             Dimension dim = dimIdMap.get(view.getDimensionId());
-            Member member = toMember(obj, dim);
+            Member member = toMember(new ViewMember(), obj, dim);
             long memberId = obj.getLong("memberid");
             member.setId(memberId == 0L ? obj.getLong("id") : memberId);
             member.setViewMemberId(obj.getLong("id"));
@@ -163,6 +159,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
                 member.setDatasetId(base.getDatasetId());
                 member.setDatatype(base.getDatatype());
                 member.setAgg(base.hasAgg());
+                member.setNoLeafStorage(base.isNoLeafStorage());
             }
             view.addMember(member);
             parentIds.computeIfAbsent(view, k -> new HashMap<>(16)).put(member, obj.getLong("parent"));
@@ -187,9 +184,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
             busModelEntries.put(obj.getLong("id"), entries);
         }
         for (DynamicObject obj : BusinessDataServiceHelper.load(ENTITY_DATASET, "id,number,name,businessmodel", modelFilter())) {
-            Dataset dataset = new Dataset(obj.getLong("id"), obj.getString("number"));
-            dataset.setName(obj.getString("name"));
-            dataset.setBusModelId(obj.getLong("businessmodel"));
+            Dataset dataset = Dataset.of(obj);
             for (Dimension dim : getDimensionListByBusModel(dataset.getBusModelId())) {
                 dataset.addDimension(dim);
             }
