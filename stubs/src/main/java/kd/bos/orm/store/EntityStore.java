@@ -386,7 +386,11 @@ public final class EntityStore {
                 out.add(plain(v));
                 return;
             }
-            ref = BY_ID.get(toLong(v));
+            try {
+                ref = BY_ID.get(toLong(v));
+            } catch (NumberFormatException e) {
+                ref = null;
+            }
         }
         if (ref == null) {
             out.add(null);
