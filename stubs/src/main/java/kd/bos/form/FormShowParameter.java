@@ -23,6 +23,7 @@ public class FormShowParameter {
     private String appId;
     private String serviceAppId;
     private String caption;
+    private String sessionId;
     private boolean showTitle = true;
     private boolean hasRight;
     private long cacheExpireTime;
@@ -135,6 +136,15 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The session the form opens in, for a form shown in another tenant's page. */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
     }
 
     public boolean isShowTitle() {

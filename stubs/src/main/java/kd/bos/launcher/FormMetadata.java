@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * One form's metadata: {@code {"formId", "entity", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
- * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}}}. All but formId are optional.
+ * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...]}}.
+ * All but formId are optional.
  */
 public final class FormMetadata {
     private final String formId;
@@ -25,6 +26,7 @@ public final class FormMetadata {
     private final Map<String, String> controls;
     private final Map<String, List<String>> entries;
     private final List<String> fields;
+    private final List<String> columns;
     private final Map<String, String> basedata;
     private final Map<String, List<String>> items;
     private final Map<String, String> operations;
@@ -35,6 +37,7 @@ public final class FormMetadata {
         plugins = strings(json.getJSONArray("plugins"));
         controls = map(json.getJSONObject("controls"));
         fields = strings(json.getJSONArray("fields"));
+        columns = strings(json.getJSONArray("columns"));
         basedata = map(json.getJSONObject("basedata"));
         operations = map(json.getJSONObject("operations"));
         entries = lists(json.getJSONObject("entries"));
@@ -107,6 +110,11 @@ public final class FormMetadata {
 
     public List<String> getFields() {
         return Collections.unmodifiableList(fields);
+    }
+
+    /** The fields that a list form's columns show. */
+    public List<String> getColumns() {
+        return Collections.unmodifiableList(columns);
     }
 
     public Map<String, String> getBasedata() {

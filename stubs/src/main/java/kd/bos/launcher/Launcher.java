@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.store.EntityStore;
@@ -23,7 +24,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * {@code [--user ID] [--seed FILE.json|FILE.sql]... FORM_ID [EVENT]...} or
+ * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... FORM_ID [EVENT]...} or
  * {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
  * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
  * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
@@ -39,12 +40,17 @@ public final class Launcher {
 
     public static void main(String[] args) {
         FormRuntime.reset();
+        Map<String, Object> params = new LinkedHashMap<>();
         int i = 0;
         while (i < args.length && args[i].startsWith("--")) {
             if ("--user".equals(args[i])) {
                 RequestContext.get().setCurrUserId(Long.parseLong(args[i + 1]));
             } else if ("--seed".equals(args[i])) {
                 EntityStore.loadSeed(Path.of(args[i + 1]));
+            } else if ("--param".equals(args[i])) {
+                int eq = args[i + 1].indexOf('=');
+                String text = args[i + 1].substring(eq + 1);
+                params.put(args[i + 1].substring(0, eq), text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text);
             } else if ("--task".equals(args[i])) {
                 runTask(args[i + 1], args, i + 2);
                 return;
@@ -57,7 +63,10 @@ public final class Launcher {
             System.err.println("usage: [--user ID] [--seed FILE]... FORM_ID [EVENT]...  |  [--seed FILE]... --task CLASS [KEY=VALUE]...");
             System.exit(2);
         }
-        IFormView view = FormRuntime.open(args[i]);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(args[i]);
+        params.forEach(parameter::setCustomParam);
+        IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
         for (i++; i < args.length; i++) {
             view = apply(view, args[i]);

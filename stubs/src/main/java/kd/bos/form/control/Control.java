@@ -58,6 +58,10 @@ public class Control {
         }
     }
 
+    /** What the host does once the form's data is bound: controls that show data load it. */
+    public void bindData() {
+    }
+
     public void setVisible(String clientKey, boolean visible) {
         view.setVisible(visible, key);
     }

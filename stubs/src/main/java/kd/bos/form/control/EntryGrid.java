@@ -88,6 +88,7 @@ public class EntryGrid extends Container {
         }
     }
 
+    @Override
     public void bindData() {
         for (EntryGridBindDataListener listener : new ArrayList<>(dataBindListeners)) {
             listener.entryGridBindData(new EntryGridBindDataEvent(this, getEntryData().getDataEntitys()));

@@ -3,6 +3,7 @@ package kd.bos.form.events;
 
 public class PreOpenFormEventArgs extends CancelEventArgs {
     private final kd.bos.form.FormShowParameter formShowParameter;
+    private String cancelMessage;
 
     public PreOpenFormEventArgs(Object source, kd.bos.form.FormShowParameter formShowParameter) {
         super(source);
@@ -11,5 +12,13 @@ public class PreOpenFormEventArgs extends CancelEventArgs {
 
     public kd.bos.form.FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -60,6 +61,9 @@ public interface IFormPlugin extends ClickListener, ItemClickListener, IDataMode
     }
 
     default void onGetControl(OnGetControlArgs e) {
+    }
+
+    default void packageData(PackageDataEvent e) {
     }
 
     default void beforeDoOperation(BeforeDoOperationEventArgs e) {

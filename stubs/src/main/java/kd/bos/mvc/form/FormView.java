@@ -120,6 +120,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (IFormPlugin plugin : getPlugins()) {
             plugin.preOpenForm(preOpen);
             if (preOpen.isCancel()) {
+                if (preOpen.getCancelMessage() != null) {
+                    showTipNotification(preOpen.getCancelMessage());
+                }
                 close();
                 return;
             }
@@ -143,6 +146,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
         model.setDataChanged(false);
         fire(plugin -> plugin.beforeBindData(new java.util.EventObject(this)));
         fire(plugin -> plugin.afterBindData(new java.util.EventObject(this)));
+        if (metadata != null) {
+            for (String key : metadata.getControls().keySet()) {
+                Control control = getControl(key);
+                if (control != null) {
+                    control.bindData();
+                }
+            }
+        }
     }
 
     public List<IFormPlugin> getPlugins() {

@@ -1,0 +1,51 @@
+// Stand-in for the host platform's base of list plug-ins: the events a list fires on its plug-ins.
+package kd.bos.list.plugin;
+
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.control.events.BaseDataColumnDependFieldSetEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    @Override
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    public void baseDataColumnDependFieldSet(BaseDataColumnDependFieldSetEvent args) {
+    }
+}
