@@ -127,4 +127,16 @@ public class CommonServiceHelper {
     public static IFormView getParentView(IFormView view) {
         return view.getParentView();
     }
+
+    /**
+     * 错误信息列表：标题下的提示，明细逐行列出（showDetail 为 false 时只提示）。
+     */
+    public static void showErrorInfoFormWithTitle(IFormView view, List<String> errorDetail, String title, String message,
+                                                  boolean showDetail, boolean closeParent) {
+        String detail = showDetail && errorDetail != null ? title + "\n" + String.join("\n", errorDetail) : title;
+        view.showMessage(message, detail, kd.bos.form.MessageTypes.Default);
+        if (closeParent && view.getParentView() != null) {
+            view.getParentView().close();
+        }
+    }
 }

@@ -1,0 +1,23 @@
+package kd.epm.eb.common.entity.property;
+
+/**
+ * 维度的自定义属性（eb_customproperty）
+ */
+public class CustomProperty {
+
+    private final Long id;
+
+    private final String number;
+
+    private final String name;
+
+    public CustomProperty(Long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
