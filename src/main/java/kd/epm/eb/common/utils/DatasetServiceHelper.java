@@ -74,4 +74,19 @@ public class DatasetServiceHelper {
         DynamicObject bizModel = QueryServiceHelper.queryOne("eb_businessmodel", "model", new QFilter("id", "=", bizModelId).toArray());
         return bizModel == null ? null : ModelCacheContext.getOrCreate(bizModel.getLong("model")).getViewByBusModelAndDimNumber(bizModelId, dimNumber);
     }
+
+    /**
+     * 数据集所属的业务模型id，数据集不存在时为 null。
+     */
+    public Long getBizModelIdByDataSetId(Long datasetId) {
+        return getBusModelIdByDataset(datasetId);
+    }
+
+    /**
+     * 数据集所属的业务模型id，数据集不存在时为 null。
+     */
+    public static Long getBusModelIdByDataset(Long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "businessmodel", new QFilter("id", "=", datasetId).toArray());
+        return dataset == null ? null : dataset.getLong("businessmodel");
+    }
 }

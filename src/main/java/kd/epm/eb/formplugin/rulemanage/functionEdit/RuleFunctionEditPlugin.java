@@ -174,6 +174,8 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
         // dimension and, where the function disallows it, Metric. Other types get every dimension
         // of the dataset.
         try {
+            // Values written while the page is built are not user changes.
+            setNeedDealPropertyChange(false);
             updateFunTypeList();
             this.initFunctionList();
             String functiontype = (String) this.getModel().getValue("functiontype");
@@ -185,6 +187,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements RowCli
             } else {
                 this.initDimensionList(functionName);
             }
+            setNeedDealPropertyChange(true);
         } catch (Exception ex) {
             CommonServiceHelper.dealException(this, "RuleFunctionEditPlugin#afterCreateNewData", ex);
         }

@@ -1,0 +1,52 @@
+package kd.epm.eb.business.memberf7;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+
+/**
+ * 成员 F7：按参数打开成员选择界面（epm_memberf7），选中的成员（kd.epm.eb.common.model.Member 列表）由关闭回调返回。
+ */
+public class NewF7Utils {
+
+    public static final String MEMBER_F7 = "epm_memberf7";
+
+    private NewF7Utils() {
+    }
+
+    public static Dimension getDimension(Long modelId, String dimNumber) {
+        return ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+    }
+
+    public static MemberF7Parameter singleF7(Long modelId, Dimension dimension) {
+        return f7(modelId, dimension, false);
+    }
+
+    public static MemberF7Parameter multipleF7(Long modelId, Dimension dimension) {
+        return f7(modelId, dimension, true);
+    }
+
+    private static MemberF7Parameter f7(Long modelId, Dimension dimension, boolean multiSelect) {
+        MemberF7Parameter param = new MemberF7Parameter();
+        param.setModelId(modelId);
+        param.setDimensionId(dimension.getId());
+        param.setDimensionNumber(dimension.getNumber());
+        param.setMultiSelect(multiSelect);
+        return param;
+    }
+
+    public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(MEMBER_F7);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam("f7Param", param);
+        showParameter.setCustomParam("model", param.getModelId());
+        showParameter.setCustomParam("dimension", param.getDimensionNumber());
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
+}

@@ -1,0 +1,108 @@
+package kd.epm.eb.common.entity.memberF7;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+
+/**
+ * 成员范围 F7 的参数：已选条件、可否排除成员与显示选项。
+ */
+public class RangeF7Param implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private List<MemberCondition> con_list;
+    private Boolean singleSelect;
+    private Long bizModelId;
+    private Boolean enableView;
+    private Boolean showNotEnable;
+    private Boolean hideBudgetOccupation;
+    private Boolean showExclude;
+    private Set<Long> excludeMemberIds;
+    private List<QFilter> qFilters;
+    private CloseCallBack closeCallBack;
+
+    public List<MemberCondition> getCon_list() {
+        return con_list;
+    }
+
+    public void setCon_list(List<MemberCondition> con_list) {
+        this.con_list = con_list;
+    }
+
+    public Boolean getSingleSelect() {
+        return singleSelect;
+    }
+
+    public void setSingleSelect(Boolean singleSelect) {
+        this.singleSelect = singleSelect;
+    }
+
+    public Long getBizModelId() {
+        return bizModelId;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
+
+    public Boolean getEnableView() {
+        return enableView;
+    }
+
+    public void setEnableView(Boolean enableView) {
+        this.enableView = enableView;
+    }
+
+    public Boolean getShowNotEnable() {
+        return showNotEnable;
+    }
+
+    public void setShowNotEnable(Boolean showNotEnable) {
+        this.showNotEnable = showNotEnable;
+    }
+
+    public Boolean getHideBudgetOccupation() {
+        return hideBudgetOccupation;
+    }
+
+    public void setHideBudgetOccupation(Boolean hideBudgetOccupation) {
+        this.hideBudgetOccupation = hideBudgetOccupation;
+    }
+
+    public Boolean getShowExclude() {
+        return showExclude;
+    }
+
+    public void setShowExclude(Boolean showExclude) {
+        this.showExclude = showExclude;
+    }
+
+    public Set<Long> getExcludeMemberIds() {
+        return excludeMemberIds;
+    }
+
+    public void setExcludeMemberIds(Set<Long> excludeMemberIds) {
+        this.excludeMemberIds = excludeMemberIds;
+    }
+
+    public List<QFilter> getqFilters() {
+        return qFilters;
+    }
+
+    public void setqFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

@@ -1,0 +1,149 @@
+package kd.epm.eb.common.member.f7;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 成员 F7 的参数：体系、维度、视图、可选范围与显示选项。
+ */
+public class MemberF7Parameter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long modelId;
+    private Long dimensionId;
+    private String dimensionNumber;
+    private Boolean multiSelect;
+    private Long busModelId;
+    private Long viewId;
+    private Boolean enableView;
+    private Long datasetId;
+    private List<Long> datasetIds;
+    private Set<Long> selectIds;
+    private Boolean showNotEnable;
+    private Boolean hideBudgetOccupation;
+    private Boolean showVariable;
+    private Integer variableType;
+    private Boolean canSelectBudgetPeriodRoot;
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public String getDimensionNumber() {
+        return dimensionNumber;
+    }
+
+    public void setDimensionNumber(String dimensionNumber) {
+        this.dimensionNumber = dimensionNumber;
+    }
+
+    public Boolean getMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(Boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public Long getBusModelId() {
+        return busModelId;
+    }
+
+    public void setBusModelId(Long busModelId) {
+        this.busModelId = busModelId;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
+    }
+
+    public Boolean getEnableView() {
+        return enableView;
+    }
+
+    public void setEnableView(Boolean enableView) {
+        this.enableView = enableView;
+    }
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public List<Long> getDatasetIds() {
+        return datasetIds;
+    }
+
+    public void setDatasetIds(List<Long> datasetIds) {
+        this.datasetIds = datasetIds;
+    }
+
+    public Set<Long> getSelectIds() {
+        return selectIds;
+    }
+
+    public void setSelectIds(Set<Long> selectIds) {
+        this.selectIds = selectIds;
+    }
+
+    public Boolean getShowNotEnable() {
+        return showNotEnable;
+    }
+
+    public void setShowNotEnable(Boolean showNotEnable) {
+        this.showNotEnable = showNotEnable;
+    }
+
+    public Boolean getHideBudgetOccupation() {
+        return hideBudgetOccupation;
+    }
+
+    public void setHideBudgetOccupation(Boolean hideBudgetOccupation) {
+        this.hideBudgetOccupation = hideBudgetOccupation;
+    }
+
+    public Boolean getShowVariable() {
+        return showVariable;
+    }
+
+    public void setShowVariable(Boolean showVariable) {
+        this.showVariable = showVariable;
+    }
+
+    public Integer getVariableType() {
+        return variableType;
+    }
+
+    public void setVariableType(Integer variableType) {
+        this.variableType = variableType;
+    }
+
+    public Boolean getCanSelectBudgetPeriodRoot() {
+        return canSelectBudgetPeriodRoot;
+    }
+
+    public void setCanSelectBudgetPeriodRoot(Boolean canSelectBudgetPeriodRoot) {
+        this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
+    }
+}
