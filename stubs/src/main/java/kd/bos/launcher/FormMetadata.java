@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * One form's metadata: {@code {"formId", "entity", "plugins": [class, ...], "controls": {key: control class},
+ * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
  * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...]}}.
  * All but formId are optional.
@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 public final class FormMetadata {
     private final String formId;
     private final String entity;
+    private final String appId;
     private final List<String> plugins;
     private final Map<String, String> controls;
     private final Map<String, List<String>> entries;
@@ -34,6 +35,7 @@ public final class FormMetadata {
     private FormMetadata(JSONObject json) {
         formId = json.getString("formId");
         entity = json.getString("entity") == null ? "" : json.getString("entity");
+        appId = json.getString("appId");
         plugins = strings(json.getJSONArray("plugins"));
         controls = map(json.getJSONObject("controls"));
         fields = strings(json.getJSONArray("fields"));
@@ -90,6 +92,11 @@ public final class FormMetadata {
     /** The entity number of the form's data, or the form id when the form names none. */
     public String getEntity() {
         return entity.isEmpty() ? formId : entity;
+    }
+
+    /** The application the form belongs to ("appId"), or null. */
+    public String getAppId() {
+        return appId;
     }
 
     public boolean hasEntity() {

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -25,7 +26,9 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.BillList;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
@@ -90,19 +93,36 @@ public final class FormRuntime {
         control(view, toolbarKey, Toolbar.class).itemClick(itemKey, itemKey);
     }
 
-    /** The user selects rows of an entry grid; the last one gets the focus. */
+    /** The user selects rows of an entry grid or a bill list; the last one gets the focus. */
     public static void selectRows(IFormView view, String entryKey, int... rows) {
+        if (view.getControl(entryKey) instanceof BillList) {
+            control(view, entryKey, BillList.class).selectRows(rows);
+            return;
+        }
         control(view, entryKey, EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
     }
 
-    /** The user clicks a row of an entry grid. */
+    /** The user clicks a row of an entry grid or a bill list. */
     public static void rowClick(IFormView view, String entryKey, int row) {
+        if (view.getControl(entryKey) instanceof BillList) {
+            control(view, entryKey, BillList.class).listRowClick(row);
+            return;
+        }
         control(view, entryKey, EntryGrid.class).entryRowClick(row);
     }
 
-    /** The user clicks a hyperlink cell of an entry grid. */
+    /** The user clicks a hyperlink cell of an entry grid or a bill list. */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
+        if (view.getControl(entryKey) instanceof BillList) {
+            control(view, entryKey, BillList.class).hyperLinkClick(row, fieldKey);
+            return;
+        }
         control(view, entryKey, EntryGrid.class).hyperLinkClick(row, fieldKey);
+    }
+
+    /** The user searches with the filter container of a list, with these values by field. */
+    public static void filterSearch(IFormView view, String filterKey, Map<String, List<Object>> values) {
+        control(view, filterKey, FilterContainer.class).search(values);
     }
 
     /** The user clicks a node of a tree view. */
@@ -214,6 +234,22 @@ public final class FormRuntime {
         form.getControls().forEach((key, control) -> {
             if (control instanceof Label && ((Label) control).getText() != null) {
                 out.append("  label ").append(key).append(" = ").append(((Label) control).getText()).append('\n');
+            }
+            if (control instanceof BillList) {
+                BillList list = (BillList) control;
+                StringJoiner heads = new StringJoiner(", ");
+                list.getColumns().forEach(column -> heads.add(column.getListFieldKey()));
+                out.append("  list ").append(key).append(" (").append(heads).append("): ")
+                        .append(list.getShownRows().size()).append(" rows\n");
+                for (List<Object> cells : list.getShownRows()) {
+                    StringJoiner row = new StringJoiner(" | ");
+                    cells.forEach(cell -> row.add(text(cell)));
+                    out.append("    ").append(row).append('\n');
+                }
+            }
+            if (control instanceof CustomControl && ((CustomControl) control).getData() != null) {
+                out.append("  control ").append(key).append(" = ")
+                        .append(com.alibaba.fastjson.JSON.toJSONString(((CustomControl) control).getData())).append('\n');
             }
         });
         joined(out, "hidden", form.getVisibility(), false);

@@ -24,7 +24,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... FORM_ID [EVENT]...} or
+ * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... [--parent FORM_ID] FORM_ID [EVENT]...} or
  * {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
  * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
  * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
@@ -41,6 +41,7 @@ public final class Launcher {
     public static void main(String[] args) {
         FormRuntime.reset();
         Map<String, Object> params = new LinkedHashMap<>();
+        String parentFormId = null;
         int i = 0;
         while (i < args.length && args[i].startsWith("--")) {
             if ("--user".equals(args[i])) {
@@ -51,6 +52,8 @@ public final class Launcher {
                 int eq = args[i + 1].indexOf('=');
                 String text = args[i + 1].substring(eq + 1);
                 params.put(args[i + 1].substring(0, eq), text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text);
+            } else if ("--parent".equals(args[i])) {
+                parentFormId = args[i + 1];
             } else if ("--task".equals(args[i])) {
                 runTask(args[i + 1], args, i + 2);
                 return;
@@ -66,6 +69,9 @@ public final class Launcher {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(args[i]);
         params.forEach(parameter::setCustomParam);
+        if (parentFormId != null) {
+            parameter.setParentPageId(FormRuntime.open(parentFormId).getPageId());
+        }
         IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
         for (i++; i < args.length; i++) {

@@ -83,6 +83,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         VIEWS.put(parameter.getPageId(), this);
         metadata = FormMetadata.find(parameter.getFormId());
+        if (parameter.getAppId() == null && metadata != null) {
+            parameter.setAppId(metadata.getAppId());
+        }
         String entity = metadata != null ? metadata.getEntity()
                 : parameter.getFormConfig() != null && parameter.getFormConfig().getEntityTypeId() != null
                 ? parameter.getFormConfig().getEntityTypeId() : parameter.getFormId();

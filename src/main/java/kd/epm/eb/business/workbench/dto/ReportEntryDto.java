@@ -26,6 +26,10 @@ public class ReportEntryDto implements Serializable {
     private Long taskId;
     private String status;
     private String statusName;
+    /** 实际状态：与显示的状态不同时（如上报后又被打回）才有值。 */
+    private String actualStatus;
+    private String modelNumber;
+    private String modelName;
     private String submitDate;
     private String submitUser;
     private String submitEntity;
@@ -171,6 +175,30 @@ public class ReportEntryDto implements Serializable {
 
     public String getStatusName() {
         return statusName;
+    }
+
+    public String getActualStatus() {
+        return actualStatus;
+    }
+
+    public void setActualStatus(String actualStatus) {
+        this.actualStatus = actualStatus;
+    }
+
+    public String getModelNumber() {
+        return modelNumber;
+    }
+
+    public void setModelNumber(String modelNumber) {
+        this.modelNumber = modelNumber;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public void setModelName(String modelName) {
+        this.modelName = modelName;
     }
 
     public void setStatusName(String statusName) {

@@ -17,8 +17,21 @@ public class MemberCondition implements Serializable {
     private String viewId;
     private String viewNumber;
     private Boolean removeBoolean;
+    private boolean prop;
 
     public MemberCondition() {
+    }
+
+    /** 按成员id（或一个取值）的条件，范围为成员本身。 */
+    public MemberCondition(Long id) {
+        this.id = String.valueOf(id);
+    }
+
+    /** 按成员或成员属性值（prop 为 true 时 id 为属性值id）的条件，scope 为范围。 */
+    public MemberCondition(Long id, String scope, boolean prop) {
+        this.id = String.valueOf(id);
+        this.scope = scope;
+        this.prop = prop;
     }
 
     public MemberCondition(String number, String name, String longNumber, String scope) {
@@ -90,5 +103,14 @@ public class MemberCondition implements Serializable {
 
     public void setRemoveBoolean(Boolean removeBoolean) {
         this.removeBoolean = removeBoolean;
+    }
+
+    /** 范围（RangeEnum 的值）。 */
+    public String getRange() {
+        return scope;
+    }
+
+    public boolean isProp() {
+        return prop;
     }
 }

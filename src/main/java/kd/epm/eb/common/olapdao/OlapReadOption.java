@@ -1,0 +1,15 @@
+package kd.epm.eb.common.olapdao;
+
+/**
+ * 读多维库的选项：最多取多少个单元格，超出时是否报错。
+ */
+public class OlapReadOption {
+    private long fetchOlapDataLimit;
+    private boolean dataOverLimitThrowErr = true;
+
+    public long getFetchOlapDataLimit() { return fetchOlapDataLimit; }
+    public void setFetchOlapDataLimit(long fetchOlapDataLimit) { this.fetchOlapDataLimit = fetchOlapDataLimit; }
+
+    public boolean isDataOverLimitThrowErr() { return dataOverLimitThrowErr; }
+    public void setDataOverLimitThrowErr(boolean dataOverLimitThrowErr) { this.dataOverLimitThrowErr = dataOverLimitThrowErr; }
+}

@@ -1,0 +1,109 @@
+package kd.epm.eb.formplugin.utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.spread.template.BgTemplate;
+
+/**
+ * 模板的附属数据：模板部件（eb_templatepart）、导出设置（eb_exportinfo）、成员引用（eb_memberquote）、
+ * 浮动行汇总标题与序号的多语言文本（eb_floattitlemultilang、eb_floatseqmultilang）、多维属性设置（eb_dimproperty），
+ * 随模板复制和删除。
+ */
+public class TemplateHelper {
+
+    /**
+     * 把来源模板的附属数据行复制一份，挂到目标模板下
+     */
+    public static void copyByTemplate(String entity, String templateField, Map<Long, Long> sourceToTargetId) {
+        if (sourceToTargetId == null || sourceToTargetId.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "*",
+                new QFilter[]{new QFilter(templateField, "in", sourceToTargetId.keySet())});
+        List<DynamicObject> copies = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            DynamicObject copy = (DynamicObject) OrmUtils.clone(row, true, true);
+            Object source = row.get(templateField);
+            copy.set(templateField, sourceToTargetId.get(source instanceof DynamicObject
+                    ? ((DynamicObject) source).getLong("id") : IDUtils.toLong(source)));
+            copies.add(copy);
+        }
+        if (!copies.isEmpty()) {
+            SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+        }
+    }
+
+    public static void deleteByTemplate(String entity, String templateField, Collection<Long> templateIds) {
+        if (templateIds == null || templateIds.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter(templateField, "in", templateIds)});
+    }
+
+    public static void copyTemplatePart(Long modelId, Map<Long, DynamicObject> sourceToTargetDyna) {
+        copyByTemplate("eb_templatepart", "template", toIds(sourceToTargetDyna));
+    }
+
+    public static void deleteTemplatePartByTemplateId(Long modelId, List<Long> templateIds) {
+        deleteByTemplate("eb_templatepart", "template", templateIds);
+    }
+
+    public static void copyExportInfo(Map<Long, Long> sourceToTargetId) {
+        copyByTemplate("eb_exportinfo", "template", sourceToTargetId);
+    }
+
+    public static void copyMemberQuote(Map<Long, Long> sourceToTargetId) {
+        copyByTemplate("eb_memberquote", "resourceid", sourceToTargetId);
+    }
+
+    public static void copyFloatMuliInfo(Long modelId, Map<Long, DynamicObject> sourceToTargetDyna) {
+        copyByTemplate("eb_floattitlemultilang", "template", toIds(sourceToTargetDyna));
+    }
+
+    public static void copyFloatMuliSeqInfo(Long modelId, Map<Long, DynamicObject> sourceToTargetDyna) {
+        copyByTemplate("eb_floatseqmultilang", "template", toIds(sourceToTargetDyna));
+    }
+
+    public static void deleteFloatMuliInfo(Long modelId, List<Long> templateIds) {
+        deleteByTemplate("eb_floattitlemultilang", "template", templateIds);
+        deleteByTemplate("eb_floatseqmultilang", "template", templateIds);
+    }
+
+    /**
+     * 模板的多维属性设置（eb_dimproperty）的 id
+     */
+    public static List<Long> isExistsPropertySetDy(Long templateId) {
+        List<Long> ids = new ArrayList<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("eb_dimproperty", "id",
+                new QFilter[]{new QFilter("template", "=", templateId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    public static void setBgTemplateRunExamineOrRuleWhenOpen(BgTemplate bgTemplate, DynamicObject template) {
+        bgTemplate.setRunExamineWhenOpenBoolean(template.getBoolean("runexaminewhenopen"));
+        bgTemplate.setRunRuleWhenOpenBoolean(template.getBoolean("runrulewhenopen"));
+    }
+
+    public static void setBgTemplateVirstualModeSwitch(BgTemplate bgTemplate, DynamicObject template) {
+        bgTemplate.setVirtualModeSwitch(template.getBoolean("virtualmodeswitch"));
+    }
+
+    private static Map<Long, Long> toIds(Map<Long, DynamicObject> sourceToTargetDyna) {
+        Map<Long, Long> ids = new java.util.HashMap<>(sourceToTargetDyna.size());
+        sourceToTargetDyna.forEach((source, target) -> ids.put(source, target.getLong("id")));
+        return ids;
+    }
+}

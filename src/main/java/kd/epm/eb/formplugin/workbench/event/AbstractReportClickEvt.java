@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.workbench.event;
+
+public class AbstractReportClickEvt {
+}

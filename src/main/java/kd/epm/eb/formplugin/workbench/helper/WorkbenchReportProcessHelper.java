@@ -1,0 +1,4 @@
+package kd.epm.eb.formplugin.workbench.helper;
+
+public class WorkbenchReportProcessHelper {
+}

@@ -1,0 +1,77 @@
+package kd.epm.eb.olap.impl.bizrule;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.algo.olap.LeafFeature;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+
+/**
+ * 业务规则缓存：按业务模型取启用的规则（eb_bizruleset，status 为 1），按 seq 排序。
+ * 规则等号左边的成员引用 [维度.成员,...] 给出规则覆盖的成员。
+ */
+public class RuleCacheService {
+
+    private static final RuleCacheService INSTANCE = new RuleCacheService();
+
+    private static final Pattern LEFT_MEMBER = Pattern.compile("^\\s*\\[([^\\]]*)\\]\\s*=");
+
+    private RuleCacheService() {
+    }
+
+    public static RuleCacheService getInstance() {
+        return INSTANCE;
+    }
+
+    public RuleCacheContext listRuleFromLocalCache(Long bizModelId) {
+        List<RuleDto> rules = new ArrayList<>(16);
+        if (bizModelId == null) {
+            return new RuleCacheContext(rules);
+        }
+        QFilter filter = new QFilter("bizctrlrange", "=", bizModelId).and("status", "=", "1");
+        for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset",
+                "id,number,name,formula,executerange", filter.toArray(), "seq")) {
+            RuleDto dto = new RuleDto();
+            dto.setId(row.getLong("id"));
+            dto.setNumber(row.getString("number"));
+            dto.setName(row.getString("name"));
+            dto.setFormula(row.getString("formula"));
+            dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
+            dto.setLeftMembers(parseLeftMembers(dto.getFormula()));
+            rules.add(dto);
+        }
+        return new RuleCacheContext(rules);
+    }
+
+    /**
+     * [Account.A1|A2,Metric.Money] = ... 给出 {Account=[A1, A2], Metric=[Money]}；一维多个成员以 | 分隔。
+     */
+    static Map<String, Set<String>> parseLeftMembers(String formula) {
+        Map<String, Set<String>> left = new LinkedHashMap<>(8);
+        Matcher matcher = LEFT_MEMBER.matcher(formula == null ? "" : formula);
+        if (!matcher.find()) {
+            return left;
+        }
+        for (String part : matcher.group(1).split(",")) {
+            int dot = part.indexOf('.');
+            if (dot > 0) {
+                Set<String> members = new LinkedHashSet<>(4);
+                for (String member : part.substring(dot + 1).split("\\|")) {
+                    members.add(member.trim());
+                }
+                left.put(part.substring(0, dot).trim(), members);
+            }
+        }
+        return left;
+    }
+}

@@ -1,0 +1,39 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.algo.olap.LeafFeature;
+
+/**
+ * 业务规则的缓存形态：编码、名称、公式，以及等号左边覆盖的成员（维度编码 → 成员编码集合）和执行范围。
+ */
+public class RuleDto implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+    private String formula;
+    private Map<String, Set<String>> leftMembers;
+    private LeafFeature leafFeature;
+
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+
+    public String getFormula() { return formula; }
+    public void setFormula(String formula) { this.formula = formula; }
+
+    public Map<String, Set<String>> getLeftMembers() { return leftMembers; }
+    public void setLeftMembers(Map<String, Set<String>> leftMembers) { this.leftMembers = leftMembers; }
+
+    public LeafFeature getLeafFeature() { return leafFeature; }
+    public void setLeafFeature(LeafFeature leafFeature) { this.leafFeature = leafFeature; }
+}

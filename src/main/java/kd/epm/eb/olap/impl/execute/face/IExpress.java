@@ -1,0 +1,17 @@
+package kd.epm.eb.olap.impl.execute.face;
+
+import java.util.List;
+
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+/**
+ * 解析后的规则公式。
+ */
+public interface IExpress {
+
+    /**
+     * 按公式顺序转为展示单元：成员、函数与其余文本。
+     */
+    List<ExprPanel> toPanel(PanelEnvironment env);
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.spread.report.excel.entity;
+
+public class RptProcessQInfo {
+}

@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.base;
+public abstract class AbstractBasePlugIn extends kd.bos.form.plugin.AbstractFormPlugin { }

@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.entity.api;
+public class ApiResult { }

@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.entity.operate;
+public class Save { }

@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.metadata.entity.commonfield;
+public class TextField extends kd.bos.metadata.entity.commonfield.Field { }

@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.metadata.form;
+public class ControlAp { }

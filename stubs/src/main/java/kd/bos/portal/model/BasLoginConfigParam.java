@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.portal.model;
+public class BasLoginConfigParam { }

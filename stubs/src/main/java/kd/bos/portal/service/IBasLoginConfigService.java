@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.portal.service;
+public interface IBasLoginConfigService { }

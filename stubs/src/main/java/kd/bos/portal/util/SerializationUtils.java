@@ -1,0 +1,3 @@
+// SKELETON
+package kd.bos.portal.util;
+public class SerializationUtils { }
