@@ -164,11 +164,12 @@ public class Member extends BaseCache {
         return viewMemberId != null && viewMemberId != 0L ? viewMemberId : getId();
     }
 
-    public String getMemberSource() {
+    /** 成员来源（membersource）。 */
+    public String getSource() {
         return memberSource;
     }
 
-    public void setMemberSource(String memberSource) {
+    public void setSource(String memberSource) {
         this.memberSource = memberSource;
     }
 

@@ -110,7 +110,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         member.setShowNumber(obj.getString("shownumber"));
         member.setLevel(obj.getInt("level"));
         member.setSeq(obj.getLong("dseq"));
-        member.setMemberSource(obj.getString("membersource"));
+        member.setSource(obj.getString("membersource"));
         member.setDisable("0".equals(obj.getString("enable")));
         long datasetId = obj.getLong("dataset");
         member.setDatasetId(datasetId == 0L ? null : datasetId);
