@@ -1,3 +1,5 @@
-// SKELETON
+// Stand-in for the host platform's borders of a control's style.
 package kd.bos.metadata.form;
-public class Border { }
+
+public class Border extends Margin {
+}

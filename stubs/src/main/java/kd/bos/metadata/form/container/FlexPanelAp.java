@@ -1,3 +1,7 @@
-// SKELETON
+// Stand-in for the host platform's flex panel metadata.
 package kd.bos.metadata.form.container;
-public class FlexPanelAp extends kd.bos.metadata.form.ControlAp { }
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class FlexPanelAp extends ContainerAp {
+}

@@ -1,3 +1,13 @@
-// SKELETON
+// Stand-in for the host platform's tab page metadata.
 package kd.bos.metadata.form.container;
-public class TabPageAp extends kd.bos.metadata.form.ControlAp { }
+
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ContainerAp;
+
+public class TabPageAp extends ContainerAp {
+    @Override
+    protected Control newControl() {
+        return new TabPage();
+    }
+}

@@ -1,3 +1,10 @@
-// SKELETON
+// Stand-in for the host platform's column group metadata of an entry grid.
 package kd.bos.metadata.form.control;
-public class EntryFieldGroupAp extends kd.bos.metadata.form.ControlAp { }
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class EntryFieldGroupAp extends ContainerAp {
+    public void setFreeze(boolean freeze) {
+        properties.put("freeze", freeze);
+    }
+}
