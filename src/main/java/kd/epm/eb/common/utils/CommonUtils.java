@@ -1,0 +1,57 @@
+package kd.epm.eb.common.utils;
+
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.utils.param.BgParamUtils;
+
+/**
+ * 体系与表单字段的常用判断。
+ */
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    /**
+     * 表单字段在元数据中的默认值。元数据的默认值由运行设置“实体.字段”给出（如 eb_global_param.algomaxpage），
+     * 按给定默认值的类型转换；没有设置时取给定默认值。
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getMetaDataFieldDefaultValue(String entityNumber, String field, Supplier<T> defaultValue) {
+        T def = defaultValue.get();
+        String value = BgParamUtils.loadStringParam(entityNumber + "." + field);
+        if (value == null || value.trim().isEmpty()) {
+            return def;
+        }
+        String text = value.trim();
+        if (def instanceof Boolean) {
+            return (T) Boolean.valueOf(text);
+        }
+        if (def instanceof Integer) {
+            return (T) Integer.valueOf(text);
+        }
+        if (def instanceof Long) {
+            return (T) Long.valueOf(text);
+        }
+        return (T) text;
+    }
+
+    /** 预算管理（bgmd）体系：体系的 reporttype 为其序号。 */
+    public static boolean isBgmdModel(Long modelId) {
+        if (IDUtils.isEmptyLong(modelId)) {
+            return false;
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter("id", "=", modelId).toArray());
+        return model != null && ApplicationTypeEnum.BGMD.getIndex().equals(model.getString("reporttype"));
+    }
+
+    /** 体系下建有业务模型（全面预算）。 */
+    public static boolean hasBusinessModel(Long modelId) {
+        return IDUtils.isNotEmptyLong(modelId)
+                && QueryServiceHelper.exists("eb_businessmodel", new QFilter("model", "=", modelId).toArray());
+    }
+}
