@@ -1,3 +1,7 @@
-// SKELETON
+// Stand-in for the host platform's base of base-data form plug-ins.
 package kd.bos.base;
-public abstract class AbstractBasePlugIn extends kd.bos.form.plugin.AbstractFormPlugin { }
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractBasePlugIn extends AbstractFormPlugin {
+}

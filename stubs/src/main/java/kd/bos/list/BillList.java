@@ -58,6 +58,11 @@ public class BillList extends Control {
     private List<IListColumn> columns = new ArrayList<>();
     private int focusRow = -1;
     private boolean clearSelection = true;
+    private final ListContext context = new ListContext();
+
+    public ListContext getContext() {
+        return context;
+    }
 
     /** The bill listed: as set, else the entity of the form's metadata. */
     public String getBillFormId() {

@@ -78,7 +78,9 @@ public interface IDataModel {
 
     void updateEntryCache(DynamicObjectCollection rows);
 
-    void loadReferenceDataBatch(Object entityType, Object[] ids);
+    java.util.Map<Object, DynamicObject> loadReferenceDataBatch(Object entityType, Object[] ids);
+
+    DynamicObject loadReferenceData(Object entityType, Object id);
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
 }

@@ -16,6 +16,10 @@ public class ProgressBar extends Control {
         listeners.add(listener);
     }
 
+    public void setPercent(int percent, String text) {
+        progress = percent;
+    }
+
     public void start() {
         started = true;
     }

@@ -441,8 +441,21 @@ public class FormDataModel implements IDataModel {
     public void updateEntryCache(DynamicObjectCollection rows) {
     }
 
-    /** The host loads referenced objects into its cache; here they are read from the store when used. */
+    /** The stored objects with these ids, by id. */
     @Override
-    public void loadReferenceDataBatch(Object entityType, Object[] ids) {
+    public Map<Object, DynamicObject> loadReferenceDataBatch(Object entityType, Object[] ids) {
+        Map<Object, DynamicObject> found = new java.util.LinkedHashMap<>();
+        for (Object id : ids) {
+            DynamicObject object = EntityStore.findById(id);
+            if (object != null) {
+                found.put(id, object);
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(Object entityType, Object id) {
+        return EntityStore.findById(id);
     }
 }

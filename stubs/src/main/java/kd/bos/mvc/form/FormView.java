@@ -22,6 +22,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -502,7 +503,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = metadata == null ? operateKey : metadata.getOperationType(operateKey);
-        FormOperate operate = "reset".equals(type) ? new Reset() : new FormOperate();
+        FormOperate operate = "reset".equals(type) ? new Reset() : "save".equals(type) ? new Save() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setType(type);
         operate.setView(this);

@@ -1,3 +1,8 @@
-// SKELETON
+// Stand-in for the host platform's login configuration service.
 package kd.bos.portal.service;
-public interface IBasLoginConfigService { }
+
+import kd.bos.portal.model.BasLoginConfigParam;
+
+public interface IBasLoginConfigService {
+    BasLoginConfigParam get(BasLoginConfigParam param);
+}
