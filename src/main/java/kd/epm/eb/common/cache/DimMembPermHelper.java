@@ -1,0 +1,128 @@
+package kd.epm.eb.common.cache;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.impl.AbstractTree;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.model.permission.MemberPermHelper;
+
+/**
+ * 维度成员的数据权限（读取）。
+ * 权限记录 eb_dimmembperm：model、bizmodel（0 为所有业务模型）、user、dimension、member、range（RangeEnum 的值，空为仅本身），
+ * 以及各权限类型的勾选（read、write、manager、give，写权限含读）。
+ * 返回 null 表示不受限：用户是体系管理员，或该维度在体系中没有任何权限记录（维度不受控）。
+ */
+public class DimMembPermHelper {
+
+    private static final String ENTITY_PERM = "eb_dimmembperm";
+
+    private DimMembPermHelper() {
+    }
+
+    public static Set<Long> getReadPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId, boolean withParents) {
+        return getPermMembIds(dimNumber, modelId, bizModelId, viewId, DimMembPermType.READ, withParents);
+    }
+
+    /** 当前用户有该权限的成员 id；withParents 为真时含其上级（用于成员树的路径）。 */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                           DimMembPermType permType, boolean withParents) {
+        List<Member> members = getPermMembers(UserUtils.getUserId(), dimNumber, modelId, bizModelId, viewId, permType, withParents);
+        if (members == null) {
+            return null;
+        }
+        Set<Long> ids = new HashSet<>(members.size());
+        members.forEach(m -> ids.add(m.getId()));
+        return ids;
+    }
+
+    public static Set<String> getPermMembNumbers(String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                                 DimMembPermType permType, boolean withParents) {
+        return getPermMembNumbers(UserUtils.getUserId(), dimNumber, modelId, bizModelId, viewId, permType, withParents);
+    }
+
+    public static Set<String> getPermMembNumbers(Long userId, String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                                 DimMembPermType permType, boolean withParents) {
+        List<Member> members = getPermMembers(userId, dimNumber, modelId, bizModelId, viewId, permType, withParents);
+        if (members == null) {
+            return null;
+        }
+        Set<String> numbers = new HashSet<>(members.size());
+        members.forEach(m -> numbers.add(m.getNumber()));
+        return numbers;
+    }
+
+    /** 受成员权限控制的维度：体系中有权限记录的维度编码。 */
+    public static Set<String> getViewControlDimensions(Long modelId) {
+        Set<String> numbers = new HashSet<>(8);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_PERM, "dimension", new QFilter("model", "=", modelId).toArray())) {
+            Dimension dimension = modelCache.getDimension(row.getLong("dimension"));
+            if (dimension != null) {
+                numbers.add(dimension.getNumber());
+            }
+        }
+        return numbers;
+    }
+
+    private static List<Member> getPermMembers(Long userId, String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                               DimMembPermType permType, boolean withParents) {
+        if (MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
+            return null;
+        }
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        QFilter dimFilter = new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dimension.getId()));
+        if (!QueryServiceHelper.exists(ENTITY_PERM, dimFilter.toArray())) {
+            return null;
+        }
+        List<Long> bizModelIds = new ArrayList<>(2);
+        bizModelIds.add(0L);
+        if (IDUtils.isNotEmptyLong(bizModelId)) {
+            bizModelIds.add(bizModelId);
+        }
+        QFilter filter = dimFilter.and(new QFilter("user", "=", userId)).and(new QFilter("bizmodel", "in", bizModelIds));
+        AbstractTree tree = dimension.getTree(viewId);
+        Set<Member> result = new java.util.LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY_PERM, "member,range,read,write,manager,give", filter.toArray())) {
+            if (!hasPerm(row, permType)) {
+                continue;
+            }
+            Member member = tree.getMember(row.getLong("member"));
+            if (member == null) {
+                continue;
+            }
+            RangeEnum range = RangeEnum.getRangeByVal(row.getString("range"));
+            result.addAll(AbstractTree.getRangeMembers(member, range == null ? RangeEnum.ONLY : range));
+        }
+        if (withParents) {
+            for (Member member : new ArrayList<>(result)) {
+                for (Member parent = member.getParent(); parent != null; parent = parent.getParent()) {
+                    result.add(parent);
+                }
+            }
+        }
+        return new ArrayList<>(result);
+    }
+
+    private static boolean hasPerm(DynamicObject row, DimMembPermType permType) {
+        switch (permType) {
+            case READ:
+                return row.getBoolean(DimMembPermType.READ.getBoxKey()) || row.getBoolean(DimMembPermType.WRITE.getBoxKey());
+            default:
+                return row.getBoolean(permType.getBoxKey());
+        }
+    }
+}
