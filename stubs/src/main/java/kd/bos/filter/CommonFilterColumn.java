@@ -8,7 +8,6 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
-    private List<String> defaultValues = new ArrayList<>();
     private Object defValue;
 
     public CommonFilterColumn() {
@@ -24,25 +23,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
-    }
-
-    public String getDefaultValue() {
-        return defaultValues.isEmpty() ? null : defaultValues.get(0);
-    }
-
-    public void setDefaultValue(String defaultValue) {
-        defaultValues = new ArrayList<>();
-        if (defaultValue != null) {
-            defaultValues.add(defaultValue);
-        }
-    }
-
-    public List<String> getDefaultValues() {
-        return defaultValues;
-    }
-
-    public void setDefaultValues(List<String> defaultValues) {
-        this.defaultValues = defaultValues;
     }
 
     public Object getDefValue() {

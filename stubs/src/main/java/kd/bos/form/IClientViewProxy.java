@@ -9,6 +9,8 @@ public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String methodName, Object... args);
 
+    void preInvokeControlMethod(String key, String methodName, Object... args);
+
     void setFieldProperty(String key, String property, Object value);
 
     List<Map<String, Object>> getActions();

@@ -42,6 +42,7 @@ public class ListColumn extends Control implements IListColumn {
         return caption;
     }
 
+    @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

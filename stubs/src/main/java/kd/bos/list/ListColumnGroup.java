@@ -4,9 +4,12 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ListColumnGroup implements IListColumn {
     private String listFieldKey;
     private int visible = 1;
+    private LocaleString caption;
     private final List<IListColumn> items = new ArrayList<>();
 
     @Override
@@ -21,6 +24,15 @@ public class ListColumnGroup implements IListColumn {
     @Override
     public void setVisible(int visible) {
         this.visible = visible;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    @Override
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public int getVisible() {

@@ -24,6 +24,12 @@ public class ClientViewProxy implements IClientViewProxy {
         addAction(key + "." + methodName, args == null ? null : java.util.Arrays.asList(args));
     }
 
+    /** The host sends this call ahead of the view's other changes; here calls are recorded in order. */
+    @Override
+    public void preInvokeControlMethod(String key, String methodName, Object... args) {
+        invokeControlMethod(key, methodName, args);
+    }
+
     @Override
     public void setFieldProperty(String key, String property, Object value) {
         addAction(key + "." + property, value);
