@@ -24,6 +24,6 @@ public class MessageBoxClosedEvent extends EventObject {
     }
 
     public String getResultValue() {
-        return result == null ? null : String.valueOf(result.getValue());
+        return result == null ? null : result.name();
     }
 }

@@ -11,6 +11,8 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.list.BillList;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
@@ -47,5 +49,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void baseDataColumnDependFieldSet(BaseDataColumnDependFieldSetEvent args) {
+    }
+
+    /** The rows selected in the list control (billlistap); none when the form has no list. */
+    public ListSelectedRowCollection getSelectedRows() {
+        BillList list = getView().getControl("billlistap");
+        return list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
     }
 }
