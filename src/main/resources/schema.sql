@@ -1,1 +1,21 @@
 -- Tables and columns that the given SQL names, for the H2 database stand-in (PostgreSQL mode).
+
+-- Data trace: adjust bills behind a cell (AdjustDocHandler) and budget control records (DataTraceControlHelper).
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT, fbillstatus VARCHAR(10),
+    fapplydate TIMESTAMP, fversion BIGINT, fdatatype BIGINT, fchangetype BIGINT, fcurrency BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_adjdetail (fentryid BIGINT, fid BIGINT, fentity BIGINT, faccount BIGINT, fmetric BIGINT,
+    finternalcompany BIGINT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_eb_adjustbill_bp (fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolrecord (fid BIGINT, fmodelid BIGINT, fbizid VARCHAR(50), fentitynumber VARCHAR(100),
+    fbiznumber VARCHAR(100), fcreatetime TIMESTAMP, fcreatorid BIGINT, fentityid BIGINT DEFAULT 0, faccountid BIGINT DEFAULT 0,
+    fbudgetperiodid BIGINT DEFAULT 0, fcurrencyid BIGINT DEFAULT 0, fmetricid BIGINT DEFAULT 0,
+    finternalcompanyid BIGINT DEFAULT 0, fprojectid BIGINT DEFAULT 0);
+
+-- Home task statistics (BgmHomeTaskPlugin): task processes, their executors, tasks, task lists and report processes.
+CREATE TABLE IF NOT EXISTS t_eb_taskprocess (fid BIGINT PRIMARY KEY, ftaskid BIGINT, ftemplateid BIGINT, forgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskproces_executors (fpkid BIGINT, fid BIGINT, fbasedataid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_task (fid BIGINT PRIMARY KEY, fmodelid BIGINT, ftasklistid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_tasklist (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdatetypeid BIGINT, fversionid BIGINT,
+    fyearid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT, fperiod BIGINT, fdatatype BIGINT,
+    fversion BIGINT, ftemplate BIGINT, fentity BIGINT, fstatus VARCHAR(10));
