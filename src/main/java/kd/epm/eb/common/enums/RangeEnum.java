@@ -39,15 +39,6 @@ public enum RangeEnum {
     /** 所有上级 */
     ANCESTOR_EXCLUDE(150, "AncestorExclude", "所有上级");
 
-    /** 按值称呼的同一范围（组织范围等处以值称之）。 */
-    public static final RangeEnum VALUE_10 = ONLY;
-    public static final RangeEnum VALUE_20 = DIRECTSUB;
-    public static final RangeEnum VALUE_30 = DIRECTSUB_EXCLUDE;
-    public static final RangeEnum VALUE_40 = ALL_EXCLUDE;
-    public static final RangeEnum VALUE_50 = ALL;
-    public static final RangeEnum VALUE_60 = LEVEL;
-    public static final RangeEnum VALUE_70 = LEVEL_EXCLUDE;
-
     private final int index;
     private final String number;
     private final String name;
@@ -59,10 +50,6 @@ public enum RangeEnum {
     }
 
     public int getIndex() {
-        return index;
-    }
-
-    public int getValue() {
         return index;
     }
 
@@ -97,15 +84,6 @@ public enum RangeEnum {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    public static RangeEnum getRangeByName(String name) {
-        for (RangeEnum e : values()) {
-            if (e.name.equals(name)) {
-                return e;
-            }
-        }
-        return null;
     }
 
     /** 除层级范围外的所有范围。 */
