@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -37,9 +38,10 @@ public final class FormRuntime {
     private FormRuntime() {
     }
 
-    /** Empties the entity store and the database, and forgets every open view and page cache. */
+    /** Empties the entity store and the database, forgets every open view and page cache, and the user. */
     public static void reset() {
         EntityStore.reset();
+        RequestContext.reset();
         PageCache.clearAll();
         FormView.clearAll();
     }
