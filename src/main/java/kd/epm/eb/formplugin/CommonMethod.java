@@ -104,4 +104,15 @@ public interface CommonMethod {
                           String[] opDescArgs, boolean status) {
         OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), wordKey, opKey, opName, opDescription, opDescArgs, status);
     }
+
+    /** 大对象以 Base64 序列化后放入页面缓存。 */
+    default void putBase64CacheByBigObject(String key, Object value) {
+        getView().getPageCache().putBigObject(key, kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value));
+    }
+
+    /** putBase64CacheByBigObject 放入的对象；没有时为 null。 */
+    default Object getBase64CacheByBigObject(String key) {
+        String value = getView().getPageCache().getBigObject(key);
+        return StringUtils.isEmpty(value) ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
+    }
 }

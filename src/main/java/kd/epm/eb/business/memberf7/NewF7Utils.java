@@ -30,6 +30,13 @@ public class NewF7Utils {
         return f7(modelId, dimension, true);
     }
 
+    /** 多选，选中结果以 returnDataType 类型返回（如 ListSelectedRow）。 */
+    public static MemberF7Parameter multipleF7(Long modelId, Dimension dimension, String returnDataType) {
+        MemberF7Parameter param = f7(modelId, dimension, true);
+        param.setReturnDataType(returnDataType);
+        return param;
+    }
+
     private static MemberF7Parameter f7(Long modelId, Dimension dimension, boolean multiSelect) {
         MemberF7Parameter param = new MemberF7Parameter();
         param.setModelId(modelId);

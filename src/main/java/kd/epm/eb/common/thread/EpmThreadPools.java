@@ -14,6 +14,9 @@ public class EpmThreadPools {
     /** 报表导出消息的消费 */
     public static final ExecutorService exportConsumerThreadPool = Executors.newFixedThreadPool(4, daemon("epm-export"));
 
+    /** 报表导出的执行，导出消息的消费者在此等待其结束或超时 */
+    public static final ExecutorService exportConsumerExecuteThreadPool = Executors.newFixedThreadPool(4, daemon("epm-export-exec"));
+
     private EpmThreadPools() {
     }
 

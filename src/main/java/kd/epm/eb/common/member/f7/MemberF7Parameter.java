@@ -146,4 +146,25 @@ public class MemberF7Parameter implements Serializable {
     public void setCanSelectBudgetPeriodRoot(Boolean canSelectBudgetPeriodRoot) {
         this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
     }
+
+    /** 返回数据的类型（类名）；为空时返回成员列表 */
+    private String returnDataType;
+    /** 附加的成员过滤 */
+    private final List<kd.bos.orm.query.QFilter> customFilters = new java.util.ArrayList<>();
+
+    public String getReturnDataType() {
+        return returnDataType;
+    }
+
+    public void setReturnDataType(String returnDataType) {
+        this.returnDataType = returnDataType;
+    }
+
+    public void addCustomFilter(kd.bos.orm.query.QFilter filter) {
+        customFilters.add(filter);
+    }
+
+    public List<kd.bos.orm.query.QFilter> getCustomFilters() {
+        return customFilters;
+    }
 }

@@ -23,4 +23,17 @@ public class NewGzipUtils {
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
+
+    /** compressToBase64 的逆过程；空文本为 null。 */
+    public static Object unCompressFormBase64(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.util.zip.GZIPInputStream(
+                new java.io.ByteArrayInputStream(Base64.getDecoder().decode(text))))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("uncompress failed", e);
+        }
+    }
 }
