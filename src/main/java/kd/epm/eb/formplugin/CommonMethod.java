@@ -90,6 +90,10 @@ public interface CommonMethod {
         writeLog(null, opKey, opName, opDescription, (String[]) null);
     }
 
+    default void writeLog(String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, boolean status) {
+        writeLog(null, opKey, opName, opDescription, null, status);
+    }
+
     default void writeLog(String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription, String[] opDescArgs) {
         writeLog(null, opKey, opName, opDescription, opDescArgs);
     }

@@ -41,7 +41,7 @@ public abstract class AbstractTree extends BaseCache {
     /** 按上级 id 连成树，同级按顺序号、编码排列。上级 id 可为成员 id 或视图成员 id。 */
     public void link(Map<Member, Long> parentIds) {
         roots.clear();
-        Comparator<Member> order = Comparator.comparingLong(Member::getSeq).thenComparing(Member::getNumber);
+        Comparator<Member> order = Comparator.comparingInt(Member::getSeq).thenComparing(Member::getNumber);
         List<Member> all = new ArrayList<>(numberMap.values());
         all.sort(order);
         for (Member member : all) {

@@ -16,7 +16,7 @@ public class Member extends BaseCache {
     private String longNumber;
     private String showNumber;
     private int level;
-    private long seq;
+    private int seq;
     private boolean leaf = true;
     private boolean disable;
     private boolean noLeafStorage;
@@ -65,11 +65,11 @@ public class Member extends BaseCache {
         this.level = level;
     }
 
-    public long getSeq() {
+    public int getSeq() {
         return seq;
     }
 
-    public void setSeq(long seq) {
+    public void setSeq(int seq) {
         this.seq = seq;
     }
 

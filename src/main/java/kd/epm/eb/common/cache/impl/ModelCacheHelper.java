@@ -109,7 +109,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         member.setLongNumber(obj.getString("longnumber"));
         member.setShowNumber(obj.getString("shownumber"));
         member.setLevel(obj.getInt("level"));
-        member.setSeq(obj.getLong("dseq"));
+        member.setSeq(obj.getInt("dseq"));
         member.setSource(obj.getString("membersource"));
         member.setDisable("0".equals(obj.getString("enable")));
         long datasetId = obj.getLong("dataset");

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils.base;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -22,6 +23,15 @@ public class LambdaUtils {
         runnable.run();
     }
 
+    /** 执行一段代码，其中抛出的异常交给 onError 处理。 */
+    public static void run(Runnable runnable, Consumer<Throwable> onError) {
+        try {
+            runnable.run();
+        } catch (Exception e) {
+            onError.accept(e);
+        }
+    }
+
     public static <T> T get(Supplier<T> supplier) {
         return supplier.get();
     }
@@ -39,6 +49,23 @@ public class LambdaUtils {
         for (T item : collection) {
             if (predicate.test(item)) {
                 return item;
+            }
+        }
+        return null;
+    }
+
+    public static <T> T getTarget(T[] array, Predicate<T> predicate) {
+        return array == null ? null : getTarget(java.util.Arrays.asList(array), predicate);
+    }
+
+    /** 从下标 fromIndex（为 null 时从头）起第一个满足条件的元素，没有则为 null。 */
+    public static <T> T getTarget(List<T> list, Integer fromIndex, Predicate<T> predicate) {
+        if (list == null) {
+            return null;
+        }
+        for (int i = fromIndex == null ? 0 : Math.max(fromIndex, 0); i < list.size(); i++) {
+            if (predicate.test(list.get(i))) {
+                return list.get(i);
             }
         }
         return null;

@@ -12,6 +12,11 @@ public class Convert {
         return value == null ? null : value.toString();
     }
 
+    /** null 时取默认值。 */
+    public static String toStr(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
+    }
+
     public static Long toLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
