@@ -1,6 +1,9 @@
 package kd.epm.eb.formplugin;
 
+import java.util.function.Supplier;
+
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -118,5 +121,52 @@ public interface CommonMethod {
     default Object getBase64CacheByBigObject(String key) {
         String value = getView().getPageCache().getBigObject(key);
         return StringUtils.isEmpty(value) ? null : kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(value);
+    }
+
+    /** 页面缓存中的值：字符串原样保存，其它值存为 JSON；没有时为 null。 */
+    default <T> T getCache(String key, Class<T> type) {
+        String value = getView().getPageCache().get(key);
+        if (value == null) {
+            return null;
+        }
+        return String.class.equals(type) ? type.cast(value) : SerializationUtils.fromJsonString(value, type);
+    }
+
+    /** 页面缓存中的值；没有时为默认值（不写入缓存）。 */
+    default <T> T getCache(String key, Class<T> type, Supplier<T> defaultValue) {
+        T value = getCache(key, type);
+        return value == null ? defaultValue.get() : value;
+    }
+
+    default void putCache(String key, Object value) {
+        getView().getPageCache().put(key, value instanceof String ? (String) value : SerializationUtils.toJsonString(value));
+    }
+
+    default void removeCache(String key) {
+        getView().getPageCache().remove(key);
+    }
+
+    /** 以 Base64 序列化保存在页面缓存中的对象；没有时为默认值。 */
+    default Object getBase64Cache(String key, Supplier<?> defaultValue) {
+        String value = getView().getPageCache().get(key);
+        return value == null ? defaultValue.get() : SerializationUtils.deSerializeFromBase64(value);
+    }
+
+    default void putBase64Cache(String key, Object value) {
+        getView().getPageCache().put(key, SerializationUtils.serializeToBase64(value));
+    }
+
+    /** 空值、空串、空集合与空映射为空。 */
+    default boolean isEmpty(Object value) {
+        if (value instanceof String) {
+            return ((String) value).isEmpty();
+        }
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).isEmpty();
+        }
+        if (value instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) value).isEmpty();
+        }
+        return value == null;
     }
 }
