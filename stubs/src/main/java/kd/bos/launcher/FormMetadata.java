@@ -16,7 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
- * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...]}}.
+ * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...],
+ * "defaults": {field: value}}}.
  * All but formId are optional.
  */
 public final class FormMetadata {
@@ -31,6 +32,7 @@ public final class FormMetadata {
     private final Map<String, String> basedata;
     private final Map<String, List<String>> items;
     private final Map<String, String> operations;
+    private final Map<String, Object> defaults;
 
     private FormMetadata(JSONObject json) {
         formId = json.getString("formId");
@@ -44,6 +46,8 @@ public final class FormMetadata {
         operations = map(json.getJSONObject("operations"));
         entries = lists(json.getJSONObject("entries"));
         items = lists(json.getJSONObject("items"));
+        defaults = json.getJSONObject("defaults") == null ? new LinkedHashMap<>()
+                : new LinkedHashMap<>(json.getJSONObject("defaults"));
     }
 
     /** The metadata of a form, or null when no file holds it. */
@@ -122,6 +126,11 @@ public final class FormMetadata {
     /** The fields that a list form's columns show. */
     public List<String> getColumns() {
         return Collections.unmodifiableList(columns);
+    }
+
+    /** The values the fields of a new form's head start with, as the host's field defaults. */
+    public Map<String, Object> getDefaults() {
+        return Collections.unmodifiableMap(defaults);
     }
 
     public Map<String, String> getBasedata() {

@@ -1,5 +1,8 @@
 package kd.epm.eb.model.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -26,6 +29,18 @@ public class ModelUtil {
 
     public static boolean isEbModel(Long modelId) {
         return isModelOf(modelId, ApplicationTypeEnum.EB);
+    }
+
+    /**
+     * 体系 F7 的过滤：只列出表单所在应用的体系
+     */
+    public static List<QFilter> getModelFilter(IFormView view) {
+        List<QFilter> filters = new ArrayList<>(1);
+        ApplicationTypeEnum app = queryApp(view);
+        if (app != null) {
+            filters.add(new QFilter("reporttype", "=", app.getIndex()));
+        }
+        return filters;
     }
 
     private static boolean isModelOf(Long modelId, ApplicationTypeEnum app) {

@@ -50,6 +50,14 @@ public class UserSelectUtil {
         SaveServiceHelper.save(new DynamicObject[]{select});
     }
 
+    /**
+     * F7 字段中选中的体系 id；未选时为 null
+     */
+    public static Long getF7SelectId(IFormView view, String key) {
+        Object value = view.getModel().getValue(key);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : null;
+    }
+
     private static QFilter[] filters(IFormView view) {
         return new QFilter[]{new QFilter("modifier", "=", UserUtils.getUserId()),
                 new QFilter("application", "=", application(view))};

@@ -69,6 +69,9 @@ public class FormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        if (metadata != null) {
+            metadata.getDefaults().forEach(dataEntity::set);
+        }
         currentRows.clear();
         dataChanged = false;
         dataLoaded = true;

@@ -27,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -86,6 +87,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         metadata = FormMetadata.find(parameter.getFormId());
         if (parameter.getAppId() == null && metadata != null) {
             parameter.setAppId(metadata.getAppId());
+        }
+        if (parameter.getFormConfig() == null) {
+            FormConfig config = new FormConfig();
+            config.setAppId(parameter.getAppId());
+            parameter.setFormConfig(config);
         }
         String entity = metadata != null ? metadata.getEntity()
                 : parameter.getFormConfig() != null && parameter.getFormConfig().getEntityTypeId() != null

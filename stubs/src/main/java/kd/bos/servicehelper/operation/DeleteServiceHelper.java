@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 
@@ -24,5 +25,9 @@ public final class DeleteServiceHelper {
         for (Object pk : pks) {
             EntityStore.delete(entityName, pk);
         }
+    }
+
+    public static void delete(DynamicObjectType type, Object[] pks) {
+        delete(type.getName(), pks);
     }
 }

@@ -7,12 +7,17 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.template.pojo.OpenTemplatePojo;
 import kd.epm.eb.common.template.style.AlignAndFontPojo;
 import kd.epm.eb.common.template.style.CellPojo;
 import kd.epm.eb.common.template.style.ColumnPojo;
@@ -28,6 +33,22 @@ public class TemplateProcessHelper {
 
     public static final String STYLE_ENTITY = "eb_templatestyle";
     private static final String STYLE_FIELDS = "id,number,name,model,isdefault,preset,styleinfo";
+
+    /**
+     * 新建模板：打开模板基本信息界面，关闭时回传序列化的 BgTemplate
+     */
+    public static void open(IFormView view, OpenTemplatePojo openTemplatePojo, CloseCallBack closeCallBack) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_templatebaseinfo");
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam("bgTemplateType", openTemplatePojo.getBgTemplateTypeEnumNameString());
+        showParameter.setCustomParam("tempversion", openTemplatePojo.getVersionString());
+        if (openTemplatePojo.getCustomParamMap() != null) {
+            openTemplatePojo.getCustomParamMap().forEach(showParameter::setCustomParam);
+        }
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
 
     public static TemplateStylePojo getByIdTemplateStylePojo(Long styleId) {
         if (styleId == null) {

@@ -1,0 +1,48 @@
+package kd.epm.eb.business.erp.receive;
+
+import java.util.Arrays;
+
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * ERP 映射关系（eb_erp_mappingrelation：model、entitynumber、targetid、targetbiznumber）：
+ * 由 ERP 接收而来的对象受 ERP 管控，不能在本系统中修改、移动或删除
+ */
+public class ErpMappingRelationService {
+
+    private static final String ENTITY = "eb_erp_mappingrelation";
+    private static final String CONTROL_COLUMN = "iserpcontrol";
+    private static final ErpMappingRelationService INSTANCE = new ErpMappingRelationService();
+
+    public static ErpMappingRelationService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 列表选中的行中是否有受 ERP 管控的
+     */
+    public boolean checkBatchErpControl(BillList billList) {
+        Object[] ids = billList.getSelectedRows().getPrimaryKeyValues();
+        if (ids == null || ids.length == 0) {
+            return false;
+        }
+        return QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("targetid", "in", Arrays.asList(ids))});
+    }
+
+    public boolean checkSingleErpControl(Long id) {
+        return id != null && QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("targetid", "=", id)});
+    }
+
+    /**
+     * 体系没有 ERP 映射时，列表不显示“ERP 管控”列
+     */
+    public void setErpControlColumnVisible(Long modelId, BeforeCreateListColumnsArgs args) {
+        if (QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("model", "=", modelId)})) {
+            return;
+        }
+        args.getListColumns().removeIf(column -> CONTROL_COLUMN.equals(column.getListFieldKey()));
+    }
+}

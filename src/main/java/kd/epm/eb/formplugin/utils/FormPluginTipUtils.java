@@ -1,0 +1,41 @@
+package kd.epm.eb.formplugin.utils;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 插件共用的提示文本
+ */
+public class FormPluginTipUtils {
+
+    private static String erpControl(String what, String key) {
+        return ResManager.loadResFormat("所选数据受ERP管控，不允许%1。", key, "epm-eb-formplugin", what);
+    }
+
+    public static String erpControlTemplateEdit() {
+        return erpControl(ResManager.loadKDString("修改模板", "FormPluginTipUtils_1", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlTemplateDelete() {
+        return erpControl(ResManager.loadKDString("删除模板", "FormPluginTipUtils_2", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlTemplateMove() {
+        return erpControl(ResManager.loadKDString("移动模板", "FormPluginTipUtils_3", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlTemplateCatalogAdd() {
+        return erpControl(ResManager.loadKDString("新增模板分类", "FormPluginTipUtils_4", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlTemplateCatalogEdit() {
+        return erpControl(ResManager.loadKDString("修改模板分类", "FormPluginTipUtils_5", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlTemplateCatalogDelete() {
+        return erpControl(ResManager.loadKDString("删除模板分类", "FormPluginTipUtils_6", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String deleteTemplateRefDisScheme() {
+        return ResManager.loadKDString("所选模板已被分配方案引用，不允许删除。", "FormPluginTipUtils_7", "epm-eb-formplugin");
+    }
+}
