@@ -22,6 +22,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryState;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -262,7 +263,7 @@ public class BillList extends Control {
     }
 
     public void selectRows(Integer index) {
-        selectRows(index.intValue());
+        selectRows(new int[]{index});
     }
 
     public void selectAllRows() {
@@ -304,7 +305,7 @@ public class BillList extends Control {
      */
     public void hyperLinkClick(int index, String fieldName) {
         selectRows(index);
-        HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, index);
+        HyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, index, selectedRow(index));
         HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         listPlugins().forEach(plugin -> plugin.billListHyperLinkClick(args));
         new ArrayList<>(hyperClickListeners).forEach(listener -> listener.hyperLinkClick(event));
