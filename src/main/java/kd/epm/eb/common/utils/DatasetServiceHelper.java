@@ -11,6 +11,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.model.Dimension;
 
 /**
  * 数据集（eb_dataset）查询。数据集属于一个业务模型（businessmodel），其维度是业务模型分录（viewentry）中的维度。
@@ -88,5 +91,63 @@ public class DatasetServiceHelper {
     public static Long getBusModelIdByDataset(Long datasetId) {
         DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "businessmodel", new QFilter("id", "=", datasetId).toArray());
         return dataset == null ? null : dataset.getLong("businessmodel");
+    }
+
+    /**
+     * 数据集的维度，按维度顺序；数据集不存在时为空列表。
+     */
+    public List<Dimension> listDimensionByDatasetId(Long datasetId) {
+        List<Dimension> dims = new ArrayList<>(16);
+        DynamicObject dataset = datasetId == null ? null : QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", datasetId).toArray());
+        if (dataset == null) {
+            return dims;
+        }
+        for (kd.epm.eb.common.cache.impl.Dimension cached : ModelCacheContext.getOrCreate(dataset.getLong("model")).getDimensionList(datasetId)) {
+            Dimension dim = new Dimension(cached.getId(), cached.getName(), cached.getNumber());
+            dim.setSeq((int) cached.getSeq());
+            dims.add(dim);
+        }
+        return dims;
+    }
+
+    /**
+     * 科目成员所在数据集的维度。
+     */
+    public List<Dimension> listDimensionByAccountId(Long accountId, Long modelId) {
+        Member account = ModelCacheContext.getOrCreate(modelId).getMember(SysDimensionEnum.Account.getNumber(), null, accountId);
+        return listDimensionByDatasetId(account == null ? null : account.getDatasetId());
+    }
+
+    /**
+     * 数据集对象（id、编码、名称、业务模型、体系），不存在时为 null。
+     */
+    public static DynamicObject loadDatasets(Long datasetId) {
+        return QueryServiceHelper.queryOne("eb_dataset", "id,number,name,businessmodel,model", new QFilter("id", "=", datasetId).toArray());
+    }
+
+    /**
+     * 执行分析用的数据集维度：带维度在业务模型中的视图、成员树实体与是否预置。
+     */
+    public List<Dimension> listDimensionByDatasetId_Exec(Long datasetId) {
+        List<Dimension> dims = listDimensionByDatasetId(datasetId);
+        DynamicObject dataset = loadDatasets(datasetId);
+        if (dataset == null) {
+            return dims;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(dataset.getLong("model"));
+        for (Dimension dim : dims) {
+            kd.epm.eb.common.cache.impl.Dimension cached = modelCache.getDimension(dim.getNumber());
+            dim.setViewId(modelCache.getViewByBusModelAndDimNumber(dataset.getLong("businessmodel"), dim.getNumber()));
+            dim.setMemberModel(cached.getMemberModel());
+            dim.setPreset(cached.isPreset());
+        }
+        return dims;
+    }
+
+    /**
+     * 数据集所属的业务模型id，数据集不存在时为 null。
+     */
+    public Long queryBizmodelByDatasetId(Long datasetId) {
+        return getBusModelIdByDataset(datasetId);
     }
 }

@@ -12,6 +12,8 @@ public class ModelPojo implements Serializable {
 
     private String versionString;
     private String nextNodeUuidString;
+    /** 前端当前选中的规则行 */
+    private String focusIdString;
     private List<RuleManageRowPojo> ruleManageRowPojoList;
 
     public String getVersionString() {
@@ -36,5 +38,13 @@ public class ModelPojo implements Serializable {
 
     public void setRuleManageRowPojoList(List<RuleManageRowPojo> ruleManageRowPojoList) {
         this.ruleManageRowPojoList = ruleManageRowPojoList;
+    }
+
+    public String getFocusIdString() {
+        return focusIdString;
+    }
+
+    public void setFocusIdString(String focusIdString) {
+        this.focusIdString = focusIdString;
     }
 }

@@ -14,4 +14,9 @@ public interface IRuleFunction {
     String getFunctionShowStr();
 
     Map<String, Object> getAllVals();
+
+    /** 参数项的值 */
+    default Object getValue(String key) {
+        return getAllVals().get(key);
+    }
 }

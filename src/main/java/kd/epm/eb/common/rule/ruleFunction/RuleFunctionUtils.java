@@ -3,11 +3,15 @@ package kd.epm.eb.common.rule.ruleFunction;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 
@@ -96,5 +100,13 @@ public class RuleFunctionUtils {
         }
         Object viewNumber = allValues.get(viewNumberKey);
         return viewNumber == null || viewNumberMap == null ? null : viewNumberMap.get(String.valueOf(viewNumber));
+    }
+
+    /**
+     * 规则左等式可用的度量数据类型（货币、数值、百分比、文本、枚举）的索引。
+     */
+    public static Set<String> getMetDataTypeEnumIndexStrSet() {
+        return Stream.of(MetricDataTypeEnum.CURRENCY, MetricDataTypeEnum.NONMONETARY, MetricDataTypeEnum.RATE,
+                MetricDataTypeEnum.TEXT, MetricDataTypeEnum.ENUM).map(MetricDataTypeEnum::getIndex).collect(Collectors.toSet());
     }
 }

@@ -62,6 +62,18 @@ public class JsonUtils {
         }
     }
 
+    /** 节点为空（或 JSON null）时返回 null。 */
+    public static <T> T readValue(JsonNode node, Class<T> type) {
+        if (node == null || node.isNull()) {
+            return null;
+        }
+        try {
+            return MAPPER.treeToValue(node, type);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
     public static JsonNode readTree(String json) {
         try {
             return MAPPER.readTree(json);

@@ -1,13 +1,24 @@
 package kd.epm.eb.formplugin.rulemanage.utils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -22,10 +33,18 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.rule.edit.ExecuterangePojo;
 import kd.epm.eb.common.rule.edit.FormulaMembPojo;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
+import kd.epm.eb.common.rule.edit.ModelPojo;
+import kd.epm.eb.common.rule.edit.OpenRulePojo;
+import kd.epm.eb.common.rule.edit.RuleGatherPojo;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
 import kd.epm.eb.common.rule.edit.RuleRangMemberPojo;
 import kd.epm.eb.common.rule.edit.RuleRangePojo;
+import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
+import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
+import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
+import kd.epm.eb.formplugin.rulemanage.RuleJsUtils;
+import kd.epm.eb.formplugin.rulemanage.RuleManagePlugin3;
 import kd.epm.eb.olap.service.LeafFeature;
 
 /**
@@ -184,5 +203,229 @@ public class RuleUtils {
             }
         }
         return LeafFeature.LEAF.name();
+    }
+
+    /**
+     * 前端当前选中的规则行（ModelPojo.focusIdString），没有时返回 null。
+     */
+    public static RuleManageRowPojo getFocusRuleManageRowPojo(ModelPojo modelPojo) {
+        return getFocusRuleManageRowPojo(modelPojo.getFocusIdString(), modelPojo);
+    }
+
+    public static RuleManageRowPojo getFocusRuleManageRowPojo(String idString, ModelPojo modelPojo) {
+        if (idString == null || modelPojo.getRuleManageRowPojoList() == null) {
+            return null;
+        }
+        for (RuleManageRowPojo row : modelPojo.getRuleManageRowPojoList()) {
+            if (idString.equals(row.getIdString())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** 名称(编码) */
+    public static String formatNameAndNum(String name, String number) {
+        return name + "(" + number + ")";
+    }
+
+    /**
+     * 每行按其度量成员重取执行范围；当前执行范围不再可选时取默认执行范围。
+     */
+    public static void setExecuterangePojoList(ModelPojo modelPojo) {
+        if (modelPojo.getRuleManageRowPojoList() == null) {
+            return;
+        }
+        for (RuleManageRowPojo row : modelPojo.getRuleManageRowPojoList()) {
+            List<ExecuterangePojo> executeranges = RuleJsUtils.getExecuterangePojoList(row);
+            row.setExecuterangePojoList(executeranges);
+            boolean usable = false;
+            for (ExecuterangePojo executerange : executeranges) {
+                usable |= executerange.getValueString().equals(row.getExecuterangeString()) && !Boolean.TRUE.equals(executerange.getDisabledBoolean());
+            }
+            if (!usable) {
+                row.setExecuterangeString(defaultExecuterangeString(row));
+            }
+        }
+    }
+
+    /**
+     * 取值函数改变后，函数所选的维度（左等式数据集中的、规则所属维度以外的）加入适用范围。
+     * 页面缓存中记有当前公式项（currentFormulaPojo）时只看该函数。
+     */
+    public static void handleRuleFunctionChangeAddRuleRange(RuleManageRowPojo ruleManageRowPojo, IPageCache pageCache) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(ObjUtils.getLong(ruleManageRowPojo.getModelIdLongString()));
+        Set<String> leftDims = modelCache.getDimensionList(getLeftDataSetIdLong(ruleManageRowPojo)).stream()
+                .map(BaseCache::getNumber).collect(Collectors.toSet());
+        Set<String> rangeDims = new HashSet<>(16);
+        ruleManageRowPojo.getRuleRangePojoList().forEach(range -> rangeDims.add(range.getNumberString()));
+        String current = pageCache.get("currentFormulaPojo");
+        for (FormulaPojo formulaPojo : ruleManageRowPojo.getFormulaPojoList()) {
+            if (!"function".equals(formulaPojo.getTypeString()) || current != null && !current.equals(formulaPojo.getUuidString())) {
+                continue;
+            }
+            IRuleFunction function = RuleJsUtils.functionFormulaPojoToRuleFunction(modelCache, formulaPojo);
+            for (String key : new String[]{FunctionItemEnum.DIMENSIONLIST.getKey(), FunctionItemEnum.DIMENSIONLIST2.getKey()}) {
+                String dimNumber = (String) function.getValue(key);
+                if (dimNumber == null || !leftDims.contains(dimNumber) || dimNumber.equals(ruleManageRowPojo.getDimensionNumberString())
+                        || !rangeDims.add(dimNumber)) {
+                    continue;
+                }
+                Dimension dimension = modelCache.getDimension(dimNumber);
+                RuleRangePojo range = new RuleRangePojo();
+                range.setIdString(ObjUtils.getString(dimension.getId()));
+                range.setNumberString(dimNumber);
+                range.setNameString(dimension.getName());
+                range.setNecessaryBoolean(false);
+                ruleManageRowPojo.getRuleRangePojoList().add(range);
+            }
+        }
+    }
+
+    /**
+     * 公式项中主维度以外的成员按维度顺序排列。
+     */
+    public static void sortFormulaPojo(RuleManageRowPojo ruleManageRowPojo, FormulaPojo formulaPojo) {
+        if (formulaPojo.getNotMainMemberList() == null) {
+            return;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(ObjUtils.getLong(ruleManageRowPojo.getModelIdLongString()));
+        formulaPojo.getNotMainMemberList().sort(Comparator.comparingLong(member -> {
+            Dimension dimension = modelCache.getDimension(member.getDimNumber());
+            return dimension == null ? Long.MAX_VALUE : dimension.getSeq();
+        }));
+    }
+
+    /**
+     * 保存前整理并校验规则行：补上行号；公式须有左等式成员、等号和右等式；
+     * 再校验适用范围成员、年初初值的维度和跨视图。
+     */
+    public static void checkAndReorganize(OpenRulePojo openRulePojo, ModelPojo modelPojo) {
+        List<RuleManageRowPojo> rows = modelPojo.getRuleManageRowPojoList();
+        if (rows == null || rows.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            RuleManageRowPojo row = rows.get(i);
+            if (row.getOrderNumberInteger() == null) {
+                row.setOrderNumberInteger(i + 1);
+            }
+            List<FormulaPojo> formula = row.getFormulaPojoList();
+            if (formula == null || formula.size() < 3 || !"member".equals(formula.get(0).getTypeString())) {
+                throw new KDBizException(ResManager.loadResFormat("第%1行规则的公式不完整，请检查。", "RuleUtils_3", "epm-eb-formplugin", row.getOrderNumberInteger()));
+            }
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(ObjUtils.getLong(rows.get(0).getModelIdLongString()));
+        RuleJsUtils.checkScopeOfMember(modelPojo, modelCache);
+        RuleJsUtils.checkYearValueDimContainLeftDataSet(modelPojo);
+        RuleJsUtils.checkDifferentView(modelPojo, modelCache);
+    }
+
+    /**
+     * 规则行转为待保存的规则（eb_bizruleset），只读行不保存。适用范围存为
+     * [{"dimensionNumber":..,"memberList":[{"number":..,"scope":..}]}]，公式存为公式项的 JSON。
+     */
+    public static RuleGatherPojo getRuleGatherPojo(List<RuleManageRowPojo> rows) {
+        List<DynamicObject> rules = new ArrayList<>(rows.size());
+        for (RuleManageRowPojo row : rows) {
+            if (Boolean.TRUE.equals(row.getReadOnlyBoolean())) {
+                continue;
+            }
+            Long id = ObjUtils.getLong(row.getIdString());
+            DynamicObject rule = BusinessDataServiceHelper.loadSingle(id, "eb_bizruleset");
+            if (rule == null) {
+                rule = BusinessDataServiceHelper.newDynamicObject("eb_bizruleset");
+                rule.set("id", id);
+            }
+            rule.set("number", row.getNumberString());
+            rule.set("name", row.getShowNameString());
+            rule.set("model", ObjUtils.getLong(row.getModelIdLongString()));
+            rule.set("bizctrlrangeid", ObjUtils.getLong(row.getBusinessModelIdLongString()));
+            rule.set("maindimension", row.getDimensionNumberString());
+            rule.set("status", Boolean.TRUE.equals(row.getEnableBoolean()) ? "1" : "0");
+            rule.set("seq", row.getOrderNumberInteger());
+            rule.set("executerange", row.getExecuterangeString());
+            rule.set("dataset", getLeftDataSetIdLong(row));
+            rule.set("usescope", JsonUtils.getJsonString(getUseScope(row)));
+            rule.set("formula", JsonUtils.getJsonString(row.getFormulaPojoList()));
+            rule.set("ruleview", row.getRuleView() == null ? null : JsonUtils.getJsonString(row.getRuleView()));
+            rules.add(rule);
+        }
+        RuleGatherPojo ruleGatherPojo = new RuleGatherPojo();
+        ruleGatherPojo.setRuleDojList(rules);
+        return ruleGatherPojo;
+    }
+
+    private static List<Map<String, Object>> getUseScope(RuleManageRowPojo row) {
+        List<Map<String, Object>> useScope = new ArrayList<>(8);
+        if (row.getRuleRangePojoList() == null) {
+            return useScope;
+        }
+        for (RuleRangePojo range : row.getRuleRangePojoList()) {
+            List<Map<String, Object>> members = new ArrayList<>(4);
+            if (range.getRuleRangMemberPojoList() != null) {
+                for (RuleRangMemberPojo member : range.getRuleRangMemberPojoList()) {
+                    Map<String, Object> condition = new LinkedHashMap<>(2);
+                    condition.put("number", member.getNumberString());
+                    condition.put("scope", member.getScopeString());
+                    members.add(condition);
+                }
+            }
+            Map<String, Object> dim = new LinkedHashMap<>(2);
+            dim.put("dimensionNumber", range.getNumberString());
+            dim.put("memberList", members);
+            useScope.add(dim);
+        }
+        return useScope;
+    }
+
+    public static void saveRuleGatherPojo(RuleGatherPojo ruleGatherPojo) {
+        if (!ruleGatherPojo.getRuleDojList().isEmpty()) {
+            SaveServiceHelper.save(ruleGatherPojo.getRuleDojList().toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** 规则编码，以逗号连接 */
+    public static String getRuleNumStr(QFilter qFilter) {
+        return QueryServiceHelper.query("eb_bizruleset", "number", qFilter.toArray()).stream()
+                .map(rule -> rule.getString("number")).collect(Collectors.joining(","));
+    }
+
+    public static void deleteRule(Long modelId, Set<Long> ruleIds) {
+        if (ruleIds.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete("eb_bizruleset", new QFilter("model", "=", modelId).and("id", "in", ruleIds).toArray());
+    }
+
+    /**
+     * 登记编辑中的规则（eb_rulemutex），登记过的规则不能再被选来编辑。
+     */
+    public static void setRuleMutexPojoList(Map<Long, String> ruleIdAndNumberMap) {
+        Set<Long> registered = QueryServiceHelper.query("eb_rulemutex", "rule", new QFilter("rule", "in", ruleIdAndNumberMap.keySet()).toArray())
+                .stream().map(row -> row.getLong("rule")).collect(Collectors.toSet());
+        List<DynamicObject> mutexes = new ArrayList<>(ruleIdAndNumberMap.size());
+        for (Map.Entry<Long, String> entry : ruleIdAndNumberMap.entrySet()) {
+            if (!registered.contains(entry.getKey())) {
+                DynamicObject mutex = BusinessDataServiceHelper.newDynamicObject("eb_rulemutex");
+                mutex.set("rule", entry.getKey());
+                mutex.set("number", entry.getValue());
+                mutexes.add(mutex);
+            }
+        }
+        if (!mutexes.isEmpty()) {
+            SaveServiceHelper.save(mutexes.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * 打开规则矩阵。
+     */
+    public static void openRule(IFormView view, OpenRulePojo openRulePojo) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(RuleManagePlugin3.FORM_ID);
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCustomParam(RuleManagePlugin3.OPEN_RULE_PARAM, JsonUtils.getJsonString(openRulePojo));
+        view.showForm(showParameter);
     }
 }

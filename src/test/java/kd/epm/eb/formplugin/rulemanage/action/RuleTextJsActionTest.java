@@ -1,0 +1,73 @@
+package kd.epm.eb.formplugin.rulemanage.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.rule.edit.FormulaPojo;
+import kd.epm.eb.common.rule.edit.InvokePojo;
+import kd.epm.eb.common.rule.edit.ModelPojo;
+import kd.epm.eb.common.rule.edit.OpenRulePojo;
+import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+import kd.epm.eb.common.utils.base.JsonUtils;
+import kd.epm.eb.formplugin.rulemanage.RuleJsUtils;
+
+/**
+ * Front-end events of the rule matrix of model 10, business model 21, on a new rule of the Account dimension.
+ */
+class RuleTextJsActionTest {
+
+    private IFormView view;
+    private ModelPojo modelPojo;
+
+    @BeforeEach
+    void setUp() {
+        FormRuntime.reset();
+        ModelCacheContext.remove();
+        EntityStore.loadSeedResource("rulemanage/model.json");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_rulemanage");
+        param.setCustomParam("openRulePojo", JsonUtils.getJsonString(
+                new OpenRulePojo().setTypeString("NEW").setModelIdLong(10L).setBusinessModelIdLong(21L)));
+        view = FormRuntime.open(param);
+        RuleManageRowPojo row = RuleJsUtils.getEmptyRuleManageRowPojo(10L, 21L, "Account");
+        List<RuleManageRowPojo> rows = new ArrayList<>();
+        rows.add(row);
+        modelPojo = new ModelPojo();
+        modelPojo.setRuleManageRowPojoList(rows);
+        modelPojo.setFocusIdString(row.getIdString());
+    }
+
+    private ModelPojo sentToFrontEnd() {
+        InvokePojo invokePojo = (InvokePojo) ((CustomControl) view.getControl("customcontrolap")).getData();
+        assertEquals("updateModelPojo", invokePojo.getFrontMethodNameString());
+        return (ModelPojo) invokePojo.getEndToFrontObject();
+    }
+
+    @Test
+    void aPickedMemberBecomesTheLeftSideOfTheRule() {
+        view.getPageCache().put("memberIdLongString", "202");
+        FormRuntime.customEvent(view, "customcontrolap", "frontCallEndDealDimMemberClick", JsonUtils.getJsonString(modelPojo));
+
+        ModelPojo updated = sentToFrontEnd();
+        List<FormulaPojo> formula = updated.getRuleManageRowPojoList().get(0).getFormulaPojoList();
+        assertEquals(2, formula.size());
+        assertEquals("member", formula.get(0).getTypeString());
+        assertEquals("A01", formula.get(0).getNumberString());
+        assertEquals("收入", formula.get(0).getValueString());
+        assertEquals("showMembRange", formula.get(0).getCallbackMethodNameString());
+        assertEquals("=", formula.get(1).getValueString());
+        assertEquals("1", updated.getVersionString());
+        assertEquals("ALL", updated.getRuleManageRowPojoList().get(0).getExecuterangeString());
+    }
+}
