@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -87,6 +89,49 @@ public interface CommonMethod {
                 edit.addBeforeF7SelectListener(listener);
             }
         }
+    }
+
+    /** 给树控件加节点点击的监听。 */
+    default void addTreeNodeClickListener(TreeNodeClickListener listener, String... keys) {
+        if (keys == null) {
+            return;
+        }
+        for (String key : keys) {
+            TreeView tree = getView().getControl(key);
+            if (tree != null) {
+                tree.addTreeNodeClickListener(listener);
+            }
+        }
+    }
+
+    /** 分录某行的字段值，为空时取默认值。 */
+    default Object getEntryValue(String entryKey, String fieldKey, Object defaultValue, int rowIndex) {
+        Object value = getView().getModel().getValue(fieldKey, rowIndex);
+        return value == null ? defaultValue : value;
+    }
+
+    /** 空值、空串、空集合、空映射与空数组以外的值。 */
+    default boolean notEmpty(Object value) {
+        if (value instanceof Object[]) {
+            return ((Object[]) value).length > 0;
+        }
+        if (value instanceof String) {
+            return !((String) value).isEmpty();
+        }
+        if (value instanceof java.util.Collection) {
+            return !((java.util.Collection<?>) value).isEmpty();
+        }
+        if (value instanceof java.util.Map) {
+            return !((java.util.Map<?, ?>) value).isEmpty();
+        }
+        return value != null;
+    }
+
+    /** 记给定业务对象的操作日志。 */
+    default void writeLogWithEntityNumber(String entityNumber, String wordKey, String opKey, MultiLangEnumBridge opName,
+                                          MultiLangEnumBridge opDescription, String... opDescArgs) {
+        OperationLogUtil.log(getBizAppId(), entityNumber, StringUtils.toNoEmptyString(wordKey), opKey, opName,
+                opDescription, opDescArgs);
     }
 
     default void writeLog(String opKey, MultiLangEnumBridge opName, MultiLangEnumBridge opDescription) {
