@@ -4,6 +4,8 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
@@ -26,6 +28,17 @@ public class NewF7Utils {
         return f7(modelId, dimension, false);
     }
 
+    public static MemberF7Parameter singleF7(Long modelId, String dimNumber) {
+        return singleF7(modelId, getDimension(modelId, dimNumber));
+    }
+
+    /** 单选，选中结果以 returnDataType 类型返回（如 ListSelectedRow）。 */
+    public static MemberF7Parameter singleF7(Long modelId, Dimension dimension, String returnDataType) {
+        MemberF7Parameter param = f7(modelId, dimension, false);
+        param.setReturnDataType(returnDataType);
+        return param;
+    }
+
     public static MemberF7Parameter multipleF7(Long modelId, Dimension dimension) {
         return f7(modelId, dimension, true);
     }
@@ -44,6 +57,17 @@ public class NewF7Utils {
         param.setDimensionNumber(dimension.getNumber());
         param.setMultiSelect(multiSelect);
         return param;
+    }
+
+    /** 在基础资料字段的 F7 事件中改为打开成员 F7：字段自带的选择取消。 */
+    public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param, CloseCallBack closeCallBack) {
+        evt.setCancel(true);
+        openF7(((Control) evt.getSource()).getView(), param, closeCallBack);
+    }
+
+    /** 选中结果直接回到发起 F7 的基础资料字段，不回调插件。 */
+    public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param) {
+        openF7(evt, param, null);
     }
 
     public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {

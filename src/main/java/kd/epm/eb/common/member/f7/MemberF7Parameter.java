@@ -160,11 +160,67 @@ public class MemberF7Parameter implements Serializable {
         this.returnDataType = returnDataType;
     }
 
+    /** 同 setReturnDataType：返回数据的类名。 */
+    public void setReturnClassName(String returnClassName) {
+        this.returnDataType = returnClassName;
+    }
+
+    /** 选中成员时是否按其视图切换视图 */
+    private Boolean switchViewBySelMem;
+    /** 是否只列出有权限的成员 */
+    private Boolean verifyPermission;
+
+    public Boolean getSwitchViewBySelMem() {
+        return switchViewBySelMem;
+    }
+
+    public void setSwitchViewBySelMem(Boolean switchViewBySelMem) {
+        this.switchViewBySelMem = switchViewBySelMem;
+    }
+
+    public Boolean getVerifyPermission() {
+        return verifyPermission;
+    }
+
+    public void setVerifyPermission(Boolean verifyPermission) {
+        this.verifyPermission = verifyPermission;
+    }
+
     public void addCustomFilter(kd.bos.orm.query.QFilter filter) {
         customFilters.add(filter);
     }
 
     public List<kd.bos.orm.query.QFilter> getCustomFilters() {
         return customFilters;
+    }
+
+    /** 是否可选根成员 */
+    private Boolean canSelectRoot;
+    /** 是否隐藏分解成员 */
+    private Boolean hideDecompose;
+
+    public Boolean getCanSelectRoot() {
+        return canSelectRoot;
+    }
+
+    public void setCanSelectRoot(Boolean canSelectRoot) {
+        this.canSelectRoot = canSelectRoot;
+    }
+
+    public Boolean getHideDecompose() {
+        return hideDecompose;
+    }
+
+    public void setHideDecompose(Boolean hideDecompose) {
+        this.hideDecompose = hideDecompose;
+    }
+
+    /** 同 addCustomFilter：附加的成员过滤。 */
+    public void addCustomCommFilter(kd.bos.orm.query.QFilter filter) {
+        customFilters.add(filter);
+    }
+
+    public void addCustomCommFilter(List<kd.bos.orm.query.QFilter> filters) {
+        customFilters.addAll(filters);
     }
 }

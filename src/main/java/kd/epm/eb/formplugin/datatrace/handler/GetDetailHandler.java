@@ -182,7 +182,7 @@ public class GetDetailHandler extends AbstractBizEvtHandler<GetDetailReq, GetDet
                 return false;
             }
             // 按维度对应的视图 ID 从模型级缓存解析成员
-            Member member = modelCache.getMember(dimNumber, viewMap.get(dimNumber), memNum);
+            Member member = modelCache.getMember(dimNumber, viewMap != null ? viewMap.get(dimNumber) : null, memNum);
             if (member == null) {
                 log.error("isCompleteDimCombination failed: member not found, dimension={}, memberNum={}, datasetId={}",
                         dimNumber, memNum, datasetId);

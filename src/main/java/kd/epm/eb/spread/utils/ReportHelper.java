@@ -1,0 +1,89 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.epm.eb.common.analysereport.constants.UnitEnum;
+import kd.epm.eb.common.applybill.MemberShowType;
+import kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+ * 报表页面的公共取数：当前报表模板的维度成员关系
+ */
+public class ReportHelper {
+
+    private ReportHelper() {
+    }
+
+    /**
+     * 页面缓存 templateId 所指模板启用的维度关系（eb_templateentity.dimrelationinfo2）
+     */
+    public static List<Long> getDimRelation(IFormView view, Long reportProcessId) {
+        Long templateId = IDUtils.toLong(view.getPageCache().get("templateId"));
+        DynamicObject template = IDUtils.isEmptyLong(templateId) ? null : BusinessDataServiceHelper.loadSingle(templateId, "eb_templateentity");
+        if (template == null || !template.getBoolean("isrelation") || template.getDynamicObjectCollection("dimrelationinfo2") == null) {
+            return Collections.emptyList();
+        }
+        List<Long> relations = new ArrayList<>(4);
+        for (DynamicObject row : template.getDynamicObjectCollection("dimrelationinfo2")) {
+            relations.add(row.getLong("fbasedataid_id"));
+        }
+        return relations;
+    }
+
+    /**
+     * 维度 → 与之有关系的维度；模板没有维度关系时为空
+     */
+    public static Map<String, Set<String>> getDimRelationMap(IFormView view, Long reportProcessId) {
+        List<Long> relations = getDimRelation(view, reportProcessId);
+        if (relations.isEmpty()) {
+            return new java.util.HashMap<>(4);
+        }
+        Long templateId = IDUtils.toLong(view.getPageCache().get("templateId"));
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, "eb_templateentity");
+        return DimensionRelationUtils.getRelationMap(template.getLong("model"), template.getLong("bizmodel"), relations);
+    }
+
+    private static final String SELECTED_COLOR = "#0E5FD8";
+
+    private static final String NORMAL_COLOR = "#212121";
+
+    /**
+     * 单位按钮组（按钮标识为 btnKey 加单位值）中当前单位的按钮显示为选中
+     */
+    public static void refreshBtnUnitStyle(int unit, IFormView view, String btnKey) {
+        for (UnitEnum value : UnitEnum.values()) {
+            markItem(view, btnKey + value.getUnit(), value.getUnit() == unit);
+        }
+    }
+
+    /**
+     * 成员显示方式按钮组中当前方式的按钮显示为选中
+     */
+    public static void refreshBtnMemberShowStyle(MemberShowType showType, IFormView view, String btnKey) {
+        for (MemberShowType value : MemberShowType.values()) {
+            markItem(view, btnKey + value.getValue(), value == showType);
+        }
+    }
+
+    /**
+     * 显示空行时按钮显示为选中
+     */
+    public static void refreshBtnEmptyRowStyle(boolean showEmptyRow, IFormView view, String btnKey) {
+        markItem(view, btnKey, showEmptyRow);
+    }
+
+    private static void markItem(IFormView view, String key, boolean selected) {
+        Map<String, Object> style = new java.util.HashMap<>(2);
+        style.put("fc", selected ? SELECTED_COLOR : NORMAL_COLOR);
+        style.put("fw", selected ? "bold" : "normal");
+        view.updateControlMetadata(key, style);
+    }
+}
