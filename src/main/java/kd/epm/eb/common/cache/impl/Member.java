@@ -85,6 +85,11 @@ public class Member extends BaseCache {
         return disable;
     }
 
+    /** 排序用：禁用为 1，可用为 0。 */
+    public int disableToInt() {
+        return disable ? 1 : 0;
+    }
+
     public void setDisable(boolean disable) {
         this.disable = disable;
     }
@@ -202,17 +207,21 @@ public class Member extends BaseCache {
         return parent == null ? null : parent.getNumber();
     }
 
+    /** 直接下级；成员经序列化传递后不带下级，为空列表。 */
     public List<Member> getChildren() {
+        if (children == null) {
+            children = new ArrayList<>(4);
+        }
         return children;
     }
 
     /** 直接下级的副本，按顺序号；sort 为否时按加入顺序（二者相同）。 */
     public List<Member> getChildren(boolean sort) {
-        return new ArrayList<>(children);
+        return new ArrayList<>(getChildren());
     }
 
     public void addChild(Member child) {
-        children.add(child);
+        getChildren().add(child);
         child.setParent(this);
     }
 
@@ -224,7 +233,7 @@ public class Member extends BaseCache {
     }
 
     private static void collect(Member member, List<Member> list) {
-        for (Member child : member.children) {
+        for (Member child : member.getChildren()) {
             list.add(child);
             collect(child, list);
         }
