@@ -2,13 +2,16 @@ package kd.epm.eb.model.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * 体系（epm_model）的判断：所属应用由 reporttype（应用类型的序号）区分。
@@ -41,6 +44,13 @@ public class ModelUtil {
             filters.add(new QFilter("reporttype", "=", app.getIndex()));
         }
         return filters;
+    }
+
+    /**
+     * 当前用户经角色对该表单的该权限项取得权限的体系，限于该应用
+     */
+    public static Set<Long> getModelIdsWithPermItem(String formId, ApplicationTypeEnum app, String permItemId) {
+        return FunPermissionHelper.getRoleModel(UserUtils.getUserId(), "epm_model", app, formId, permItemId);
     }
 
     private static boolean isModelOf(Long modelId, ApplicationTypeEnum app) {

@@ -36,4 +36,12 @@ public class NewGzipUtils {
             throw new IllegalStateException("uncompress failed", e);
         }
     }
+
+    public static String compress(Object obj) {
+        return compressToBase64(obj);
+    }
+
+    public static Object unCompress(String text) {
+        return unCompressFormBase64(text);
+    }
 }

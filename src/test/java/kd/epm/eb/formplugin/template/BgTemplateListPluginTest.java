@@ -1,0 +1,92 @@
+package kd.epm.eb.formplugin.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The template list of a model whose catalog 费用类 holds 费用表 (T01, with a part, a read-only setting and a mobile
+ * configuration) and 固定表 (T03, used by the task 年度编制), and whose catalog 收入类 holds 收入表 (T02).
+ */
+class BgTemplateListPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("template/templates.json");
+    }
+
+    private static IFormView openOnCatalog(String catalogId) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_templatelist");
+        param.setCustomParam("KEY_MODEL_ID", 10L);
+        IFormView view = FormRuntime.open(param);
+        FormRuntime.treeNodeClick(view, "templatecatalogtree", catalogId);
+        return view;
+    }
+
+    private static void select(IFormView view, long templateId) {
+        BillList list = view.getControl("billlistap");
+        for (int i = 0; i < list.getCurrentListAllRowCollection().size(); i++) {
+            if (templateId == (Long) list.getCurrentListAllRowCollection().get(i).getPrimaryKeyValue()) {
+                FormRuntime.selectRows(view, "billlistap", i);
+            }
+        }
+    }
+
+    private static boolean exists(String entity, String field, Object value) {
+        return QueryServiceHelper.exists(entity, new QFilter[]{new QFilter(field, "=", value)});
+    }
+
+    @Test
+    void copiesTheSelectedTemplateWithItsSettingsUnderANewNumber() {
+        IFormView view = openOnCatalog("202");
+        assertEquals(2, ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().size());
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_copytemplate");
+
+        DynamicObject copy = QueryServiceHelper.queryOne("eb_templateentity", "id,name,templatecatalog",
+                new QFilter[]{new QFilter("number", "=", "T01copy")});
+        assertNotNull(copy);
+        assertEquals("费用表copy", copy.getString("name"));
+        assertTrue(exists("eb_templatepart", "template", copy.getLong("id")));
+        assertTrue(exists("eb_dyntempl_readonlymems", "template", copy.getLong("id")));
+        assertTrue(exists("eb_mobreportconfig", "template", copy.getLong("id")));
+        assertEquals(3, ((BillList) view.getControl("billlistap")).getCurrentListAllRowCollection().size());
+    }
+
+    @Test
+    void deletesAfterConfirmationATemplateNoTaskUses() {
+        IFormView view = openOnCatalog("202");
+        select(view, 403L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_deltemplate");
+        List<String> notes = ((FormView) view).getNotifications();
+        assertTrue(notes.get(notes.size() - 1).contains("年度编制"));
+        assertTrue(exists("eb_templateentity", "id", 403L));
+
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_deltemplate");
+        FormRuntime.confirm(view, "delete_template_comfirm", MessageBoxResult.Yes);
+        assertFalse(exists("eb_templateentity", "id", 401L));
+        assertFalse(exists("eb_templatepart", "template", 401L));
+        assertFalse(exists("eb_dyntempl_readonlymems", "template", 401L));
+        assertFalse(exists("eb_mobreportconfig", "template", 401L));
+    }
+}
