@@ -3,10 +3,12 @@ package kd.epm.eb.common.olapdao;
 import java.io.Serializable;
 import java.util.Map;
 
+import kd.epm.eb.olap.api.metadata.IKDCell;
+
 /**
  * 多维库的一个单元格：各维度的成员编码与值。
  */
-public class BGCell implements Serializable {
+public class BGCell implements Serializable, IKDCell {
     private static final long serialVersionUID = 1L;
 
     private final Map<String, String> memberMap;

@@ -1,0 +1,36 @@
+package kd.epm.eb.formplugin.regularreport.helper.dto;
+
+/**
+ * 监管报送：有报送权限的体系
+ */
+public class Model {
+    private long id;
+    private String number;
+    private String showNumber;
+    private String name;
+    private boolean isAdmin;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setIsAdmin(boolean isAdmin) {
+        this.isAdmin = isAdmin;
+    }
+}
