@@ -41,4 +41,30 @@ public class ImportAndExportUtil {
     public static void addTempFileCheck(String url, String entityId, String appNumber, int timeout) {
         log.info("tempfile check: " + url + " " + entityId + " " + appNumber + " " + timeout);
     }
+
+    /**
+     * 同 writeFile，临时文件保留 timeout 秒
+     */
+    public static String writeFile(Workbook workbook, String fileName, int timeout) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        String name = fileName.endsWith(".xlsx") ? fileName : fileName + ".xlsx";
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, out.toByteArray(), timeout);
+    }
+
+    /**
+     * 工作簿以 "<fileName>.xlsx" 写入压缩包
+     */
+    public static void zipWorkBook(java.util.zip.ZipOutputStream zipOutputStream, Workbook workbook, String fileName) {
+        String name = fileName.endsWith(".xlsx") ? fileName : fileName + ".xlsx";
+        try {
+            zipOutputStream.putNextEntry(new java.util.zip.ZipEntry(name));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            workbook.write(out);
+            zipOutputStream.write(out.toByteArray());
+            zipOutputStream.closeEntry();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

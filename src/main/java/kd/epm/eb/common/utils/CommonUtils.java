@@ -54,4 +54,35 @@ public class CommonUtils {
         return IDUtils.isNotEmptyLong(modelId)
                 && QueryServiceHelper.exists("eb_businessmodel", new QFilter("model", "=", modelId).toArray());
     }
+
+    /** 体系参数：运行设置“参数名.体系id”，没有时取“参数名”。 */
+    private static String modelParam(String key, Long modelId) {
+        String value = BgParamUtils.loadStringParam(key + "." + modelId);
+        return value == null || value.trim().isEmpty() ? BgParamUtils.loadStringParam(key) : value;
+    }
+
+    private static boolean modelBooleanParam(String key, Long modelId, boolean defaultValue) {
+        String value = modelParam(key, modelId);
+        return value == null || value.trim().isEmpty() ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    /** 报表导出时数值按显示格式导出。 */
+    public static boolean exportFormatValue(Long modelId) {
+        return modelBooleanParam("eb.exportformatvalue", modelId, false);
+    }
+
+    /** 报表页显示“重算”按钮。 */
+    public static boolean btnReCalcVisible(Long modelId) {
+        return modelBooleanParam("eb.btnrecalcvisible", modelId, true);
+    }
+
+    /** 审批中允许调整报表。 */
+    public static boolean approveAdjust(Long modelId) {
+        return modelBooleanParam("eb.approveadjust", modelId, false);
+    }
+
+    /** 工作台报表页的维度顺序（逗号分隔的维度编码），没有设置时为 null。 */
+    public static String getWorkbenchDimSort(Long modelId) {
+        return modelParam("eb.workbenchdimsort", modelId);
+    }
 }

@@ -20,4 +20,14 @@ public class EpmThreadLocalUtils {
     public static Map<Long, Map<String, Long>> getDimViewMapCache(Long modelId, Supplier<Map<Long, Map<String, Long>>> loader) {
         return DIM_VIEW_MAP.get().computeIfAbsent(modelId, k -> loader.get());
     }
+
+    private static final ThreadLocal<Map<Long, kd.bos.dataentity.entity.DynamicObject>> TEMPLATE = ThreadLocal.withInitial(HashMap::new);
+
+    /**
+     * 模板对象，线程内首次取用时由 loader 读取。
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getTemplateDynamicCache(Long templateId,
+                                                                                Supplier<kd.bos.dataentity.entity.DynamicObject> loader) {
+        return TEMPLATE.get().computeIfAbsent(templateId, k -> loader.get());
+    }
 }

@@ -23,4 +23,11 @@ public class FileUtil {
         }
         return name.replaceAll(SPECIAL_CHARACTERS, replacement == null ? "" : replacement);
     }
+
+    /**
+     * 文件名中不允许的字符去掉，e.g. "a/b:c" gives "abc"
+     */
+    public static String filterFileName(String name) {
+        return filterSpecialCharacter(name, "");
+    }
 }

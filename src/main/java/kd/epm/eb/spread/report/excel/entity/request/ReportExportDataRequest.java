@@ -59,6 +59,29 @@ public class ReportExportDataRequest implements Serializable {
     private boolean showDimLongNameNumber;
     private boolean showDimLongNumberName;
 
+    public ReportExportDataRequest() {
+    }
+
+    public ReportExportDataRequest(Long templateId, Long entityId, Long entityViewId, Long processId, Long reportProcessId,
+                                   ProcessTypeEnum processType, Long modelId, boolean divideCell, boolean includePageDim,
+                                   Map<String, String> defaultDimMemberMap, String fileName, String sheetName,
+                                   ReportExportTypeEnum exportTypeEnum, boolean exportData) {
+        this.templateId = templateId;
+        this.entityId = entityId;
+        this.entityViewId = entityViewId;
+        this.processId = processId;
+        this.reportProcessId = reportProcessId;
+        this.processType = processType;
+        this.modelId = modelId;
+        this.divideCell = divideCell;
+        this.includePageDim = includePageDim;
+        this.defaultDimMemberMap = defaultDimMemberMap;
+        this.fileName = fileName;
+        this.sheetName = sheetName;
+        this.exportTypeEnum = exportTypeEnum;
+        this.exportData = exportData;
+    }
+
     public Long getModelId() {
         return modelId;
     }

@@ -1,0 +1,360 @@
+package kd.epm.eb.spread.baseplugin;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.formplugin.AbstractFormPlugin;
+import kd.epm.eb.olap.service.OlapCommService;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.Sheet;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+
+/**
+ * 报表插件基类：按模板展开行列成员，以页面维、视点维、隐藏维及当前组织为固定成员，
+ * 从多维库取数，生成报表表格并交给表格控件显示。
+ */
+public abstract class AbstractReportPlugin extends AbstractFormPlugin {
+
+    private ITemplateModel templateModel;
+    private Long processId;
+    private Long taskProcessId;
+    private String processType;
+    private Map<String, Long> defaultDimMember = new HashMap<>(16);
+    private String currentEntityNumber;
+    private String currentEntityLongNumber;
+    private String currentEntityViewId;
+    private List<Map<String, List<MemberCondition>>> filterMemberMap;
+    private Object sysCurVarMemberMap;
+    protected SpreadContainer spreadContainer;
+    protected IEbSpreadManager spreadManager;
+    /** 是否从多维库取数 */
+    protected boolean refreshData = true;
+
+    /** 展开后的行、列：每行（列）为维度 → 成员 */
+    protected final List<Map<String, Member>> rowMembers = new ArrayList<>(16);
+    protected final List<Map<String, Member>> colMembers = new ArrayList<>(16);
+    protected final List<String> rowDims = new ArrayList<>(2);
+    protected final List<String> colDims = new ArrayList<>(2);
+    protected ISheet sheet;
+    protected final List<Integer> hiddenRows = new ArrayList<>(16);
+    protected final List<Integer> hiddenCols = new ArrayList<>(16);
+    private MemberDisplayTypeEnum rowDisplayType = MemberDisplayTypeEnum.NAME;
+    private MemberDisplayTypeEnum colDisplayType = MemberDisplayTypeEnum.NAME;
+
+    /** 为报表表格建表格管理（固定或动态） */
+    protected abstract IEbSpreadManager createSpreadManager(ISheet sheet, RangeModel dataArea);
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        buildReport();
+    }
+
+    protected IModelCacheHelper getModelCache() {
+        return ModelCacheContext.getOrCreate(templateModel.getModelId());
+    }
+
+    /**
+     * 展开行列、取数并生成表格
+     */
+    protected void buildReport() {
+        IModelCacheHelper modelCache = getModelCache();
+        Map<String, Long> views = templateModel.getDimensionView();
+        rowDims.clear();
+        colDims.clear();
+        rowMembers.clear();
+        colMembers.clear();
+        expand(modelCache, views, templateModel.getAreaRangeEntry().getRowdimensions(), rowDims, rowMembers);
+        expand(modelCache, views, templateModel.getAreaRangeEntry().getColdimensions(), colDims, colMembers);
+        Map<String, Set<String>> memberInfo = new LinkedHashMap<>(16);
+        getFixedMembers().forEach((dim, number) -> memberInfo.put(dim, new HashSet<>(Set.of(number))));
+        addMembers(memberInfo, rowMembers);
+        addMembers(memberInfo, colMembers);
+        Map<Map<String, String>, Object> values = new HashMap<>(64);
+        if (refreshData && !rowMembers.isEmpty() && !colMembers.isEmpty()) {
+            Map<String, Long> viewMap = new HashMap<>(views);
+            viewMap.put(SysDimensionEnum.Entity.getNumber(), IDUtils.toLong(currentEntityViewId));
+            QueryRequest request = new QueryRequest(templateModel.getModelId(), templateModel.getTemplateBaseInfo().getDatasetID(),
+                    viewMap, memberInfo, null);
+            for (BGCell cell : OlapCommService.getInstance().queryList(request)) {
+                values.put(cell.getMemberMap(), cell.getValue());
+            }
+        }
+        sheet = new Sheet(templateModel.getTemplateBaseInfo().getName());
+        int headRows = colDims.size();
+        int headCols = rowDims.size();
+        for (int r = 0; r < rowMembers.size(); r++) {
+            for (int c = 0; c < colMembers.size(); c++) {
+                Map<String, String> key = new HashMap<>(16);
+                memberInfo.forEach((dim, numbers) -> {
+                    if (numbers.size() == 1) {
+                        key.put(dim, numbers.iterator().next());
+                    }
+                });
+                rowMembers.get(r).forEach((dim, m) -> key.put(dim, m.getNumber()));
+                colMembers.get(c).forEach((dim, m) -> key.put(dim, m.getNumber()));
+                Object value = values.get(key);
+                if (value != null) {
+                    sheet.setValue(headRows + r, headCols + c, value instanceof BigDecimal ? value : new BigDecimal(value.toString()));
+                }
+            }
+        }
+        writeHeaders();
+        RangeModel dataArea = new RangeModel();
+        dataArea.setX_start(headCols);
+        dataArea.setX_end(headCols + colMembers.size() - 1);
+        dataArea.setY_start(headRows);
+        dataArea.setY_end(headRows + rowMembers.size() - 1);
+        spreadManager = createSpreadManager(sheet, dataArea);
+        showSheet();
+    }
+
+    private static void addMembers(Map<String, Set<String>> memberInfo, List<Map<String, Member>> lines) {
+        for (Map<String, Member> line : lines) {
+            line.forEach((dim, m) -> memberInfo.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(m.getNumber()));
+        }
+    }
+
+    /**
+     * 行（列）维成员按范围展开后做笛卡尔积
+     */
+    private static void expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IRowColDimensionEntry> entries,
+                               List<String> dims, List<Map<String, Member>> lines) {
+        lines.add(new LinkedHashMap<>());
+        for (IRowColDimensionEntry entry : entries) {
+            String dim = entry.getDimension().getNumber();
+            dims.add(dim);
+            List<Member> members = new ArrayList<>(16);
+            for (IDimensionMember member : entry.getMembers()) {
+                members.addAll(modelCache.getMemberSort(dim, views.get(dim), member.getNumber(), member.getScope()));
+            }
+            List<Map<String, Member>> next = new ArrayList<>(lines.size() * Math.max(members.size(), 1));
+            for (Map<String, Member> line : lines) {
+                for (Member member : members) {
+                    Map<String, Member> copy = new LinkedHashMap<>(line);
+                    copy.put(dim, member);
+                    next.add(copy);
+                }
+            }
+            lines.clear();
+            lines.addAll(next);
+        }
+        if (dims.isEmpty()) {
+            lines.clear();
+        }
+    }
+
+    /**
+     * 固定成员：视点维、隐藏维、页面维（默认成员，否则模板的第一个成员）及当前组织
+     */
+    protected Map<String, String> getFixedMembers() {
+        Map<String, String> fixed = new LinkedHashMap<>(16);
+        List<IViewPointDimensionEntry> points = new ArrayList<>(templateModel.getViewpointmembentry());
+        points.addAll(templateModel.getHidedimentry());
+        for (IViewPointDimensionEntry point : points) {
+            fixed.put(point.getDimension().getNumber(), point.getMember().getNumber());
+        }
+        fixed.putAll(getPageMembers());
+        if (currentEntityNumber != null) {
+            fixed.put(SysDimensionEnum.Entity.getNumber(), currentEntityNumber);
+        }
+        return fixed;
+    }
+
+    /**
+     * 页面维的当前成员编码
+     */
+    public Map<String, String> getPageMembers() {
+        Map<String, String> members = new LinkedHashMap<>(8);
+        IModelCacheHelper modelCache = getModelCache();
+        for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+            String dim = entry.getDimension().getNumber();
+            Long memberId = defaultDimMember.get(dim);
+            Member member = memberId == null ? null : modelCache.getMember(dim, templateModel.getDimensionView().get(dim), memberId);
+            if (member != null) {
+                members.put(dim, member.getNumber());
+            } else if (!entry.getMembers().isEmpty()) {
+                members.put(dim, entry.getMembers().get(0).getNumber());
+            }
+        }
+        return members;
+    }
+
+    private void writeHeaders() {
+        int headRows = colDims.size();
+        int headCols = rowDims.size();
+        for (int c = 0; c < colMembers.size(); c++) {
+            for (int i = 0; i < colDims.size(); i++) {
+                sheet.setValue(i, headCols + c, label(colMembers.get(c).get(colDims.get(i)), colDisplayType));
+            }
+        }
+        for (int r = 0; r < rowMembers.size(); r++) {
+            for (int j = 0; j < rowDims.size(); j++) {
+                sheet.setValue(headRows + r, j, label(rowMembers.get(r).get(rowDims.get(j)), rowDisplayType));
+            }
+        }
+    }
+
+    private static String label(Member member, MemberDisplayTypeEnum type) {
+        switch (type) {
+            case NUMBER:
+                return member.getNumber();
+            case NAMEANDNUMBER:
+                return member.getName() + " " + member.getNumber();
+            case NUMBERANDNAME:
+                return member.getNumber() + " " + member.getName();
+            case LONGNUMBER:
+                return member.getLongNumber();
+            default:
+                return member.getName();
+        }
+    }
+
+    protected void showSheet() {
+        if (spreadContainer != null) {
+            spreadContainer.showSheet(sheet, hiddenRows, hiddenCols);
+        }
+    }
+
+    /**
+     * 按显示方式（MemberDisplayTypeEnum 的序号）重写行列成员的显示
+     */
+    public void buildSpreadRowColDimension(int displayType, Map<String, List<Object>> propertyMap) {
+        MemberDisplayTypeEnum type = MemberDisplayTypeEnum.getMemberDisplayTypeByIndex(displayType);
+        buildSpreadRowColDimension(type, type, propertyMap);
+    }
+
+    public void buildSpreadRowColDimension(MemberDisplayTypeEnum rowType, MemberDisplayTypeEnum colType, Map<String, List<Object>> propertyMap) {
+        rowDisplayType = rowType == null ? MemberDisplayTypeEnum.NAME : rowType;
+        colDisplayType = colType == null ? MemberDisplayTypeEnum.NAME : colType;
+        if (sheet != null) {
+            writeHeaders();
+            showSheet();
+        }
+    }
+
+    /**
+     * 筛选：行上某维成员不在该维的筛选成员中时隐藏该行
+     */
+    public void handleFilterHidden(List<Map<String, List<MemberCondition>>> filters) {
+        if (filters == null || filters.isEmpty() || sheet == null) {
+            return;
+        }
+        int headRows = colDims.size();
+        for (int r = 0; r < rowMembers.size(); r++) {
+            for (Map<String, List<MemberCondition>> filter : filters) {
+                for (Map.Entry<String, List<MemberCondition>> dimFilter : filter.entrySet()) {
+                    Member member = rowMembers.get(r).get(dimFilter.getKey());
+                    if (member != null && dimFilter.getValue() != null && dimFilter.getValue().stream()
+                            .noneMatch(condition -> member.getNumber().equals(condition.getNumber()))) {
+                        hiddenRows.add(headRows + r);
+                    }
+                }
+            }
+        }
+        showSheet();
+    }
+
+    public ITemplateModel getTemplateModel() {
+        return templateModel;
+    }
+
+    public void setTemplateModel(ITemplateModel templateModel) {
+        this.templateModel = templateModel;
+    }
+
+    public Long getProcessId() {
+        return processId;
+    }
+
+    public void setProcessId(Long processId) {
+        this.processId = processId;
+    }
+
+    public Long getTaskProcessId() {
+        return taskProcessId;
+    }
+
+    public void setTaskProcessId(Long taskProcessId) {
+        this.taskProcessId = taskProcessId;
+    }
+
+    public String getProcessType() {
+        return processType;
+    }
+
+    public void setProcessType(String processType) {
+        this.processType = processType;
+    }
+
+    public void setDefaultDimMember(Map<String, Long> defaultDimMember) {
+        this.defaultDimMember = defaultDimMember == null ? new HashMap<>(16) : defaultDimMember;
+    }
+
+    public String getCurrentEntityNumber() {
+        return currentEntityNumber;
+    }
+
+    public void setCurrentEntityNumber(String currentEntityNumber) {
+        this.currentEntityNumber = currentEntityNumber;
+    }
+
+    public void setCurrentEntityLongNumber(String currentEntityLongNumber) {
+        this.currentEntityLongNumber = currentEntityLongNumber;
+    }
+
+    public String getCurrentEntityViewId() {
+        return currentEntityViewId;
+    }
+
+    public void setCurrentEntityViewId(String currentEntityViewId) {
+        this.currentEntityViewId = currentEntityViewId;
+    }
+
+    public void setFilterMemberMap(List<Map<String, List<MemberCondition>>> filterMemberMap) {
+        this.filterMemberMap = filterMemberMap;
+    }
+
+    public void setSysCurVarMemberMap(Object sysCurVarMemberMap) {
+        this.sysCurVarMemberMap = sysCurVarMemberMap;
+    }
+
+    public SpreadContainer getspreadContainer() {
+        return spreadContainer;
+    }
+
+    public SpreadContainer getSpreadContainer() {
+        return spreadContainer;
+    }
+
+    public void setSpreadContainer(SpreadContainer spreadContainer) {
+        this.spreadContainer = spreadContainer;
+    }
+
+    public IEbSpreadManager getSpreadManager() {
+        return spreadManager;
+    }
+}

@@ -1,0 +1,87 @@
+package kd.epm.eb.spread.control;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * 报表页面上的表格控件：把表格内容、右键菜单与选区作为指令发给前端
+ */
+public class SpreadContainer {
+
+    private IFormView view;
+    private String key;
+
+    public SpreadContainer() {
+    }
+
+    public SpreadContainer(IFormView view, String key) {
+        this.view = view;
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    protected void sendCommand(String command, Object param) {
+        if (view == null) {
+            return;
+        }
+        Map<String, Object> args = new HashMap<>(4);
+        args.put("key", key);
+        args.put("command", command);
+        args.put("param", param);
+        view.getService(IClientViewProxy.class).addAction("spread", args);
+    }
+
+    /**
+     * 显示报表表格
+     */
+    public void showSheet(ISheet sheet, List<Integer> hiddenRows, List<Integer> hiddenCols) {
+        Map<String, Object> param = new HashMap<>(4);
+        param.put("table", sheet.getTable());
+        param.put("hiddenRows", hiddenRows);
+        param.put("hiddenCols", hiddenCols);
+        sendCommand("showSheet", param);
+    }
+
+    public void addContextMenuItems(String menuKey, String text, ContextMenuWorkArea workArea) {
+        addContextMenuItems(menuKey, text, null, workArea);
+    }
+
+    public void addContextMenuItems(String menuKey, String text, List<?> subMenus, ContextMenuWorkArea workArea) {
+        Map<String, Object> item = new HashMap<>(4);
+        item.put("key", menuKey);
+        item.put("text", text);
+        item.put("subMenus", subMenus);
+        item.put("viewport", workArea != null && workArea.isViewport());
+        sendCommand("addContextMenuItems", item);
+    }
+
+    public void deleteContextMenuItems(String... menuKeys) {
+        sendCommand("deleteContextMenuItems", Arrays.asList(menuKeys));
+    }
+
+    public void hideContextMenuItemsByKey(List<String> hideKeys, List<String> showKeys) {
+        Map<String, Object> param = new HashMap<>(2);
+        param.put("hide", new ArrayList<>(hideKeys));
+        param.put("show", new ArrayList<>(showKeys));
+        sendCommand("hideContextMenuItems", param);
+    }
+
+    public void setSelections(CellArea area, boolean scrollTo) {
+        Map<String, Object> param = new HashMap<>(2);
+        param.put("area", area);
+        param.put("scrollTo", scrollTo);
+        sendCommand("setSelections", param);
+    }
+}

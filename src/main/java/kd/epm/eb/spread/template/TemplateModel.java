@@ -1,0 +1,102 @@
+package kd.epm.eb.spread.template;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import kd.epm.eb.spread.template.arearangedim.AreaRangeEntry;
+import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
+import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.pagedim.PageDimensionEntry;
+import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
+import kd.epm.eb.spread.template.viewpointdim.ViewPointDimensionEntry;
+
+/**
+ * 预算模板，以 JSON 存于模板（eb_templateentity）的 data 字段
+ */
+public class TemplateModel implements ITemplateModel, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private BgTemplate templateBaseInfo;
+    private Long modelId;
+    private List<IPageDimensionEntry> pagemembentry = new ArrayList<>();
+    private List<IViewPointDimensionEntry> viewpointmembentry = new ArrayList<>();
+    private List<IViewPointDimensionEntry> hidedimentry = new ArrayList<>();
+    private AreaRangeEntry areaRangeEntry = new AreaRangeEntry();
+    private Map<String, Long> dimensionView = new HashMap<>();
+
+    @Override
+    public BgTemplate getTemplateBaseInfo() {
+        return templateBaseInfo;
+    }
+
+    @Override
+    public void setTemplateBaseInfo(BgTemplate templateBaseInfo) {
+        this.templateBaseInfo = templateBaseInfo;
+    }
+
+    @Override
+    public Long getModelId() {
+        return modelId;
+    }
+
+    @Override
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    @Override
+    public List<IPageDimensionEntry> getPagemembentry() {
+        return pagemembentry;
+    }
+
+    public void setPagemembentry(List<PageDimensionEntry> pagemembentry) {
+        this.pagemembentry = new ArrayList<>(pagemembentry);
+    }
+
+    @Override
+    public List<IViewPointDimensionEntry> getViewpointmembentry() {
+        return viewpointmembentry;
+    }
+
+    public void setViewpointmembentry(List<ViewPointDimensionEntry> viewpointmembentry) {
+        this.viewpointmembentry = new ArrayList<>(viewpointmembentry);
+    }
+
+    @Override
+    public List<IViewPointDimensionEntry> getHidedimentry() {
+        return hidedimentry;
+    }
+
+    public void setHidedimentry(List<ViewPointDimensionEntry> hidedimentry) {
+        this.hidedimentry = new ArrayList<>(hidedimentry);
+    }
+
+    @Override
+    public IAreaRangeEntry getAreaRangeEntry() {
+        return areaRangeEntry;
+    }
+
+    public void setAreaRangeEntry(AreaRangeEntry areaRangeEntry) {
+        this.areaRangeEntry = areaRangeEntry;
+    }
+
+    @Override
+    public Map<String, Long> getDimensionView() {
+        return dimensionView;
+    }
+
+    public void setDimensionView(Map<String, Long> dimensionView) {
+        this.dimensionView = dimensionView == null ? new HashMap<>() : new HashMap<>(dimensionView);
+    }
+
+    @JsonIgnore
+    @Override
+    public Map<String, Long> getDimemsionViews() {
+        return dimensionView;
+    }
+}

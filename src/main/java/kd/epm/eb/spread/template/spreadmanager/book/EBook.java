@@ -1,0 +1,32 @@
+package kd.epm.eb.spread.template.spreadmanager.book;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * 报表工作簿
+ */
+public class EBook implements IEBook, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final List<ISheet> sheets = new ArrayList<>(1);
+
+    @Override
+    public ISheet getSheet(int index) {
+        return index < sheets.size() ? sheets.get(index) : null;
+    }
+
+    @Override
+    public void addSheet(ISheet sheet) {
+        sheets.add(sheet);
+    }
+
+    @Override
+    public Iterator<ISheet> iterator() {
+        return sheets.iterator();
+    }
+}
