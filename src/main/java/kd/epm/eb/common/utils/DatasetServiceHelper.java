@@ -56,6 +56,14 @@ public class DatasetServiceHelper {
     }
 
     /**
+     * 数据集（取自所属体系的缓存）；没有该数据集时为 null。
+     */
+    public Dataset getDataSet(Long datasetId) {
+        DynamicObject dataset = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", datasetId).toArray());
+        return dataset == null ? null : ModelCacheContext.getOrCreate(dataset.getLong("model")).getDataSet(datasetId);
+    }
+
+    /**
      * 体系下的全部数据集。
      */
     public static List<Dataset> getAllDatasets(Long modelId) {

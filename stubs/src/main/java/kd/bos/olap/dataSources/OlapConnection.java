@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class OlapConnection implements AutoCloseable {
     private static final Map<String, List<Cell>> CUBES = new ConcurrentHashMap<>();
+    private static final Map<String, java.util.Set<String>> MEASURES = new ConcurrentHashMap<>();
 
     private final String cubeName;
 
@@ -23,6 +24,21 @@ public class OlapConnection implements AutoCloseable {
     /** Empties every cube. */
     public static void resetAll() {
         CUBES.clear();
+        MEASURES.clear();
+    }
+
+    /** Declares a measure of the cube. */
+    public void addMeasure(String measure) {
+        MEASURES.computeIfAbsent(cubeName, k -> ConcurrentHashMap.newKeySet()).add(measure);
+    }
+
+    /** The measures the cube declares or that one of its cells holds. */
+    public java.util.Set<String> getMeasureNames() {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>(MEASURES.getOrDefault(cubeName, Collections.emptySet()));
+        synchronized (cube()) {
+            cube().forEach(c -> names.addAll(c.measures.keySet()));
+        }
+        return names;
     }
 
     public String getCubeName() {

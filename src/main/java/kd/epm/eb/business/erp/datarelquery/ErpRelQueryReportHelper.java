@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.erp.dto.datarelquery.EbCstyTenantInfo;
@@ -16,6 +17,9 @@ import kd.epm.eb.business.erp.dto.datarelquery.EbCstyTenantInfo;
 public class ErpRelQueryReportHelper {
 
     private static final String SCHEME = "eb_erpreceivescheme";
+
+    /** 记录数据来自 ERP 哪张单据的度量 */
+    private static final String ERP_SOURCE_METRIC = "erpsource";
 
     private ErpRelQueryReportHelper() {
     }
@@ -50,5 +54,19 @@ public class ErpRelQueryReportHelper {
         param.setCustomParam("tenantCode", tenantCode);
         param.setCustomParam("accountId", accountId);
         return param;
+    }
+
+    /**
+     * 立方体是否已有 ERP 来源度量
+     */
+    public static boolean existErpSourceMetric(OlapConnection olapConn) {
+        return olapConn.getMeasureNames().contains(ERP_SOURCE_METRIC);
+    }
+
+    /**
+     * 在数据集的立方体上建 ERP 来源度量
+     */
+    public static void createErpSourceMetric(OlapConnection olapConn, String cubeNumber) {
+        olapConn.addMeasure(ERP_SOURCE_METRIC);
     }
 }
