@@ -78,6 +78,15 @@ public interface IModelCacheHelper {
 
     Member getMemberByVid(String dimNumber, Long viewId, Long memberId);
 
+    /**
+     * 期间成员按年偏移：FY2024.Q1 偏移 1 年为 FY2025.Q1，FY2024 为 FY2025；yearPeriod 为“.”后的期间。
+     * 不是 FY 开头的编码或偏移后的成员不存在时为 null。
+     */
+    Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String memberNumber, int yearOffset, String yearPeriod);
+
+    /** 分析成员所在的视图：分析视图中有该成员时为分析视图，否则为成员自己的视图。 */
+    Long getAnalyzeMemberViewId(Long analyzeViewId, Member member);
+
     /** 在业务模型的视图中取成员，取不到时按成员树。 */
     Member getMemberByAnyView(Long busModelId, String dimNumber, String memberNumber);
 

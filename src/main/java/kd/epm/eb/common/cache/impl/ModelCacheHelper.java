@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 体系缓存的实现：第一次取用时读出整个体系。
@@ -426,6 +427,34 @@ public class ModelCacheHelper implements IModelCacheHelper {
     @Override
     public Member getMemberByVid(String dimNumber, Long viewId, Long memberId) {
         return getMember(dimNumber, viewId, memberId);
+    }
+
+    @Override
+    public Member getMemberOffsetByYearOffset(String dimNumber, Long viewId, String memberNumber, int yearOffset, String yearPeriod) {
+        if (memberNumber == null || !memberNumber.startsWith("FY")) {
+            return null;
+        }
+        int dot = memberNumber.indexOf('.');
+        String yearText = memberNumber.substring(2, dot < 0 ? memberNumber.length() : dot);
+        int year;
+        try {
+            year = Integer.parseInt(yearText);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        String target = "FY" + (year + yearOffset) + (dot < 0 ? "" : "." + yearPeriod);
+        return getMember(dimNumber, viewId, target);
+    }
+
+    @Override
+    public Long getAnalyzeMemberViewId(Long analyzeViewId, Member member) {
+        Dimension dim = member.getDimension();
+        Dimension current = dim == null ? null : getDimension(dim.getNumber());
+        if (current != null && IDUtils.isNotEmptyLong(analyzeViewId) && current.getView(analyzeViewId) != null
+                && current.getView(analyzeViewId).getMember(member.getNumber()) != null) {
+            return analyzeViewId;
+        }
+        return member.getViewId();
     }
 
     @Override
