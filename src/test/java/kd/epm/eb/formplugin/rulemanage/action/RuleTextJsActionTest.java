@@ -3,7 +3,9 @@ package kd.epm.eb.formplugin.rulemanage.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,8 +14,11 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.dao.formula.DimMemberPojo;
+import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.edit.InvokePojo;
 import kd.epm.eb.common.rule.edit.ModelPojo;
@@ -69,5 +74,50 @@ class RuleTextJsActionTest {
         assertEquals("=", formula.get(1).getValueString());
         assertEquals("1", updated.getVersionString());
         assertEquals("ALL", updated.getRuleManageRowPojoList().get(0).getExecuterangeString());
+    }
+
+    @Test
+    void aNewFunctionIsAddedToTheFormulaAndOpensAgainForEditing() {
+        view.getPageCache().put("memberIdLongString", "202");
+        FormRuntime.customEvent(view, "customcontrolap", "frontCallEndDealDimMemberClick", JsonUtils.getJsonString(modelPojo));
+        ModelPojo withLeftSide = sentToFrontEnd();
+
+        // the toolbar's Member function opens the function editor on the left side's dataset
+        view.getPageCache().put("functiontype", "Member");
+        FormRuntime.customEvent(view, "customcontrolap", "showFunctionNewPage", JsonUtils.getJsonString(withLeftSide));
+        IFormView editor = FormRuntime.child(view, "eb_rulefunction");
+        assertEquals(Long.valueOf(31L), editor.getFormShowParameter().getCustomParam("dataset"));
+        FormRuntime.setValue(editor, "dimensionlist", "Entity");
+        DimMemberPojo entity = new DimMemberPojo();
+        entity.setDimNumber("Entity");
+        entity.setId(102L);
+        entity.setNumber("E01");
+        entity.setName("华东");
+        FormulaMemberPojo picked = new FormulaMemberPojo();
+        picked.setRefDimMembers(List.of(entity));
+        FormRuntime.click(editor, "dimgroup");
+        FormRuntime.closeChild(editor, "dimgroup", JsonUtils.getJsonString(picked));
+        FormRuntime.click(editor, "btnok");
+
+        // the page asks the front end for the rules, which calls back with them
+        InvokePojo ask = (InvokePojo) ((CustomControl) view.getControl("customcontrolap")).getData();
+        assertEquals("frontCallEndUpdateFormulaOrFunction", ask.getCallbackEndMethodNameString());
+        FormRuntime.customEvent(view, "customcontrolap", ask.getCallbackEndMethodNameString(), JsonUtils.getJsonString(withLeftSide));
+        ModelPojo withFunction = sentToFrontEnd();
+        List<FormulaPojo> formula = withFunction.getRuleManageRowPojoList().get(0).getFormulaPojoList();
+        assertEquals(3, formula.size());
+        FormulaPojo function = formula.get(2);
+        assertEquals("function", function.getTypeString());
+        assertEquals("Member", function.getToolEnumKeyString());
+        assertEquals("Member(组织,华东)", function.getValueString());
+
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("formulaPojo", function);
+        args.put("modelPojo", withFunction);
+        FormRuntime.customEvent(view, "customcontrolap", "showFunctionEditPage", JsonUtils.getJsonString(args));
+        List<IFormView> editors = ((FormView) view).getChildren();
+        IFormView reopened = editors.get(editors.size() - 1);
+        assertEquals("Entity", reopened.getModel().getValue("dimensionlist"));
+        assertEquals("Member(组织,华东)", reopened.getModel().getValue("functionresult"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -14,12 +15,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.dao.formula.DimMemberPojo;
+import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.common.utils.base.JsonUtils;
 
 /**
  * The rule function editor of model 10, for a rule on Account whose left side is in the product dataset (32).
@@ -77,5 +82,74 @@ class RuleFunctionEditPluginTest {
         assertEquals("E01", values.get("dimember"));
         assertEquals("Product", values.get("dimensionlist2"));
         assertEquals("P01", values.get("dimember2"));
+    }
+
+    /** The dimension-member form closes with income (A01) picked. */
+    private static void pickIncome(IFormView view, String field) {
+        DimMemberPojo account = new DimMemberPojo();
+        account.setDimNumber("Account");
+        account.setId(202L);
+        account.setNumber("A01");
+        account.setName("收入");
+        FormulaMemberPojo picked = new FormulaMemberPojo();
+        picked.setRefDimMembers(List.of(account));
+        FormRuntime.click(view, field);
+        FormRuntime.closeChild(view, field, JsonUtils.getJsonString(picked));
+    }
+
+    private static boolean notified(IFormView view, String text) {
+        return ((FormView) view).getNotifications().stream().anyMatch(shown -> shown.contains(text));
+    }
+
+    private static void returnRows(IFormView view, int... cyclesAndPercents) {
+        view.getModel().deleteEntryData("returnentity");
+        for (int i = 0; i < cyclesAndPercents.length; i += 2) {
+            int row = view.getModel().createNewEntryRow("returnentity");
+            FormRuntime.setValue(view, "returncycle", cyclesAndPercents[i], row);
+            FormRuntime.setValue(view, "returnscale", BigDecimal.valueOf(cyclesAndPercents[i + 1], 2), row);
+        }
+    }
+
+    @Test
+    void recognitionByReturnCyclesChecksTheRatios() {
+        IFormView view = open("RecognitionSP");
+        pickIncome(view, "account");
+        FormRuntime.setValue(view, "taxrate", new BigDecimal("0.13"));
+
+        returnRows(view, 1, 40, 1, 60);
+        FormRuntime.click(view, "btnok");
+        assertTrue(notified(view, "重复的回款周期"));
+        returnRows(view, 1, 40, 3, 70);
+        FormRuntime.click(view, "btnok");
+        assertTrue(notified(view, "不允许大于100%"));
+        assertFalse(((FormView) view).isClosed());
+
+        // below 100% the user is asked, and "no" (no more changes) keeps the function
+        returnRows(view, 1, 40, 3, 50);
+        FormRuntime.click(view, "btnok");
+        FormRuntime.confirm(view, "returnentity", MessageBoxResult.No);
+        RuleFunction function = result(view);
+        assertEquals("RecognitionSP(收入,13.00%,1|40.00%,3|50.00%)", function.getFunctionShowStr());
+        assertEquals("0.13", function.getAllVals().get("taxrate"));
+        assertEquals(2, ((List<?>) function.getAllVals().get("returnentity")).size());
+    }
+
+    @Test
+    void memberOfAccountNeedsADataset() {
+        IFormView view = open("Member");
+        FormRuntime.setValue(view, "dimensionlist", "Account");
+        pickIncome(view, "dimgroup");
+        FormRuntime.click(view, "btnok");
+        assertTrue(notified(view, "请选择数据集"));
+
+        // another dataset drops the group picked from the former one
+        FormRuntime.setValue(view, "dataset", "DS02");
+        assertEquals("Member(科目,产品数据集,)", view.getModel().getValue("functionresult"));
+        pickIncome(view, "dimgroup");
+        assertEquals("Member(科目,产品数据集,收入)", view.getModel().getValue("functionresult"));
+        FormRuntime.click(view, "btnok");
+        Map<String, Object> values = result(view).getAllVals();
+        assertEquals("DS02", values.get("dataset"));
+        assertEquals("A01", JsonUtils.readValue((String) values.get("dimgroup"), FormulaMemberPojo.class).getRefDimMembers().get(0).getNumber());
     }
 }
