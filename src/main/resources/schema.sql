@@ -19,3 +19,14 @@ CREATE TABLE IF NOT EXISTS t_eb_tasklist (fid BIGINT PRIMARY KEY, fmodelid BIGIN
     fyearid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT, fperiod BIGINT, fdatatype BIGINT,
     fversion BIGINT, ftemplate BIGINT, fentity BIGINT, fstatus VARCHAR(10));
+
+-- Report export and workbench: export records (ExportLogService), report notes (ReportAttachmentPlugin), templates that
+-- report schemes give organisations (ReportPreparationListHelper, BatchExportClickEvt) and the schemes' assignments.
+CREATE TABLE IF NOT EXISTS t_eb_exportfilelist (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), forder INT DEFAULT 0,
+    fmodifydate TIMESTAMP, fmodifier BIGINT, ferrormsg VARCHAR(2000));
+CREATE TABLE IF NOT EXISTS t_eb_reportattachment (fid BIGINT PRIMARY KEY, fattachmentcount INT DEFAULT 0);
+CREATE TABLE IF NOT EXISTS t_eb_templateorg (fschemeid BIGINT, ftemplateid BIGINT, forgid BIGINT, frange INT DEFAULT 10);
+CREATE TABLE IF NOT EXISTS t_eb_schemeassign (fschemeid BIGINT, fmodelid BIGINT, fyearid BIGINT, fversionid BIGINT,
+    fdatatypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_rptscheme (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fapplyscope VARCHAR(10), forgviewid BIGINT);
+ALTER TABLE t_eb_taskprocess ADD COLUMN IF NOT EXISTS forgviewid BIGINT;
