@@ -4,6 +4,7 @@ import java.util.function.Supplier;
 
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -192,9 +193,10 @@ public interface CommonMethod {
     }
 
     /** 以 Base64 序列化保存在页面缓存中的对象；没有时为默认值。 */
-    default Object getBase64Cache(String key, Supplier<?> defaultValue) {
+    @SuppressWarnings("unchecked")
+    default <T> T getBase64Cache(String key, Supplier<?> defaultValue) {
         String value = getView().getPageCache().get(key);
-        return value == null ? defaultValue.get() : SerializationUtils.deSerializeFromBase64(value);
+        return (T) (value == null ? defaultValue.get() : SerializationUtils.deSerializeFromBase64(value));
     }
 
     default void putBase64Cache(String key, Object value) {
@@ -213,5 +215,13 @@ public interface CommonMethod {
             return ((java.util.Map<?, ?>) value).isEmpty();
         }
         return value == null;
+    }
+
+    /** 打开的子页面沿用当前页面的新预算应用标记。 */
+    default void addSpecialParam(FormShowParameter parameter) {
+        Object newEbForm = getView().getFormShowParameter().getCustomParam("newEbForm");
+        if (newEbForm != null && parameter.getCustomParam("newEbForm") == null) {
+            parameter.setCustomParam("newEbForm", newEbForm);
+        }
     }
 }

@@ -2,6 +2,8 @@ package kd.epm.eb.common.model;
 
 import java.io.Serializable;
 
+import kd.epm.eb.common.enums.RangeEnum;
+
 /**
  * 选中的维度成员：成员F7返回的行，及按id、名称、编码传递的成员。
  */
@@ -13,6 +15,9 @@ public class Member implements Serializable {
     private String name;
     private String number;
     private Long viewId;
+    private String longNumber;
+    private int range = RangeEnum.ONLY.getIndex();
+    private boolean exclude;
 
     public Member() {
     }
@@ -41,5 +46,39 @@ public class Member implements Serializable {
 
     public void setViewId(Long viewId) {
         this.viewId = viewId;
+    }
+
+    /** 缓存中的成员，范围为成员本身；成员为空时为 null。 */
+    public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member cached) {
+        return loadFormCache(cached, false);
+    }
+
+    /** 缓存中的成员，exclude 为 true 时作为排除成员。 */
+    public static Member loadFormCache(kd.epm.eb.common.cache.impl.Member cached, boolean exclude) {
+        if (cached == null) {
+            return null;
+        }
+        Member member = new Member(cached.getId(), cached.getName(), cached.getNumber());
+        member.viewId = cached.getViewId();
+        member.longNumber = cached.getLongNumber();
+        member.exclude = exclude;
+        return member;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    /** 成员范围（RangeEnum 的值）。 */
+    public int getRange() {
+        return range;
+    }
+
+    public void setRange(int range) {
+        this.range = range;
+    }
+
+    public boolean isExclude() {
+        return exclude;
     }
 }

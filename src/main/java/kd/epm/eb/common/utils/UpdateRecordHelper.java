@@ -31,4 +31,9 @@ public class UpdateRecordHelper {
         record.set("date", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
     }
+
+    /** 不属于体系的记录。 */
+    public static void addRecord(String key, String content, Long modelId, boolean success) {
+        addRecord(key, modelId, content, success);
+    }
 }

@@ -1,12 +1,15 @@
 package kd.epm.eb.control.utils;
 
+import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.control.face.IBudgetBalance;
 
 /**
  * 预算控制工具。控制维度设置存于 eb_ctrldimension（model、bizmodel、ctrlbizmodel、
@@ -49,5 +52,17 @@ public class BgControlUtils {
     /** 自定义维度在控制记录表中的列：f + 维度编码（小写）+ id。 */
     public static String getUserDefinedIdField(Dimension dimension) {
         return "f" + dimension.getNumber().toLowerCase() + "id";
+    }
+
+    /** 余额中自定义维度的成员编码，以“!”连接。 */
+    public static String getMemberString(IBudgetBalance balance, boolean budget, Collection<kd.epm.eb.common.model.Dimension> userDefinedDims) {
+        StringJoiner members = new StringJoiner("!");
+        for (kd.epm.eb.common.model.Dimension dimension : userDefinedDims) {
+            kd.epm.eb.common.model.Member member = balance.getMember(budget, dimension.getNumber());
+            if (member != null) {
+                members.add(member.getNumber());
+            }
+        }
+        return members.toString();
     }
 }

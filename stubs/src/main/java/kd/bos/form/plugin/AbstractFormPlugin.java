@@ -65,6 +65,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
         }
     }
 
+    /** Listens to the text entered into these search boxes. */
+    public void addSearchListener(kd.bos.form.control.events.SearchEnterListener listener, String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            if (control instanceof kd.bos.form.control.Search) {
+                ((kd.bos.form.control.Search) control).addEnterListener(listener);
+            }
+        }
+    }
+
     /** Listens to the F7 selection of these base-data fields. */
     public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) {

@@ -9,9 +9,9 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 public class ContainerAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
-public class ControlAp {
+public class ControlAp<T extends Control> {
     protected final Map<String, Object> properties = new LinkedHashMap<>();
     private String key;
     private LocaleString name;

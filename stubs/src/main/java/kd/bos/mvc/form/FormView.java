@@ -124,8 +124,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     /** What the host does to open a form: the plug-ins' open events in the host's order. */
     public void loadData() {
         getPlugins().forEach(plugin -> plugin.setView(this));
-        fire(IFormPlugin::initialize);
-        fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+        // The host asks the plug-ins whether the form may open before it builds the page.
         kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(this, parameter);
         for (IFormPlugin plugin : getPlugins()) {
             plugin.preOpenForm(preOpen);
@@ -137,6 +136,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 return;
             }
         }
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         model.beginInit();
         if (pkId != null && !"".equals(pkId)) {

@@ -105,4 +105,42 @@ public class RangeF7Param implements Serializable {
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
+
+    private Long datasetId;
+    private Boolean needPermCheck;
+    private Boolean openProperty;
+    private Boolean switchViewBySelMem;
+
+    public Long getDatasetId() {
+        return datasetId;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public Boolean getNeedPermCheck() {
+        return needPermCheck;
+    }
+
+    public void setNeedPermCheck(Boolean needPermCheck) {
+        this.needPermCheck = needPermCheck;
+    }
+
+    /** 是否可按成员属性选择。 */
+    public Boolean getOpenProperty() {
+        return openProperty;
+    }
+
+    public void setOpenProperty(Boolean openProperty) {
+        this.openProperty = openProperty;
+    }
+
+    public Boolean getSwitchViewBySelMem() {
+        return switchViewBySelMem;
+    }
+
+    public void setSwitchViewBySelMem(Boolean switchViewBySelMem) {
+        this.switchViewBySelMem = switchViewBySelMem;
+    }
 }

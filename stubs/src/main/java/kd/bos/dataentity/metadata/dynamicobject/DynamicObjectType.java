@@ -61,13 +61,13 @@ public class DynamicObjectType implements Serializable {
         return p;
     }
 
-    /** Adds an entry-entity property whose rows are of a type of the same name. */
+    /** Adds an entry-entity property whose rows are of an entry type of the same name. */
     public synchronized DynamicCollectionProperty registerCollectionProperty(String propertyName) {
         DynamicProperty p = properties.get(propertyName);
         if (p instanceof DynamicCollectionProperty) {
             return (DynamicCollectionProperty) p;
         }
-        DynamicCollectionProperty cp = new DynamicCollectionProperty(propertyName, new DynamicObjectType(propertyName));
+        DynamicCollectionProperty cp = new DynamicCollectionProperty(propertyName, new kd.bos.entity.EntryType(propertyName));
         properties.put(propertyName, cp);
         return cp;
     }

@@ -1,27 +1,43 @@
 package kd.epm.eb.common.cache.propertycache.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.entity.property.CustomProperty;
+import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
 /**
  * 一个体系的成员自定义属性缓存
  */
 public class MemberPropCache {
 
+    private final Long modelId;
+
     private final Map<Long, CustomProperty> properties = new HashMap<>(16);
+
+    private final Map<Long, CustomPropertyValue> propertyValues = new HashMap<>(16);
 
     /**
      * Loads the custom properties of the model from eb_customproperty.
      */
     public MemberPropCache(Long modelId) {
+        this.modelId = modelId;
         for (DynamicObject prop : QueryServiceHelper.query("eb_customproperty", "id,number,name",
                 new QFilter("model", "=", modelId).toArray())) {
             properties.put(prop.getLong("id"), new CustomProperty(prop.getLong("id"), prop.getString("number"), prop.getString("name")));
+        }
+        for (DynamicObject value : QueryServiceHelper.query("eb_custompropertyvalue", "id,name",
+                new QFilter("property", "in", properties.keySet()).toArray())) {
+            propertyValues.put(value.getLong("id"), new CustomPropertyValue(value.getLong("id"), value.getString("name")));
         }
     }
 
@@ -30,5 +46,46 @@ public class MemberPropCache {
      */
     public CustomProperty getProperty(Long propId) {
         return properties.get(propId);
+    }
+
+    /**
+     * Null when no property of the model has a value with the id.
+     */
+    public CustomPropertyValue getPropertyValue(Long propValueId) {
+        return propertyValues.get(propValueId);
+    }
+
+    /**
+     * The members of the dimension that hold the property value (eb_memberpropertyvalue: member,
+     * propertyvalue), as the view shows them.
+     */
+    public List<Member> getMembersByPropValues(Long dimensionId, Long viewId, Long propValueId) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Dimension dimension = modelCache.getDimension(dimensionId);
+        List<Member> members = new ArrayList<>(16);
+        if (dimension == null) {
+            return members;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_memberpropertyvalue", "member",
+                new QFilter("propertyvalue", "=", propValueId).toArray())) {
+            Member member = modelCache.getMember(dimension.getNumber(), viewId, row.getLong("member"));
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * The value with the number of a custom property of the dimension; null when there is none.
+     */
+    public CustomPropertyValue getPropertyValue(String dimNumber, String valueNumber) {
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (dimension == null) {
+            return null;
+        }
+        DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id,number,name", new QFilter[]{
+                new QFilter("number", "=", valueNumber), new QFilter("property.dimension", "=", dimension.getId())});
+        return value == null ? null : new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("name"));
     }
 }

@@ -1,0 +1,32 @@
+package kd.epm.eb.common;
+
+import java.io.Serializable;
+
+/**
+ * 一对值
+ */
+public class Pair<L, R> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final L left;
+
+    private final R right;
+
+    public Pair(L left, R right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public static <L, R> Pair<L, R> of(L left, R right) {
+        return new Pair<>(left, right);
+    }
+
+    public L getLeft() {
+        return left;
+    }
+
+    public R getRight() {
+        return right;
+    }
+}

@@ -1,0 +1,35 @@
+package kd.epm.eb.common.entity.property;
+
+/**
+ * 自定义属性的一个取值（eb_custompropertyvalue）
+ */
+public class CustomPropertyValue {
+
+    private final Long id;
+
+    private final String name;
+
+    private String number;
+
+    public CustomPropertyValue(Long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public CustomPropertyValue(Long id, String number, String name) {
+        this(id, name);
+        this.number = number;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+package kd.epm.eb.common.metrics;
+
+/**
+ * 业务指标类型
+ */
+public enum BizMetricsTypeEnum {
+    EXEC_ANALYSE_QUERY,
+    ROLL_BUDGET
+}
