@@ -49,7 +49,7 @@ public class CacheFactory {
         public synchronized String saveAsUrl(String name, byte[] data, int timeoutSeconds) {
             String id = UUID.randomUUID().toString();
             files.put(id, new Content(name, data.clone()));
-            return "tempfile://localhost/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
+            return "http://localhost/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
         }
 
         @Override
