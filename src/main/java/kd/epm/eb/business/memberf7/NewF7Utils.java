@@ -17,6 +17,8 @@ public class NewF7Utils {
 
     public static final String MEMBER_F7 = "epm_memberf7";
 
+    public static final String MEMBER_F8 = "eb_memberf8";
+
     private NewF7Utils() {
     }
 
@@ -79,5 +81,30 @@ public class NewF7Utils {
         showParameter.setCustomParam("dimension", param.getDimensionNumber());
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
+    }
+
+    /** 多选成员范围（F8），选中结果以 returnDataType 类型返回。 */
+    public static MemberF7Parameter multipleF8(Long modelId, Dimension dimension, String returnDataType) {
+        return multipleF7(modelId, dimension, returnDataType);
+    }
+
+    /** 打开成员范围选择（F8）界面。 */
+    public static void openF8(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(MEMBER_F8);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam("f7Param", param);
+        showParameter.setCustomParam("model", param.getModelId());
+        showParameter.setCustomParam("dimension", param.getDimensionNumber());
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
+
+    /** 成员范围选择（F8）界面。 */
+    public static class F8 {
+
+        public void open(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
+            openF8(view, param, closeCallBack);
+        }
     }
 }

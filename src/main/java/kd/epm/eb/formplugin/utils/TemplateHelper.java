@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.template.pojo.TemplatePartPojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.BgTemplate;
 
@@ -49,6 +50,19 @@ public class TemplateHelper {
             return;
         }
         DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter(templateField, "in", templateIds)});
+    }
+
+    /**
+     * 模板的行区或列区分组（parttype 为 TemplateAreaEnum 的编码）
+     */
+    public static List<TemplatePartPojo> queryTemplatePartByTemplateId(Long modelId, Long templateId, String partType) {
+        List<TemplatePartPojo> parts = new ArrayList<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("eb_templatepart", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("template", "=", templateId),
+                        new QFilter("parttype", "=", partType)})) {
+            parts.add(new TemplatePartPojo(row.getLong("id"), row.getString("number"), row.getString("name")));
+        }
+        return parts;
     }
 
     public static void copyTemplatePart(Long modelId, Map<Long, DynamicObject> sourceToTargetDyna) {

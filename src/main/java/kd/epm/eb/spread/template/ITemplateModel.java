@@ -3,6 +3,8 @@ package kd.epm.eb.spread.template;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
@@ -33,4 +35,10 @@ public interface ITemplateModel {
 
     /** 同 getDimensionView */
     Map<String, Long> getDimemsionViews();
+
+    /** 模板 id，即基本信息的 id；没有基本信息时为 null */
+    @JsonIgnore
+    default Long getTemplateIdLong() {
+        return getTemplateBaseInfo() == null ? null : getTemplateBaseInfo().getId();
+    }
 }

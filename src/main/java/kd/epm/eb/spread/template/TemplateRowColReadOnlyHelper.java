@@ -1,14 +1,22 @@
 package kd.epm.eb.spread.template;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.entity.property.CustomPropertyValue;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.f7.MemberCondition;
 
 /**
  * 动态模板行列只读、隐藏设置（eb_dyntempl_readonlymems：template）
@@ -49,5 +57,31 @@ public class TemplateRowColReadOnlyHelper {
         if (!toSave.isEmpty()) {
             SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 成员条件所含成员的编码：成员按其范围展开，属性值条件取具有该属性值的成员
+     */
+    public static List<String> getMemberNumberByScopeAndProp(Long modelId, String dimNumber, List<MemberCondition> conditions) {
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        Set<String> numbers = new LinkedHashSet<>(16);
+        for (MemberCondition condition : conditions) {
+            if (condition.isProp()) {
+                CustomPropertyValue value = MemberPropCacheService.getOrCreate(modelId).getPropertyValue(dimNumber,
+                        condition.getNumber());
+                if (value != null) {
+                    MemberPropCacheService.getOrCreate(modelId).getMembersByPropValues(
+                            modelCacheHelper.getDimension(dimNumber).getId(), condition.getViewIdLong(), value.getId())
+                            .forEach(member -> numbers.add(member.getNumber()));
+                }
+            } else if (condition.getScope() == null) {
+                numbers.add(condition.getNumber());
+            } else {
+                modelCacheHelper.getMember(dimNumber, condition.getViewIdLong(), condition.getNumber(),
+                        RangeEnum.getRangeByVal(condition.getScope()).getIndex())
+                        .forEach(member -> numbers.add(member.getNumber()));
+            }
+        }
+        return new ArrayList<>(numbers);
     }
 }

@@ -12,7 +12,7 @@ public class ListSelectedRow implements Serializable {
     private String number;
     private String name;
     private int rowKey;
-    private Map<Object, Object> dataMap = new HashMap<>();
+    private Map<String, Object> dataMap = new HashMap<>();
 
     public ListSelectedRow() {
     }
@@ -59,11 +59,11 @@ public class ListSelectedRow implements Serializable {
         this.rowKey = rowKey;
     }
 
-    public Map<Object, Object> getDataMap() {
+    public Map<String, Object> getDataMap() {
         return dataMap;
     }
 
-    public void setDataMap(Map<Object, Object> dataMap) {
+    public void setDataMap(Map<String, Object> dataMap) {
         this.dataMap = dataMap;
     }
 

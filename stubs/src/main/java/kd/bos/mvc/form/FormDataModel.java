@@ -182,6 +182,8 @@ public class FormDataModel implements IDataModel {
         String baseEntity = metadata == null ? null : metadata.getBasedata().get(key);
         if (baseEntity != null && (value instanceof Number || value instanceof String)) {
             value = isEmptyId(value) ? null : EntityStore.findById(value);
+        } else if (baseEntity != null && (value instanceof Object[] || value instanceof List)) {
+            value = mulBasedata(value instanceof List ? ((List<?>) value).toArray() : (Object[]) value);
         }
         Object old = target.get(key);
         target.set(key, value);
@@ -196,6 +198,17 @@ public class FormDataModel implements IDataModel {
                     new ChangeData[]{new ChangeData(row, target, old, value)});
             new ArrayList<>(listeners).forEach(listener -> listener.propertyChanged(args));
         }
+    }
+
+    /** A multi-select base-data value: a row a picked object, the object as fbasedataid and its id as fbasedataid_id. */
+    private static DynamicObjectCollection mulBasedata(Object[] ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (Object id : ids) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", EntityStore.findById(id));
+            row.set("fbasedataid_id", id);
+        }
+        return rows;
     }
 
     private static boolean isEmptyId(Object value) {

@@ -223,4 +223,46 @@ public class MemberF7Parameter implements Serializable {
     public void addCustomCommFilter(List<kd.bos.orm.query.QFilter> filters) {
         customFilters.addAll(filters);
     }
+
+    /** 已选成员 id 及各自的范围（RangeEnum 的 index） */
+    private java.util.Map<Long, Integer> selectIdRanges;
+    private Boolean returnAllData;
+    private Boolean mustSelected;
+    private Boolean lockRangeSelect;
+    private String entityNumber;
+    private kd.epm.eb.common.enums.RangeEnum defRangeValue;
+    private List<String> cusRange;
+    private kd.epm.eb.common.enums.F7RangeTypeEnum rangeType;
+
+    public void setSelectIds(java.util.Map<Long, Integer> selectIdRanges) {
+        this.selectIdRanges = selectIdRanges;
+    }
+
+    public void setReturnAllData(boolean returnAllData) {
+        this.returnAllData = returnAllData;
+    }
+
+    public void setMustSelected(boolean mustSelected) {
+        this.mustSelected = mustSelected;
+    }
+
+    public void setLockRangeSelect(boolean lockRangeSelect) {
+        this.lockRangeSelect = lockRangeSelect;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void setDefRangeValue(kd.epm.eb.common.enums.RangeEnum defRangeValue) {
+        this.defRangeValue = defRangeValue;
+    }
+
+    public void setCusRange(List<String> cusRange) {
+        this.cusRange = cusRange;
+    }
+
+    public void setRangeType(kd.epm.eb.common.enums.F7RangeTypeEnum rangeType) {
+        this.rangeType = rangeType;
+    }
 }
