@@ -34,6 +34,15 @@ public class MemberCondition implements Serializable {
         this.prop = prop;
     }
 
+    /** 视图下的成员（或属性值）条件，scope 为范围。 */
+    public MemberCondition(Long viewId, Long id, String number, String name, String scope) {
+        this.viewId = String.valueOf(viewId);
+        this.id = String.valueOf(id);
+        this.number = number;
+        this.name = name;
+        this.scope = scope;
+    }
+
     public MemberCondition(String number, String name, String longNumber, String scope) {
         this.number = number;
         this.name = name;
@@ -108,6 +117,10 @@ public class MemberCondition implements Serializable {
     /** 范围（RangeEnum 的值）。 */
     public String getRange() {
         return scope;
+    }
+
+    public void setProp(boolean prop) {
+        this.prop = prop;
     }
 
     public boolean isProp() {
