@@ -30,3 +30,12 @@ CREATE TABLE IF NOT EXISTS t_eb_schemeassign (fschemeid BIGINT, fmodelid BIGINT,
     fdatatypeid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_rptscheme (fid BIGINT PRIMARY KEY, fstatus VARCHAR(10), fapplyscope VARCHAR(10), forgviewid BIGINT);
 ALTER TABLE t_eb_taskprocess ADD COLUMN IF NOT EXISTS forgviewid BIGINT;
+
+-- ERP permission upgrade (EpmDataUpgradeFormPlugin): models, model permissions and users' permissions.
+CREATE TABLE IF NOT EXISTS t_eb_model (fid BIGINT PRIMARY KEY, freporttype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_modelperm (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_modelpermentry (fentryid BIGINT, fid BIGINT, fusers BIGINT);
+CREATE TABLE IF NOT EXISTS t_perm_userperm (fid VARCHAR(50) PRIMARY KEY, fuserid BIGINT, forgid BIGINT);
+CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (fid VARCHAR(50), fentryid VARCHAR(50), fseq INT, fcontrolmode VARCHAR(10),
+    fpermitemid VARCHAR(50), fentitytypeid VARCHAR(100), fbizappid VARCHAR(50), fsource VARCHAR(10), fbizroleid BIGINT,
+    fuserid BIGINT, fdimtype VARCHAR(50), fdimid BIGINT, fisincludesub VARCHAR(10));

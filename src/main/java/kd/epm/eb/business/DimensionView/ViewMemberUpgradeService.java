@@ -51,6 +51,6 @@ public class ViewMemberUpgradeService {
         if (!upgraded.isEmpty()) {
             SaveServiceHelper.save(upgraded.toArray(new DynamicObject[0]));
         }
-        UpdateRecordHelper.addRecord(UPGRADE_KEY, null, String.valueOf(upgraded.size()), true);
+        UpdateRecordHelper.addRecord(UPGRADE_KEY, String.valueOf(upgraded.size()), null, true);
     }
 }

@@ -39,6 +39,6 @@ public class PermItemUpgradeService {
         if (!upgraded.isEmpty()) {
             SaveServiceHelper.save(upgraded.toArray(new DynamicObject[0]));
         }
-        UpdateRecordHelper.addRecord(UPGRADE_KEY, null, String.valueOf(upgraded.size()), true);
+        UpdateRecordHelper.addRecord(UPGRADE_KEY, String.valueOf(upgraded.size()), null, true);
     }
 }

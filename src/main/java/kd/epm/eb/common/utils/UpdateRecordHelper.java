@@ -22,7 +22,7 @@ public class UpdateRecordHelper {
         return QueryServiceHelper.exists(ENTITY, new QFilter[]{new QFilter("key", "=", key), new QFilter("success", "=", true)});
     }
 
-    public static void addRecord(String key, Long modelId, String content, boolean success) {
+    public static void addRecord(String key, String content, Long modelId, boolean success) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         record.set("key", key);
         record.set("model", modelId);
@@ -30,10 +30,5 @@ public class UpdateRecordHelper {
         record.set("success", success);
         record.set("date", new Date());
         SaveServiceHelper.save(new DynamicObject[]{record});
-    }
-
-    /** 不属于体系的记录。 */
-    public static void addRecord(String key, String content, Long modelId, boolean success) {
-        addRecord(key, modelId, content, success);
     }
 }
