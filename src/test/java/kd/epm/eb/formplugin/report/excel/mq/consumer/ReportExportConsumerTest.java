@@ -26,7 +26,7 @@ import kd.epm.eb.spread.report.excel.entity.request.ReportExportTaskRequest;
  * Template T01 lists Account A01 and its children down the rows and the Money metric across; the cube holds
  * E0101 (华东公司) A0101 = 100 and A0102 = 30 for FY2026, V1, Budget.
  */
-class ReportExportConsumerTest {
+public class ReportExportConsumerTest {
 
     @BeforeEach
     void setUp() {
@@ -34,14 +34,14 @@ class ReportExportConsumerTest {
         EntityStore.loadSeedResource("report/export.json");
     }
 
-    static ReportExportDataRequest request(long reportProcessId, long entityId, String sheetName) {
+    public static ReportExportDataRequest request(long reportProcessId, long entityId, String sheetName) {
         ReportExportDataRequest request = new ReportExportDataRequest(60L, entityId, 0L, reportProcessId, 0L,
                 ProcessTypeEnum.REPORT, 10L, false, true, null, "income", sheetName, ReportExportTypeEnum.EXPORT_DATA, true);
         request.setShowDimName(true);
         return request;
     }
 
-    static Sheet readSheet(String url, String sheetName) throws Exception {
+    public static Sheet readSheet(String url, String sheetName) throws Exception {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             return new XSSFWorkbook(in).getSheet(sheetName);
         }
