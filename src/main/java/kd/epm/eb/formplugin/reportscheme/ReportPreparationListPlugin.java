@@ -2,12 +2,16 @@ package kd.epm.eb.formplugin.reportscheme;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.versionconstrast.VersionConstrastExportHelper;
 
 /**
- * 报表列表-报表准备情况（bgm_rptpreparation）：报表行在 billlist_entity 中，process 为报表
+ * 报表列表-报表准备情况（bgm_rptpreparation）：体系的报表一行一张在 billlist_entity 中，process 为报表
  */
 public class ReportPreparationListPlugin extends AbstractFormPlugin {
 
@@ -15,6 +19,20 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap");
+    }
+
+    /**
+     * The list shows the reports of the model given to the page, one row a report.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        DynamicObjectCollection processes = QueryServiceHelper.query("eb_reportprocess", "id",
+                new QFilter[]{new QFilter("model", "=", this.getModelId())}, "id");
+        for (DynamicObject process : processes) {
+            int row = this.getModel().createNewEntryRow("billlist_entity");
+            this.getModel().setValue("process", process.getLong("id"), row);
+        }
     }
 
     @Override

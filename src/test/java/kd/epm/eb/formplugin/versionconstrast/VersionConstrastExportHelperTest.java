@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
@@ -29,11 +30,10 @@ class VersionConstrastExportHelperTest {
         ModelCacheContext.remove();
         EntityStore.loadSeedResource("executeanalyse/model.json");
         EntityStore.loadSeedResource("executeanalyse/versioncontrast.json");
-        view = FormRuntime.open("bgm_rptpreparation");
-        for (long process : new long[]{50L, 51L}) {
-            int row = view.getModel().createNewEntryRow("billlist_entity");
-            view.getModel().setValue("process", process, row);
-        }
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("bgm_rptpreparation");
+        param.setCustomParam("model", 10L);
+        view = FormRuntime.open(param);
     }
 
     @Test
