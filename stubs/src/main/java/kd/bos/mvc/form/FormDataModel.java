@@ -9,6 +9,7 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -179,6 +180,9 @@ public class FormDataModel implements IDataModel {
 
     /** Sets a value, a base-data id turned into its stored object, and tells the listeners when it changed. */
     private void change(String key, DynamicObject target, int row, Object value) {
+        if (metadata != null && value instanceof String && metadata.getLocales().contains(key)) {
+            value = new OrmLocaleValue((String) value);
+        }
         String baseEntity = metadata == null ? null : metadata.getBasedata().get(key);
         if (baseEntity != null && (value instanceof Number || value instanceof String)) {
             value = isEmptyId(value) ? null : EntityStore.findById(value);
