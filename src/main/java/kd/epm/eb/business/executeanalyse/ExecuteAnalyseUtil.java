@@ -279,19 +279,15 @@ public class ExecuteAnalyseUtil {
     // region 动态控件
 
     /**
-     * The panel key of the dimension: the key the mapping gives it, else "panel_" and its number
-     * in lower case.
+     * The panel key that the mapping gives the dimension; null when it has none.
      */
     public String getControlKey(String dimNumber, Map<String, String> panelKeyMapping) {
-        if (panelKeyMapping != null) {
-            for (Map.Entry<String, String> entry : panelKeyMapping.entrySet()) {
-                if (entry.getValue().equals(dimNumber)) {
-                    return entry.getKey();
-                }
+        for (Map.Entry<String, String> entry : panelKeyMapping.entrySet()) {
+            if (entry.getValue().equals(dimNumber)) {
+                return entry.getKey();
             }
-            return null;
         }
-        return PANEL_PREFIX + dimNumber.toLowerCase();
+        return null;
     }
 
     public Dimension getDimension(List<Dimension> dimensions, String dimKey) {
