@@ -39,3 +39,6 @@ CREATE TABLE IF NOT EXISTS t_perm_userperm (fid VARCHAR(50) PRIMARY KEY, fuserid
 CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (fid VARCHAR(50), fentryid VARCHAR(50), fseq INT, fcontrolmode VARCHAR(10),
     fpermitemid VARCHAR(50), fentitytypeid VARCHAR(100), fbizappid VARCHAR(50), fsource VARCHAR(10), fbizroleid BIGINT,
     fuserid BIGINT, fdimtype VARCHAR(50), fdimid BIGINT, fisincludesub VARCHAR(10));
+
+-- Data model transfer check (DataModelOlapCheck): the accounts' datasets of the target model.
+CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdataset BIGINT);

@@ -13,6 +13,8 @@ public class CheckQuote {
     private final Long dimensionId;
     private final Set<Long> ids;
     private final MemberTypeEnum memberType;
+    /** 成员所在的视图；为空时按维度本身 */
+    private Long viewId;
 
     public CheckQuote(Long modelId, Long dimensionId, Set<Long> ids, MemberTypeEnum memberType) {
         this.modelId = modelId;
@@ -35,5 +37,13 @@ public class CheckQuote {
 
     public MemberTypeEnum getMemberType() {
         return memberType;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 }

@@ -83,10 +83,10 @@ public enum SysDimensionEnum {
         return e == null ? "epm_userdefinedmembertree" : e.memberTreemodel;
     }
 
-    /** 成员表对应的系统维度编码，没有则为 null。 */
+    /** 成员表对应的维度编码（自定义维度的成员表对应 Project），没有则为 null。 */
     public static String getEnumByMemberTreeTable(String tableName) {
         for (SysDimensionEnum e : values()) {
-            if (e.memberTreeTable.equalsIgnoreCase(tableName) && e != Project) {
+            if (e.memberTreeTable.equalsIgnoreCase(tableName)) {
                 return e.number;
             }
         }

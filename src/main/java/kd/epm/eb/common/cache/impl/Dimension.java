@@ -47,8 +47,9 @@ public class Dimension extends AbstractTree {
         this.memberModel = memberModel;
     }
 
-    public long getSeq() {
-        return seq;
+    @Override
+    public int getSeq() {
+        return (int) seq;
     }
 
     public void setSeq(long seq) {
@@ -100,6 +101,10 @@ public class Dimension extends AbstractTree {
     /** 成员树中的成员（不经视图）。 */
     public Member getStructOfMember(String number) {
         return super.getMember(number);
+    }
+
+    public Member getStructOfMember(Long id) {
+        return super.getMember(id);
     }
 
     public Member getMember(Long viewId, String number) {

@@ -6,5 +6,6 @@ package kd.epm.eb.common.enums.memberQuote;
 public enum MemberTypeEnum {
     TEMPLATE,
     RULE,
-    VARIABLE
+    VARIABLE,
+    MEMBER
 }

@@ -1,0 +1,21 @@
+package kd.epm.eb.business.quote;
+
+import java.util.Set;
+
+import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
+
+/**
+ * 引用检查条件的构造
+ */
+public class QuoteBuilder {
+
+    private QuoteBuilder() {
+    }
+
+    /**
+     * 维度成员的引用检查
+     */
+    public static CheckQuote build(Long modelId, Long dimensionId, Set<Long> memberIds) {
+        return new CheckQuote(modelId, dimensionId, memberIds, MemberTypeEnum.MEMBER);
+    }
+}
