@@ -1,6 +1,7 @@
 package kd.epm.eb.common.pojo;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -50,4 +51,10 @@ public class ReportProcessPojo implements Serializable {
 
     public Map<String, Map<String, String>> getVarValueMap() { return varValueMap; }
     public void setVarValueMap(Map<String, Map<String, String>> varValueMap) { this.varValueMap = varValueMap; }
+
+    /** 报表流程的维度成员 */
+    private List<MemberPojo> memberPojoList;
+
+    public List<MemberPojo> getMemberPojoList() { return memberPojoList; }
+    public void setMemberPojoList(List<MemberPojo> memberPojoList) { this.memberPojoList = memberPojoList; }
 }

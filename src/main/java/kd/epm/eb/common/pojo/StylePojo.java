@@ -10,9 +10,11 @@ public class StylePojo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String widthString;
+    private String minWidthString;
     private String heightString;
     private String lineHeightString;
     private String marginString;
+    private String marginTopString;
     private String paddingString;
     private String paddingLeftString;
     private String borderString;
@@ -27,148 +29,204 @@ public class StylePojo implements Serializable {
     private String whiteSpaceString;
     private String displayString;
     private String cursorString;
+    private String positionString;
+    private String rightString;
 
     public String getWidthString() {
         return widthString;
     }
 
-    public void setWidthString(String widthString) {
+    public StylePojo setWidthString(String widthString) {
         this.widthString = widthString;
+        return this;
+    }
+
+    public String getMinWidthString() {
+        return minWidthString;
+    }
+
+    public StylePojo setMinWidthString(String minWidthString) {
+        this.minWidthString = minWidthString;
+        return this;
     }
 
     public String getHeightString() {
         return heightString;
     }
 
-    public void setHeightString(String heightString) {
+    public StylePojo setHeightString(String heightString) {
         this.heightString = heightString;
+        return this;
     }
 
     public String getLineHeightString() {
         return lineHeightString;
     }
 
-    public void setLineHeightString(String lineHeightString) {
+    public StylePojo setLineHeightString(String lineHeightString) {
         this.lineHeightString = lineHeightString;
+        return this;
     }
 
     public String getMarginString() {
         return marginString;
     }
 
-    public void setMarginString(String marginString) {
+    public StylePojo setMarginString(String marginString) {
         this.marginString = marginString;
+        return this;
+    }
+
+    public String getMarginTopString() {
+        return marginTopString;
+    }
+
+    public StylePojo setMarginTopString(String marginTopString) {
+        this.marginTopString = marginTopString;
+        return this;
     }
 
     public String getPaddingString() {
         return paddingString;
     }
 
-    public void setPaddingString(String paddingString) {
+    public StylePojo setPaddingString(String paddingString) {
         this.paddingString = paddingString;
+        return this;
     }
 
     public String getPaddingLeftString() {
         return paddingLeftString;
     }
 
-    public void setPaddingLeftString(String paddingLeftString) {
+    public StylePojo setPaddingLeftString(String paddingLeftString) {
         this.paddingLeftString = paddingLeftString;
+        return this;
     }
 
     public String getBorderString() {
         return borderString;
     }
 
-    public void setBorderString(String borderString) {
+    public StylePojo setBorderString(String borderString) {
         this.borderString = borderString;
+        return this;
     }
 
     public String getBorderTopString() {
         return borderTopString;
     }
 
-    public void setBorderTopString(String borderTopString) {
+    public StylePojo setBorderTopString(String borderTopString) {
         this.borderTopString = borderTopString;
+        return this;
     }
 
     public String getBorderBottomString() {
         return borderBottomString;
     }
 
-    public void setBorderBottomString(String borderBottomString) {
+    public StylePojo setBorderBottomString(String borderBottomString) {
         this.borderBottomString = borderBottomString;
+        return this;
     }
 
     public String getBorderRadiusString() {
         return borderRadiusString;
     }
 
-    public void setBorderRadiusString(String borderRadiusString) {
+    public StylePojo setBorderRadiusString(String borderRadiusString) {
         this.borderRadiusString = borderRadiusString;
+        return this;
     }
 
     public String getColorString() {
         return colorString;
     }
 
-    public void setColorString(String colorString) {
+    public StylePojo setColorString(String colorString) {
         this.colorString = colorString;
+        return this;
     }
 
     public String getBackgroundColorString() {
         return backgroundColorString;
     }
 
-    public void setBackgroundColorString(String backgroundColorString) {
+    public StylePojo setBackgroundColorString(String backgroundColorString) {
         this.backgroundColorString = backgroundColorString;
+        return this;
     }
 
     public String getFontSizeString() {
         return fontSizeString;
     }
 
-    public void setFontSizeString(String fontSizeString) {
+    public StylePojo setFontSizeString(String fontSizeString) {
         this.fontSizeString = fontSizeString;
+        return this;
     }
 
     public String getFontWeightString() {
         return fontWeightString;
     }
 
-    public void setFontWeightString(String fontWeightString) {
+    public StylePojo setFontWeightString(String fontWeightString) {
         this.fontWeightString = fontWeightString;
+        return this;
     }
 
     public String getTextAlignString() {
         return textAlignString;
     }
 
-    public void setTextAlignString(String textAlignString) {
+    public StylePojo setTextAlignString(String textAlignString) {
         this.textAlignString = textAlignString;
+        return this;
     }
 
     public String getWhiteSpaceString() {
         return whiteSpaceString;
     }
 
-    public void setWhiteSpaceString(String whiteSpaceString) {
+    public StylePojo setWhiteSpaceString(String whiteSpaceString) {
         this.whiteSpaceString = whiteSpaceString;
+        return this;
     }
 
     public String getDisplayString() {
         return displayString;
     }
 
-    public void setDisplayString(String displayString) {
+    public StylePojo setDisplayString(String displayString) {
         this.displayString = displayString;
+        return this;
     }
 
     public String getCursorString() {
         return cursorString;
     }
 
-    public void setCursorString(String cursorString) {
+    public StylePojo setCursorString(String cursorString) {
         this.cursorString = cursorString;
+        return this;
+    }
+
+    public String getPositionString() {
+        return positionString;
+    }
+
+    public StylePojo setPositionString(String positionString) {
+        this.positionString = positionString;
+        return this;
+    }
+
+    public String getRightString() {
+        return rightString;
+    }
+
+    public StylePojo setRightString(String rightString) {
+        this.rightString = rightString;
+        return this;
     }
 }

@@ -85,4 +85,9 @@ public class CommonUtils {
     public static String getWorkbenchDimSort(Long modelId) {
         return modelParam("eb.workbenchdimsort", modelId);
     }
+
+    /** 数据追踪时预算期间前后查找的期数，由参数 eb_global_param.datatraceperiodnum 给出，默认 1。 */
+    public static int getDataTracePeriodNum() {
+        return getMetaDataFieldDefaultValue("eb_global_param", "datatraceperiodnum", () -> 1);
+    }
 }

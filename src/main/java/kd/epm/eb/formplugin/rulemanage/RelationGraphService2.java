@@ -10,6 +10,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.common.pojo.ReportOrTaskPojo;
 import kd.epm.eb.common.pojo.ReportProcessPojo;
+import kd.epm.eb.common.reportprocess.service.impl.ReportProcessServiceImpl;
 import kd.epm.eb.common.sdk.report.ReportSDKUtils;
 import kd.epm.eb.common.utils.base.EnumUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
@@ -35,7 +36,7 @@ public class RelationGraphService2 {
         //第二步，根据追踪数据获取关联任务流程id集合
         List<Long> reportProcessIds = ReportSDKUtils.get().getReportProcessIds(dataTracking, modelCacheHelper, processTypeEnum);
         //第三步：根据任务流程id查询任务流程列表
-        return RelationGraphService.getTargetReportProcessPojoList(reportProcessIds, processTypeEnum, reportOrTaskPojo.getModelIdLong(), dimensionAndMemberNumberMap,  dataTracking);
+        return RelationGraphService.getTargetReportProcessPojoList(RelationGraphService.getReportProcessPojoList(ReportProcessServiceImpl.getInstance().getReportProcessList(reportProcessIds)), processTypeEnum, reportOrTaskPojo.getModelIdLong(), dimensionAndMemberNumberMap,  dataTracking);
     }
 
     /**
@@ -86,7 +87,7 @@ public class RelationGraphService2 {
         //第二步，根据追踪数据获取关联任务流程id集合
         List<Long> reportProcessIds = ReportSDKUtils.get().getReportProcessIds(dataTracking, modelCacheHelper, processTypeEnum);
         //第三步：根据任务流程id查询任务流程列表
-        return RelationGraphService.getTargetReportProcessPojoList(reportProcessIds, processTypeEnum, reportOrTaskPojo.getModelIdLong(), dimensionAndMemberNumberMap,  dataTracking);
+        return RelationGraphService.getTargetReportProcessPojoList(RelationGraphService.getReportProcessPojoList(ReportProcessServiceImpl.getInstance().getReportProcessList(reportProcessIds)), processTypeEnum, reportOrTaskPojo.getModelIdLong(), dimensionAndMemberNumberMap,  dataTracking);
     }
 
 

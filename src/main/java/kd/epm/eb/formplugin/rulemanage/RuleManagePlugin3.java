@@ -60,7 +60,7 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
         Set<Long> savedRuleIds = new LinkedHashSet<>(16);
         if (openRulePojo.getRuleIdLongList() != null && !openRulePojo.getRuleIdLongList().isEmpty()) {
             for (DynamicObject rule : QueryServiceHelper.query("eb_bizruleset",
-                    "id,number,name,model,bizctrlrangeid,maindimension,status,seq,executerange,usescope,formula",
+                    "id,number,name,model,bizctrlrangeid,maindimension,status,seq,executerange,usescope,formulajson",
                     new QFilter("id", "in", openRulePojo.getRuleIdLongList()).toArray(), "seq")) {
                 rows.add(toRow(rule, openRulePojo));
                 savedRuleIds.add(rule.getLong("id"));
@@ -100,7 +100,7 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
         row.setReadOnlyBoolean(Boolean.TRUE.equals(openRulePojo.getReadonlyBoolean()));
         row.setOrderNumberInteger(rule.getInt("seq"));
         row.setExecuterangeString(rule.getString("executerange"));
-        row.setFormulaPojoList(JsonUtils.readValue(rule.getString("formula"), new TypeReference<List<FormulaPojo>>() {
+        row.setFormulaPojoList(JsonUtils.readValue(rule.getString("formulajson"), new TypeReference<List<FormulaPojo>>() {
         }));
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         List<RuleRangePojo> ranges = new ArrayList<>(8);

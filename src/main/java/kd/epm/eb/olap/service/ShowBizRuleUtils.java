@@ -20,6 +20,10 @@ import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.AnalysisContext;
+import kd.epm.eb.common.pojo.CellPojo;
+import kd.epm.eb.common.pojo.OlapPojo;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
 
 /**
  * 规则展示工具：单元格与规则的匹配，以及按单元格展开规则公式中的成员和取值。
@@ -182,5 +186,50 @@ public class ShowBizRuleUtils {
         cell.forEach((dim, mem) -> memberInfo.put(dim, java.util.Collections.singleton(mem)));
         List<BGCell> cells = OlapCommService.getInstance().queryList(new QueryRequest(modelId, datasetId, null, memberInfo, null));
         return cells.isEmpty() ? null : cells.get(0).getValue();
+    }
+
+    /**
+     * 算出单元格的规则：单元格所在业务模型中、左边成员覆盖该单元格的第一条启用规则，展开后返回；没有时为 null。
+     */
+    public static ReportShowBizRuleBo getReportShowBizRuleBo(Map<String, String> cell, Long modelId, AnalysisContext analysisContext) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Long datasetId = datasetOf(cell, modelCache);
+        Long busModelId = datasetId == null ? null : modelCache.getBusModelByDataSet(datasetId);
+        boolean cellIsLeaf = leafBoolean(cell, modelCache, busModelId);
+        for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(busModelId).getRuleDtoList()) {
+            if (hasRelationBoolean(cell, rule.getLeftMembers(), cellIsLeaf, rule.getLeafFeature())) {
+                ReportShowBizRuleBo bo = createReportShowBizRuleBo(modelId, null, cell, rule, analysisContext);
+                if (bo != null) {
+                    bo.setId(rule.getId());
+                }
+                return bo;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 取数条件中各维成员组合出的单元格及其在多维库中的值。
+     */
+    public static List<CellPojo> getCellPojoList(OlapPojo olapPojo, AnalysisContext analysisContext) {
+        List<Map<String, String>> cells = new ArrayList<>(16);
+        cells.add(new LinkedHashMap<>(8));
+        for (Map.Entry<String, Set<String>> entry : olapPojo.getDimensionAndMemberNumberSetMap().entrySet()) {
+            List<Map<String, String>> next = new ArrayList<>(cells.size() * entry.getValue().size());
+            for (Map<String, String> cell : cells) {
+                for (String member : entry.getValue()) {
+                    Map<String, String> copy = new LinkedHashMap<>(cell);
+                    copy.put(entry.getKey(), member);
+                    next.add(copy);
+                }
+            }
+            cells = next;
+        }
+        List<CellPojo> cellPojoList = new ArrayList<>(cells.size());
+        for (Map<String, String> cell : cells) {
+            Object value = queryValue(olapPojo.getModelIdLong(), olapPojo.getDataSetId(), cell);
+            cellPojoList.add(new CellPojo().setDimensionAndMemberStringMap(cell).setValueString(value == null ? null : String.valueOf(value)));
+        }
+        return cellPojoList;
     }
 }

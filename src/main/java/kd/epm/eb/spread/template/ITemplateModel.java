@@ -1,11 +1,18 @@
 package kd.epm.eb.spread.template;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.template.TemplateMemberModel;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
@@ -40,5 +47,52 @@ public interface ITemplateModel {
     @JsonIgnore
     default Long getTemplateIdLong() {
         return getTemplateBaseInfo() == null ? null : getTemplateBaseInfo().getId();
+    }
+
+    /**
+     * 模板引用的成员：页面维、视点维的成员，及数据区域行列上的成员。页面维给了变量取值（varValueMap，维度 → 变量 → 成员）
+     * 或系统变量取值（sysVarValueMap）时以取值代替。
+     */
+    default TemplateMemberModel retrieveQuoteMembersWithChildrenByArea(Long modelId, MemberPropCache memberPropCache,
+                                                                       Map<String, Map<String, String>> varValueMap,
+                                                                       Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap) {
+        TemplateMemberModel model = new TemplateMemberModel();
+        if (getPagemembentry() != null) {
+            for (IPageDimensionEntry entry : getPagemembentry()) {
+                String dimNumber = entry.getDimension().getNumber();
+                Set<String> members = new LinkedHashSet<>(4);
+                for (IDimensionMember member : entry.getMembers()) {
+                    Map<String, String> vars = varValueMap == null ? null : varValueMap.get(dimNumber);
+                    members.add(vars != null && vars.containsKey(member.getNumber()) ? vars.get(member.getNumber()) : member.getNumber());
+                }
+                if (sysVarValueMap != null && sysVarValueMap.containsKey(dimNumber)) {
+                    members.clear();
+                    members.add(sysVarValueMap.get(dimNumber));
+                }
+                model.getPageMember().put(dimNumber, members);
+            }
+        }
+        if (getViewpointmembentry() != null) {
+            for (IViewPointDimensionEntry entry : getViewpointmembentry()) {
+                model.getViewMember().computeIfAbsent(entry.getDimension().getNumber(), k -> new LinkedHashSet<>(2)).add(entry.getMember().getNumber());
+            }
+        }
+        IAreaRangeEntry area = getAreaRangeEntry();
+        if (area != null) {
+            TemplateMemberModel.AreaMemberRel rel = new TemplateMemberModel.AreaMemberRel();
+            List<IRowColDimensionEntry> rowCols = new ArrayList<>(8);
+            if (area.getRowdimensions() != null) {
+                rowCols.addAll(area.getRowdimensions());
+            }
+            if (area.getColdimensions() != null) {
+                rowCols.addAll(area.getColdimensions());
+            }
+            for (IRowColDimensionEntry entry : rowCols) {
+                Set<String> members = rel.getRowColMember().computeIfAbsent(entry.getDimension().getNumber(), k -> new LinkedHashSet<>(4));
+                entry.getMembers().forEach(member -> members.add(member.getNumber()));
+            }
+            model.getAreaMemberRelList().add(rel);
+        }
+        return model;
     }
 }

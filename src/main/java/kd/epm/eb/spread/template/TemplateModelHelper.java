@@ -19,6 +19,10 @@ public class TemplateModelHelper {
      *
      * @param fromDb 是否直接读库（否则可用缓存）
      */
+    public static Pair<ITemplateModel, String> getTemplateModel(String templateId) {
+        return getTemplateModel(templateId, false);
+    }
+
     public static Pair<ITemplateModel, String> getTemplateModel(String templateId, boolean fromDb) {
         DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, "eb_templateentity");
         if (template == null) {

@@ -83,14 +83,15 @@ class RuleManageSaveOpTest {
         save(view, row);
 
         assertTrue(((FormView) view).getNotifications().stream().anyMatch(text -> text.contains("保存成功")));
-        DynamicObject rule = QueryServiceHelper.queryOne("eb_bizruleset", "id,number,name,model,maindimension,seq,dataset,usescope,formula",
+        DynamicObject rule = QueryServiceHelper.queryOne("eb_bizruleset", "id,number,name,model,maindimension,seq,dataset,usescope,formula,formulajson",
                 new QFilter("number", "=", "R100").toArray());
         assertEquals(Long.parseLong(row.getIdString()), rule.getLong("id"));
         assertEquals("Account", rule.getString("maindimension"));
         assertEquals(1, rule.getInt("seq"));
         assertEquals(31L, rule.getLong("dataset"));
         assertTrue(rule.getString("usescope").contains("{\"dimensionNumber\":\"Metric\",\"memberList\":[{\"number\":\"Money\""));
-        assertTrue(rule.getString("formula").contains("\"numberString\":\"A03\""));
+        assertTrue(rule.getString("formulajson").contains("\"numberString\":\"A03\""));
+        assertEquals("[Account.A01] = [Account.A03]*2", rule.getString("formula"));
         assertEquals(1, QueryServiceHelper.query("eb_rulemutex", "rule", new QFilter("rule", "=", rule.getLong("id")).toArray()).size());
     }
 

@@ -22,6 +22,11 @@ public abstract class BaseCache implements Serializable {
         this.name = name;
     }
 
+    /** 排序号；有顺序的缓存对象（维度、成员）覆盖。 */
+    public int getSeq() {
+        return 0;
+    }
+
     public Long getId() {
         return id;
     }

@@ -26,7 +26,7 @@ public class ReportShowBizRuleBo implements Serializable {
     private Map<String, Long> viewMap;
     private Object analysisContext;
     private Map<String, String> funcValueMap;
-    private Map<String, String> showInPageFuncValueMap;
+    private Map<String, Map<Integer, String>> showInPageFuncValueMap;
 
     public Long getModelId() { return modelId; }
     public void setModelId(Long modelId) { this.modelId = modelId; }
@@ -70,6 +70,12 @@ public class ReportShowBizRuleBo implements Serializable {
     public Map<String, String> getFuncValueMap() { return funcValueMap; }
     public void setFuncValueMap(Map<String, String> funcValueMap) { this.funcValueMap = funcValueMap; }
 
-    public Map<String, String> getShowInPageFuncValueMap() { return showInPageFuncValueMap; }
-    public void setShowInPageFuncValueMap(Map<String, String> showInPageFuncValueMap) { this.showInPageFuncValueMap = showInPageFuncValueMap; }
+    public Map<String, Map<Integer, String>> getShowInPageFuncValueMap() { return showInPageFuncValueMap; }
+    public void setShowInPageFuncValueMap(Map<String, Map<Integer, String>> showInPageFuncValueMap) { this.showInPageFuncValueMap = showInPageFuncValueMap; }
+
+    /** 规则id */
+    private Long id;
+
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
 }

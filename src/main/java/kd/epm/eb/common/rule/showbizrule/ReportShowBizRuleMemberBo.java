@@ -43,4 +43,10 @@ public class ReportShowBizRuleMemberBo implements Serializable {
 
     public boolean isCanTraceBack() { return canTraceBack; }
     public void setCanTraceBack(boolean canTraceBack) { this.canTraceBack = canTraceBack; }
+
+    /** 未经格式化的取值 */
+    private Object originValueObject;
+
+    public Object getOriginValueObject() { return originValueObject; }
+    public void setOriginValueObject(Object originValueObject) { this.originValueObject = originValueObject; }
 }

@@ -3,7 +3,9 @@ package kd.epm.eb.common.utils.base;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -110,5 +112,18 @@ public class OrmBuilder<T> {
             return ObjUtils.getInteger(value);
         }
         return type == String.class ? String.valueOf(value) : value;
+    }
+
+    /** 以字段的值（长整数）为键的行 */
+    public Map<Long, T> toLongRowMap(String column) {
+        String property = property(column);
+        if (!fields.contains(property)) {
+            fields.add(property);
+        }
+        Map<Long, T> rows = new LinkedHashMap<>(16);
+        for (DynamicObject obj : QueryServiceHelper.query(entityNumber(), String.join(",", fields), filters.toArray(new QFilter[0]))) {
+            rows.put(obj.getLong(property), toObject(obj, fields));
+        }
+        return rows;
     }
 }

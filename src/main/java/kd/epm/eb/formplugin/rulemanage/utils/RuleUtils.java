@@ -347,7 +347,9 @@ public class RuleUtils {
             rule.set("executerange", row.getExecuterangeString());
             rule.set("dataset", getLeftDataSetIdLong(row));
             rule.set("usescope", JsonUtils.getJsonString(getUseScope(row)));
-            rule.set("formula", JsonUtils.getJsonString(row.getFormulaPojoList()));
+            rule.set("bizctrlrange", ObjUtils.getLong(row.getBusinessModelIdLongString()));
+            rule.set("formulajson", JsonUtils.getJsonString(row.getFormulaPojoList()));
+            rule.set("formula", getFormulaString(row));
             rule.set("ruleview", row.getRuleView() == null ? null : JsonUtils.getJsonString(row.getRuleView()));
             rules.add(rule);
         }
@@ -377,6 +379,31 @@ public class RuleUtils {
             useScope.add(dim);
         }
         return useScope;
+    }
+
+    /**
+     * 规则公式的文本：左等式的维度成员写成 [维度.成员,...]，右等式的成员写成 [维度.成员]，其余公式项取其显示值，
+     * 如 [Account.A01] = [Account.A03]*2。
+     */
+    private static String getFormulaString(RuleManageRowPojo row) {
+        StringBuilder sb = new StringBuilder();
+        List<FormulaPojo> formula = row.getFormulaPojoList();
+        for (int i = 0; i < formula.size(); i++) {
+            FormulaPojo item = formula.get(i);
+            if (!"member".equals(item.getTypeString())) {
+                sb.append(i == 1 ? " = " : item.getValueString());
+                continue;
+            }
+            List<String> members = new ArrayList<>(4);
+            members.add(row.getDimensionNumberString() + "." + item.getNumberString());
+            if (item.getNotMainMemberList() != null) {
+                for (FormulaMembPojo member : item.getNotMainMemberList()) {
+                    members.add(member.getDimNumber() + "." + member.getNumberString());
+                }
+            }
+            sb.append('[').append(String.join(",", members)).append(']');
+        }
+        return sb.toString();
     }
 
     public static void saveRuleGatherPojo(RuleGatherPojo ruleGatherPojo) {

@@ -46,4 +46,25 @@ public class ReportProcessQuote implements Serializable {
     public void setAssignTime(Date assignTime) {
         this.assignTime = assignTime;
     }
+
+    /** 引用来源：任务列表或报表方案 */
+    private Long sourceId;
+    /** 任务或报表方案分配 */
+    private Long reportOrTaskIdLong;
+
+    public Long getSourceId() {
+        return sourceId;
+    }
+
+    public void setSourceId(Long sourceId) {
+        this.sourceId = sourceId;
+    }
+
+    public Long getReportOrTaskIdLong() {
+        return reportOrTaskIdLong;
+    }
+
+    public void setReportOrTaskIdLong(Long reportOrTaskIdLong) {
+        this.reportOrTaskIdLong = reportOrTaskIdLong;
+    }
 }

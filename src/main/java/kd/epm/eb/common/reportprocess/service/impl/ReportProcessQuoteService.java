@@ -30,18 +30,25 @@ public class ReportProcessQuoteService {
      *
      * @param onlyValid 只取未作废的引用
      */
+    /** 未作废的引用 */
+    public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Collection<Long> reportProcessIds, Long modelId) {
+        return getReportProcessQuote(reportProcessIds, modelId, true);
+    }
+
     public Map<ProcessTypeEnum, Set<ReportProcessQuote>> getReportProcessQuote(Collection<Long> reportProcessIds, Long modelId, boolean onlyValid) {
         QFilter filter = new QFilter("model", "=", modelId).and("reportprocess", "in", reportProcessIds);
         if (onlyValid) {
             filter.and("enable", "=", true);
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query("eb_reportprocessquote", "reportprocess, processtype, sourceid2, assigntime", filter.toArray());
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_reportprocessquote", "reportprocess, processtype, sourceid, sourceid2, reportortask, assigntime", filter.toArray());
         Map<ProcessTypeEnum, Set<ReportProcessQuote>> result = new HashMap<>(4);
         for (DynamicObject row : rows) {
             ReportProcessQuote quote = new ReportProcessQuote();
             quote.setReportProcessId(row.getLong("reportprocess"));
             quote.setProcessTypeEnum(ProcessTypeEnum.getEnumByNumber(row.getString("processtype")));
             quote.setSourceId2(row.getLong("sourceid2"));
+            quote.setSourceId(row.getLong("sourceid"));
+            quote.setReportOrTaskIdLong(row.getLong("reportortask"));
             quote.setAssignTime(row.getDate("assigntime"));
             result.computeIfAbsent(quote.getProcessTypeEnum(), k -> new LinkedHashSet<>(16)).add(quote);
         }

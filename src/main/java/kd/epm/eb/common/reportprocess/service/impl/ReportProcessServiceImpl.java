@@ -59,4 +59,13 @@ public class ReportProcessServiceImpl {
         process.setStatus(row.getString("status"));
         return process;
     }
+
+    /** 按id取报表流程 */
+    public List<ReportProcess> getReportProcessList(Collection<Long> ids) {
+        List<ReportProcess> list = new ArrayList<>(ids.size());
+        for (DynamicObject row : QueryServiceHelper.query("eb_reportprocess", FIELDS, new QFilter("id", "in", ids).toArray(), "id")) {
+            list.add(toReportProcess(row));
+        }
+        return list;
+    }
 }

@@ -18,6 +18,12 @@ public class RuleDto implements Serializable {
     private String formula;
     private Map<String, Set<String>> leftMembers;
     private LeafFeature leafFeature;
+    /** 规则所属的业务模型 */
+    private Long bizCtrlRangeId;
+    /** 是否启用 */
+    private Boolean status;
+    /** 等号右边引用的成员（维度编码 → 成员编码集合） */
+    private Map<String, Set<String>> rightMembers;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -36,4 +42,13 @@ public class RuleDto implements Serializable {
 
     public LeafFeature getLeafFeature() { return leafFeature; }
     public void setLeafFeature(LeafFeature leafFeature) { this.leafFeature = leafFeature; }
+
+    public Long getBizCtrlRangeId() { return bizCtrlRangeId; }
+    public void setBizCtrlRangeId(Long bizCtrlRangeId) { this.bizCtrlRangeId = bizCtrlRangeId; }
+
+    public Boolean getStatus() { return status; }
+    public void setStatus(Boolean status) { this.status = status; }
+
+    public Map<String, Set<String>> getRightMembers() { return rightMembers; }
+    public void setRightMembers(Map<String, Set<String>> rightMembers) { this.rightMembers = rightMembers; }
 }

@@ -21,7 +21,7 @@ public class PanelEnvironment {
     private Map<String, Long> viewMap;
     private Object analysisContext;
     private Map<String, String> funcValueMap;
-    private Map<String, String> showInPageFuncValueMap;
+    private Map<String, Map<Integer, String>> showInPageFuncValueMap;
 
     public IModelCacheHelper getModelCache() { return modelCache; }
     public void setModelCache(IModelCacheHelper modelCache) { this.modelCache = modelCache; }
@@ -53,6 +53,6 @@ public class PanelEnvironment {
     public Map<String, String> getFuncValueMap() { return funcValueMap; }
     public void setFuncValueMap(Map<String, String> funcValueMap) { this.funcValueMap = funcValueMap; }
 
-    public Map<String, String> getShowInPageFuncValueMap() { return showInPageFuncValueMap; }
-    public void setShowInPageFuncValueMap(Map<String, String> showInPageFuncValueMap) { this.showInPageFuncValueMap = showInPageFuncValueMap; }
+    public Map<String, Map<Integer, String>> getShowInPageFuncValueMap() { return showInPageFuncValueMap; }
+    public void setShowInPageFuncValueMap(Map<String, Map<Integer, String>> showInPageFuncValueMap) { this.showInPageFuncValueMap = showInPageFuncValueMap; }
 }
