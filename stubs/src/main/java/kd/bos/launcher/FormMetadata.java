@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
  * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
  * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...],
- * "defaults": {field: value}}}.
+ * "defaults": {field: value}, "locales": [multi-language field, ...]}}.
  * All but formId are optional.
  */
 public final class FormMetadata {
@@ -33,6 +33,7 @@ public final class FormMetadata {
     private final Map<String, List<String>> items;
     private final Map<String, String> operations;
     private final Map<String, Object> defaults;
+    private final List<String> locales;
 
     private FormMetadata(JSONObject json) {
         formId = json.getString("formId");
@@ -46,6 +47,7 @@ public final class FormMetadata {
         operations = map(json.getJSONObject("operations"));
         entries = lists(json.getJSONObject("entries"));
         items = lists(json.getJSONObject("items"));
+        locales = strings(json.getJSONArray("locales"));
         defaults = json.getJSONObject("defaults") == null ? new LinkedHashMap<>()
                 : new LinkedHashMap<>(json.getJSONObject("defaults"));
     }
@@ -126,6 +128,11 @@ public final class FormMetadata {
     /** The fields that a list form's columns show. */
     public List<String> getColumns() {
         return Collections.unmodifiableList(columns);
+    }
+
+    /** The multi-language text fields: a text set into one is its text in the current language. */
+    public List<String> getLocales() {
+        return Collections.unmodifiableList(locales);
     }
 
     /** The values the fields of a new form's head start with, as the host's field defaults. */

@@ -10,8 +10,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
@@ -20,6 +26,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.spread.template.BgTemplate;
 
 /**
  * The template list of a model whose catalog 费用类 holds 费用表 (T01, with a part, a read-only setting and a mobile
@@ -88,5 +96,33 @@ class BgTemplateListPluginTest {
         assertFalse(exists("eb_templatepart", "template", 401L));
         assertFalse(exists("eb_dyntempl_readonlymems", "template", 401L));
         assertFalse(exists("eb_mobreportconfig", "template", 401L));
+    }
+
+    @Test
+    void exportsTheSelectedTemplatesAndOpensTheDesignerOfANewOne() throws Exception {
+        IFormView view = openOnCatalog("202");
+        select(view, 403L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        String url = (String) view.getService(IClientViewProxy.class).getActions().get(0).get("param");
+        try (Workbook workbook = WorkbookFactory.create(
+                CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals(2, sheet.getPhysicalNumberOfRows());
+            assertEquals("T03", sheet.getRow(1).getCell(0).getStringCellValue());
+        }
+
+        FormRuntime.itemClick(view, "toolbarap", "btn_addebtemplate");
+        BgTemplate created = new BgTemplate();
+        created.setName("新表");
+        created.setNumber("T09");
+        created.setTemplatetype(1);
+        created.setTempversionString("V2");
+        FormRuntime.closeChild(view, "templateaddclosecallback_eb", ObjectSerialUtil.toByteSerialized(created));
+        List<FormShowParameter> shown = ((FormView) view).getShownForms();
+        FormShowParameter designer = shown.get(shown.size() - 1);
+        assertEquals("eb_dynamictemplate2", designer.getFormId());
+        BgTemplate passed = (BgTemplate) ObjectSerialUtil.deSerializedBytes((String) designer.getCustomParam("bgtemplate_info"));
+        assertEquals(202L, passed.getCatalog());
+        assertEquals(10L, passed.getModelID());
     }
 }

@@ -78,12 +78,16 @@ public class FormDataModel implements IDataModel {
         dataLoaded = true;
     }
 
-    /** Loads the stored object with this id as the form's data. */
+    /** Loads the stored object with this id as the form's data; a base-data field holding an id gets its object. */
     public void loadData(Object pkId) {
         DynamicObject stored = EntityStore.findById(pkId);
         createNewData();
         if (stored != null) {
             stored.getValues().forEach(dataEntity::set);
+            if (metadata != null) {
+                metadata.getBasedata().keySet().stream().filter(field -> dataEntity.get(field) instanceof Number)
+                        .forEach(field -> dataEntity.set(field, EntityStore.findById(dataEntity.get(field))));
+            }
         }
     }
 
@@ -180,6 +184,10 @@ public class FormDataModel implements IDataModel {
 
     /** Sets a value, a base-data id turned into its stored object, and tells the listeners when it changed. */
     private void change(String key, DynamicObject target, int row, Object value) {
+        if (metadata != null && value instanceof Number
+                && "kd.bos.form.field.ComboEdit".equals(metadata.getControls().get(key))) {
+            value = String.valueOf(value);
+        }
         if (metadata != null && value instanceof String && metadata.getLocales().contains(key)) {
             value = new OrmLocaleValue((String) value);
         }

@@ -533,6 +533,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             result.addSuccessPkId(data.getPkValue());
         } else if ("reset".equals(type)) {
             model.createNewData();
+        } else if ("newentry".equals(type) && metadata != null && !metadata.getEntries().isEmpty()) {
+            model.createNewEntryRow(metadata.getEntries().keySet().iterator().next());
         }
         result.setBillCount(1);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
