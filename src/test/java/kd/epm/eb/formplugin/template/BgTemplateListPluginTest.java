@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.template;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -25,7 +27,9 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.spread.template.BgTemplate;
 
@@ -124,5 +128,52 @@ class BgTemplateListPluginTest {
         BgTemplate passed = (BgTemplate) ObjectSerialUtil.deSerializedBytes((String) designer.getCustomParam("bgtemplate_info"));
         assertEquals(202L, passed.getCatalog());
         assertEquals(10L, passed.getModelID());
+    }
+
+    @Test
+    void aSecondCopyTakesTheNextFreeNameAndNumber() {
+        IFormView view = openOnCatalog("202");
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_copytemplate");
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_copytemplate");
+        assertEquals("费用表copy1", QueryServiceHelper.queryOne("eb_templateentity", "name",
+                new QFilter[]{new QFilter("number", "=", "T01copy1")}).getString("name"));
+    }
+
+    @Test
+    void refusesToDeleteATemplateUnderErpControlOrOpenForEditing() {
+        IFormView view = openOnCatalog("202");
+        DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("eb_erp_mappingrelation");
+        mapping.set("model", 10L);
+        mapping.set("entitynumber", "eb_templateentity");
+        mapping.set("targetid", 401L);
+        SaveServiceHelper.save(new DynamicObject[]{mapping});
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_deltemplate");
+        List<String> notes = ((FormView) view).getNotifications();
+        assertTrue(notes.get(notes.size() - 1).contains("ERP"));
+
+        DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("eb_templatelock");
+        lock.set("model", 10L);
+        lock.set("template", 403L);
+        lock.set("user", 99L);
+        SaveServiceHelper.save(new DynamicObject[]{lock});
+        select(view, 403L);
+        assertThrows(KDBizException.class, () -> FormRuntime.itemClick(view, "toolbarap", "btn_deltemplate"));
+        assertTrue(exists("eb_templateentity", "id", 403L));
+    }
+
+    @Test
+    void movesACatalogAboveItsElderSibling() {
+        IFormView view = openOnCatalog("203");
+        FormRuntime.click(view, "btn_up");
+        assertEquals(1, QueryServiceHelper.queryOne("eb_templatecatalog", "sequence",
+                new QFilter[]{new QFilter("id", "=", 203L)}).getInt("sequence"));
+        assertEquals(2, QueryServiceHelper.queryOne("eb_templatecatalog", "sequence",
+                new QFilter[]{new QFilter("id", "=", 202L)}).getInt("sequence"));
+        FormRuntime.click(view, "btn_up");
+        List<String> notes = ((FormView) view).getNotifications();
+        assertTrue(notes.get(notes.size() - 1).contains("最顶层"));
     }
 }
