@@ -52,7 +52,8 @@ public final class Launcher {
                 int eq = args[i + 1].indexOf('=');
                 String text = args[i + 1].substring(eq + 1);
                 params.put(args[i + 1].substring(0, eq), text.matches("-?\\d+") ? (Object) Long.valueOf(text)
-                        : text.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(text) : text);
+                        : text.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(text)
+                        : text.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(text) : text);
             } else if ("--parent".equals(args[i])) {
                 parentFormId = args[i + 1];
             } else if ("--task".equals(args[i])) {
