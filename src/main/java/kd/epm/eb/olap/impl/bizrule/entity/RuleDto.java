@@ -22,8 +22,6 @@ public class RuleDto implements Serializable {
     private Long bizCtrlRangeId;
     /** 是否启用 */
     private Boolean status;
-    /** 等号右边引用的成员（维度编码 → 成员编码集合） */
-    private Map<String, Set<String>> rightMembers;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -48,7 +46,4 @@ public class RuleDto implements Serializable {
 
     public Boolean getStatus() { return status; }
     public void setStatus(Boolean status) { this.status = status; }
-
-    public Map<String, Set<String>> getRightMembers() { return rightMembers; }
-    public void setRightMembers(Map<String, Set<String>> rightMembers) { this.rightMembers = rightMembers; }
 }
