@@ -1,5 +1,8 @@
 package kd.epm.eb.common.utils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -27,5 +30,22 @@ public class BusinessModelServiceHelper {
      */
     public Long getViewId(Long bizModelId, String dimNumber, Long modelId) {
         return ModelCacheContext.getOrCreate(modelId).getViewByBusModelAndDimNumber(bizModelId, dimNumber);
+    }
+
+    /**
+     * 业务模型中各维度所用的视图：维度编码 → 视图id（未指定视图的维度不在其中）
+     */
+    public static Map<String, Long> getViewIds(Long bizModelId) {
+        Map<String, Long> views = new HashMap<>(16);
+        DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(bizModelId, "eb_businessmodel");
+        if (bizModel == null) {
+            return views;
+        }
+        ModelCacheContext.getOrCreate(bizModel.getLong("model")).getViewsByBusModel(bizModelId).forEach((dimNumber, viewId) -> {
+            if (viewId != null && viewId != 0L) {
+                views.put(dimNumber, viewId);
+            }
+        });
+        return views;
     }
 }

@@ -158,4 +158,18 @@ public class DatasetServiceHelper {
     public Long queryBizmodelByDatasetId(Long datasetId) {
         return getBusModelIdByDataset(datasetId);
     }
+
+    /**
+     * 体系下含该维度的数据集。
+     */
+    public static List<Dataset> getAllDatasets(Long modelId, String dimNumber) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        List<Dataset> datasets = new ArrayList<>(16);
+        for (Dataset dataset : getAllDatasets(modelId)) {
+            if (modelCache.getDimensionMap(dataset.getId()).containsKey(dimNumber)) {
+                datasets.add(dataset);
+            }
+        }
+        return datasets;
+    }
 }

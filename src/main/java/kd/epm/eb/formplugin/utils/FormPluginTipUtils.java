@@ -35,6 +35,10 @@ public class FormPluginTipUtils {
         return erpControl(ResManager.loadKDString("删除模板分类", "FormPluginTipUtils_6", "epm-eb-formplugin"), "FormPluginTipUtils_0");
     }
 
+    public static String erpControlDimensionEdit() {
+        return erpControl(ResManager.loadKDString("修改维度", "FormPluginTipUtils_8", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
     public static String deleteTemplateRefDisScheme() {
         return ResManager.loadKDString("所选模板已被分配方案引用，不允许删除。", "FormPluginTipUtils_7", "epm-eb-formplugin");
     }

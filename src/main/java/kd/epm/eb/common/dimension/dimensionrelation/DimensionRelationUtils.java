@@ -1,19 +1,27 @@
 package kd.epm.eb.common.dimension.dimensionrelation;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.excel.CellDropdown;
 
 /**
  * 维度成员关系（eb_dimensionrelation）：两个维度之间允许的成员组合，
- * 分录 entryentity 每行为一对 dim1/mem1、dim2/mem2。
+ * 分录 entryentity 每行为一对 dim1/mem1、dim2/mem2；关系的各维度在分录 dimentry（dimension）中。
  */
 public class DimensionRelationUtils {
 
@@ -82,5 +90,27 @@ public class DimensionRelationUtils {
         if (dimNum.equals(dim) && otherDim != null && otherMember != null && otherMember.equals(pageDimMemberMap.get(otherDim))) {
             allowedByDim.computeIfAbsent(otherDim, k -> new HashSet<>(16)).add(member);
         }
+    }
+
+    /**
+     * 导入模板的表头（关系的各维度，必填以 * 标出）与各列成员编码的下拉选项（选项合计不超过 Excel 的 255 个字符时才给出）
+     */
+    public static Pair<List<String[]>, List<CellDropdown>> getHeadDataInfo(String relationId) {
+        DynamicObject relation = BusinessDataServiceHelper.loadSingle(IDUtils.toLong(relationId), "eb_dimensionrelation");
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(relation.getLong("model"));
+        List<String> head = new ArrayList<>(4);
+        List<CellDropdown> dropdowns = new ArrayList<>(4);
+        for (DynamicObject row : relation.getDynamicObjectCollection("dimentry")) {
+            Dimension dimension = modelCache.getDimension(row.getLong("dimension"));
+            List<String> numbers = new ArrayList<>(16);
+            dimension.getAllMembers(null).forEach(member -> numbers.add(member.getNumber()));
+            if (String.join(",", numbers).length() <= 255) {
+                dropdowns.add(new CellDropdown(head.size(), numbers.toArray(new String[0])));
+            }
+            head.add("*" + dimension.getName());
+        }
+        List<String[]> headRows = new ArrayList<>(1);
+        headRows.add(head.toArray(new String[0]));
+        return Pair.of(headRows, dropdowns);
     }
 }

@@ -6,12 +6,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
 
 /**
- * 多维数据库的数据存在判断：每个数据集一个立方体，名称为体系编码与数据集编码
+ * 多维数据库的数据存在判断与维度同步：每个数据集一个立方体，名称为体系编码与数据集编码
  */
 public class ShrekOlapServiceHelper {
 
@@ -50,5 +57,68 @@ public class ShrekOlapServiceHelper {
      */
     public static Set<String> getExistDataMemberByDetail(Model model, List<Dataset> datasets, String dimNumber, Set<String> members) {
         return getExistDataMember(model, datasets, dimNumber, members);
+    }
+
+    /**
+     * Dimension changes must be carried into the model's cubes when some dataset cube of the model holds data.
+     */
+    public static boolean needDMLOlap(DynamicObject model) {
+        if (model == null) {
+            return false;
+        }
+        for (DynamicObject dataset : QueryServiceHelper.query("eb_dataset", "number", new QFilter("model", "=", model.getLong("id")).toArray())) {
+            try (OlapConnection connection = new OlapConnection(model.getString("number") + "_" + dataset.getString("number"))) {
+                if (!connection.select(new LinkedHashMap<>(0)).isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds dimensions to the dataset's cube: every cell stands at each new dimension's "None" member.
+     */
+    public static void addCubeDimension(Model model, Dataset dataset, List<Long> dimIds, IModelCacheHelper modelCache, ShrekConfig config) {
+        try (OlapConnection connection = new OlapConnection(model.getNumber() + "_" + dataset.getNumber())) {
+            List<OlapConnection.Cell> cells = connection.select(new LinkedHashMap<>(0));
+            connection.delete(new LinkedHashMap<>(0));
+            for (OlapConnection.Cell cell : cells) {
+                Map<String, String> members = new LinkedHashMap<>(cell.getMembers());
+                for (Long dimId : dimIds) {
+                    Dimension dimension = modelCache.getDimension(dimId);
+                    members.putIfAbsent(dimension.getNumber(), dimension.getNoneNumber());
+                }
+                cell.getMeasures().forEach((measure, value) -> connection.save(members, measure, value));
+            }
+        }
+    }
+
+    /**
+     * Carries a dimension's members into the datasets' cubes: with delOlapMember, the cells of members (of the
+     * given ones, or of any when null) that the dimension no longer holds are deleted.
+     */
+    public static void updateDimension(Model model, List<Dataset> datasets, String dimNumber, Set<String> members, ShrekConfig config) {
+        if (!config.isDelOlapMember()) {
+            return;
+        }
+        Dimension dimension = ModelCacheContext.getOrCreate(model.getId()).getDimension(dimNumber);
+        for (Dataset dataset : datasets) {
+            try (OlapConnection connection = new OlapConnection(model.getNumber() + "_" + dataset.getNumber())) {
+                Set<String> gone = new LinkedHashSet<>(16);
+                for (OlapConnection.Cell cell : connection.select(new LinkedHashMap<>(0))) {
+                    String member = cell.getMember(dimNumber);
+                    if (member != null && (members == null || members.contains(member))
+                            && (dimension == null || dimension.getStructOfMember(member) == null)) {
+                        gone.add(member);
+                    }
+                }
+                if (!gone.isEmpty()) {
+                    Map<String, String[]> filters = new LinkedHashMap<>(1);
+                    filters.put(dimNumber, gone.toArray(new String[0]));
+                    connection.delete(filters);
+                }
+            }
+        }
     }
 }

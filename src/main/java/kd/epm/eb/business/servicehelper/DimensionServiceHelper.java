@@ -1,0 +1,43 @@
+package kd.epm.eb.business.servicehelper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 体系维度（epm_dimension）的编号分配
+ */
+public class DimensionServiceHelper {
+
+    private DimensionServiceHelper() {
+    }
+
+    /**
+     * 新维度的映射序号（fieldmapped）：体系中未被其他维度占用的最小正整数
+     */
+    public static String getMappedSeq(Long modelId) {
+        Set<String> used = new HashSet<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "fieldmapped", new QFilter("model", "=", modelId).toArray())) {
+            used.add(dim.getString("fieldmapped"));
+        }
+        int seq = 1;
+        while (used.contains(String.valueOf(seq))) {
+            seq++;
+        }
+        return String.valueOf(seq);
+    }
+
+    /**
+     * 新维度的排序号：体系中维度的最大排序号加一
+     */
+    public static int getDimSeq(Long modelId) {
+        int max = 0;
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "dseq", new QFilter("model", "=", modelId).toArray())) {
+            max = Math.max(max, dim.getInt("dseq"));
+        }
+        return max + 1;
+    }
+}
