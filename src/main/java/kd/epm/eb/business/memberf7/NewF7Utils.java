@@ -83,6 +83,11 @@ public class NewF7Utils {
         view.showForm(showParameter);
     }
 
+    /** 多选成员范围（F8）。 */
+    public static MemberF7Parameter multipleF8(Long modelId, String dimNumber) {
+        return multipleF7(modelId, getDimension(modelId, dimNumber));
+    }
+
     /** 多选成员范围（F8），选中结果以 returnDataType 类型返回。 */
     public static MemberF7Parameter multipleF8(Long modelId, Dimension dimension, String returnDataType) {
         return multipleF7(modelId, dimension, returnDataType);

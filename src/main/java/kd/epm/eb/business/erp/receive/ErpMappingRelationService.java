@@ -1,7 +1,11 @@
 package kd.epm.eb.business.erp.receive;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -44,5 +48,34 @@ public class ErpMappingRelationService {
             return;
         }
         args.getListColumns().removeIf(column -> CONTROL_COLUMN.equals(column.getListFieldKey()));
+    }
+
+    /**
+     * 受 ERP 管控的对象编码；numbers 不为空时只在其中找
+     */
+    public Set<String> getControlledNumbers(String entityNumber, Long modelId, Collection<String> numbers) {
+        QFilter filter = new QFilter("model", "=", modelId).and("entitynumber", "=", entityNumber);
+        if (numbers != null) {
+            filter.and("targetbiznumber", "in", numbers);
+        }
+        Set<String> controlled = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "targetbiznumber", filter.toArray())) {
+            controlled.add(row.getString("targetbiznumber"));
+        }
+        return controlled;
+    }
+
+    /**
+     * ids 中受 ERP 管控的，保持原顺序
+     */
+    public Set<Long> getControlledIds(Long modelId, String entityNumber, Collection<Long> ids) {
+        Set<Long> found = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "targetid", new QFilter("model", "=", modelId)
+                .and("entitynumber", "=", entityNumber).and("targetid", "in", ids).toArray())) {
+            found.add(row.getLong("targetid"));
+        }
+        Set<Long> controlled = new LinkedHashSet<>(ids);
+        controlled.retainAll(found);
+        return controlled;
     }
 }

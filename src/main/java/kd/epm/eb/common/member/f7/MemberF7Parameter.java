@@ -265,4 +265,35 @@ public class MemberF7Parameter implements Serializable {
     public void setRangeType(kd.epm.eb.common.enums.F7RangeTypeEnum rangeType) {
         this.rangeType = rangeType;
     }
+
+    /** 可切换的视图 */
+    private List<Long> viewIds;
+    /** 不可选的成员编码 */
+    private Set<String> disableNumbers;
+    /** 只能选明细成员 */
+    private Boolean onlySelLeaf;
+
+    public List<Long> getViewIds() {
+        return viewIds;
+    }
+
+    public void setViewIds(List<Long> viewIds) {
+        this.viewIds = viewIds;
+    }
+
+    public Set<String> getDisableNumbers() {
+        return disableNumbers;
+    }
+
+    public void setDisableNumbers(Set<String> disableNumbers) {
+        this.disableNumbers = disableNumbers;
+    }
+
+    public Boolean getOnlySelLeaf() {
+        return onlySelLeaf;
+    }
+
+    public void setOnlySelLeaf(Boolean onlySelLeaf) {
+        this.onlySelLeaf = onlySelLeaf;
+    }
 }
