@@ -42,3 +42,6 @@ CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (fid VARCHAR(50), fentryid VARC
 
 -- Data model transfer check (DataModelOlapCheck): the accounts' datasets of the target model.
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdataset BIGINT);
+
+-- Business rule list (BizRuleGroupListPlugin2): custom configuration of the rules of a model.
+CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fdefinedconfig VARCHAR(2000));

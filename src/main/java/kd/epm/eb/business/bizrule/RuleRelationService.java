@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -123,6 +124,29 @@ public class RuleRelationService {
     /**
      * 旧格式的维度组合文本（"维度:成员,维度:成员"）转为 JSON 数组 [{"dimNumber":..,"number":..}]。
      */
+    /**
+     * 分析模板下的规则：与模板同一数据集的规则
+     */
+    public List<Long> listRuleByTemplateId(Long templateId) {
+        DynamicObject template = QueryServiceHelper.queryOne("eb_templateentity", "dataset", new QFilter("id", "=", templateId).toArray());
+        List<Long> ruleIds = new ArrayList<>(16);
+        if (template != null) {
+            QueryServiceHelper.query(RULE_ENTITY, "id", new QFilter("dataset", "=", template.getLong("dataset")).toArray())
+                    .forEach(rule -> ruleIds.add(rule.getLong("id")));
+        }
+        return ruleIds;
+    }
+
+    /**
+     * 引用这些模板的规则（eb_bizruleset.applytemplate）
+     */
+    public List<Long> listRuleByApplyTemplateId(Set<Long> templateIds) {
+        List<Long> ruleIds = new ArrayList<>(16);
+        QueryServiceHelper.query(RULE_ENTITY, "id", new QFilter("applytemplate", "in", templateIds).toArray())
+                .forEach(rule -> ruleIds.add(rule.getLong("id")));
+        return ruleIds;
+    }
+
     public String changeStr(String dimensionText) {
         List<Map<String, Object>> members = new ArrayList<>(8);
         for (String pair : dimensionText.split(",")) {

@@ -18,4 +18,11 @@ public class QuoteBuilder {
     public static CheckQuote build(Long modelId, Long dimensionId, Set<Long> memberIds) {
         return new CheckQuote(modelId, dimensionId, memberIds, MemberTypeEnum.MEMBER);
     }
+
+    /**
+     * 指定类型对象（如业务规则）的引用检查
+     */
+    public static CheckQuote build(Long modelId, Long dimensionId, Set<Long> ids, MemberTypeEnum memberType) {
+        return new CheckQuote(modelId, dimensionId, ids, memberType);
+    }
 }

@@ -1,5 +1,17 @@
 package kd.epm.eb.formplugin.rulemanage.utils;
 
+import java.math.BigInteger;
+import java.util.UUID;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.MessageTypes;
+import kd.bos.lang.Lang;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.epm.eb.common.rule.edit.RuleEnlargePojo;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.olap.impl.bizrule.RuleService;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -454,5 +466,115 @@ public class RuleUtils {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam(RuleManagePlugin3.OPEN_RULE_PARAM, JsonUtils.getJsonString(openRulePojo));
         view.showForm(showParameter);
+    }
+
+    /** 取消发布：规则状态改为未发布（0） */
+    public static void cancelRelease(List<Long> ruleIds) {
+        DynamicObject[] rules = BusinessDataServiceHelper.load("eb_bizruleset", "id,status", new QFilter("id", "in", ruleIds).toArray());
+        for (DynamicObject rule : rules) {
+            rule.set("status", "0");
+        }
+        SaveServiceHelper.save(rules);
+    }
+
+    /** 清除规则的编辑登记（eb_rulemutex），规则可再被选来编辑 */
+    public static void removeRuleMutexPojoList(Long modelId, List<Long> ruleIds) {
+        DeleteServiceHelper.delete("eb_rulemutex", new QFilter("rule", "in", ruleIds).toArray());
+    }
+
+    /**
+     * 规则适用范围的重叠：两条规则公式左边共有的每一维成员都有交集时，二者计算同一批单元格。
+     * 有重叠时在界面上提示；没有界面时抛出。
+     */
+    public static void checkScopeOfApplicationOverlap(List<RuleDto> ruleDtoList, IFormView view) {
+        List<String> overlaps = new ArrayList<>(4);
+        for (int i = 0; i < ruleDtoList.size(); i++) {
+            for (int j = i + 1; j < ruleDtoList.size(); j++) {
+                if (isOverlap(ruleDtoList.get(i).getLeftMembers(), ruleDtoList.get(j).getLeftMembers())) {
+                    overlaps.add(ruleDtoList.get(i).getNumber() + "/" + ruleDtoList.get(j).getNumber());
+                }
+            }
+        }
+        if (overlaps.isEmpty()) {
+            return;
+        }
+        String msg = ResManager.loadResFormat("规则范围存在重叠：%1", "RuleUtils_10", "epm-eb-formplugin", String.join(",", overlaps));
+        if (view == null) {
+            throw new KDBizException(msg);
+        }
+        view.showTipNotification(msg);
+    }
+
+    private static boolean isOverlap(Map<String, Set<String>> left1, Map<String, Set<String>> left2) {
+        if (left1 == null || left2 == null || left1.isEmpty() || left2.isEmpty()) {
+            return false;
+        }
+        for (Map.Entry<String, Set<String>> entry : left1.entrySet()) {
+            Set<String> other = left2.get(entry.getKey());
+            if (other != null && other.stream().noneMatch(entry.getValue()::contains)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** 规则的放大倍数：公式左边各维成员数之积；左边没有成员时为 null */
+    public static RuleEnlargePojo getRuleEnlargePojo(RuleDto ruleDto) {
+        if (ruleDto.getLeftMembers() == null || ruleDto.getLeftMembers().isEmpty()) {
+            return null;
+        }
+        BigInteger times = BigInteger.ONE;
+        for (Set<String> members : ruleDto.getLeftMembers().values()) {
+            times = times.multiply(BigInteger.valueOf(members.size()));
+        }
+        RuleEnlargePojo pojo = new RuleEnlargePojo();
+        pojo.setMagnificationTimesBigInteger(times);
+        return pojo;
+    }
+
+    /** 列出体系中各规则的放大倍数，从大到小 */
+    public static void checkRuleEnlarge(IFormView view, Long modelId) {
+        List<RuleDto> rules = RuleService.getInstance().listRule(new QFilter("model", "=", modelId), true, null);
+        Map<String, BigInteger> times = new LinkedHashMap<>(16);
+        for (RuleDto rule : rules) {
+            RuleEnlargePojo pojo = getRuleEnlargePojo(rule);
+            times.put(rule.getNumber(), pojo == null ? BigInteger.ZERO : pojo.getMagnificationTimesBigInteger());
+        }
+        String text = times.entrySet().stream().sorted(Map.Entry.<String, BigInteger>comparingByValue().reversed())
+                .map(entry -> entry.getKey() + "=" + entry.getValue()).collect(Collectors.joining(", "));
+        view.showMessage(ResManager.loadKDString("规则放大倍数", "RuleUtils_11", "epm-eb-formplugin"), text, MessageTypes.Default);
+    }
+
+    /**
+     * 体系中升级失败的规则（errormsg 不为空）：有时列出它们并返回 true
+     */
+    public static boolean checkExistErrorBoolean(Long modelId, IFormView view) {
+        String errors = QueryServiceHelper.query("eb_bizruleset", "number,errormsg", new QFilter("model", "=", modelId).toArray()).stream()
+                .filter(rule -> rule.getString("errormsg") != null && !rule.getString("errormsg").isEmpty())
+                .map(rule -> rule.getString("number") + ": " + rule.getString("errormsg")).collect(Collectors.joining("\n"));
+        if (errors.isEmpty()) {
+            return false;
+        }
+        view.showMessage(ResManager.loadKDString("以下规则升级失败。", "RuleUtils_12", "epm-eb-formplugin"), errors, MessageTypes.Default);
+        return true;
+    }
+
+    /** 后台任务的进度窗口：实时任务，十分钟超时，由当前用户运行 */
+    public static JobFormInfo getJobFormInfo(Map<String, Object> paramMap, String taskClassName, String caption, CloseCallBack closeCallBack) {
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setId(UUID.randomUUID().toString());
+        jobInfo.setRunByLang(Lang.get());
+        jobInfo.setFailNotify(true);
+        jobInfo.setSuccessNotify(true);
+        jobInfo.setTimeout(10 * 60 * 1000);
+        jobInfo.setJobType(JobType.REALTIME);
+        jobInfo.setRunByUserId(UserUtils.getUserId());
+        jobInfo.setTaskClassname(taskClassName);
+        jobInfo.setParams(paramMap);
+        JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+        jobFormInfo.setTimeout(10000);
+        jobFormInfo.setCaption(caption);
+        jobFormInfo.setCloseCallBack(closeCallBack);
+        return jobFormInfo;
     }
 }

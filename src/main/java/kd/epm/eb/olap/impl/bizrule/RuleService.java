@@ -13,9 +13,8 @@ import kd.epm.eb.algo.olap.LeafFeature;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /**
- * 业务规则的读取：业务模型（bizctrlrange）下的全部规则，或满足条件的规则，按 seq 排序。
- * parseFormula 为 true 时解析公式左边的成员；变量值（维度 → 变量 "编码!名称" → 成员）给出时，
- * 左边成员中的变量换成其取值的成员。
+ * 业务规则的读取：业务模型（bizctrlrange）下的全部规则，或满足条件的规则，按 seq 排序，带状态与公式左边的成员。
+ * 变量值（维度 → 变量 "编码!名称" → 成员）给出时，左边成员中的变量换成其取值的成员。
  */
 public class RuleService {
 
@@ -28,11 +27,11 @@ public class RuleService {
         return INSTANCE;
     }
 
-    public List<RuleDto> listRule(Long bizModelId, Boolean parseFormula, Map<String, Map<String, Set<String>>> varValues) {
-        return listRule(new QFilter("bizctrlrange", "=", bizModelId), parseFormula, varValues);
+    public List<RuleDto> listRule(Long bizModelId, Boolean withMembers, Map<String, Map<String, Set<String>>> varValues) {
+        return listRule(new QFilter("bizctrlrange", "=", bizModelId), withMembers, varValues);
     }
 
-    public List<RuleDto> listRule(QFilter filter, Boolean parseFormula, Map<String, Map<String, Set<String>>> varValues) {
+    public List<RuleDto> listRule(QFilter filter, Boolean withMembers, Map<String, Map<String, Set<String>>> varValues) {
         List<RuleDto> rules = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset",
                 "id,number,name,formula,executerange,status,bizctrlrange", filter.toArray(), "seq")) {

@@ -1,0 +1,51 @@
+package kd.epm.eb.business.userselect;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.UserSelectServiceHelperNew;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.model.utils.ModelUtil;
+import kd.epm.eb.model.utils.UserSelectUtil;
+
+/**
+ * 用户在本应用中最近选择的体系，以及该体系下最近选择的业务模型（eb_userselect 的 model、businessmodel）
+ */
+public class UserSelectUtils {
+
+    private UserSelectUtils() {
+    }
+
+    public static Long getUserSelectModelId(IFormView view) {
+        return UserSelectUtil.getModelIdAfterCreateNewData(view, "model", false);
+    }
+
+    public static void saveUserSelectModelId(IFormView view, Long modelId) {
+        UserSelectUtil.saveUserSelectWhenModelChange(view, modelId);
+    }
+
+    /** 体系下最近选择的业务模型；选择记录属于另一体系或没有时为 null */
+    public static Long getUserSelectBusinessModelId(IFormView view, Long modelId) {
+        DynamicObject select = QueryServiceHelper.queryOne(UserSelectServiceHelperNew.ENTITY, "model,businessmodel", filters(view));
+        if (select == null || !IDUtils.equals(select.getLong("model"), modelId) || IDUtils.isEmptyLong(select.getLong("businessmodel"))) {
+            return null;
+        }
+        return select.getLong("businessmodel");
+    }
+
+    public static void saveUserSelectBusinessModelId(IFormView view, Long modelId, Long businessModelId) {
+        saveUserSelectModelId(view, modelId);
+        DynamicObject select = BusinessDataServiceHelper.loadSingle(UserSelectServiceHelperNew.ENTITY, "model,businessmodel", filters(view));
+        select.set("businessmodel", businessModelId);
+        SaveServiceHelper.save(new DynamicObject[]{select});
+    }
+
+    private static QFilter[] filters(IFormView view) {
+        return new QFilter[]{new QFilter("modifier", "=", UserUtils.getUserId()),
+                new QFilter("application", "=", ModelUtil.queryApp(view) == null ? "" : ModelUtil.queryApp(view).getIndex())};
+    }
+}

@@ -1,0 +1,92 @@
+package kd.epm.eb.formplugin.bizRuleGroup2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class BizRuleGroupListPlugin2Test {
+
+    private FormView view;
+
+    @BeforeEach
+    void open() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("bizRuleGroup2/rules.json");
+        RequestContext.get().setCurrUserId(1L);
+        view = (FormView) FormRuntime.open("eb_bizrulegrouplist2");
+    }
+
+    private List<Object> shownNumbers() {
+        return ((BillList) view.getControl("billlistap")).getShownRows().stream().map(row -> row.get(0)).collect(Collectors.toList());
+    }
+
+    private String status(long ruleId) {
+        return QueryServiceHelper.queryOne("eb_bizruleset", "status", new QFilter("id", "=", ruleId).toArray()).getString("status");
+    }
+
+    @Test
+    void listsTheRulesOfTheRememberedModelAndDeletesAnUnpublishedOne() {
+        assertEquals(List.of("R01", "R02", "R03"), shownNumbers());
+        assertEquals("Sales business model", ((kd.bos.form.control.Label) view.getControl("bizmodellabel")).getText());
+
+        FormRuntime.treeNodeClick(view, "bizrulecatalogdata", "31");
+        assertEquals(List.of("R02", "R03"), shownNumbers());
+
+        FormRuntime.selectRows(view, "billlistap", 0);
+        FormRuntime.itemClick(view, "toolbarap", "bar_delete");
+        FormRuntime.confirm(view, "deletebizrule_comfirm", MessageBoxResult.Yes);
+        assertFalse(QueryServiceHelper.exists("eb_bizruleset", new QFilter("id", "=", 102L).toArray()));
+        assertEquals(List.of("R03"), shownNumbers());
+    }
+
+    @Test
+    void publishedAndBatchRulesAreNotDeleted() {
+        FormRuntime.selectRows(view, "billlistap", 0);
+        FormRuntime.itemClick(view, "toolbarap", "bar_delete");
+        assertTrue(view.getNotifications().contains("tip: 发布状态的规则“R01”无法直接删除。"), view.getNotifications().toString());
+
+        FormRuntime.selectRows(view, "billlistap", 2);
+        FormRuntime.itemClick(view, "toolbarap", "bar_delete");
+        assertTrue(view.getNotifications().contains("tip: R03为批量规则方案生成的规则，请到批量规则方案中处理。"), view.getNotifications().toString());
+        assertTrue(QueryServiceHelper.exists("eb_bizruleset", new QFilter("id", "=", 103L).toArray()));
+    }
+
+    @Test
+    void cancelReleaseDisablesAndExecuteOpensTheCasesOfTheBusinessModel() {
+        FormRuntime.selectRows(view, "billlistap", 0);
+        FormRuntime.itemClick(view, "toolbarap", "btn_cancel_release");
+        assertEquals("0", status(101L));
+        assertTrue(view.getNotifications().contains("tip: 取消发布成功"));
+
+        FormRuntime.selectRows(view, "billlistap", 1);
+        FormRuntime.itemClick(view, "toolbarap", "btn_release");
+        assertEquals("eb_rulerelease", view.getShownForms().get(0).getFormId());
+
+        FormRuntime.itemClick(view, "toolbarap", "bar_executecase2");
+        ListShowParameter cases = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("eb_ruleexeccase", cases.getBillFormId());
+        assertEquals("20", String.valueOf(cases.getListFilterParameter().getQFilters().get(1).getValue()));
+    }
+
+    @Test
+    void checksRuleScopesForOverlap() {
+        FormRuntime.itemClick(view, "toolbarap", "check_scope");
+        assertTrue(view.getNotifications().contains("tip: 规则范围存在重叠：R01/R02"), view.getNotifications().toString());
+    }
+}
