@@ -9,7 +9,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Pieces are joined with a space, as the host does, so "from t" then "join u" read as two words. */
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1)) && !text.isEmpty()
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             for (Object v : values) {
