@@ -22,8 +22,9 @@ import kd.bos.algo.dataset.streamsource.CollectionDataSet;
 import kd.bos.orm.store.EntityStore;
 
 public final class DB {
+    /** PostgreSQL takes VALUE as an ordinary name (a column or an alias), H2 only when told so. */
     private static final String URL =
-            "jdbc:h2:mem:epm;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1";
+            "jdbc:h2:mem:epm;MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
     private static Connection connection;
 
     private DB() {
@@ -204,11 +205,15 @@ public final class DB {
         return ps;
     }
 
-    /** The host's SQL says "select top n ..."; H2 in PostgreSQL mode takes "select ... limit n". */
+    /**
+     * The host's SQL says "select top n ..." or "select top n,m ..." (n rows from row m); H2 in PostgreSQL
+     * mode takes "select ... limit n offset m".
+     */
     private static String dialect(String sql) {
-        java.util.regex.Matcher top = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s+(.*)$",
+        java.util.regex.Matcher top = java.util.regex.Pattern.compile("^\\s*select\\s+top\\s+(\\d+)\\s*(?:,\\s*(\\d+)\\s*)?\\s(.*)$",
                 java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(sql);
-        return top.matches() ? "select " + top.group(2) + " limit " + top.group(1) : sql;
+        return top.matches() ? "select " + top.group(3) + " limit " + top.group(1)
+                + (top.group(2) == null ? "" : " offset " + top.group(2)) : sql;
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {

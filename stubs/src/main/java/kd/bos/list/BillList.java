@@ -43,6 +43,8 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
+    /** The rows of the first page that the list asks its data provider for. */
+    private static final int PAGE_SIZE = 1000;
     private String billFormId;
     private String orderBy;
     private FilterParameter filterParameter = new FilterParameter();
@@ -91,6 +93,12 @@ public class BillList extends Control {
         if (filter != null) {
             filters.add(filter);
         }
+    }
+
+    /** A filter as SQL text; the stand-in takes a comparison of two constants, such as "1=0" for no rows. */
+    public void setFilter(String where) {
+        String[] sides = where.split("=");
+        setFilter(sides[0].trim().equals(sides[1].trim()) ? null : new QFilter("id", "in", new ArrayList<>()));
     }
 
     public void setFilterParameter(FilterParameter filterParameter) {
@@ -183,7 +191,7 @@ public class BillList extends Control {
         List<ListField> fields = new ArrayList<>();
         columns.forEach(column -> fields.add(new ListField(column.getListFieldKey())));
         provider.setListFields(fields);
-        rows = provider.getData(0, 0);
+        rows = provider.getData(0, PAGE_SIZE);
         if (clearSelection) {
             selected.clear();
             focusRow = -1;

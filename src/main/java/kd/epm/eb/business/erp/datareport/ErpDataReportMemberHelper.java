@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.epm.eb.business.erp.dto.datareport.ErpDataReportConfig;
+import kd.epm.eb.business.erp.dto.datareport.ErpLocaleString;
 import kd.epm.eb.business.erp.dto.datareport.ErpMemberMap;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -23,14 +25,23 @@ public class ErpDataReportMemberHelper {
     private ErpDataReportMemberHelper() {
     }
 
+    /**
+     * 上报方业务模型的维度，带上接收方同编码维度的名称；都在快照中显示（scope 为 1）
+     */
     public static void parseDimensions(ErpDataReportConfig config) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(config.getChildModelId());
+        IModelCacheHelper mainCache = ModelCacheContext.getOrCreate(config.getMainModelId());
         Map<String, ErpMemberMap> dimensions = new LinkedHashMap<>();
         for (Dimension dimension : modelCache.getDimensionListByBusModel(config.getChildBizModelId())) {
             ErpMemberMap map = new ErpMemberMap();
             map.setId(dimension.getId());
             map.setNumber(dimension.getNumber());
-            map.setName(dimension.getName());
+            map.setName(new ErpLocaleString(new LocaleString(dimension.getName())));
+            Dimension main = mainCache.getDimension(dimension.getNumber());
+            if (main != null) {
+                map.setMainname(new ErpLocaleString(new LocaleString(main.getName())));
+            }
+            map.setScope(1);
             dimensions.put(dimension.getNumber(), map);
         }
         config.setDimensions(dimensions);

@@ -9,7 +9,8 @@ public enum MetricDataTypeEnum {
     RATE("3"),
     TEXT("4"),
     ENUM("5"),
-    DATE("6");
+    DATE("6"),
+    DIFF("7");
 
     private final String index;
 

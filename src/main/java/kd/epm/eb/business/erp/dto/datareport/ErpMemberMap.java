@@ -3,7 +3,7 @@ package kd.epm.eb.business.erp.dto.datareport;
 import java.io.Serializable;
 
 /**
- * 数据范围中的一个成员（id、编码、名称、范围、所在视图），或快照表中的一个维度（id、编码、名称）
+ * 数据范围中的一个成员（id、编码、范围、所在视图），或快照表中的一个维度（id、编码、上报方与接收方的名称、显示与否）
  */
 public class ErpMemberMap implements Serializable {
 
@@ -11,7 +11,9 @@ public class ErpMemberMap implements Serializable {
 
     private Long id;
     private String number;
-    private String name;
+    private ErpLocaleString name;
+    /** 接收方的名称 */
+    private ErpLocaleString mainname;
     private Integer scope;
     private Long viewid;
 
@@ -31,12 +33,20 @@ public class ErpMemberMap implements Serializable {
         this.number = number;
     }
 
-    public String getName() {
+    public ErpLocaleString getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setName(ErpLocaleString name) {
         this.name = name;
+    }
+
+    public ErpLocaleString getMainname() {
+        return mainname;
+    }
+
+    public void setMainname(ErpLocaleString mainname) {
+        this.mainname = mainname;
     }
 
     public Integer getScope() {
