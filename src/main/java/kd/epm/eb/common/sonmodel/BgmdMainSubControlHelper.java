@@ -59,4 +59,38 @@ public class BgmdMainSubControlHelper {
         copy.set("subsign", null);
         copy.set("syncdate", null);
     }
+
+    /**
+     * 体系类型：1 为子体系（有主体系），2 为有子体系的主体系，0 为其他
+     */
+    public int checkModelType(Long modelId) {
+        if (getMainModel(modelId) != null) {
+            return 1;
+        }
+        return getAllSubIds(modelId).isEmpty() ? 0 : 2;
+    }
+
+    /**
+     * 这些体系的子体系
+     */
+    public List<DynamicObject> getAllGrandSonModel(Set<Long> modelIds) {
+        return new ArrayList<>(QueryServiceHelper.query("epm_model", "id,number,name",
+                new QFilter[]{new QFilter("mainmodel", "in", modelIds)}));
+    }
+
+    /**
+     * 体系的主体系，没有时为 null
+     */
+    public DynamicObject getMainModel(Long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("epm_model", "mainmodel", new QFilter[]{new QFilter("id", "=", modelId)});
+        if (model == null || model.getLong("mainmodel") == 0L) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("epm_model", "id,number,name", new QFilter[]{new QFilter("id", "=", model.getLong("mainmodel"))});
+    }
+
+    public String getMainModelName(Long modelId) {
+        DynamicObject mainModel = getMainModel(modelId);
+        return mainModel == null ? "" : mainModel.getString("name");
+    }
 }

@@ -39,6 +39,10 @@ public class FormPluginTipUtils {
         return erpControl(ResManager.loadKDString("修改维度", "FormPluginTipUtils_8", "epm-eb-formplugin"), "FormPluginTipUtils_0");
     }
 
+    public static String erpControlPropVal_forBiModify() {
+        return erpControl(ResManager.loadKDString("修改属性值名称", "FormPluginTipUtils_9", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
     public static String deleteTemplateRefDisScheme() {
         return ResManager.loadKDString("所选模板已被分配方案引用，不允许删除。", "FormPluginTipUtils_7", "epm-eb-formplugin");
     }

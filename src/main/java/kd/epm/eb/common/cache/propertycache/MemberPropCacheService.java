@@ -1,6 +1,7 @@
 package kd.epm.eb.common.cache.propertycache;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
@@ -21,5 +22,19 @@ public class MemberPropCacheService {
 
     public static void remove() {
         CACHES.remove();
+    }
+
+    /**
+     * 维度的自定义属性变动后，丢弃体系的缓存，下次重新读取
+     */
+    public static void updateVersion(Long modelId, Long dimensionId) {
+        CACHES.get().remove(modelId);
+    }
+
+    /**
+     * 这些自定义属性变动后，丢弃体系的缓存，下次重新读取
+     */
+    public static void updateVersion(Long modelId, List<Long> propertyIds) {
+        CACHES.get().remove(modelId);
     }
 }

@@ -1,7 +1,12 @@
 package kd.epm.eb.common.utils.excelImport;
 
+import java.io.IOException;
+
+import org.apache.poi.ss.usermodel.Workbook;
+
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.epm.eb.business.utils.ImportAndExportUtil;
 
 /**
  * Excel 导入导出的页面操作
@@ -16,5 +21,12 @@ public class POIUtils {
      */
     public static void downloadFile(IFormView view, String url) {
         ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+    }
+
+    /**
+     * 工作簿存为临时文件，返回下载地址
+     */
+    public static String writeFile(Workbook workbook, String fileName) throws IOException {
+        return ImportAndExportUtil.writeFile(workbook, fileName);
     }
 }
