@@ -125,4 +125,38 @@ public class DimMembPermHelper {
                 return row.getBoolean(permType.getBoxKey());
         }
     }
+
+    /**
+     * 体系中设了组合权限的维度组合（eb_dimgroupperm：model、dims 逗号分隔的维度编码、user、members 维度→成员 id 的 JSON）
+     */
+    public static List<kd.epm.eb.common.permission.pojo.PermDimGroup> getPermDimGroupWithData(Long modelId, Long datasetId) {
+        Set<String> seen = new java.util.LinkedHashSet<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("eb_dimgroupperm", "dims", new QFilter("model", "=", modelId).toArray())) {
+            seen.add(row.getString("dims"));
+        }
+        List<kd.epm.eb.common.permission.pojo.PermDimGroup> groups = new ArrayList<>(seen.size());
+        for (String dims : seen) {
+            groups.add(new kd.epm.eb.common.permission.pojo.PermDimGroup(java.util.Arrays.asList(dims.split(","))));
+        }
+        return groups;
+    }
+
+    /**
+     * 当前用户的组合读权限；体系管理员有全部权限
+     */
+    @SuppressWarnings("unchecked")
+    public static kd.epm.eb.common.permission.membPerm.DimMemberPermChecker getReadPermChecker(Long modelId, Long datasetId) {
+        Long userId = UserUtils.getUserId();
+        List<kd.epm.eb.common.permission.pojo.PermDimGroup> groups = getPermDimGroupWithData(modelId, datasetId);
+        boolean allPerm = groups.isEmpty() || MemberPermHelper.ifUserHasRootPermByModel(userId, modelId);
+        List<java.util.Map<String, Long>> grants = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("eb_dimgroupperm", "members",
+                new QFilter("model", "=", modelId).and(new QFilter("user", "=", userId)).toArray())) {
+            java.util.Map<String, Object> members = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(row.getString("members"), java.util.Map.class);
+            java.util.Map<String, Long> grant = new java.util.HashMap<>(4);
+            members.forEach((dim, id) -> grant.put(dim, Long.valueOf(id.toString())));
+            grants.add(grant);
+        }
+        return new kd.epm.eb.common.permission.membPerm.DimMemberPermChecker(allPerm, groups, grants);
+    }
 }
