@@ -1,40 +1,38 @@
 package kd.epm.eb.common.olapdao;
 
 import java.io.Serializable;
-import java.util.Map;
 
 /**
- * 报表分析的上下文：体系、业务模型及页面成员。
+ * 分析画布上的取数上下文：画布及其中的分析框。
  */
 public class AnalysisContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long modelId;
-    private Long bizModelId;
-    private Map<String, String> pageMembers;
+    private Long canvasId;
+    private Long boxId;
 
-    public Long getModelId() {
-        return modelId;
+    public AnalysisContext() {
     }
 
-    public void setModelId(Long modelId) {
-        this.modelId = modelId;
+    public AnalysisContext(Long canvasId, Long boxId) {
+        this.canvasId = canvasId;
+        this.boxId = boxId;
     }
 
-    public Long getBizModelId() {
-        return bizModelId;
+    public Long getCanvasId() {
+        return canvasId;
     }
 
-    public void setBizModelId(Long bizModelId) {
-        this.bizModelId = bizModelId;
+    public void setCanvasId(Long canvasId) {
+        this.canvasId = canvasId;
     }
 
-    public Map<String, String> getPageMembers() {
-        return pageMembers;
+    public Long getBoxId() {
+        return boxId;
     }
 
-    public void setPageMembers(Map<String, String> pageMembers) {
-        this.pageMembers = pageMembers;
+    public void setBoxId(Long boxId) {
+        this.boxId = boxId;
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.pojo;
 
 import java.io.Serializable;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,13 @@ public class DynamicEntryEntityPojo implements Serializable {
     private Map<String, String> paramMap;
     private List<Integer> outputSelectRowIndexIntegerList;
 
+    private Long modelIdLong;
+    private Map<String, Long> dimViewMap;
+    private List<Map<String, String>> rowNumberMapList;
+    private Set<String> hyperLinkHeaderStringSet;
+    private Boolean mustSelectBoolean;
+    private String classNameString;
+    private StylePojo stylePojo;
     public String getPageTitleString() {
         return pageTitleString;
     }
@@ -59,6 +67,69 @@ public class DynamicEntryEntityPojo implements Serializable {
 
     public DynamicEntryEntityPojo setOutputSelectRowIndexIntegerList(List<Integer> outputSelectRowIndexIntegerList) {
         this.outputSelectRowIndexIntegerList = outputSelectRowIndexIntegerList;
+        return this;
+    }
+
+    public Long getModelIdLong() {
+        return modelIdLong;
+    }
+
+    public DynamicEntryEntityPojo setModelIdLong(Long modelIdLong) {
+        this.modelIdLong = modelIdLong;
+        return this;
+    }
+
+    public Map<String, Long> getDimViewMap() {
+        return dimViewMap;
+    }
+
+    public DynamicEntryEntityPojo setDimViewMap(Map<String, Long> dimViewMap) {
+        this.dimViewMap = dimViewMap;
+        return this;
+    }
+
+    public List<Map<String, String>> getRowNumberMapList() {
+        return rowNumberMapList;
+    }
+
+    public DynamicEntryEntityPojo setRowNumberMapList(List<Map<String, String>> rowNumberMapList) {
+        this.rowNumberMapList = rowNumberMapList;
+        return this;
+    }
+
+    public Set<String> getHyperLinkHeaderStringSet() {
+        return hyperLinkHeaderStringSet;
+    }
+
+    public DynamicEntryEntityPojo setHyperLinkHeaderStringSet(Set<String> hyperLinkHeaderStringSet) {
+        this.hyperLinkHeaderStringSet = hyperLinkHeaderStringSet;
+        return this;
+    }
+
+    public Boolean getMustSelectBoolean() {
+        return mustSelectBoolean;
+    }
+
+    public DynamicEntryEntityPojo setMustSelectBoolean(Boolean mustSelectBoolean) {
+        this.mustSelectBoolean = mustSelectBoolean;
+        return this;
+    }
+
+    public String getClassNameString() {
+        return classNameString;
+    }
+
+    public DynamicEntryEntityPojo setClassNameString(String classNameString) {
+        this.classNameString = classNameString;
+        return this;
+    }
+
+    public StylePojo getStylePojo() {
+        return stylePojo;
+    }
+
+    public DynamicEntryEntityPojo setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
         return this;
     }
 }

@@ -17,6 +17,7 @@ public class OlapPojo implements Serializable {
     private Boolean leafMemberBoolean;
     private Boolean refFuncFlag;
 
+    private Map<String, String> dimensionAndMemberNumberMap;
     public Long getModelIdLong() {
         return modelIdLong;
     }
@@ -59,6 +60,15 @@ public class OlapPojo implements Serializable {
 
     public OlapPojo setRefFuncFlag(Boolean refFuncFlag) {
         this.refFuncFlag = refFuncFlag;
+        return this;
+    }
+
+    public Map<String, String> getDimensionAndMemberNumberMap() {
+        return dimensionAndMemberNumberMap;
+    }
+
+    public OlapPojo setDimensionAndMemberNumberMap(Map<String, String> dimensionAndMemberNumberMap) {
+        this.dimensionAndMemberNumberMap = dimensionAndMemberNumberMap;
         return this;
     }
 }

@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.reportscheme;
 
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,5 +45,17 @@ public class ReportPreparationListPlugin extends AbstractFormPlugin {
         if ("btn_exportvc".equals(evt.getItemKey())) {
             new VersionConstrastExportHelper(VersionConstrastExportHelper.EXCEL, true, false, null).exportBatch(this, this.getModel());
         }
+    }
+
+    /**
+     * 同一页面上的报表插件
+     */
+    public AbstractReportPlugin getReportProcessPlugin() {
+        for (IFormPlugin plugin : getView().getService(FormViewPluginProxy.class).getPlugIns()) {
+            if (plugin instanceof AbstractReportPlugin) {
+                return (AbstractReportPlugin) plugin;
+            }
+        }
+        return null;
     }
 }

@@ -120,4 +120,15 @@ public class TemplateHelper {
         sourceToTargetDyna.forEach((source, target) -> ids.put(source, target.getLong("id")));
         return ids;
     }
+
+    /** 该数据类型的度量可设小数位：货币、数值、百分比 */
+    public static boolean isSupportDecimal(String datatype) {
+        return kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.isNumber(datatype);
+    }
+
+    /** 该数据类型的度量可设单位：货币、数值 */
+    public static boolean isSupportUnit(String datatype) {
+        return kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.CURRENCY.getIndex().equals(datatype)
+                || kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.NONMONETARY.getIndex().equals(datatype);
+    }
 }

@@ -98,7 +98,9 @@ public class ShowBizRuleUtils {
         bo.setName(ruleDto.getName());
         bo.setFormulaString(ruleDto.getFormula());
         bo.setAnalysisContext(analysisContext);
-        bo.setLeftMemberCollect(new LinkedHashMap<>(memInfo));
+        Map<String, Set<String>> leftMemberCollect = new LinkedHashMap<>(memInfo.size());
+        memInfo.forEach((dim, mem) -> leftMemberCollect.put(dim, new LinkedHashSet<>(java.util.Collections.singleton(mem))));
+        bo.setLeftMemberCollect(leftMemberCollect);
         List<ReportShowBizRuleMemberBo> rightMembers = new ArrayList<>(8);
         Matcher matcher = MEMBER_REF.matcher(ruleDto.getFormula());
         boolean left = true;

@@ -357,4 +357,16 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     public IEbSpreadManager getSpreadManager() {
         return spreadManager;
     }
+
+    /** 业务规则展示面板 */
+    public static final String BIZ_RULE_PANEL = "bizrulepanel";
+
+    /**
+     * 业务规则展示面板的显示：handleVisible 时按 hiddenBoolean 隐藏或显示。
+     */
+    public void changeSplRuleStatus(boolean hiddenBoolean, boolean handleVisible) {
+        if (handleVisible) {
+            getView().setVisible(!hiddenBoolean, BIZ_RULE_PANEL);
+        }
+    }
 }

@@ -86,4 +86,9 @@ public class ReportHelper {
         style.put("fw", selected ? "bold" : "normal");
         view.updateControlMetadata(key, style);
     }
+
+    /** 数据单位的名称 */
+    public static String getDataUnitName(int unit) {
+        return kd.epm.eb.common.enums.DataUnitEnum.getEnumByIndex(unit).getName();
+    }
 }

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -108,5 +109,11 @@ public class RuleFunctionUtils {
     public static Set<String> getMetDataTypeEnumIndexStrSet() {
         return Stream.of(MetricDataTypeEnum.CURRENCY, MetricDataTypeEnum.NONMONETARY, MetricDataTypeEnum.RATE,
                 MetricDataTypeEnum.TEXT, MetricDataTypeEnum.ENUM).map(MetricDataTypeEnum::getIndex).collect(Collectors.toSet());
+    }
+
+    /** 同上，只认给出的数据集中的一个。 */
+    public static Long resolveDatasetIdFromRelationFunction(IModelCacheHelper modelCache, RuleFunction ruleFunction, List<Dataset> datasets) {
+        Long datasetId = resolveDatasetIdFromRelationFunction(modelCache, ruleFunction);
+        return datasetId != null && datasets.stream().anyMatch(dataset -> datasetId.equals(dataset.getId())) ? datasetId : null;
     }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.showbizrule;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 
@@ -21,7 +22,7 @@ public class ReportShowBizRuleBo implements Serializable {
     private List<ReportShowBizRuleMemberBo> rightMembers;
     private List<RuleFunction> function;
     private Long busModelByDataSet;
-    private Map<String, String> leftMemberCollect;
+    private Map<String, Set<String>> leftMemberCollect;
     private Long leftDataSetId;
     private Map<String, Long> viewMap;
     private Object analysisContext;
@@ -55,8 +56,8 @@ public class ReportShowBizRuleBo implements Serializable {
     public Long getBusModelByDataSet() { return busModelByDataSet; }
     public void setBusModelByDataSet(Long busModelByDataSet) { this.busModelByDataSet = busModelByDataSet; }
 
-    public Map<String, String> getLeftMemberCollect() { return leftMemberCollect; }
-    public void setLeftMemberCollect(Map<String, String> leftMemberCollect) { this.leftMemberCollect = leftMemberCollect; }
+    public Map<String, Set<String>> getLeftMemberCollect() { return leftMemberCollect; }
+    public void setLeftMemberCollect(Map<String, Set<String>> leftMemberCollect) { this.leftMemberCollect = leftMemberCollect; }
 
     public Long getLeftDataSetId() { return leftDataSetId; }
     public void setLeftDataSetId(Long leftDataSetId) { this.leftDataSetId = leftDataSetId; }
@@ -78,4 +79,19 @@ public class ReportShowBizRuleBo implements Serializable {
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
+
+    /** 从上一条规则的右边成员钻取到本规则时，上一条规则及该成员的键 */
+    private ReportShowBizRuleBo beforeReportShowBizRuleBo;
+    private String beforeRightMemberKey;
+    /** 规则左边所在的数据集 */
+    private Long ruleDataSetId;
+
+    public ReportShowBizRuleBo getBeforeReportShowBizRuleBo() { return beforeReportShowBizRuleBo; }
+    public void setBeforeReportShowBizRuleBo(ReportShowBizRuleBo beforeReportShowBizRuleBo) { this.beforeReportShowBizRuleBo = beforeReportShowBizRuleBo; }
+
+    public String getBeforeRightMemberKey() { return beforeRightMemberKey; }
+    public void setBeforeRightMemberKey(String beforeRightMemberKey) { this.beforeRightMemberKey = beforeRightMemberKey; }
+
+    public Long getRuleDataSetId() { return ruleDataSetId; }
+    public void setRuleDataSetId(Long ruleDataSetId) { this.ruleDataSetId = ruleDataSetId; }
 }

@@ -31,4 +31,18 @@ public class KdUtils {
         java.text.DecimalFormat format = new java.text.DecimalFormat((groupBoolean ? "#,##0" : "0") + (scale > 0 ? "." + "0".repeat(scale) : ""));
         return format.format(number);
     }
+
+    /**
+     * 数值的显示：scale 为空时不改小数位；percentBoolean 时乘 100 并加“%”；halfUpBoolean 时四舍五入，否则截断。
+     */
+    public static String getNumberString(java.math.BigDecimal value, boolean groupBoolean, Integer scale, boolean percentBoolean, boolean halfUpBoolean) {
+        if (value == null) {
+            return null;
+        }
+        java.math.BigDecimal number = percentBoolean ? value.multiply(java.math.BigDecimal.valueOf(100)) : value;
+        int digits = scale == null ? Math.max(number.scale(), 0) : scale;
+        number = number.setScale(digits, halfUpBoolean ? java.math.RoundingMode.HALF_UP : java.math.RoundingMode.DOWN);
+        java.text.DecimalFormat format = new java.text.DecimalFormat((groupBoolean ? "#,##0" : "0") + (digits > 0 ? "." + "0".repeat(digits) : ""));
+        return format.format(number) + (percentBoolean ? "%" : "");
+    }
 }

@@ -6,7 +6,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.metadata.form.ControlAp;
 
-public class LabelAp extends ControlAp {
+public class LabelAp extends ControlAp<Label> {
     public void setAutoTextWrap(boolean autoTextWrap) {
         properties.put("autoTextWrap", autoTextWrap);
     }

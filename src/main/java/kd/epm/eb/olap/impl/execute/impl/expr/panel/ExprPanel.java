@@ -23,4 +23,7 @@ public class ExprPanel {
     public String getShowString() { return showString; }
 
     public String getValue() { return value; }
+
+    /** 成员和函数可点开查看其来源，文本不可 */
+    public boolean isCanClick() { return type != ExprPanelType.String; }
 }

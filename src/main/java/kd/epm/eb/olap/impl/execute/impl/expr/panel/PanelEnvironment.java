@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.panel;
 
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
@@ -16,7 +17,7 @@ public class PanelEnvironment {
     private Map<String, ReportShowBizRuleMemberBo> ruleMemberMap;
     private Map<String, RuleFunction> functionMap;
     private RuleDto ruleDto;
-    private Map<String, String> leftMemberCollect;
+    private Map<String, Set<String>> leftMemberCollect;
     private Long leftDataSetId;
     private Map<String, Long> viewMap;
     private Object analysisContext;
@@ -38,8 +39,8 @@ public class PanelEnvironment {
     public RuleDto getRuleDto() { return ruleDto; }
     public void setRuleDto(RuleDto ruleDto) { this.ruleDto = ruleDto; }
 
-    public Map<String, String> getLeftMemberCollect() { return leftMemberCollect; }
-    public void setLeftMemberCollect(Map<String, String> leftMemberCollect) { this.leftMemberCollect = leftMemberCollect; }
+    public Map<String, Set<String>> getLeftMemberCollect() { return leftMemberCollect; }
+    public void setLeftMemberCollect(Map<String, Set<String>> leftMemberCollect) { this.leftMemberCollect = leftMemberCollect; }
 
     public Long getLeftDataSetId() { return leftDataSetId; }
     public void setLeftDataSetId(Long leftDataSetId) { this.leftDataSetId = leftDataSetId; }
