@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.workbench.event.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
@@ -16,6 +17,7 @@ import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.workbench.WorkbenchCacheHelper;
+import kd.epm.eb.common.spread.util.GZIPUtils;
 
 /**
  * The workbench main page of model 10 (FY2026, V1, Budget) whose organisation tree holds 华东公司 and 华南公司;
@@ -55,5 +57,27 @@ class BatchExportClickEvtTest {
         assertEquals(Set.of(70L, 71L), Set.copyOf(SerializationUtils.fromJsonStringToList((String) shown.getCustomParam("allReportProcessId"), Long.class)));
         assertEquals(Set.of(60L), SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("allOptionalTemplateIds")));
         assertEquals(Set.of(1003L), SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("selectEntityIds")));
+    }
+
+    @Test
+    void importOpensTheImportFormForTheTreeOrganisations() {
+        IFormView view = openWorkbench();
+        FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
+
+        FormShowParameter shown = ((FormView) view).getShownForms().get(0);
+        assertEquals("bgm_importdata", shown.getFormId());
+        assertEquals((Object) 1003L, shown.getCustomParam("currentEntityId"));
+        assertTrue(new String(GZIPUtils.uncompress(java.util.Base64.getDecoder().decode((String) shown.getCustomParam("entityTreeIds"))))
+                .matches("\\[100[34],100[34]\\]"));
+    }
+
+    @Test
+    void importOfAParentOrganisationIsRefusedWhenTemplatesHaveNoPageDimensions() {
+        EntityStore.loadSeedResource("report/params.json");
+        IFormView view = openWorkbench();
+        view.getPageCache().put("currentNodeIdCache", "1002");
+        FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
+        assertTrue(((FormView) view).getShownForms().isEmpty());
+        assertTrue(FormRuntime.describe(view).contains("仅允许导入明细组织"));
     }
 }
