@@ -1,0 +1,34 @@
+package kd.epm.eb.ebBusiness.serviceHelper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 数据的互斥：同一键（实体、操作下）同一时刻只有一个持有者，直到持有者释放
+ */
+public class MutexServiceHelper {
+
+    private static final Map<String, Long> HOLDERS = new ConcurrentHashMap<>();
+
+    private MutexServiceHelper() {
+    }
+
+    /**
+     * 申请互斥，取得时返回空串；已被占用时返回提示。reentrant 为 true 时同一用户可再次取得。
+     */
+    public static String requestMutex(String key, String entity, String operation, boolean reentrant) {
+        Long userId = RequestContext.get().getCurrUserId();
+        Long holder = HOLDERS.putIfAbsent(entity + "/" + operation + "/" + key, userId);
+        if (holder == null || reentrant && holder.equals(userId)) {
+            return "";
+        }
+        return ResManager.loadKDString("数据正在被其他页面操作，请稍后再试。", "MutexServiceHelper_0", "epm-eb-business");
+    }
+
+    public static void release(String key, String entity, String operation) {
+        HOLDERS.remove(entity + "/" + operation + "/" + key);
+    }
+}
