@@ -38,6 +38,21 @@ public class RuleGraphService {
         return getDagGraphByBizmodel(RuleService.getInstance().listRule(bizModelId, true, null));
     }
 
+    /** 入度为零的节点：不依赖其它规则的规则 */
+    public Set<GraphNode> getZeroNodes(MutableGraph<GraphNode> graph) {
+        Set<GraphNode> zeroNodes = new LinkedHashSet<>(16);
+        for (GraphNode node : graph.nodes()) {
+            if (graph.inDegree(node) == 0) {
+                zeroNodes.add(node);
+            }
+        }
+        return zeroNodes;
+    }
+
+    /** 关系图在读取时按规则现算，不保存；规则或变量改动后无需重建 */
+    public void updateGraphByModel(Long modelId) {
+    }
+
     public MutableGraph<GraphNode> getDagGraphByBizmodel(Collection<RuleDto> rules) {
         MutableGraph<GraphNode> graph = GraphBuilder.directed().allowsSelfLoops(false).build();
         Map<Long, GraphNode> nodes = new HashMap<>(16);

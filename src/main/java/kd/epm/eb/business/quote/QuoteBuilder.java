@@ -2,6 +2,7 @@ package kd.epm.eb.business.quote;
 
 import java.util.Set;
 
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
 
 /**
@@ -24,5 +25,12 @@ public class QuoteBuilder {
      */
     public static CheckQuote build(Long modelId, Long dimensionId, Set<Long> ids, MemberTypeEnum memberType) {
         return new CheckQuote(modelId, dimensionId, ids, memberType);
+    }
+
+    /**
+     * 变量的引用检查；引用方的名称在结果消息中，由调用方按所关心的引用方（resource）判断
+     */
+    public static CheckQuote build(Long modelId, Long dimensionId, Set<Long> variableIds, MemberQuoteResourceEnum resource) {
+        return new CheckQuote(modelId, dimensionId, variableIds, MemberTypeEnum.VARIABLE);
     }
 }

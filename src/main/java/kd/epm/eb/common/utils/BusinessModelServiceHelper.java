@@ -1,5 +1,9 @@
 package kd.epm.eb.common.utils;
 
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import java.util.List;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +23,14 @@ public class BusinessModelServiceHelper {
     }
 
     private BusinessModelServiceHelper() {
+    }
+
+    /** 体系下的业务模型 id */
+    public List<Long> getBusModelIdsByModelId(Long modelId) {
+        List<Long> ids = new ArrayList<>(8);
+        QueryServiceHelper.query("eb_businessmodel", "id", new QFilter("model", "=", modelId).toArray())
+                .forEach(row -> ids.add(row.getLong("id")));
+        return ids;
     }
 
     public DynamicObject getBusinessModel(Long bizModelId) {
@@ -47,5 +59,17 @@ public class BusinessModelServiceHelper {
             }
         });
         return views;
+    }
+
+    /**
+     * 同 getViewIds(bizModelId)；includeBase 时未指定视图的维度也在其中（视图为 0）
+     */
+    public static Map<String, Long> getViewIds(Long bizModelId, boolean includeBase) {
+        if (!includeBase) {
+            return getViewIds(bizModelId);
+        }
+        DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(bizModelId, "eb_businessmodel");
+        return bizModel == null ? new HashMap<>(0)
+                : new HashMap<>(ModelCacheContext.getOrCreate(bizModel.getLong("model")).getViewsByBusModelIncludeBase(bizModelId));
     }
 }

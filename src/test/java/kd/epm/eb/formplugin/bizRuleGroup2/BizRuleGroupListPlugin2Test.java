@@ -42,7 +42,7 @@ class BizRuleGroupListPlugin2Test {
 
     @Test
     void listsTheRulesOfTheRememberedModelAndDeletesAnUnpublishedOne() {
-        assertEquals(List.of("R01", "R02", "R03"), shownNumbers());
+        assertEquals(List.of("R01", "R02", "R03", "R04"), shownNumbers());
         assertEquals("Sales business model", ((kd.bos.form.control.Label) view.getControl("bizmodellabel")).getText());
 
         FormRuntime.treeNodeClick(view, "bizrulecatalogdata", "31");

@@ -71,4 +71,8 @@ public class RuleService {
             entry.setValue(replaced);
         }
     }
+
+    /** 规则每次都从库中读取，没有缓存；体系的规则变量改动后无需清除 */
+    public void deleteRuleFromCacheByModel(Long modelId) {
+    }
 }

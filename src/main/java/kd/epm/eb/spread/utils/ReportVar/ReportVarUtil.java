@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
+import java.util.Set;
+import java.util.LinkedHashSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,5 +43,12 @@ public class ReportVarUtil {
             throw new KDBizException(ResManager.loadResFormat("变量“%1”没有取值。", "ReportVarUtil_001", "epm-eb-spread", var));
         }
         return value;
+    }
+
+    /**
+     * 规则的变量取值：维度编码 → 变量（"编码!名称"）→ 成员编码，加入一个成员
+     */
+    public static void putValue2MapByRule(Map<String, Map<String, Set<String>>> varValues, String dimNumber, String varNumberName, String memberNumber) {
+        varValues.computeIfAbsent(dimNumber, k -> new HashMap<>(8)).computeIfAbsent(varNumberName, k -> new LinkedHashSet<>(8)).add(memberNumber);
     }
 }
