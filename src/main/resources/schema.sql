@@ -43,5 +43,23 @@ CREATE TABLE IF NOT EXISTS t_perm_userpermdetail (fid VARCHAR(50), fentryid VARC
 -- Data model transfer check (DataModelOlapCheck): the accounts' datasets of the target model.
 CREATE TABLE IF NOT EXISTS t_eb_structofaccount (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fdataset BIGINT);
 
+-- Task monitoring (TaskProcessUtil): supervisors of task processes, schemes' assignments to organisations with their
+-- range and excluded organisations, and the monitor's snapshot of report statuses.
+CREATE TABLE IF NOT EXISTS t_eb_taskprosupervisor (fid BIGINT, fsupervisorid BIGINT);
+ALTER TABLE t_eb_templateorg ADD COLUMN IF NOT EXISTS fid BIGINT;
+ALTER TABLE t_eb_templateorg ADD COLUMN IF NOT EXISTS forgrange VARCHAR(10);
+CREATE TABLE IF NOT EXISTS t_eb_temporgdelentity (fid BIGINT, fentity BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskmonitorcache (fid BIGINT PRIMARY KEY, fcreatetime TIMESTAMP, fmodelid BIGINT,
+    fbizmodelid BIGINT, forgviewid BIGINT, fdatatypeid BIGINT, fversionid BIGINT, fbudgetperiodid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskmonitorentry (fid BIGINT, fentryid BIGINT, forgid BIGINT, ftemplateid BIGINT,
+    fstatus VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fdatasetid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_dataset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fbizmodelid BIGINT);
+
 -- Business rule list (BizRuleGroupListPlugin2): custom configuration of the rules of a model.
 CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fmodel BIGINT, fdefinedconfig VARCHAR(2000));
+
+-- Dimensions (AddDimemsionPlugin, ExcelDimension): the business model's dimensions and views, the dataset's dimensions.
+CREATE TABLE IF NOT EXISTS t_eb_viewentry (fid BIGINT, fentryid BIGINT, fseq INT, fdimensionid BIGINT, fviewid BIGINT,
+    fviewgroupid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fid BIGINT, fentryid BIGINT, fseq INT, fdatasetdim BIGINT);

@@ -6,6 +6,7 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.field.BasedataEdit;
@@ -201,6 +202,45 @@ public interface CommonMethod {
 
     default void putBase64Cache(String key, Object value) {
         getView().getPageCache().put(key, SerializationUtils.serializeToBase64(value));
+    }
+
+    /**
+     * 页面缓存中的对象：value 不为空时写入并返回它；为空时读出，读不到时取 supplier 给的值（有时）并写入。
+     * bigObject 为真时用大对象缓存；base64 为真时以 Base64 序列化，否则存为 JSON、按 type 读回。
+     */
+    @SuppressWarnings("unchecked")
+    default <T> T getOrCacheObj(T value, Supplier<T> supplier, String key, boolean bigObject, Class<?> type, boolean base64) {
+        IPageCache cache = getView().getPageCache();
+        if (value == null) {
+            String text = bigObject ? cache.getBigObject(key) : cache.get(key);
+            if (StringUtils.isNotEmpty(text)) {
+                return (T) (base64 ? SerializationUtils.deSerializeFromBase64(text) : SerializationUtils.fromJsonString(text, type));
+            }
+            if (supplier == null || (value = supplier.get()) == null) {
+                return null;
+            }
+        }
+        String text = base64 ? SerializationUtils.serializeToBase64(value) : SerializationUtils.toJsonString(value);
+        if (bigObject) {
+            cache.putBigObject(key, text);
+        } else {
+            cache.put(key, text);
+        }
+        return value;
+    }
+
+    /** 同 getOrCacheObj；什么也没有时为 type 的新实例（不写入缓存）。 */
+    @SuppressWarnings("unchecked")
+    default <T> T getOrCacheObjWithDef(T value, Supplier<T> supplier, String key, boolean bigObject, Class<?> type, boolean base64) {
+        T cached = getOrCacheObj(value, supplier, key, bigObject, type, base64);
+        if (cached != null) {
+            return cached;
+        }
+        try {
+            return (T) type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** 空值、空串、空集合与空映射为空。 */

@@ -44,6 +44,20 @@ public class UserSelectUtils {
         SaveServiceHelper.save(new DynamicObject[]{select});
     }
 
+    /** 最近记住的整体选择（wholevalue）；没有时为 null */
+    public static <T> T getWholeUserSelect(IFormView view, Class<T> type) {
+        DynamicObject select = QueryServiceHelper.queryOne(UserSelectServiceHelperNew.ENTITY, "wholevalue", filters(view));
+        return select == null ? null : type.cast(select.get("wholevalue"));
+    }
+
+    /** 记住体系及其下的整体选择（如任务监控所选的方案） */
+    public static void saveWholeUserSelect(IFormView view, Long modelId, Object value) {
+        saveUserSelectModelId(view, modelId);
+        DynamicObject select = BusinessDataServiceHelper.loadSingle(UserSelectServiceHelperNew.ENTITY, "model,wholevalue", filters(view));
+        select.set("wholevalue", value);
+        SaveServiceHelper.save(new DynamicObject[]{select});
+    }
+
     private static QFilter[] filters(IFormView view) {
         return new QFilter[]{new QFilter("modifier", "=", UserUtils.getUserId()),
                 new QFilter("application", "=", ModelUtil.queryApp(view) == null ? "" : ModelUtil.queryApp(view).getIndex())};

@@ -2,10 +2,24 @@ package kd.epm.eb.business.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -66,5 +80,59 @@ public class ImportAndExportUtil {
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+    /**
+     * 把表单分录的全部行导出为 "<title>.xlsx" 并让页面下载：首行为字段（captions 给出时用其标题），略去 excludeKeys
+     */
+    public static void exportEntryData(String title, String entryKey, IFormView view, Set<String> excludeKeys,
+                                       Map<String, String> captions) {
+        exportEntryData(title, entryKey, view.getModel().getEntryEntity(entryKey), view, excludeKeys, captions);
+    }
+
+    /**
+     * 把给出的分录行导出为 "<title>.xlsx" 并让页面下载
+     */
+    public static void exportEntryData(String title, String entryKey, List<DynamicObject> rows, IFormView view,
+                                       Set<String> excludeKeys, Map<String, String> captions) {
+        List<String> keys = new ArrayList<>(16);
+        DynamicProperty entry = view.getModel().getDataEntityType().getProperty(entryKey);
+        if (entry instanceof DynamicCollectionProperty) {
+            ((DynamicCollectionProperty) entry).getDynamicCollectionItemPropertyType().getProperties().forEach(p -> {
+                if (!excludeKeys.contains(p.getName()) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+                    keys.add(p.getName());
+                }
+            });
+        }
+        try (Workbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet(title);
+            Row head = sheet.createRow(0);
+            for (int i = 0; i < keys.size(); i++) {
+                head.createCell(i).setCellValue(captions != null && captions.containsKey(keys.get(i)) ? captions.get(keys.get(i)) : keys.get(i));
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int i = 0; i < keys.size(); i++) {
+                    row.createCell(i).setCellValue(text(rows.get(r).get(keys.get(i))));
+                }
+            }
+            String url = writeFile(workbook, title);
+            view.getService(IClientViewProxy.class).addAction("download", url);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            StringJoiner names = new StringJoiner(",");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                names.add(text(row.get("fbasedataid")));
+            }
+            return names.toString();
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getString("name");
+        }
+        return value == null ? "" : value.toString();
     }
 }

@@ -44,6 +44,9 @@ public interface IModelCacheHelper {
     /** 以成员为基点按范围（RangeEnum 的值）取成员。 */
     List<Member> getMember(String dimNumber, Long viewId, String memberNumber, int range);
 
+    /** 以成员（按 id）为基点按范围取成员；成员不在视图中时为空。 */
+    List<Member> getMember(String dimNumber, Long viewId, Long memberId, int range);
+
     /** 成员树或任一视图中的成员。 */
     Member getMember(String dimNumber, Long memberId);
 

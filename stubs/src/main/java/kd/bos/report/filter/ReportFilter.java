@@ -10,6 +10,7 @@ import kd.bos.report.events.SearchEvent;
 
 public class ReportFilter extends Control {
     private final List<Consumer<SearchEvent>> searchListeners = new ArrayList<>();
+    private boolean collapse;
 
     public void addSearchListener(Consumer<SearchEvent> listener) {
         searchListeners.add(listener);
@@ -19,5 +20,10 @@ public class ReportFilter extends Control {
     public void search() {
         SearchEvent event = new SearchEvent(this);
         new ArrayList<>(searchListeners).forEach(listener -> listener.accept(event));
+    }
+
+    /** Folds the filter panel (true) or opens it (false). */
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
     }
 }

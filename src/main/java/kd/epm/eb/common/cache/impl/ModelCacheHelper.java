@@ -288,6 +288,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Member> getMember(String dimNumber, Long viewId, Long memberId, int range) {
+        Member member = getMember(dimNumber, viewId, memberId);
+        return member == null ? new ArrayList<>(0) : getMember(dimNumber, viewId, member.getNumber(), range);
+    }
+
+    @Override
     public Member getMember(String dimNumber, Long memberId) {
         return getMemberByAnyView(dimNumber, memberId);
     }
