@@ -44,7 +44,7 @@ public class ReportExportDataRequest implements Serializable {
     private Object sysCurVarMember;
     private RangeEnum exportByOrgRange;
     private Set<Long> exportByOrgTemplateIdSet;
-    private int exportTimeout;
+    private int exportTimeout = 30 * 60;
     private boolean showEmptyRow;
     private boolean showEmptyCol;
     private boolean showDimName;

@@ -1,0 +1,88 @@
+package kd.epm.eb.formplugin.report.batchexport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.common.enums.ProcessTypeEnum;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * The batch export page of model 10 (FY2026, V1, Budget) opened for template T01 and the organisations 华东公司 and
+ * 华南公司; the user manages the model.
+ */
+class BgmReportBatchExportPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("report/export.json");
+        EntityStore.loadSeedResource("report/manager.json");
+    }
+
+    static IFormView open() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bgm_reportbatchexport");
+        parameter.setCustomParam("model", 10L);
+        parameter.setCustomParam("period", 3002L);
+        parameter.setCustomParam("dataType", 5002L);
+        parameter.setCustomParam("version", 4002L);
+        parameter.setCustomParam("orgViewId", 0L);
+        parameter.setCustomParam("processInfo", SerializationUtils.serializeToBase64(Pair.of(ProcessTypeEnum.REPORT, 0L)));
+        parameter.setCustomParam("selectTemplateIds", SerializationUtils.serializeToBase64(new HashSet<>(Set.of(60L))));
+        parameter.setCustomParam("selectEntityIds", SerializationUtils.serializeToBase64(new HashSet<>(Set.of(1003L, 1004L))));
+        parameter.setCustomParam("allOptionalTemplateIds", SerializationUtils.serializeToBase64(new HashSet<>(Set.of(60L))));
+        return FormRuntime.open(parameter);
+    }
+
+    @Test
+    void templatesAndPageMembersAreLoadedAndTheConfirmedExportIsDownloaded() throws Exception {
+        IFormView view = open();
+        assertEquals("T01", view.getModel().getValue("templatenumber", 0));
+        assertEquals("E0101,E0102", view.getModel().getValue("pagedimmembernumber", 0));
+
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        assertTrue(FormRuntime.describe(view).contains("本次导出包含sheet页总共2个"));
+        FormRuntime.confirm(view, "exportDataConfirm", MessageBoxResult.Yes);
+
+        String describe = FormRuntime.describe(view);
+        assertTrue(describe.contains("导出成功，文件已下载。"));
+        String url = describe.substring(describe.indexOf("client download ") + 16).trim();
+        Map<String, Double> income = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(zip.readAllBytes()));
+                Sheet sheet = workbook.getSheet("收入表_" + entry.getName().replace(".xlsx", ""));
+                income.put(entry.getName(), sheet.getRow(2).getCell(1).getNumericCellValue());
+            }
+        }
+        assertEquals(Map.of("华东公司.xlsx", 130.0, "华南公司.xlsx", 50.0), income);
+    }
+
+    @Test
+    void exportNeedsAMemberForEveryPageDimension() {
+        IFormView view = open();
+        FormRuntime.setValue(view, "pagedimmembernumber", "", 1);
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        assertTrue(FormRuntime.describe(view).contains("请完整填写页面维信息。"));
+    }
+}
