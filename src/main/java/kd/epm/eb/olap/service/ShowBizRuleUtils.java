@@ -92,6 +92,7 @@ public class ShowBizRuleUtils {
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         ReportShowBizRuleBo bo = new ReportShowBizRuleBo();
+        bo.setId(ruleDto.getId());
         bo.setModelId(modelId);
         bo.setTemplateId(templateId);
         bo.setNumber(ruleDto.getNumber());
@@ -200,11 +201,7 @@ public class ShowBizRuleUtils {
         boolean cellIsLeaf = leafBoolean(cell, modelCache, busModelId);
         for (RuleDto rule : RuleCacheService.getInstance().listRuleFromLocalCache(busModelId).getRuleDtoList()) {
             if (hasRelationBoolean(cell, rule.getLeftMembers(), cellIsLeaf, rule.getLeafFeature())) {
-                ReportShowBizRuleBo bo = createReportShowBizRuleBo(modelId, null, cell, rule, analysisContext);
-                if (bo != null) {
-                    bo.setId(rule.getId());
-                }
-                return bo;
+                return createReportShowBizRuleBo(modelId, null, cell, rule, analysisContext);
             }
         }
         return null;

@@ -71,7 +71,17 @@ public class FormDataModel implements IDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         if (metadata != null) {
-            metadata.getDefaults().forEach(dataEntity::set);
+            metadata.getDefaults().forEach((key, value) -> {
+                if (value instanceof List && metadata.getEntries().containsKey(key)) {
+                    // the rows an entry starts with
+                    for (Object row : (List<?>) value) {
+                        int index = createNewEntryRow(key);
+                        ((Map<?, ?>) row).forEach((field, cell) -> getEntryEntity(key).get(index).set((String) field, cell));
+                    }
+                } else {
+                    dataEntity.set(key, value);
+                }
+            });
         }
         currentRows.clear();
         dataChanged = false;

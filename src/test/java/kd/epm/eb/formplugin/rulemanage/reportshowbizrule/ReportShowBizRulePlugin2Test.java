@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.rulemanage.reportshowbizrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.rule.edit.OpenRulePojo;
@@ -55,5 +57,10 @@ class ReportShowBizRulePlugin2Test {
     void showsTheRuleThatComputesTheCell() {
         IFormView view = show("A01");
         assertEquals("R802", ((Label) view.getControl("rulenumbertap")).getText(), FormRuntime.describe(view));
+        assertTrue(((FormView) view).getNotifications().isEmpty(), FormRuntime.describe(view));
+
+        // the rule's relation graph opens from the panel
+        FormRuntime.click(view, "relation_graph");
+        assertTrue(FormRuntime.describe(view).contains("form shown eb_relationgraph"), FormRuntime.describe(view));
     }
 }
