@@ -52,7 +52,8 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        OpenRulePojo openRulePojo = JsonUtils.readValue((String) getView().getFormShowParameter().getCustomParam(OPEN_RULE_PARAM), OpenRulePojo.class);
+        Object openParam = getView().getFormShowParameter().getCustomParam(OPEN_RULE_PARAM);
+        OpenRulePojo openRulePojo = JsonUtils.readValue(openParam instanceof String ? (String) openParam : JsonUtils.getJsonString(openParam), OpenRulePojo.class);
         CacheUtils.put(getPageCache(), openRulePojo);
         ModelPojo modelPojo = new ModelPojo();
         List<RuleManageRowPojo> rows = new ArrayList<>(16);
