@@ -56,4 +56,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         BillList list = getView().getControl("billlistap");
         return list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
     }
+
+    /** The primary key of the focused row of the list control (billlistap); null when there is none. */
+    public Object getFocusRowPkId() {
+        BillList list = getView().getControl("billlistap");
+        return list == null ? null : list.getFocusRowPkId();
+    }
 }
