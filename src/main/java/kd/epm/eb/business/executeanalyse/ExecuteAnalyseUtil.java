@@ -526,4 +526,16 @@ public class ExecuteAnalyseUtil {
         return period.compareTo(other) >= 0 ? period : other;
     }
     // endregion
+
+    /**
+     * 报表右键“联查执行跟踪”的下级菜单
+     */
+    public static List<Map<String, Object>> getSubMenus() {
+        List<Map<String, Object>> subMenus = new ArrayList<>(1);
+        Map<String, Object> record = new HashMap<>(2);
+        record.put("name", "relQueryExecuteRecord");
+        record.put("text", ResManager.loadKDString("执行记录", "ExecuteAnalyseUtil_SubMenu_1", "epm-eb-business"));
+        subMenus.add(record);
+        return subMenus;
+    }
 }

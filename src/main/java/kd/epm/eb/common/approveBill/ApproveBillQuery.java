@@ -45,4 +45,16 @@ public class ApproveBillQuery {
         info.setCanAdjust(bill.getBoolean("canadjust"));
         return info;
     }
+
+    /**
+     * 报表流程状态的数值；没有状态时为 -1
+     */
+    public int getProcessStatus(Long reportProcessId, Long approveBillId) {
+        String status = getProcessStatusStr(reportProcessId, approveBillId);
+        return status == null || status.isEmpty() ? -1 : Integer.parseInt(status);
+    }
+
+    public int getProcessStatus(Long reportProcessId) {
+        return getProcessStatus(reportProcessId, null);
+    }
 }

@@ -51,6 +51,8 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     private Object sysCurVarMemberMap;
     protected SpreadContainer spreadContainer;
     protected IEbSpreadManager spreadManager;
+    private boolean modified;
+    private kd.epm.eb.ebSpread.domain.view.SpreadSelector spreadSelector;
     /** 是否从多维库取数 */
     protected boolean refreshData = true;
 
@@ -368,5 +370,85 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         if (handleVisible) {
             getView().setVisible(!hiddenBoolean, BIZ_RULE_PANEL);
         }
+    }
+
+    /**
+     * 页面维 F7 字段 → 维度编码（字段为 f7_ 加小写的维度编码）
+     */
+    public Map<String, String> getDimMapping() {
+        Map<String, String> mapping = new LinkedHashMap<>(8);
+        for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+            String dim = entry.getDimension().getNumber();
+            mapping.put("f7_" + dim.toLowerCase(), dim);
+        }
+        return mapping;
+    }
+
+    /**
+     * 当前选中单元格的成员：固定成员，加上选区所在行列的成员
+     */
+    public Map<String, String> getCellMember() {
+        Map<String, String> members = new LinkedHashMap<>(getFixedMembers());
+        if (spreadSelector != null && sheet != null) {
+            org.apache.poi.ss.util.CellReference ref = new org.apache.poi.ss.util.CellReference(spreadSelector.getStartPosition());
+            int row = ref.getRow() - colDims.size();
+            int col = ref.getCol() - rowDims.size();
+            if (row >= 0 && row < rowMembers.size()) {
+                rowMembers.get(row).forEach((dim, m) -> members.put(dim, m.getNumber()));
+            }
+            if (col >= 0 && col < colMembers.size()) {
+                colMembers.get(col).forEach((dim, m) -> members.put(dim, m.getNumber()));
+            }
+        }
+        return members;
+    }
+
+    /**
+     * 页面维成员组合的键：维度:成员，按维度编码排序，以 | 分隔
+     */
+    public String getPageMembersKey() {
+        return new java.util.TreeMap<>(getPageMembers()).entrySet().stream()
+                .map(e -> e.getKey() + ":" + e.getValue()).collect(java.util.stream.Collectors.joining("|"));
+    }
+
+    /**
+     * 报表附注（eb_reportattachment）的主键；没有时为 null
+     */
+    public Object getAttachementPk(Long modelId, Long processId, String membersKey, String type) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_reportattachment", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("reportprocess", "=", processId),
+                        new kd.bos.orm.query.QFilter("memberskey", "=", membersKey), new kd.bos.orm.query.QFilter("type", "=", type)});
+        return row == null ? null : row.get("id");
+    }
+
+    /**
+     * 能否编辑附注：报表未提交、暂存或打回时为 1，否则为 0
+     */
+    public int canEditAttachement(Long reportProcessId) {
+        kd.bos.dataentity.entity.DynamicObject process = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_reportprocess", "status",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", reportProcessId)});
+        String status = process == null ? null : process.getString("status");
+        return "1".equals(status) || "2".equals(status) || "5".equals(status) ? 1 : 0;
+    }
+
+    /**
+     * 右键菜单加上预测：typeIndex 为 1 时为已显示预测的“隐藏预测”
+     */
+    public void adddPredictMenu(int typeIndex) {
+        if (spreadContainer != null) {
+            spreadContainer.addContextMenuItems("predict", typeIndex == 1
+                    ? kd.bos.dataentity.resource.ResManager.loadKDString("隐藏预测", "AbstractReportPlugin_1", "epm-eb-spread")
+                    : kd.bos.dataentity.resource.ResManager.loadKDString("预测", "AbstractReportPlugin_0", "epm-eb-spread"),
+                    new kd.epm.eb.spread.command.style.ContextMenuWorkArea().setViewport(true));
+        }
+    }
+
+    /** 表格中的数据被修改而未保存 */
+    public boolean isModified() {
+        return modified;
+    }
+
+    public kd.epm.eb.ebSpread.domain.view.SpreadSelector getSpreadSelector() {
+        return spreadSelector;
     }
 }

@@ -91,4 +91,21 @@ public class ReportHelper {
     public static String getDataUnitName(int unit) {
         return kd.epm.eb.common.enums.DataUnitEnum.getEnumByIndex(unit).getName();
     }
+
+    /**
+     * 表格当前对应的报表流程：给定的流程有效时即为它，否则按模板、期间、版本、数据类型及表格中的组织查找；找不到时为 0
+     */
+    public static Long getVrRptProcessId(Long reportProcessId, kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager spreadManager,
+                                         kd.epm.eb.spread.report.excel.entity.RptProcessQInfo processQInfo) {
+        if (IDUtils.isNotEmptyLong(reportProcessId)
+                && kd.bos.servicehelper.QueryServiceHelper.exists("eb_reportprocess", reportProcessId)) {
+            return reportProcessId;
+        }
+        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_reportprocess", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("template", "=", processQInfo.getTemplateId()),
+                new kd.bos.orm.query.QFilter("period", "=", processQInfo.getPeriodId()),
+                new kd.bos.orm.query.QFilter("version", "=", processQInfo.getVersionId()),
+                new kd.bos.orm.query.QFilter("datatype", "=", processQInfo.getDataTypeId())});
+        return row == null ? 0L : row.getLong("id");
+    }
 }
