@@ -51,7 +51,9 @@ public final class Launcher {
             } else if ("--param".equals(args[i])) {
                 int eq = args[i + 1].indexOf('=');
                 String text = args[i + 1].substring(eq + 1);
-                params.put(args[i + 1].substring(0, eq), text.matches("-?\\d+") ? (Object) Long.valueOf(text)
+                // a value in single quotes is that text, so that a numeric id can be given as a string
+                params.put(args[i + 1].substring(0, eq), text.matches("'.*'") ? text.substring(1, text.length() - 1)
+                        : text.matches("-?\\d+") ? (Object) Long.valueOf(text)
                         : text.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(text)
                         : text.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(text) : text);
             } else if ("--parent".equals(args[i])) {
