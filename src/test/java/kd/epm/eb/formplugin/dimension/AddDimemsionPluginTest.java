@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,10 +15,14 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
+import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class AddDimemsionPluginTest {
@@ -27,11 +35,15 @@ class AddDimemsionPluginTest {
     }
 
     private static FormView open(OperationStatus status, Long dimensionId) {
+        return open(status, dimensionId, 10L);
+    }
+
+    private static FormView open(OperationStatus status, Long dimensionId, Long modelId) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId("eb_adddimension");
         parameter.setStatus(status);
         parameter.setPkId(dimensionId);
-        parameter.setCustomParam("model", 10L);
+        parameter.setCustomParam("model", modelId);
         return (FormView) FormRuntime.open(parameter);
     }
 
@@ -82,5 +94,29 @@ class AddDimemsionPluginTest {
         assertFalse(view.isEnable("name"));
         assertFalse(view.isEnable("bar_confirm"));
         assertTrue(view.getNotifications().contains("tip: 所选数据受ERP管控，不允许修改维度。"), view.getNotifications().toString());
+    }
+
+    @Test
+    void newDimensionOfNewModelJoinsTheBusinessModelDatasetAndCube() {
+        EntityStore.loadSeedResource("dimension/eb-model.json");
+        try (OlapConnection cube = new OlapConnection("EB01_DS01")) {
+            cube.save(Map.of("Entity", "E01"), "money", 5);
+        }
+        FormView view = open(OperationStatus.ADDNEW, null, 20L);
+        FormRuntime.setValue(view, "number", "PRJ");
+        FormRuntime.setValue(view, "shortnumber", "PR");
+        FormRuntime.setValue(view, "name", "项目");
+        FormRuntime.click(view, "bar_confirm");
+        FormRuntime.invokeOperation(view, "save");
+
+        long dimId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "PRJ").toArray()).getLong("id");
+        assertEquals(List.of(21L, dimId), BusinessDataServiceHelper.loadSingle(30L, "eb_businessmodel").getDynamicObjectCollection("viewentry")
+                .stream().map(row -> row.getLong("dimension")).collect(Collectors.toList()));
+        assertEquals(dimId, (long) DB.query(DBRoute.of("epm"), "select fdatasetdim from t_eb_datasetdim where fid = ?", new Object[]{32L},
+                rs -> rs.next() ? rs.getLong(1) : 0L));
+        try (OlapConnection cube = new OlapConnection("EB01_DS01")) {
+            assertEquals("PRNone", cube.select(Map.of()).get(0).getMember("PRJ"));
+        }
+        assertFalse(QueryServiceHelper.exists("eb_dimensionview", new QFilter("dimension", "=", dimId).toArray()));
     }
 }
