@@ -296,4 +296,25 @@ public class MemberF7Parameter implements Serializable {
     public void setOnlySelLeaf(Boolean onlySelLeaf) {
         this.onlySelLeaf = onlySelLeaf;
     }
+
+    /** 按权限裁剪成员树 */
+    private Boolean cutTree;
+    /** 列出明细成员 */
+    private Boolean showLeaf;
+
+    public Boolean getCutTree() {
+        return cutTree;
+    }
+
+    public void setCutTree(Boolean cutTree) {
+        this.cutTree = cutTree;
+    }
+
+    public Boolean getShowLeaf() {
+        return showLeaf;
+    }
+
+    public void setShowLeaf(Boolean showLeaf) {
+        this.showLeaf = showLeaf;
+    }
 }
