@@ -63,3 +63,9 @@ CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fmodel BIGIN
 CREATE TABLE IF NOT EXISTS t_eb_viewentry (fid BIGINT, fentryid BIGINT, fseq INT, fdimensionid BIGINT, fviewid BIGINT,
     fviewgroupid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_datasetdim (fid BIGINT, fentryid BIGINT, fseq INT, fdatasetdim BIGINT);
+
+-- Report scheme list (ReportSchemeListPlugin): the default assignment of a scheme group.
+ALTER TABLE t_eb_schemeassign ADD COLUMN IF NOT EXISTS fid BIGINT;
+ALTER TABLE t_eb_schemeassign ADD COLUMN IF NOT EXISTS fdefaultassign VARCHAR(10) DEFAULT '0';
+ALTER TABLE t_eb_rptscheme ADD COLUMN IF NOT EXISTS fgroupid BIGINT;
+ALTER TABLE t_eb_rptscheme ADD COLUMN IF NOT EXISTS fmodelid BIGINT;

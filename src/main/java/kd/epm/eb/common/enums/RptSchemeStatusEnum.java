@@ -8,8 +8,8 @@ import kd.bos.dataentity.resource.ResManager;
 public enum RptSchemeStatusEnum {
 
     ENABLE("1", "启用", "RptSchemeStatusEnum_0"),
-    DISABLE("0", "禁用", "RptSchemeStatusEnum_1"),
-    CLOSE("2", "关闭", "RptSchemeStatusEnum_2");
+    DISABLE("2", "禁用", "RptSchemeStatusEnum_1"),
+    CLOSE("0", "关闭", "RptSchemeStatusEnum_2");
 
     private final String number;
     private final String name;

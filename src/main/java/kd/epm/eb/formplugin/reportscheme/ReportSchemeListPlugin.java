@@ -1296,7 +1296,7 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
                 dataModel.setValue(BIZRANGE_LEFT, dynamicObjects.get(i).getLong("bizrange"), i);
                 dataModel.setValue(ORGVIEW_LEFT, dynamicObjects.get(i).getLong("orgview"), i);
                 // applyscope
-                dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getLong("applyscope"), i);
+                dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getString("applyscope"), i);
                 // status
                 String status = dynamicObjects.get(i).getString("status");
                 dataModel.setValue(STATUS, status, i);

@@ -8,8 +8,12 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 
 /**
@@ -44,5 +48,28 @@ public class ReportSchemeTemplateSortService {
             order.putIfAbsent(sorted.get(i), i);
         }
         reportProcesses.sort(Comparator.comparing(p -> order.getOrDefault(p.getTemplateId(), Integer.MAX_VALUE)));
+    }
+    /**
+     * 方案的模板顺序复制给另一方案
+     */
+    public void copyTemplateSort(Long fromSchemeId, Long toSchemeId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_schemetemplatesort", "template, seq",
+                new QFilter("scheme", "=", fromSchemeId).toArray(), "seq");
+        List<DynamicObject> copies = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("eb_schemetemplatesort");
+            copy.set("scheme", toSchemeId);
+            copy.set("template", row.getLong("template"));
+            copy.set("seq", row.getInt("seq"));
+            copies.add(copy);
+        }
+        SaveServiceHelper.save(copies.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 删除方案的模板顺序
+     */
+    public void deleteTemplateSortByRelation(Set<Long> schemeIds) {
+        DeleteServiceHelper.delete("eb_schemetemplatesort", new QFilter("scheme", "in", schemeIds).toArray());
     }
 }
