@@ -13,9 +13,15 @@ public class Pair<L, R> implements Serializable {
 
     private final R right;
 
+    public final L p1;
+
+    public final R p2;
+
     public Pair(L left, R right) {
         this.left = left;
         this.right = right;
+        this.p1 = left;
+        this.p2 = right;
     }
 
     public static <L, R> Pair<L, R> of(L left, R right) {
@@ -23,6 +29,10 @@ public class Pair<L, R> implements Serializable {
     }
 
     public L getLeft() {
+        return left;
+    }
+
+    public L getKey() {
         return left;
     }
 

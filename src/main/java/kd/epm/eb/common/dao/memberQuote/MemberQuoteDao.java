@@ -3,6 +3,8 @@ package kd.epm.eb.common.dao.memberQuote;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -21,7 +23,11 @@ public class MemberQuoteDao implements Serializable {
     private final Long dimensionId;
     private final Set<Long> memberIds;
     private final MemberQuoteResourceEnum resourceType;
-    private final Long resourceId;
+    private Long resourceId;
+    /**
+     * 被引用成员所在的视图，成员id到视图id
+     */
+    private final Map<Long, Long> memberViewMap = new HashMap<>(16);
     private MemberTypeEnum memberType = MemberTypeEnum.MEMBER;
 
     public MemberQuoteDao(Long modelId, Long datasetId, Long dimensionId, Long memberId, MemberQuoteResourceEnum resourceType, Long resourceId) {
@@ -59,6 +65,14 @@ public class MemberQuoteDao implements Serializable {
 
     public Long getResourceId() {
         return resourceId;
+    }
+
+    public void setResourceId(Long resourceId) {
+        this.resourceId = resourceId;
+    }
+
+    public Map<Long, Long> getMemberViewMap() {
+        return memberViewMap;
     }
 
     public MemberTypeEnum getMemberType() {

@@ -11,6 +11,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.enums.ruleFunctionEnums.FunctionItemEnum;
@@ -22,6 +23,13 @@ import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
 public class RuleFunctionUtils {
 
     private RuleFunctionUtils() {
+    }
+
+    /**
+     * 记下引用中成员所在的视图
+     */
+    public static void putMemberQuoteViewMap(Long memberId, Long viewId, MemberQuoteDao quoteDao) {
+        quoteDao.getMemberViewMap().put(memberId, viewId);
     }
 
     /**

@@ -1,0 +1,124 @@
+package kd.epm.eb.formplugin.dataintegration.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.context.RequestContext;
+
+class DataIntegrationMapPluginTest {
+
+    private static final String[] KEYS = {"sourcenumber", "acctorgnumber", "ignorecreteorg", "targetnumber", "state"};
+
+    @BeforeEach
+    void seed() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("dataintegration/glmembermap.json");
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    private static FormView openMapping() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("eb_integration_map");
+        parameter.setPkId(40L);
+        return (FormView) FormRuntime.open(parameter);
+    }
+
+    /** Clicks import on the mapping page and uploads these rows (cells as in KEYS) to the import page. */
+    private static FormView importRows(FormView mapping, Object[]... rows) throws Exception {
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_import");
+        List<IFormView> children = mapping.getChildren();
+        FormView importView = (FormView) children.get(children.size() - 1);
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0);
+            Row keyRow = sheet.createRow(1);
+            for (int c = 0; c < KEYS.length; c++) {
+                keyRow.createCell(c).setCellValue(KEYS[c]);
+            }
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r + 2);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (rows[r][c] instanceof Boolean) {
+                        row.createCell(c).setCellValue((Boolean) rows[r][c]);
+                    } else if (rows[r][c] != null) {
+                        row.createCell(c).setCellValue((String) rows[r][c]);
+                    }
+                }
+            }
+            workbook.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("map.xlsx", out.toByteArray(), 60);
+            FormRuntime.upload(importView, "attachmentpanelap", url);
+        }
+        FormRuntime.click(importView, "btnok");
+        return importView;
+    }
+
+    @Test
+    void importedGlAccountsAreMatchedByCreatingOrgAndTheMappingIsSavedWithItsMemberQuotes() throws Exception {
+        FormView mapping = openMapping();
+        FormView importView = importRows(mapping,
+                new Object[]{"1001", "ORG02", false, "E01", true},
+                new Object[]{"2001", null, true, "E02", true});
+        assertTrue(importView.isClosed());
+
+        DynamicObjectCollection rows = mapping.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("Cash at branch", rows.get(0).getString("sourcename"));
+        assertEquals(61L, rows.get(0).getLong("sourceid"));
+        assertEquals("Branch", rows.get(0).getString("acctorgname"));
+        assertEquals("Loans", rows.get(1).getString("sourcename"));
+
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().stream().anyMatch(n -> n.contains("保存成功")), mapping.getNotifications().toString());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(40L, "eb_integration_map");
+        assertEquals(2, saved.getDynamicObjectCollection("entryentity").size());
+        assertEquals(11L, saved.getLong("tdim"));
+        DynamicObjectCollection quotes = QueryServiceHelper.query("eb_memberquote", "memberid",
+                new QFilter("resourceid", "=", 40L).toArray(), "memberid");
+        assertEquals(2, quotes.size());
+        assertEquals(12L, quotes.get(0).getLong("memberid"));
+    }
+
+    @Test
+    void importRefusesUnknownAccountsAccountsOfAnotherOrgAndEmptyRequiredCells() throws Exception {
+        FormView mapping = openMapping();
+        FormView importView = importRows(mapping,
+                new Object[]{"2001", "ORG02", false, "E01", true},
+                new Object[]{"3001", "ORG01", false, "E02", true},
+                new Object[]{"1001", "ORG01", false, "E02", null});
+        assertTrue(!importView.isClosed());
+        String tip = importView.getNotifications().get(importView.getNotifications().size() - 1);
+        assertTrue(tip.contains("第3行：科目编码与创建组织编码不匹配"), tip);
+        assertTrue(tip.contains("第4行：编码“3001”不存在。"), tip);
+        assertTrue(tip.contains("第5行：“state”必须填写。"), tip);
+        assertEquals(0, mapping.getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
+    void savingRefusesTwoRowsWithTheSameSource() throws Exception {
+        FormView mapping = openMapping();
+        importRows(mapping, new Object[]{"1001", "ORG01", false, "E01", true}, new Object[]{"1001", "ORG01", false, "E02", true});
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().contains("tip: 第1行与第2行的源编码配置冲突。"), mapping.getNotifications().toString());
+    }
+}
