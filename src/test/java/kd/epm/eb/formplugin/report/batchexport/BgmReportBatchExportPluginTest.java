@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -35,6 +36,7 @@ class BgmReportBatchExportPluginTest {
     @BeforeEach
     void setUp() {
         FormRuntime.reset();
+        RequestContext.get().setCurrUserId(1L);
         EntityStore.loadSeedResource("report/export.json");
         EntityStore.loadSeedResource("report/manager.json");
     }

@@ -9,6 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
@@ -28,6 +29,7 @@ class BatchExportClickEvtTest {
     @BeforeEach
     void setUp() {
         FormRuntime.reset();
+        RequestContext.get().setCurrUserId(1L);
         EntityStore.loadSeedResource("report/export.json");
         EntityStore.loadSeedResource("report/manager.json");
     }
