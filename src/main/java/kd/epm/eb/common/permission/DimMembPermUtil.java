@@ -1,5 +1,8 @@
 package kd.epm.eb.common.permission;
 
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import java.util.List;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 
 /**
@@ -15,5 +18,10 @@ public class DimMembPermUtil {
      */
     public static boolean needCheckDataPerm(String dimNumber, Long modelId) {
         return DimMembPermHelper.getViewControlDimensions(modelId).contains(dimNumber);
+    }
+
+    /** 可设为权限控制的维度：体系的各维度 */
+    public static List<Dimension> getPermControlDim(Long modelId) {
+        return ModelCacheContext.getOrCreate(modelId).getDimensionList();
     }
 }
