@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.taskdistributed.TaskConstants.TaskStatus;
 import kd.epm.eb.common.taskdistributed.TaskService;
@@ -33,12 +34,17 @@ class ReportExportServiceTest {
         EntityStore.loadSeedResource("report/export.json");
     }
 
+    /** The export service as the report export pages reach it, through the service dispatch. */
+    private static Long export(ReportExportTaskRequest taskRequest) {
+        return (Long) DispatchServiceHelper.invokeBizService("epm", "eb", "ReportExportService", "export", taskRequest);
+    }
+
     @Test
     void eachReportIsExportedBySubTaskAndTheSheetsAreMerged() throws Exception {
         ReportExportTaskRequest taskRequest = ExportLogService.getInstance().createReportExportTaskRequest(List.of(
                 ReportExportConsumerTest.request(70L, 1003L, "华东"), ReportExportConsumerTest.request(71L, 1004L, "华南")), 1800);
 
-        Long taskId = new ReportExportService().export(taskRequest);
+        Long taskId = export(taskRequest);
 
         assertEquals(TaskStatus.COMPLETED, TaskService.getInstance().queryTask(taskId).getStatus());
         assertEquals(2, TaskService.getInstance().querySubTasks(taskId).size());
@@ -64,7 +70,7 @@ class ReportExportServiceTest {
         request.setDataTypeId(5002L);
         ReportExportTaskRequest taskRequest = ExportLogService.getInstance().createReportExportTaskRequest(List.of(request), 1800);
 
-        Long taskId = new ReportExportService().export(taskRequest);
+        Long taskId = export(taskRequest);
 
         assertEquals(2, TaskService.getInstance().querySubTasks(taskId).size());
         DynamicObject log = BusinessDataServiceHelper.loadSingle(taskRequest.getExportLogId(), "eb_exportfilelist");
@@ -88,7 +94,7 @@ class ReportExportServiceTest {
         ReportExportTaskRequest taskRequest = ExportLogService.getInstance().createReportExportTaskRequest(List.of(east, south), 1800);
         taskRequest.setNewBatchExport(true);
 
-        Long taskId = new ReportExportService().export(taskRequest);
+        Long taskId = export(taskRequest);
 
         assertEquals(TaskStatus.COMPLETED, TaskService.getInstance().queryTask(taskId).getStatus());
         DynamicObject log = BusinessDataServiceHelper.loadSingle(taskRequest.getExportLogId(), "eb_exportfilelist");
