@@ -630,6 +630,12 @@ public final class EntityStore {
                 pairs.add(new DynamicObject[]{view, flat});
             }
         }
+        if (cols.size() == 1 && cols.get(0)[0].toLowerCase().startsWith("count(")) {
+            // "count(id) as cnt": one row holding the number of matching objects
+            DynamicObject counted = new DynamicObject(rowType);
+            counted.set(cols.get(0)[1], pairs.size());
+            return new DynamicObjectCollection(rowType, null, java.util.Collections.singletonList(counted));
+        }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
             Comparator<DynamicObject[]> order = (x, y) -> 0;
             for (String part : orderBy.split(",")) {

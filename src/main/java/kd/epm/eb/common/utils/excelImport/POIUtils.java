@@ -2,6 +2,7 @@ package kd.epm.eb.common.utils.excelImport;
 
 import java.io.IOException;
 
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Workbook;
 
 import kd.bos.form.IClientViewProxy;
@@ -13,7 +14,20 @@ import kd.epm.eb.business.utils.ImportAndExportUtil;
  */
 public class POIUtils {
 
+    private static final POIUtils INSTANCE = new POIUtils();
+
     private POIUtils() {
+    }
+
+    public static POIUtils get() {
+        return INSTANCE;
+    }
+
+    /** 文本格式（@）的单元格样式 */
+    public CellStyle getTextCellStyle(Workbook workbook) {
+        CellStyle style = workbook.createCellStyle();
+        style.setDataFormat(workbook.createDataFormat().getFormat("@"));
+        return style;
     }
 
     /**
