@@ -80,6 +80,11 @@ public interface CommonMethod {
         return getFormCustomParam(key);
     }
 
+    /** 分录当前行的维度编码；维度分录的插件给出，其他插件没有。 */
+    default String getCurrentDimNumber(String controlKey) {
+        return null;
+    }
+
     /** 给基础资料字段加 F7 选择前的监听。 */
     default void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
         if (keys == null) {

@@ -16,6 +16,19 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * 数据集可用的科目编码：本数据集的科目及不属于任何数据集的科目
+     */
+    public static Set<String> getAccountByDataset(Long modelId, Long datasetId) {
+        Set<String> numbers = new HashSet<>(16);
+        kd.epm.eb.common.cache.impl.Dimension account = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId)
+                .getDimension(kd.epm.eb.common.enums.SysDimensionEnum.Account.getNumber());
+        if (account != null) {
+            account.getAllMembersByDataSetId(datasetId).forEach(m -> numbers.add(m.getNumber()));
+        }
+        return numbers;
+    }
+
+    /**
      * 新维度的映射序号（fieldmapped）：体系中未被其他维度占用的最小正整数
      */
     public static String getMappedSeq(Long modelId) {

@@ -5,5 +5,6 @@ package kd.epm.eb.common.metrics;
  */
 public enum BizMetricsTypeEnum {
     EXEC_ANALYSE_QUERY,
-    ROLL_BUDGET
+    ROLL_BUDGET,
+    VERSION_COPY
 }

@@ -10,6 +10,12 @@ public class OlapReadOption {
     public long getFetchOlapDataLimit() { return fetchOlapDataLimit; }
     public void setFetchOlapDataLimit(long fetchOlapDataLimit) { this.fetchOlapDataLimit = fetchOlapDataLimit; }
 
+    /** 最多读取的单元格数，即不报错的读取上限。 */
+    public void setTop(int top) {
+        this.fetchOlapDataLimit = top;
+        this.dataOverLimitThrowErr = false;
+    }
+
     public boolean isDataOverLimitThrowErr() { return dataOverLimitThrowErr; }
     public void setDataOverLimitThrowErr(boolean dataOverLimitThrowErr) { this.dataOverLimitThrowErr = dataOverLimitThrowErr; }
 }

@@ -133,6 +133,29 @@ public class DatasetServiceHelper {
         return QueryServiceHelper.queryOne("eb_dataset", "id,number,name,businessmodel,model", new QFilter("id", "=", datasetId).toArray());
     }
 
+    public static DynamicObject[] loadDatasets(Long[] datasetIds) {
+        return QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel,model",
+                new QFilter("id", "in", datasetIds).toArray(), "number").toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 各业务模型下的数据集id，按编码排序。
+     */
+    public static List<Long> getDataSetIdByBusModelIds(Set<Long> bizModelIds) {
+        List<Long> ids = new ArrayList<>(16);
+        QueryServiceHelper.query("eb_dataset", "id", new QFilter("businessmodel", "in", bizModelIds).toArray(), "number")
+                .forEach(d -> ids.add(d.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * 体系下的全部数据集id，按编码排序。
+     */
+    public static Long[] queryDatasetIds(long modelId) {
+        return QueryServiceHelper.query("eb_dataset", "id", new QFilter("model", "=", modelId).toArray(), "number")
+                .stream().map(d -> d.getLong("id")).toArray(Long[]::new);
+    }
+
     /**
      * 执行分析用的数据集维度：带维度在业务模型中的视图、成员树实体与是否预置。
      */

@@ -17,6 +17,11 @@ public class LogStats {
         last = now;
     }
 
+    /** 记下一条说明，不计耗时。 */
+    public void addInfo(String info) {
+        text.append(' ').append(info);
+    }
+
     @Override
     public String toString() {
         return text.toString();

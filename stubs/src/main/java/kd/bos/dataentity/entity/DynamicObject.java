@@ -23,6 +23,10 @@ public class DynamicObject implements Serializable {
     private DynamicObjectType type;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
 
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("dynamicobject") : type;
     }

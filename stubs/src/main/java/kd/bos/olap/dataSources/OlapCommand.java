@@ -20,7 +20,7 @@ public class OlapCommand {
     }
 
     /**
-     * Runs each expression "A,B = value('C,D')": every cell within the filters whose members are C and D
+     * Runs each expression "A,B = value('C,D')" (a member may name its dimension: "Version@V1"): every cell within the filters whose members are C and D
      * gives its measure to the cell at the same members with A and B in their place.
      */
     public void executeCompute() {
@@ -82,6 +82,11 @@ public class OlapCommand {
         for (String member : members.split(",")) {
             String number = member.trim();
             if (number.isEmpty()) {
+                continue;
+            }
+            int at = number.indexOf('@');
+            if (at > 0) {
+                map.put(number.substring(0, at), number.substring(at + 1));
                 continue;
             }
             String dim = connection.dimensionOf(number, mainDim);

@@ -22,11 +22,19 @@ public final class SaveServiceHelper {
         return save(new DynamicObject[]{object});
     }
 
+    /** Writes the properties that the objects hold over the stored ones; an object not stored yet is saved. */
     public static void update(DynamicObject[] objects) {
-        save(objects);
+        for (DynamicObject obj : objects) {
+            DynamicObject stored = obj.getPkValue() == null ? null
+                    : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
+            if (stored != null) {
+                obj.getValues().forEach(stored::set);
+            }
+            EntityStore.save(stored != null ? stored : obj);
+        }
     }
 
     public static void update(DynamicObject object) {
-        save(new DynamicObject[]{object});
+        update(new DynamicObject[]{object});
     }
 }

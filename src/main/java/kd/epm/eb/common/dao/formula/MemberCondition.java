@@ -43,6 +43,12 @@ public class MemberCondition implements Serializable {
         this.scope = scope;
     }
 
+    /** 成员条件，scope 为范围。 */
+    public MemberCondition(Long id, String number, String name, String longNumber, String scope) {
+        this(number, name, longNumber, scope);
+        this.id = String.valueOf(id);
+    }
+
     public MemberCondition(String number, String name, String longNumber, String scope) {
         this.number = number;
         this.name = name;

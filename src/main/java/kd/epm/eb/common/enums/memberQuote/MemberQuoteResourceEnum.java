@@ -15,7 +15,8 @@ public enum MemberQuoteResourceEnum {
     Scheme("6", "编制方案", "MemberQuoteResourceEnum_5"),
     RollInit("7", "滚动预算", "MemberQuoteResourceEnum_6"),
     RULE_BATCH("8", "规则批次", "MemberQuoteResourceEnum_7"),
-    Integration_Mapping("9", "集成映射", "MemberQuoteResourceEnum_8");
+    Integration_Mapping("9", "集成映射", "MemberQuoteResourceEnum_8"),
+    VersionCopy("10", "版本复制", "MemberQuoteResourceEnum_9");
 
     private final String type;
     private final String name;

@@ -7,7 +7,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -15,7 +17,10 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
+import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.olap.service.AlgoCalcUtils;
 
 /**
  * 多维数据库的数据存在判断与维度同步：每个数据集一个立方体，名称为体系编码与数据集编码
@@ -23,6 +28,30 @@ import kd.epm.eb.common.shrek.domain.ShrekConfig;
 public class ShrekOlapServiceHelper {
 
     private ShrekOlapServiceHelper() {
+    }
+
+    /** 数据集立方体的连接 */
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        return new OlapConnection(model.getNumber() + "_" + dataset.getNumber());
+    }
+
+    /** 查询数据集立方体；内存立方体只存录入的数据，没有动态计算的成员 */
+    public static ShrekOlapReader queryReaderByExcludeDynamicCalc(Model model, Dataset dataset, SelectCommandInfo select, LogStats stats) {
+        try (OlapConnection connection = getConnection(model, dataset)) {
+            List<Object[]> rows = new OlapCommand(connection, select).executeSelect();
+            stats.addInfo("select-rows=" + rows.size());
+            return new ShrekOlapReader(rows);
+        }
+    }
+
+    /** 删除数据集立方体中范围内的某度量成员的数据 */
+    public static void deleteData(Long modelId, Long datasetId, Map<String, Set<String>> range, String metricNumber) {
+        Map<String, String[]> filters = new LinkedHashMap<>(range.size() + 1);
+        range.forEach((dim, members) -> filters.put(dim, members.toArray(new String[0])));
+        filters.put(SysDimensionEnum.Metric.getNumber(), new String[]{metricNumber});
+        try (OlapConnection connection = new OlapConnection(AlgoCalcUtils.getCubeNumber(datasetId))) {
+            connection.delete(filters);
+        }
     }
 
     /**

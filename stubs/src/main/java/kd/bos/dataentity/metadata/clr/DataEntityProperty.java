@@ -9,4 +9,9 @@ public class DataEntityProperty extends DynamicProperty {
     public DataEntityProperty(String name, Class<?> propertyType) {
         super(name, propertyType);
     }
+
+    /** A property described by a bean property descriptor, at an ordinal of its entity type. */
+    public DataEntityProperty(java.beans.PropertyDescriptor descriptor, int ordinal) {
+        super(descriptor.getName(), descriptor.getPropertyType() == null ? Object.class : descriptor.getPropertyType());
+    }
 }
