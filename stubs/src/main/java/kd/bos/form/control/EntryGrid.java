@@ -23,6 +23,7 @@ public class EntryGrid extends Container {
     protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     protected final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
+    protected final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
     protected final List<CellStyle> cellStyles = new ArrayList<>();
     protected final List<Integer> lockedRows = new ArrayList<>();
 
@@ -44,6 +45,21 @@ public class EntryGrid extends Container {
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
         dataBindListeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** What the grid shows in a cell: its value, as the listeners format it; the event's source is the column's control. */
+    public Object packageData(int row, String fieldKey) {
+        DynamicObject rowData = model.getEntryRowEntity(key, row);
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                view.getControl(fieldKey), rowData, rowData.get(fieldKey));
+        for (kd.bos.entity.datamodel.events.PackageDataListener listener : new ArrayList<>(packageDataListeners)) {
+            listener.packageData(event);
+        }
+        return event.getFormatValue();
     }
 
     public int[] getSelectRows() {
