@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * 主键（Long 型 id）转换与判空工具。
@@ -52,19 +54,23 @@ public class IDUtils {
         return ids == null ? new ArrayList<>(0) : toLongs(Arrays.asList(ids));
     }
 
-    /** 集合或数组中的各 id 转为 Long；其它对象作为单个 id。 */
-    public static List<Long> $toLongs(Object ids) {
+    /** 集合或数组中的各 id 转为 Long，集合为 Set 时结果也是 Set；其它对象作为单个 id。 */
+    @SuppressWarnings("unchecked")
+    public static <T extends Collection<Long>> T $toLongs(Object ids) {
+        if (ids instanceof Set) {
+            return (T) new LinkedHashSet<>(toLongs((Collection<?>) ids));
+        }
         if (ids instanceof Collection) {
-            return toLongs((Collection<?>) ids);
+            return (T) toLongs((Collection<?>) ids);
         }
         if (ids instanceof Object[]) {
-            return toLongs((Object[]) ids);
+            return (T) toLongs((Object[]) ids);
         }
         List<Long> list = new ArrayList<>(1);
         if (ids != null) {
             list.add(toLong(ids));
         }
-        return list;
+        return (T) list;
     }
 
     public static String toString(Object id) {

@@ -440,6 +440,10 @@ public final class EntityStore {
         if (property == null) {
             return true;
         }
+        if (property.matches("\\d+")) {
+            // a constant condition such as 1 = 1 (always true) or 1 != 1 (always false)
+            return testValue(Long.valueOf(property), op, value);
+        }
         for (String p : property.split(",")) {
             for (Object v : values(obj, p)) {
                 if (testValue(v, op, value)) {

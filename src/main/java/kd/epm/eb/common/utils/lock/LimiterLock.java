@@ -36,4 +36,9 @@ public class LimiterLock {
             limiter.semaphore.release();
         }
     }
+
+    /** 页面限流参数（系统参数 page_limit_size）：一页最多加载的节点数，未开启时为 0 */
+    public static long getPageLimitSize() {
+        return Long.getLong("page_limit_size", 0L);
+    }
 }

@@ -1,0 +1,52 @@
+package kd.epm.eb.formplugin.control.controlprocess.replace;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class ControlProcessAssignOrgPluginTest {
+
+    private static List<String> rightIds(FormView view) {
+        return ((TreeView) view.getControl("treeright")).getRoots().get(0).getChildren().stream().map(TreeNode::getId).collect(Collectors.toList());
+    }
+
+    @Test
+    void assignsTheSelectedOrganisationsToTheControlProcess() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("control/assignorg.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_controlprocessassignorg");
+        parameter.setCustomParam("settingid", 500L);
+        FormView view = (FormView) FormRuntime.open(parameter);
+        assertEquals(List.of("701"), rightIds(view));
+        TreeNode left = ((TreeView) view.getControl("treeleft")).getRoots().get(0);
+        assertEquals("red", left.getChildren().get(2).getColor());
+
+        FormRuntime.treeNodeClick(view, "treeleft", "702");
+        FormRuntime.click(view, "btngo");
+        assertEquals(List.of("701", "702"), rightIds(view));
+        FormRuntime.treeNodeClick(view, "treeleft", "703");
+        FormRuntime.click(view, "btngo");
+        assertEquals(List.of("701", "702"), rightIds(view));
+
+        FormRuntime.click(view, "baritemconfirm");
+        Set<Long> orgs = QueryServiceHelper.query("eb_bgcontrolprocessorg", "org", new QFilter("controlprocess", "=", 500L).toArray())
+                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
+        assertEquals(Set.of(701L, 702L), orgs);
+        assertTrue(view.isClosed());
+    }
+}
