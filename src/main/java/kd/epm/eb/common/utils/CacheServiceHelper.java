@@ -1,11 +1,25 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * 实体数据的缓存
  */
 public class CacheServiceHelper {
 
+    private static final Map<String, String> VALUES = new ConcurrentHashMap<>();
+
     private CacheServiceHelper() {
+    }
+
+    /** 按键存放一个值，如执行进度。 */
+    public static void put(String key, String value) {
+        VALUES.put(key, value);
+    }
+
+    public static String get(String key) {
+        return VALUES.get(key);
     }
 
     /** 清除实体的缓存数据；宿主按缓存读取（loadFromCache）时每次现读，无留存的内容。 */
