@@ -4,6 +4,7 @@ package kd.sdk.epm.eb.ext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class PluginProxyHelper<T> {
@@ -18,5 +19,9 @@ public final class PluginProxyHelper<T> {
     /** The results of the point's plug-ins, one a plug-in. */
     public <R> List<R> callReplace(Function<T, R> call) {
         return new ArrayList<>();
+    }
+
+    /** Runs the call on each of the point's plug-ins. */
+    public void runReplace(Consumer<T> call) {
     }
 }
