@@ -18,6 +18,7 @@ public class MemberCondition implements Serializable {
     private String viewNumber;
     private Boolean removeBoolean;
     private boolean prop;
+    private boolean showRange = true;
 
     public MemberCondition() {
     }
@@ -131,5 +132,21 @@ public class MemberCondition implements Serializable {
 
     public boolean isProp() {
         return prop;
+    }
+
+    public void setLongnumber(String longNumber) {
+        setLongNumber(longNumber);
+    }
+
+    /** 显示时是否带上范围。 */
+    public void setShowRange(boolean showRange) {
+        this.showRange = showRange;
+    }
+
+    /** 显示文本：名称，需要时带上范围，如“销售部（本身及下级）”。 */
+    @Override
+    public String toString() {
+        kd.epm.eb.common.enums.RangeEnum range = showRange ? kd.epm.eb.common.enums.RangeEnum.getRangeByVal(scope) : null;
+        return range == null ? String.valueOf(name) : name + "（" + range.getName() + "）";
     }
 }

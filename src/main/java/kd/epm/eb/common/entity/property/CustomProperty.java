@@ -17,6 +17,14 @@ public class CustomProperty {
         this.name = name;
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
     public String getName() {
         return name;
     }

@@ -11,6 +11,8 @@ public class CustomPropertyValue {
 
     private String number;
 
+    private CustomProperty prop;
+
     public CustomPropertyValue(Long id, String name) {
         this.id = id;
         this.name = name;
@@ -31,5 +33,16 @@ public class CustomPropertyValue {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * 取值所属的自定义属性
+     */
+    public CustomProperty getProp() {
+        return prop;
+    }
+
+    public void setProp(CustomProperty prop) {
+        this.prop = prop;
     }
 }

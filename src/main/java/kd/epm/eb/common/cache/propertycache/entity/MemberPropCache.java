@@ -35,9 +35,11 @@ public class MemberPropCache {
                 new QFilter("model", "=", modelId).toArray())) {
             properties.put(prop.getLong("id"), new CustomProperty(prop.getLong("id"), prop.getString("number"), prop.getString("name")));
         }
-        for (DynamicObject value : QueryServiceHelper.query("eb_custompropertyvalue", "id,name",
+        for (DynamicObject value : QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name,property",
                 new QFilter("property", "in", properties.keySet()).toArray())) {
-            propertyValues.put(value.getLong("id"), new CustomPropertyValue(value.getLong("id"), value.getString("name")));
+            CustomPropertyValue propertyValue = new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("name"));
+            propertyValue.setProp(properties.get(value.getLong("property")));
+            propertyValues.put(value.getLong("id"), propertyValue);
         }
     }
 
@@ -53,6 +55,19 @@ public class MemberPropCache {
      */
     public CustomPropertyValue getPropertyValue(Long propValueId) {
         return propertyValues.get(propValueId);
+    }
+
+    /**
+     * The value with the id, when it belongs to a custom property of the dimension; null otherwise.
+     */
+    public CustomPropertyValue getPropertyValue(String dimNumber, Long propValueId) {
+        CustomPropertyValue value = propertyValues.get(propValueId);
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (value == null || dimension == null || value.getProp() == null) {
+            return null;
+        }
+        return QueryServiceHelper.exists("eb_customproperty", new QFilter[]{new QFilter("id", "=", value.getProp().getId()),
+                new QFilter("dimension", "=", dimension.getId())}) ? value : null;
     }
 
     /**
