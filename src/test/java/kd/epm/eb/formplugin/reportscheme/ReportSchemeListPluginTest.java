@@ -1,6 +1,8 @@
 package kd.epm.eb.formplugin.reportscheme;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
@@ -85,6 +88,34 @@ class ReportSchemeListPluginTest {
         assertTrue(view.getNotifications().contains("success: 删除成功。"), view.getNotifications().toString());
         assertEquals(2, QueryServiceHelper.query("eb_rptscheme", "id", new QFilter("model", "=", 10L).toArray()).size());
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void groupsMoveAmongTheirSiblingsAndADeletedGroupHandsItsSchemesUp() {
+        FormRuntime.customEvent(view, "customtreeap", "moveUp", "{\"data\":{\"id\":\"102\"}}");
+        assertEquals("tip: 该分组已是当前父节点的最顶层，不能上移。", view.getNotifications().get(0));
+
+        FormRuntime.customEvent(view, "customtreeap", "moveDown", "{\"data\":{\"id\":\"102\"}}");
+        assertEquals(2, value("eb_rptscheme_group", 102L, "seq"));
+        assertEquals(1, value("eb_rptscheme_group", 103L, "seq"));
+
+        FormRuntime.customEvent(view, "customtreeap", "delGroup", "{\"data\":{\"id\":\"102\"}}");
+        FormRuntime.confirm(view, "confirmDelGroup", MessageBoxResult.Yes);
+        assertFalse(QueryServiceHelper.exists("eb_rptscheme_group", 102L));
+        assertEquals(101, value("eb_rptscheme", 201L, "group"));
+    }
+
+    @Test
+    void groupsChangeOnlyWithThePermission() {
+        RequestContext.get().setCurrUserId(2L);
+
+        assertThrows(KDBizException.class,
+                () -> FormRuntime.customEvent(view, "customtreeap", "moveDown", "{\"data\":{\"id\":\"102\"}}"));
+        assertEquals(1, value("eb_rptscheme_group", 102L, "seq"));
+    }
+
+    private static long value(String entity, long id, String field) {
+        return QueryServiceHelper.queryOne(entity, field, new QFilter("id", "=", id).toArray()).getLong(field);
     }
 
     private static List<String> defaults() {
