@@ -121,4 +121,24 @@ class DataIntegrationMapPluginTest {
         FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
         assertTrue(mapping.getNotifications().contains("tip: 第1行与第2行的源编码配置冲突。"), mapping.getNotifications().toString());
     }
+
+    @Test
+    void exportKeepsOnlyTheColumnsOfAGlSourceWithoutRefField() throws Exception {
+        FormView mapping = openMapping();
+        importRows(mapping, new Object[]{"1001", "ORG01", false, "E01", true});
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_export");
+        List<java.util.Map<String, Object>> actions = mapping.getService(kd.bos.form.IClientViewProxy.class).getActions();
+        String url = (String) actions.get(actions.size() - 1).get("param");
+        String query = url.substring(url.indexOf('?') + 1);
+        kd.bos.cache.tempfile.TempFileCacheDownloadable cache = (kd.bos.cache.tempfile.TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
+        try (XSSFWorkbook workbook = new XSSFWorkbook(cache.get(query.split("&")[0].split("=")[1], query.split("&")[1].split("=")[1]).getInputStream())) {
+            Sheet sheet = workbook.getSheetAt(0);
+            assertEquals("维度成员映射", sheet.getSheetName());
+            List<String> keys = new java.util.ArrayList<>();
+            sheet.getRow(1).forEach(cell -> keys.add(cell.getStringCellValue()));
+            assertEquals(List.of("sourcename", "sourcenumber", "acctorgname", "acctorgnumber", "ignorecreteorg", "targetname", "targetnumber", "state"), keys);
+            assertEquals("*state", sheet.getRow(0).getCell(keys.indexOf("state")).getStringCellValue());
+            assertEquals("Cash", sheet.getRow(2).getCell(0).getStringCellValue());
+        }
+    }
 }
