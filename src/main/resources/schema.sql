@@ -69,3 +69,8 @@ ALTER TABLE t_eb_schemeassign ADD COLUMN IF NOT EXISTS fid BIGINT;
 ALTER TABLE t_eb_schemeassign ADD COLUMN IF NOT EXISTS fdefaultassign VARCHAR(10) DEFAULT '0';
 ALTER TABLE t_eb_rptscheme ADD COLUMN IF NOT EXISTS fgroupid BIGINT;
 ALTER TABLE t_eb_rptscheme ADD COLUMN IF NOT EXISTS fmodelid BIGINT;
+-- Rolling budget (RollBudgetService): budget datasets by business model and application scenario, scheme init status.
+CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(50));
+CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, finitstatus VARCHAR(10));

@@ -20,12 +20,19 @@ public class OlapCommand {
     }
 
     /**
-     * Runs each expression "A,B = value('C,D')" (a member may name its dimension: "Version@V1"): every cell within the filters whose members are C and D
+     * Runs each expression "A,B = null", which clears the cells within the filters at A and B, or
+     * "A,B = value('C,D')" (a member may name its dimension: "Version@V1"): every cell within the filters whose members are C and D
      * gives its measure to the cell at the same members with A and B in their place.
      */
     public void executeCompute() {
         ComputingCommandInfo computing = (ComputingCommandInfo) command;
         for (FelLambdaExpressionItem item : computing.getExpressionItems()) {
+            if ("null".equals(item.getExpression().trim())) {
+                Map<String, String[]> scope = new LinkedHashMap<>(computing.getFilters());
+                byDimension(item.getExpressLeft(), computing.getMainDimName()).forEach((d, member) -> scope.put(d, new String[]{member}));
+                connection.delete(scope);
+                continue;
+            }
             Matcher m = VALUE.matcher(item.getExpression());
             if (!m.matches()) {
                 throw new OlapServerRuntimeException("unsupported expression: " + item.getExpression());
