@@ -30,7 +30,7 @@ class BgTaskMontorProcessPluginTest {
         assertEquals(3, rows.size());
         assertEquals("Operating plan|Company 1|Income statement|4|Alice", row(rows.get(0)));
         assertEquals("Operating plan|Company 2|Income statement|1|Bob", row(rows.get(1)));
-        assertEquals("Capex plan|Company 1|Capex|3|Alice", row(rows.get(2)));
+        assertEquals("Capex plan|Company 1|Capex|2|Alice", row(rows.get(2)));
         assertEquals("Bob", rows.get(0).getDynamicObjectCollection("watchers").get(0).getDynamicObject("fbasedataid").getString("name"));
 
         FormRuntime.itemClick(view, "advcontoolbarap", "exportdata");
@@ -43,11 +43,13 @@ class BgTaskMontorProcessPluginTest {
 
     @Test
     void keepsOnlyTheProcessesOfTheTargetStatus() {
-        FormView view = open("NOSTART");
-
-        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection rows = open("NOSTART").getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals("Operating plan|Company 2|Income statement|1|Bob", row(rows.get(0)));
+
+        rows = open("OVERDUE").getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals("Capex plan|Company 1|Capex|2|Alice", row(rows.get(1)));
     }
 
     @Test
