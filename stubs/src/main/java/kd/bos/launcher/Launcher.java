@@ -42,6 +42,7 @@ public final class Launcher {
         FormRuntime.reset();
         Map<String, Object> params = new LinkedHashMap<>();
         String parentFormId = null;
+        Object pkId = null;
         int i = 0;
         while (i < args.length && args[i].startsWith("--")) {
             if ("--user".equals(args[i])) {
@@ -56,6 +57,8 @@ public final class Launcher {
                         : text.matches("-?\\d+") ? (Object) Long.valueOf(text)
                         : text.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(text)
                         : text.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(text) : text);
+            } else if ("--pk".equals(args[i])) {
+                pkId = value(args[i + 1]);
             } else if ("--parent".equals(args[i])) {
                 parentFormId = args[i + 1];
             } else if ("--task".equals(args[i])) {
@@ -67,10 +70,14 @@ public final class Launcher {
             i += 2;
         }
         if (i >= args.length) {
-            System.err.println("usage: [--user ID] [--seed FILE]... FORM_ID [EVENT]...  |  [--seed FILE]... --task CLASS [KEY=VALUE]...");
+            System.err.println("usage: [--user ID] [--seed FILE]... [--pk ID] FORM_ID [EVENT]...  |  [--seed FILE]... --task CLASS [KEY=VALUE]...");
             System.exit(2);
         }
-        FormShowParameter parameter = new FormShowParameter();
+        // --pk opens a stored bill, as the host opens a bill from its list
+        FormShowParameter parameter = pkId == null ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
+        if (pkId != null) {
+            ((kd.bos.bill.BillShowParameter) parameter).setPkId(pkId);
+        }
         parameter.setFormId(args[i]);
         params.forEach(parameter::setCustomParam);
         if (parentFormId != null) {
