@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +17,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
-import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.formplugin.erp.wizard.receive.IReceiveWizard;
 import kd.epm.eb.formplugin.erp.wizard.receive.ReceiveWizardFactory;
 import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
@@ -42,7 +42,7 @@ class ErpReceiveMemberPluginTest {
         IReceiveWizard wizard = ReceiveWizardFactory.createWizard(index);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(wizard.getFormId());
-        parameter.setCustomParam("schemeContext", ObjectSerialUtil.toByteSerialized(context));
+        parameter.setCustomParam("schemeContext", JSON.toJSONString(context));
         return (FormView) FormRuntime.open(parameter);
     }
 
