@@ -172,6 +172,7 @@ class DataTracePluginTest {
     @Test
     void getRuleShowsTheRightSideOfTheRuleThatComputesTheCell() {
         IFormView view = open("E0101", "A0102");
+        assertEquals("FUNC", pushed(view).getJSONObject("data").getString("valueType"));
         JSONObject data = send(view, "getRule", req(cell("E0101", "A0102"))).getJSONObject("data");
         assertEquals("R001", data.getString("ruleCode"));
         assertEquals(0, new BigDecimal("30").compareTo(data.getBigDecimal("targetValue")));
@@ -187,6 +188,9 @@ class DataTracePluginTest {
         IFormView view = open("E0101", "A0101");
         JSONObject resp = send(view, "getRule", req(cell("E0101", "A0101")));
         assertFalse(resp.getBooleanValue("success"));
+        assertEquals("未找到匹配的计算规则", resp.getString("message"));
+        // The rule covers A0102 on leaf cells only, so the same account under a parent entity has none.
+        resp = send(view, "getRule", req(cell("E01", "A0102")));
         assertEquals("未找到匹配的计算规则", resp.getString("message"));
     }
 
