@@ -64,6 +64,10 @@ public interface IFormView {
 
     void hideLoading();
 
+    default void hideLoading(boolean closeAll) {
+        hideLoading();
+    }
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -84,6 +84,11 @@ public class BillList extends Control {
         this.billFormId = entityId;
     }
 
+    /** The list shows the rows of this entity's main table (the stand-in lists whole entities). */
+    public void setEntryEntity(String entryEntity) {
+        this.billFormId = entryEntity;
+    }
+
     public MainEntityType getEntityType() {
         return EntityMetadataCache.getDataEntityType(getBillFormId());
     }

@@ -36,6 +36,10 @@ public class NewEbAppUtil {
     /**
      * 体系中该实体的默认对象：新建模体系只有一个业务模型和数据集，取最先建立的一个（可另加过滤）；没有时为 null
      */
+    public static DynamicObject getDefaultObj(String entityNumber, Long modelId) {
+        return getDefaultObj(entityNumber, modelId, "number", null);
+    }
+
     public static DynamicObject getDefaultObj(String entityNumber, Long modelId, String fields, QFilter filter) {
         QFilter modelFilter = new QFilter("model", "=", modelId);
         if (filter != null) {

@@ -42,7 +42,11 @@ public abstract class AbstractViewPluginTask extends AbstractTask {
         doExecute(requestContext, params);
     }
 
-    public abstract void doExecute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+    /**
+     * 子类在此回到插件执行；默认不做其他事
+     */
+    public void doExecute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+    }
 
     public ViewPluginTaskParam getTaskParam() {
         return taskParam;
