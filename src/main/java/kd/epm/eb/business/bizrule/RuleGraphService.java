@@ -57,7 +57,7 @@ public class RuleGraphService {
         MutableGraph<GraphNode> graph = GraphBuilder.directed().allowsSelfLoops(false).build();
         Map<Long, GraphNode> nodes = new HashMap<>(16);
         for (RuleDto rule : rules) {
-            GraphNode node = new GraphNode(rule.getId(), rule.getNumber());
+            GraphNode node = new GraphNode(rule.getId(), rule.getNumber(), rule.getName());
             nodes.put(rule.getId(), node);
             graph.addNode(node);
         }

@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin.rulemanage;
 
+import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+import java.util.Map;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,5 +28,31 @@ public class RuleManageQueryOp {
         List<FormulaPojo> formula = rule == null ? null : JsonUtils.readValue(rule.getString("formulajson"), new TypeReference<List<FormulaPojo>>() {
         });
         return formula == null ? new ArrayList<>(0) : formula;
+    }
+
+    /** 已保存的规则还原为规则行：编码、名称、体系与业务模型、主维度、状态、顺序、执行范围、公式项与规则视图。 */
+    public static List<RuleManageRowPojo> getRuleManageRowPojoList(Collection<Long> ruleIds) {
+        List<RuleManageRowPojo> rows = new ArrayList<>(ruleIds.size());
+        for (DynamicObject rule : QueryServiceHelper.query("eb_bizruleset",
+                "id,number,name,model,bizctrlrange,maindimension,status,seq,executerange,formulajson,ruleview",
+                new QFilter("id", "in", ruleIds).toArray(), "seq")) {
+            RuleManageRowPojo row = new RuleManageRowPojo();
+            row.setIdString(rule.getString("id"));
+            row.setNumberString(rule.getString("number"));
+            row.setShowNameString(rule.getString("name"));
+            row.setModelIdLongString(rule.getString("model"));
+            row.setBusinessModelIdLongString(rule.getString("bizctrlrange"));
+            row.setDimensionNumberString(rule.getString("maindimension"));
+            row.setEnableBoolean("1".equals(rule.getString("status")));
+            row.setOrderNumberInteger(rule.getInt("seq"));
+            row.setExecuterangeString(rule.getString("executerange"));
+            List<FormulaPojo> formula = JsonUtils.readValue(rule.getString("formulajson"), new TypeReference<List<FormulaPojo>>() {
+            });
+            row.setFormulaPojoList(formula == null ? new ArrayList<>(0) : formula);
+            row.setRuleView(JsonUtils.readValue(rule.getString("ruleview"), new TypeReference<Map<String, String>>() {
+            }));
+            rows.add(row);
+        }
+        return rows;
     }
 }

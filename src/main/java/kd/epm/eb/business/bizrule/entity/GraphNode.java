@@ -12,10 +12,16 @@ public class GraphNode implements Serializable {
 
     private final Long nodeId;
     private final String nodeNumber;
+    private String nodeName;
 
     public GraphNode(Long nodeId, String nodeNumber) {
         this.nodeId = nodeId;
         this.nodeNumber = nodeNumber;
+    }
+
+    public GraphNode(Long nodeId, String nodeNumber, String nodeName) {
+        this(nodeId, nodeNumber);
+        this.nodeName = nodeName;
     }
 
     public Long getNodeId() {
@@ -24,6 +30,10 @@ public class GraphNode implements Serializable {
 
     public String getNodeNumber() {
         return nodeNumber;
+    }
+
+    public String getNodeName() {
+        return nodeName;
     }
 
     @Override

@@ -33,6 +33,9 @@ public class RuleDto implements Serializable {
     public void setName(String name) { this.name = name; }
 
     public String getFormula() { return formula; }
+
+    /** 公式文本，如 [Account.A1] = [Account.A2]*2 */
+    public String getFormulaString() { return formula; }
     public void setFormula(String formula) { this.formula = formula; }
 
     public Map<String, Set<String>> getLeftMembers() { return leftMembers; }

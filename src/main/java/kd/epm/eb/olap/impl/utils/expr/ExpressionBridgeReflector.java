@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleMemberBo;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.WordExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
 import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
 
@@ -18,6 +21,22 @@ public class ExpressionBridgeReflector {
     }
 
     public static IExpress parse(String formula) {
+        int equals = formula.indexOf('=');
+        if (equals > 0 && formula.lastIndexOf(']', equals) >= formula.lastIndexOf('[', equals)) {
+            return new BinaryExpr("=", parseSide(formula.substring(0, equals)), parseSide(formula.substring(equals + 1)),
+                    parseText(formula));
+        }
+        return parseText(formula);
+    }
+
+    /** 等号一边：数字为 NumberExpr，其余为 WordExpr */
+    private static IExpress parseSide(String side) {
+        String text = side.trim();
+        return text.matches("-?\\d+(\\.\\d+)?") ? new NumberExpr(text) : new WordExpr(text);
+    }
+
+    /** 不分左右，按顺序切分为成员、函数与其余文本 */
+    public static IExpress parseText(String formula) {
         List<String[]> tokens = new ArrayList<>(16);
         StringBuilder text = new StringBuilder();
         int i = 0;
