@@ -320,4 +320,33 @@ class DataTracePluginTest {
         assertEquals("张三", doc.getString("applicant"));
         assertEquals("sourceDocs", data.getJSONArray("visibleTabs").getString(0));
     }
+
+    @Test
+    void detailOfAControlledActualListsTheBillsThatOccupiedTheBudget() {
+        EntityStore.loadSeedResource("datatrace/control.json");
+        EntityStore.loadSeedResource("datatrace/control.sql");
+        Map<String, String> cell = new LinkedHashMap<>();
+        cell.put("Entity", "E1");
+        cell.put("Account", "A1");
+        cell.put("Version", "ACTUAL");
+        cell.put("DataType", "Actual");
+        cell.put("ChangeType", "Occupation");
+        cell.put("Metric", "Money");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_datatrace");
+        param.setCustomParam("modelId", 11L);
+        param.setCustomParam("dataSetId", 150L);
+        param.setCustomParam("allDimNum", new JSONObject(new LinkedHashMap<>(cell)));
+        IFormView view = FormRuntime.open(param);
+        Map<String, Object> req = new LinkedHashMap<>();
+        req.put("memInfo", cell);
+        req.put("datasetId", "150");
+        JSONObject data = send(view, "getDetail", req).getJSONObject("data");
+        assertEquals("budgetcontrol", data.getString("operationCode"));
+        JSONArray docs = data.getJSONArray("sourceDocs");
+        assertEquals(1, docs.size());
+        assertEquals("BX-001", docs.getJSONObject(0).getString("docCode"));
+        assertEquals("费用报销单", docs.getJSONObject(0).getString("docType"));
+        assertEquals("李四", docs.getJSONObject(0).getString("applicant"));
+    }
 }
