@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -24,6 +26,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
+import kd.epm.eb.formplugin.report.excel.BgmReportExportFileRulePlugin.FiledMember;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -86,5 +89,37 @@ class BgmReportBatchExportPluginTest {
         FormRuntime.setValue(view, "pagedimmembernumber", "", 1);
         FormRuntime.itemClick(view, "toolbarap", "btn_export");
         assertTrue(FormRuntime.describe(view).contains("请完整填写页面维信息。"));
+    }
+
+    private static void nameRule(IFormView view, String source, String joiner, String fixValue, FiledMember... fields) {
+        FormRuntime.click(view, source);
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("selectedFiled", new ArrayList<>(List.of(fields)));
+        rule.put("joiner", joiner);
+        rule.put("fixvalue", fixValue);
+        rule.put("namesource", source);
+        FormRuntime.closeChild(view, source, SerializationUtils.serializeToBase64(rule));
+    }
+
+    @Test
+    void namingRulesPutBothOrganisationsInOneFileWithNumberedSheetsAndRefuseTooLongNames() throws Exception {
+        IFormView view = open();
+        nameRule(view, "excelname", "0", "all", new FiledMember("fixvalue", "固定值", true));
+        nameRule(view, "sheetname", "0", null, new FiledMember("report.name", "报表名称", true));
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        FormRuntime.confirm(view, "exportDataConfirm", MessageBoxResult.Yes);
+        String describe = FormRuntime.describe(view);
+        String url = describe.substring(describe.indexOf("client download ") + 16).trim();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals("all.xlsx", zip.getNextEntry().getName());
+            XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(zip.readAllBytes()));
+            assertEquals(Set.of(130.0, 50.0), Set.of(workbook.getSheet("收入表").getRow(2).getCell(1).getNumericCellValue(),
+                    workbook.getSheet("收入表_001").getRow(2).getCell(1).getNumericCellValue()));
+            assertEquals(null, zip.getNextEntry());
+        }
+
+        nameRule(view, "filename", "0", "x".repeat(151), new FiledMember("fixvalue", "固定值", true));
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        assertTrue(FormRuntime.describe(view).contains("文件名过长要求重新配置。"));
     }
 }
