@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,6 +36,8 @@ import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.formplugin.forecast.model.PropsData;
+import kd.sdk.epm.eb.ext.IDataGatherSourceBill;
+import kd.sdk.epm.eb.pojo.ExtSourceBill;
 
 /**
  * The data trace form on a model of six dimensions whose cube holds
@@ -297,19 +300,45 @@ class DataTracePluginTest {
         assertTrue(resp.getString("message").contains("cross-tenant service unavailable"), resp.toJSONString());
     }
 
+    /** A write to the cell, as the OLAP operation log records it. */
+    private static void logOperation(Map<String, String> cell, String opType) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("epbs_olapoplog");
+        log.set("model", 10L);
+        log.set("cube", "M01_DS01");
+        log.set("dimmembers", JSON.toJSONString(cell));
+        log.set("optype", opType);
+        log.set("optarget", opType);
+        log.set("opuser", 90L);
+        log.set("createtime", new Date());
+        SaveServiceHelper.save(log);
+    }
+
+    /** An external system's bills behind gathered data, registered in META-INF/services. */
+    public static class GatheredBills implements IDataGatherSourceBill {
+        @Override
+        public List<ExtSourceBill> queryExtBills(Long modelId, long datasetId, Map<String, String> memInfoMap) {
+            ExtSourceBill bill = new ExtSourceBill();
+            bill.setBillNo("GL-" + memInfoMap.get("Entity"));
+            bill.setPageNum("gl_voucher");
+            return Collections.singletonList(bill);
+        }
+    }
+
+    @Test
+    void detailOfGatheredDataListsTheExternalSystemsBills() {
+        logOperation(cell("E0102", "A0101"), "datagather");
+        IFormView view = open("E0102", "A0101");
+        JSONObject doc = send(view, "getDetail", req(cell("E0102", "A0101"))).getJSONObject("data")
+                .getJSONArray("sourceDocs").getJSONObject(0);
+        assertEquals("GL-E0102", doc.getString("docCode"));
+        assertEquals("gl_voucher", doc.getString("docTypeNum"));
+    }
+
     @Test
     void detailOfAnAdjustedCellListsItsAdjustBills() {
         EntityStore.loadSeedResource("datatrace/detail.json");
         EntityStore.loadSeedResource("datatrace/detail.sql");
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("epbs_olapoplog");
-        log.set("model", 10L);
-        log.set("cube", "M01_DS01");
-        log.set("dimmembers", JSON.toJSONString(cell("E0101", "A0101")));
-        log.set("optype", "adjust");
-        log.set("optarget", "预算调整");
-        log.set("opuser", 90L);
-        log.set("createtime", new Date());
-        SaveServiceHelper.save(log);
+        logOperation(cell("E0101", "A0101"), "adjust");
         IFormView view = open("E0101", "A0101");
         JSONObject data = send(view, "getDetail", req(cell("E0101", "A0101"))).getJSONObject("data");
         assertEquals("adjust", data.getString("operationCode"));
