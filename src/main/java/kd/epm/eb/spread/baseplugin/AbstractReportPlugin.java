@@ -67,6 +67,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     private MemberDisplayTypeEnum rowDisplayType = MemberDisplayTypeEnum.NAME;
     private MemberDisplayTypeEnum colDisplayType = MemberDisplayTypeEnum.NAME;
 
+    /** 报表上方留出的行数（标题等），表头从其下开始 */
+    protected int getTopRows() {
+        return 0;
+    }
+
     /** 为报表表格建表格管理（固定或动态） */
     protected abstract IEbSpreadManager createSpreadManager(ISheet sheet, RangeModel dataArea);
 
@@ -106,7 +111,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             }
         }
         sheet = new Sheet(templateModel.getTemplateBaseInfo().getName());
-        int headRows = colDims.size();
+        int headRows = getTopRows() + colDims.size();
         int headCols = rowDims.size();
         for (int r = 0; r < rowMembers.size(); r++) {
             for (int c = 0; c < colMembers.size(); c++) {
@@ -206,11 +211,12 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     private void writeHeaders() {
-        int headRows = colDims.size();
+        int top = getTopRows();
+        int headRows = top + colDims.size();
         int headCols = rowDims.size();
         for (int c = 0; c < colMembers.size(); c++) {
             for (int i = 0; i < colDims.size(); i++) {
-                sheet.setValue(i, headCols + c, label(colMembers.get(c).get(colDims.get(i)), colDisplayType));
+                sheet.setValue(top + i, headCols + c, label(colMembers.get(c).get(colDims.get(i)), colDisplayType));
             }
         }
         for (int r = 0; r < rowMembers.size(); r++) {
@@ -265,7 +271,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         if (filters == null || filters.isEmpty() || sheet == null) {
             return;
         }
-        int headRows = colDims.size();
+        int headRows = getTopRows() + colDims.size();
         for (int r = 0; r < rowMembers.size(); r++) {
             for (Map<String, List<MemberCondition>> filter : filters) {
                 for (Map.Entry<String, List<MemberCondition>> dimFilter : filter.entrySet()) {
@@ -391,7 +397,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         Map<String, String> members = new LinkedHashMap<>(getFixedMembers());
         if (spreadSelector != null && sheet != null) {
             org.apache.poi.ss.util.CellReference ref = new org.apache.poi.ss.util.CellReference(spreadSelector.getStartPosition());
-            int row = ref.getRow() - colDims.size();
+            int row = ref.getRow() - getTopRows() - colDims.size();
             int col = ref.getCol() - rowDims.size();
             if (row >= 0 && row < rowMembers.size()) {
                 rowMembers.get(row).forEach((dim, m) -> members.put(dim, m.getNumber()));

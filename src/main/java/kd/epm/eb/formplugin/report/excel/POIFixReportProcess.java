@@ -33,8 +33,17 @@ public class POIFixReportProcess extends AbstractReportPlugin {
         this.maxExportSize = maxExportSize;
     }
 
+    /**
+     * 固定报表上方两行：首行为报表标题，导出含页面维时两行写页面维
+     */
+    @Override
+    protected int getTopRows() {
+        return 2;
+    }
+
     @Override
     protected IEbSpreadManager createSpreadManager(ISheet sheet, RangeModel dataArea) {
+        sheet.setValue(0, 0, getTemplateModel().getTemplateBaseInfo().getName());
         checkSize(sheet, maxExportSize);
         FixSpreadManager manager = new FixSpreadManager();
         manager.getEbook().addSheet(sheet);

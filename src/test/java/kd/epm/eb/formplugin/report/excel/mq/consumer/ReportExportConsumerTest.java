@@ -48,6 +48,21 @@ public class ReportExportConsumerTest {
     }
 
     @Test
+    void aFixedReportKeepsItsTitleRowsWhereThePageDimensionsGo() throws Exception {
+        ReportExportDataRequest fixed = request(70L, 1003L, "收入固定表");
+        fixed.setTemplateId(64L);
+        ReportExportTaskRequest taskRequest = ExportLogService.getInstance().createReportExportTaskRequest(List.of(fixed), 1800);
+
+        new ReportExportConsumer(taskRequest).doExport();
+
+        Sheet sheet = readSheet(BusinessDataServiceHelper.loadSingle(taskRequest.getExportLogId(), "eb_exportfilelist").getString("url"), "收入固定表");
+        assertEquals("期间", sheet.getRow(0).getCell(0).getStringCellValue());
+        assertEquals("2026年", sheet.getRow(1).getCell(0).getStringCellValue());
+        assertEquals("金额", sheet.getRow(2).getCell(1).getStringCellValue());
+        assertEquals(130, sheet.getRow(3).getCell(1).getNumericCellValue(), 0.001);
+    }
+
+    @Test
     void exportWritesTheReportIntoAnExcelFileAndEndsTheExportRecord() throws Exception {
         ReportExportTaskRequest taskRequest = ExportLogService.getInstance()
                 .createReportExportTaskRequest(List.of(request(70L, 1003L, "收入表")), 1800);
