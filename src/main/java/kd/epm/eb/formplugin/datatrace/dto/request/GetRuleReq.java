@@ -1,24 +1,8 @@
 package kd.epm.eb.formplugin.datatrace.dto.request;
 
-import java.io.Serializable;
-import java.util.Map;
-
 /**
- * 命中规则请求Req。
+ * 命中规则请求Req：维度成员组合、数据集与视图。
  */
-public class GetRuleReq implements Serializable {
+public class GetRuleReq extends MemInfoOnlyReq {
     private static final long serialVersionUID = 1L;
-
-    private Map<String, String> memInfo;
-    private String datasetId;
-    private Map<String, String> viewMap;
-
-    public Map<String, String> getMemInfo() { return memInfo; }
-    public void setMemInfo(Map<String, String> memInfo) { this.memInfo = memInfo; }
-
-    public String getDatasetId() { return datasetId; }
-    public void setDatasetId(String datasetId) { this.datasetId = datasetId; }
-
-    public Map<String, String> getViewMap() { return viewMap; }
-    public void setViewMap(Map<String, String> viewMap) { this.viewMap = viewMap; }
 }
