@@ -69,7 +69,7 @@ public class BgControlCallerImpl {
             balances.add(new BudgetBalance(members, amounts.getOrDefault("Budget", BigDecimal.ZERO),
                     withActual ? amounts.getOrDefault("Actual", BigDecimal.ZERO) : BigDecimal.ZERO,
                     withOccupation ? amounts.getOrDefault("Occupation", BigDecimal.ZERO) : BigDecimal.ZERO,
-                    userDefinedDimensions(modelCache, bizModelId)));
+                    userDefinedDimensions(modelCache, bizModelId), modelId));
         }
         return balances;
     }
@@ -99,13 +99,16 @@ public class BgControlCallerImpl {
 
         private final Collection<Dimension> userDefinedDimensions;
 
+        private final Long modelId;
+
         BudgetBalance(Map<String, Member> members, BigDecimal budget, BigDecimal actual, BigDecimal occupation,
-                      Collection<Dimension> userDefinedDimensions) {
+                      Collection<Dimension> userDefinedDimensions, Long modelId) {
             this.members = members;
             this.budget = budget;
             this.actual = actual;
             this.occupation = occupation;
             this.userDefinedDimensions = userDefinedDimensions;
+            this.modelId = modelId;
         }
 
         @Override
@@ -128,6 +131,7 @@ public class BgControlCallerImpl {
             Map<String, String> numbers = new LinkedHashMap<>(16);
             members.forEach((dim, member) -> numbers.put(dim, member == null ? null : member.getNumber()));
             map.put("members", numbers);
+            map.put("modelId", modelId);
             return map;
         }
     }

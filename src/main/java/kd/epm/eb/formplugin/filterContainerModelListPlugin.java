@@ -1,9 +1,14 @@
 package kd.epm.eb.formplugin;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.epm.eb.common.permission.EBPermission;
@@ -27,6 +32,23 @@ public abstract class filterContainerModelListPlugin extends AbstractBaseListPlu
     /** 过滤容器中体系名称的字段 */
     protected String getModelFilterKey() {
         return "model.name";
+    }
+
+    /** 过滤字段改变时要一并清空的过滤字段：字段 → 随之清空的字段；子类给出 */
+    protected Map<String, List<String>> getResetContainerFilterMap() {
+        return new HashMap<>(0);
+    }
+
+    /** 查询时，改变的过滤字段所牵连的过滤字段被清空 */
+    @Override
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+        super.filterContainerSearchClick(args);
+        List<Object> fieldName = args.getCurrentCommonFilter() == null ? null : args.getCurrentCommonFilter().get("FieldName");
+        List<String> resets = fieldName == null || fieldName.isEmpty() ? null
+                : getResetContainerFilterMap().get(String.valueOf(fieldName.get(0)));
+        if (resets != null && args.getSource() instanceof FilterContainer) {
+            resets.forEach(((FilterContainer) args.getSource()).getContext().getControlFilters().getFilters()::remove);
+        }
     }
 
     @Override

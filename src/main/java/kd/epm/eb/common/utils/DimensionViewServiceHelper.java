@@ -42,4 +42,15 @@ public class DimensionViewServiceHelper {
         }
         return queryDimViewMap(modelId).getOrDefault(dimId, new HashMap<>(0)).get(viewNumber);
     }
+
+    /**
+     * 基础视图（来源为 1，即成员树本身）；未指定视图（null 或 0）时也按基础视图
+     */
+    public boolean isBaseView(Long viewId) {
+        if (viewId == null || viewId == 0L) {
+            return true;
+        }
+        DynamicObject view = QueryServiceHelper.queryOne("eb_dimensionview", "source", new QFilter("id", "=", viewId).toArray());
+        return view != null && "1".equals(view.getString("source"));
+    }
 }

@@ -34,6 +34,11 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(List<QFilter> filters) {
+        filters.forEach(this::add);
+        return this;
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         return add(new QFilter(property, cp, value));
     }

@@ -12,7 +12,9 @@ public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** What the host does when an item is clicked: beforeItemClick, then itemClick unless cancelled. */

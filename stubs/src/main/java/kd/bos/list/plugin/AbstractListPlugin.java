@@ -17,6 +17,13 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The host's list view binds its main toolbar (toolbarap): the list's plug-ins hear its item clicks. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

@@ -35,6 +35,14 @@ public class ContainerAp extends ControlAp {
         properties.put("alignItems", alignItems);
     }
 
+    public void setJustifyContent(String justifyContent) {
+        properties.put("justifyContent", justifyContent);
+    }
+
+    public void setOverflow(String overflow) {
+        properties.put("overflow", overflow);
+    }
+
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();

@@ -62,6 +62,18 @@ public class ControlAp<T extends Control> {
         properties.put("bc", backColor);
     }
 
+    public void setWidth(LocaleString width) {
+        properties.put("w", width == null ? null : width.toString());
+    }
+
+    public void setHeight(LocaleString height) {
+        properties.put("h", height == null ? null : height.toString());
+    }
+
+    public void setRadius(String radius) {
+        properties.put("radius", radius);
+    }
+
     /** The settings as the client gets them. */
     public Map<String, Object> createControl() {
         Map<String, Object> map = new LinkedHashMap<>();

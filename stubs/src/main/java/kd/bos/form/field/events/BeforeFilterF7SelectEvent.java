@@ -20,6 +20,27 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
+    private String refEntityId;
+    private Object[] selectedIds;
+
+    /** The base data entity that the column's F7 lists. */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    /** The ids chosen in the column before the F7 opens. */
+    public Object[] getSelectedIds() {
+        return selectedIds;
+    }
+
+    public void setSelectedIds(Object[] selectedIds) {
+        this.selectedIds = selectedIds;
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }
