@@ -37,9 +37,13 @@ class DataIntegrationMapPluginTest {
     }
 
     private static FormView openMapping() {
+        return openMapping(40L);
+    }
+
+    private static FormView openMapping(long id) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("eb_integration_map");
-        parameter.setPkId(40L);
+        parameter.setPkId(id);
         return (FormView) FormRuntime.open(parameter);
     }
 
@@ -140,5 +144,15 @@ class DataIntegrationMapPluginTest {
             assertEquals("*state", sheet.getRow(0).getCell(keys.indexOf("state")).getStringCellValue());
             assertEquals("Cash", sheet.getRow(2).getCell(0).getStringCellValue());
         }
+    }
+
+    @Test
+    void importedGlOrgsAreNamedFromTheOrgsOfTheCostViewOnly() throws Exception {
+        FormView mapping = openMapping(41L);
+        FormView importView = importRows(mapping, new Object[]{"ORG01", null, false, "E01", true}, new Object[]{"ORG02", null, false, "E02", true});
+        assertEquals("tip: 第4行：编码“ORG02”不存在。", importView.getNotifications().get(importView.getNotifications().size() - 1));
+        importView = importRows(mapping, new Object[]{"ORG01", null, false, "E01", true});
+        assertTrue(importView.isClosed());
+        assertEquals("Head office", mapping.getModel().getEntryEntity("entryentity").get(0).getString("sourcename"));
     }
 }
