@@ -52,8 +52,9 @@ public final class Launcher {
             } else if ("--param".equals(args[i])) {
                 int eq = args[i + 1].indexOf('=');
                 String text = args[i + 1].substring(eq + 1);
-                // a value in single quotes is that text, so that a numeric id can be given as a string
+                // a value in single quotes is that text, so that a numeric id can be given as a string; @FILE is the file's text
                 params.put(args[i + 1].substring(0, eq), text.matches("'.*'") ? text.substring(1, text.length() - 1)
+                        : text.startsWith("@") ? readText(text.substring(1))
                         : text.matches("-?\\d+") ? (Object) Long.valueOf(text)
                         : text.startsWith("{") ? com.alibaba.fastjson.JSON.parseObject(text)
                         : text.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(text) : text);
@@ -215,5 +216,13 @@ public final class Launcher {
             return JSON.parse(text);
         }
         return text;
+    }
+
+    private static String readText(String file) {
+        try {
+            return java.nio.file.Files.readString(Path.of(file));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
     }
 }

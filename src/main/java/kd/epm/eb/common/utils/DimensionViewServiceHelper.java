@@ -44,6 +44,17 @@ public class DimensionViewServiceHelper {
     }
 
     /**
+     * 模板中维度 dimNumber 使用的视图id（模板的维度视图：维度编码 → 视图id），未指定视图时为 null。
+     */
+    public static Long getViewId(Map<String, Long> dimensionViews, String dimNumber, String areaRangeStart) {
+        return dimensionViews == null ? null : dimensionViews.get(dimNumber);
+    }
+
+    public static Long getViewId(Map<String, Long> dimensionViews, Long datasetId, String dimNumber, String areaRangeStart) {
+        return getViewId(dimensionViews, dimNumber, areaRangeStart);
+    }
+
+    /**
      * 基础视图（来源为 1，即成员树本身）；未指定视图（null 或 0）时也按基础视图
      */
     public boolean isBaseView(Long viewId) {

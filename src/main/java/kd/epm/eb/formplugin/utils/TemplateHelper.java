@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.template.pojo.TemplatePartPojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
  * 模板的附属数据：模板部件（eb_templatepart）、导出设置（eb_exportinfo）、成员引用（eb_memberquote）、
@@ -130,5 +133,30 @@ public class TemplateHelper {
     public static boolean isSupportUnit(String datatype) {
         return kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.CURRENCY.getIndex().equals(datatype)
                 || kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum.NONMONETARY.getIndex().equals(datatype);
+    }
+
+    /**
+     * 表头中各维度的位置：维度编码 → 位置（属性表头不计入结果，但占位置）
+     */
+    public static Map<String, Integer> getDimPosMap(List<IHeaderInfo> headers) {
+        Map<String, Integer> posMap = new HashMap<>(16);
+        for (int i = 0; headers != null && i < headers.size(); i++) {
+            if (!IHeaderInfo.TYPE_PROPERTY.equals(headers.get(i).getType())) {
+                posMap.put(headers.get(i).getNumber(), i);
+            }
+        }
+        return posMap;
+    }
+
+    /**
+     * 属性单元格的用户对象：所属维度与成员、属性编码与名称、属性值编码
+     */
+    public static void setPropertyCellUserObject(ECell cell, String dimNumber, String memberNumber, String propNumber,
+                                                 String propName, String propValueNumber) {
+        cell.setUserObject("dimnumber", dimNumber);
+        cell.setUserObject("membernumber", memberNumber);
+        cell.setUserObject("propertynumber", propNumber);
+        cell.setUserObject("propertyname", propName);
+        cell.setUserObject("propertyvalue", propValueNumber);
     }
 }

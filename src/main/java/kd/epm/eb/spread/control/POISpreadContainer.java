@@ -56,13 +56,13 @@ public class POISpreadContainer extends SpreadContainer {
             workbook.removeSheetAt(index);
         }
         XSSFSheet poiSheet = (XSSFSheet) workbook.createSheet(name);
-        for (Map.Entry<Integer, Map<Integer, Object>> row : sheet.getTable().entrySet()) {
-            for (Map.Entry<Integer, Object> cell : row.getValue().entrySet()) {
-                Object value = cell.getValue();
-                POIHelper.setCellValue(poiSheet, row.getKey(), cell.getKey(),
+        sheet.iteratorECells(cell -> {
+            Object value = cell.getValue();
+            if (value != null) {
+                POIHelper.setCellValue(poiSheet, cell.getRow(), cell.getCol(),
                         value instanceof BigDecimal ? ((BigDecimal) value).doubleValue() : value);
             }
-        }
+        });
         if (hiddenRows != null) {
             for (Integer rowIndex : hiddenRows) {
                 Row row = poiSheet.getRow(rowIndex);

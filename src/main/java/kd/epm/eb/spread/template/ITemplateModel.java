@@ -10,10 +10,12 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.template.TemplateMemberModel;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -42,6 +44,43 @@ public interface ITemplateModel {
 
     /** 同 getDimensionView */
     Map<String, Long> getDimemsionViews();
+
+    /** 动态模板的分区设置；新模板尚未设置时为 null */
+    IPartitionSetting getPartitionSetting();
+
+    void setPartitionSetting(IPartitionSetting partitionSetting);
+
+    /** 成员选择时不参与的维度 */
+    List<String> getFilterDims();
+
+    void setFilterDims(List<String> filterDims);
+
+    /** 固定模板的数据区域；动态模板没有 */
+    default List<IMultiAreaSetting> getAreaRanges() {
+        return new ArrayList<>();
+    }
+
+    /** 范围为 area（如 "B3:F10"）的数据区域；没有时为 null */
+    default IMultiAreaSetting getAreaRangeByArea(String area) {
+        for (IMultiAreaSetting areaSetting : getAreaRanges()) {
+            if (areaSetting.getAreaRange() != null && areaSetting.getAreaRange().equals(area)) {
+                return areaSetting;
+            }
+        }
+        return null;
+    }
+
+    /** 行维与列维的编码 */
+    @JsonIgnore
+    default List<String> getRowcolDims() {
+        List<String> dims = new ArrayList<>();
+        IAreaRangeEntry area = getAreaRangeEntry();
+        if (area != null) {
+            area.getRowdimensions().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+            area.getColdimensions().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+        }
+        return dims;
+    }
 
     /** 模板 id，即基本信息的 id；没有基本信息时为 null */
     @JsonIgnore

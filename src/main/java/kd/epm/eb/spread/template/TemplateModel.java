@@ -11,9 +11,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import kd.epm.eb.spread.template.arearangedim.AreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
-import kd.epm.eb.spread.template.pagedim.PageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
-import kd.epm.eb.spread.template.viewpointdim.ViewPointDimensionEntry;
 
 /**
  * 预算模板，以 JSON 存于模板（eb_templateentity）的 data 字段
@@ -28,6 +27,8 @@ public class TemplateModel implements ITemplateModel, Serializable {
     private List<IViewPointDimensionEntry> hidedimentry = new ArrayList<>();
     private AreaRangeEntry areaRangeEntry = new AreaRangeEntry();
     private Map<String, Long> dimensionView = new HashMap<>();
+    private IPartitionSetting partitionSetting;
+    private List<String> filterDims = new ArrayList<>();
 
     @Override
     public BgTemplate getTemplateBaseInfo() {
@@ -54,7 +55,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         return pagemembentry;
     }
 
-    public void setPagemembentry(List<PageDimensionEntry> pagemembentry) {
+    public void setPagemembentry(List<IPageDimensionEntry> pagemembentry) {
         this.pagemembentry = new ArrayList<>(pagemembentry);
     }
 
@@ -63,7 +64,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         return viewpointmembentry;
     }
 
-    public void setViewpointmembentry(List<ViewPointDimensionEntry> viewpointmembentry) {
+    public void setViewpointmembentry(List<IViewPointDimensionEntry> viewpointmembentry) {
         this.viewpointmembentry = new ArrayList<>(viewpointmembentry);
     }
 
@@ -72,7 +73,7 @@ public class TemplateModel implements ITemplateModel, Serializable {
         return hidedimentry;
     }
 
-    public void setHidedimentry(List<ViewPointDimensionEntry> hidedimentry) {
+    public void setHidedimentry(List<IViewPointDimensionEntry> hidedimentry) {
         this.hidedimentry = new ArrayList<>(hidedimentry);
     }
 
@@ -98,5 +99,25 @@ public class TemplateModel implements ITemplateModel, Serializable {
     @Override
     public Map<String, Long> getDimemsionViews() {
         return dimensionView;
+    }
+
+    @Override
+    public IPartitionSetting getPartitionSetting() {
+        return partitionSetting;
+    }
+
+    @Override
+    public void setPartitionSetting(IPartitionSetting partitionSetting) {
+        this.partitionSetting = partitionSetting;
+    }
+
+    @Override
+    public List<String> getFilterDims() {
+        return filterDims;
+    }
+
+    @Override
+    public void setFilterDims(List<String> filterDims) {
+        this.filterDims = filterDims == null ? new ArrayList<>() : filterDims;
     }
 }

@@ -334,7 +334,9 @@ public class FormDataModel implements IDataModel {
             indexes[i] = rows.size() - 1;
         }
         if (count > 0) {
-            added(entryKey, indexes[0], count);
+            // rows filled in a batch raise no add-row event
+            dataChanged = true;
+            currentRows.put(entryKey, indexes[count - 1]);
         }
         return indexes;
     }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 
@@ -142,5 +143,52 @@ public class RangeF7Param implements Serializable {
 
     public void setSwitchViewBySelMem(Boolean switchViewBySelMem) {
         this.switchViewBySelMem = switchViewBySelMem;
+    }
+
+    /** 浮动设置等选择模式、变量参数、可选范围、是否可选浮动、已选成员（base64）、是否查分解、是否可选系统变量、排除项；实体维时选择界面的打开参数 */
+    private F7PatternEnum pattern;
+    private String isNeedVar;
+    private List<String> userRange;
+    private boolean checkFloat;
+    private String memberInfo;
+    private boolean queryDecompose;
+    private boolean needSysVar;
+    private ExcludeParam excludeParam;
+    private transient FormShowParameter showParameter;
+
+    public void setPattern(F7PatternEnum pattern) {
+        this.pattern = pattern;
+    }
+
+    public void setIsNeedVar(String isNeedVar) {
+        this.isNeedVar = isNeedVar;
+    }
+
+    public void setUserRange(List<String> userRange) {
+        this.userRange = userRange;
+    }
+
+    public void setCheckFloat(boolean checkFloat) {
+        this.checkFloat = checkFloat;
+    }
+
+    public void setMemberInfo(String memberInfo) {
+        this.memberInfo = memberInfo;
+    }
+
+    public void setQueryDecompose(boolean queryDecompose) {
+        this.queryDecompose = queryDecompose;
+    }
+
+    public void setNeedSysVar(boolean needSysVar) {
+        this.needSysVar = needSysVar;
+    }
+
+    public void setExcludeParam(ExcludeParam excludeParam) {
+        this.excludeParam = excludeParam;
+    }
+
+    public void setShowParameter(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
     }
 }

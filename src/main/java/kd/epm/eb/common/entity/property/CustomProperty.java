@@ -11,6 +11,8 @@ public class CustomProperty {
 
     private final String name;
 
+    private Long dimId;
+
     public CustomProperty(Long id, String number, String name) {
         this.id = id;
         this.number = number;
@@ -27,5 +29,14 @@ public class CustomProperty {
 
     public String getName() {
         return name;
+    }
+
+    /** 属性所属维度的 id */
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
     }
 }

@@ -18,7 +18,7 @@ public class AreaRangeEntry implements IAreaRangeEntry, Serializable {
         return rowdimensions;
     }
 
-    public void setRowdimensions(List<RowColDimensionEntry> rowdimensions) {
+    public void setRowdimensions(List<IRowColDimensionEntry> rowdimensions) {
         this.rowdimensions = new ArrayList<>(rowdimensions);
     }
 
@@ -27,7 +27,7 @@ public class AreaRangeEntry implements IAreaRangeEntry, Serializable {
         return coldimensions;
     }
 
-    public void setColdimensions(List<RowColDimensionEntry> coldimensions) {
+    public void setColdimensions(List<IRowColDimensionEntry> coldimensions) {
         this.coldimensions = new ArrayList<>(coldimensions);
     }
 }

@@ -2,15 +2,38 @@ package kd.epm.eb.spread.template.arearangedim;
 
 import java.util.List;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /**
- * 数据区域行或列上的一个维度及其成员
+ * 数据区域行或列上的一个维度及其成员；浮动维度的成员在报表上逐行展开，可快速新增成员（挂在默认上级下）
  */
+@JsonDeserialize(as = DefaultRowColDimensionEntry.class)
 public interface IRowColDimensionEntry {
 
     IDimension getDimension();
 
+    void setDimension(IDimension dimension);
+
     List<IDimensionMember> getMembers();
+
+    void setMembers(List<IDimensionMember> members);
+
+    boolean isFloat();
+
+    void setFloat(boolean isFloat);
+
+    boolean isQuickAddNew();
+
+    void setQuickAddNew(boolean quickAddNew);
+
+    String getDefaultParentNum();
+
+    void setDefaultParentNum(String defaultParentNum);
+
+    String getPropSettingString();
+
+    void setPropSettingString(String propSettingString);
 }

@@ -1,5 +1,11 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /**
@@ -15,5 +21,25 @@ public class TemplateVarUtil {
     public static boolean checkIsVar(IDimensionMember member, String dimNumber) {
         return member != null && member.getNumber() != null && member.getNumber().startsWith(VAR_PREFIX)
                 && member.getNumber().length() > VAR_PREFIX.length();
+    }
+
+    /**
+     * 维度 dimNumber 下编码为 numbers 的成员（按视图取），其中的变量（varNumberNameMap：维度编码 → 变量编码 → 名称）以变量的编码与名称给出；
+     * 既不是成员也不是变量的编码略去。
+     */
+    public static List<Member> getMemberVar(IModelCacheHelper modelCacheHelper, List<String> numbers, String dimNumber,
+                                            Map<String, Map<String, String>> varNumberNameMap, Long viewId) {
+        List<Member> members = new ArrayList<>(numbers.size());
+        Map<String, String> vars = varNumberNameMap == null ? null : varNumberNameMap.get(dimNumber);
+        for (String number : numbers) {
+            Member member = modelCacheHelper.getMember(dimNumber, viewId, number);
+            if (member == null && vars != null && vars.containsKey(number)) {
+                member = new Member(null, number, vars.get(number));
+            }
+            if (member != null) {
+                members.add(member);
+            }
+        }
+        return members;
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -31,9 +32,11 @@ public class MemberPropCache {
      */
     public MemberPropCache(Long modelId) {
         this.modelId = modelId;
-        for (DynamicObject prop : QueryServiceHelper.query("eb_customproperty", "id,number,name",
+        for (DynamicObject prop : QueryServiceHelper.query("eb_customproperty", "id,number,name,dimension",
                 new QFilter("model", "=", modelId).toArray())) {
-            properties.put(prop.getLong("id"), new CustomProperty(prop.getLong("id"), prop.getString("number"), prop.getString("name")));
+            CustomProperty property = new CustomProperty(prop.getLong("id"), prop.getString("number"), prop.getString("name"));
+            property.setDimId(prop.getLong("dimension"));
+            properties.put(prop.getLong("id"), property);
         }
         for (DynamicObject value : QueryServiceHelper.query("eb_custompropertyvalue", "id,number,name,property",
                 new QFilter("property", "in", properties.keySet()).toArray())) {
@@ -102,5 +105,35 @@ public class MemberPropCache {
         DynamicObject value = QueryServiceHelper.queryOne("eb_custompropertyvalue", "id,number,name", new QFilter[]{
                 new QFilter("number", "=", valueNumber), new QFilter("property.dimension", "=", dimension.getId())});
         return value == null ? null : new CustomPropertyValue(value.getLong("id"), value.getString("number"), value.getString("name"));
+    }
+
+    /**
+     * The values with these ids that belong to a property of the model.
+     */
+    public List<CustomPropertyValue> getPropertyValue(Set<Long> propValueIds) {
+        List<CustomPropertyValue> values = new ArrayList<>(propValueIds.size());
+        for (Long id : propValueIds) {
+            if (propertyValues.containsKey(id)) {
+                values.add(propertyValues.get(id));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The values of the custom properties of the dimension, by value id.
+     */
+    public Map<Long, CustomPropertyValue> getPropertyValues(String dimNumber) {
+        Map<Long, CustomPropertyValue> values = new HashMap<>(16);
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (dimension == null) {
+            return values;
+        }
+        propertyValues.forEach((id, value) -> {
+            if (value.getProp() != null && dimension.getId().equals(value.getProp().getDimId())) {
+                values.put(id, value);
+            }
+        });
+        return values;
     }
 }

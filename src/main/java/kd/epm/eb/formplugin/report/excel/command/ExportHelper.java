@@ -19,7 +19,7 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelHelper;
-import kd.epm.eb.spread.template.dimension.DimensionMember;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 
@@ -61,7 +61,7 @@ public class ExportHelper {
             Member member = modelCacheHelper.getMember(dimNumber, templateModel.getDimensionView().get(dimNumber), memberNumber);
             List<IDimensionMember> members = entry.getMembers();
             members.clear();
-            members.add(new DimensionMember(memberNumber, member == null ? memberNumber : member.getName(), 10));
+            members.add(new DefaultDimMember(member == null ? null : member.getId(), member == null ? memberNumber : member.getName(), memberNumber, 10));
         }
         return templateModel;
     }

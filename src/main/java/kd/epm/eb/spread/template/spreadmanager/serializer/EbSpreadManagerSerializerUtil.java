@@ -2,10 +2,10 @@ package kd.epm.eb.spread.template.spreadmanager.serializer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
@@ -17,7 +17,7 @@ public class EbSpreadManagerSerializerUtil {
     }
 
     public static String toJson(IEbSpreadManager spreadManager) {
-        List<Map<Integer, Map<Integer, Object>>> sheets = new ArrayList<>(1);
+        List<List<List<ECell>>> sheets = new ArrayList<>(1);
         for (ISheet sheet : spreadManager.getEbook()) {
             sheets.add(sheet.getTable());
         }

@@ -1,15 +1,16 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
-import java.util.Map;
+import java.util.List;
+import java.util.function.Consumer;
 
 /**
- * 报表的一张表格：行号 → 列号 → 单元格值
+ * 报表的一张表格：按行、列存放的单元格
  */
 public interface ISheet {
 
     String getSheetName();
 
-    Map<Integer, Map<Integer, Object>> getTable();
+    List<List<ECell>> getTable();
 
     Object getValue(int row, int col);
 
@@ -22,4 +23,13 @@ public interface ISheet {
     int getRealMaxCols();
 
     void clear();
+
+    /** 单元格 (row, col)，没有时新建 */
+    ECell getECell(int row, int col);
+
+    /** 单元格 (row, col)，没有时为 null */
+    ECell getECellNotAdd(int row, int col);
+
+    /** 逐个处理已有的单元格 */
+    void iteratorECells(Consumer<ECell> action);
 }

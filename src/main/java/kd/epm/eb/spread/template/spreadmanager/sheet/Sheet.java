@@ -1,8 +1,9 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import java.io.Serializable;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * 报表的一张表格
@@ -11,7 +12,7 @@ public class Sheet implements ISheet, Serializable {
     private static final long serialVersionUID = 1L;
 
     private String sheetName;
-    private final Map<Integer, Map<Integer, Object>> table = new TreeMap<>();
+    private List<List<ECell>> table = new ArrayList<>();
 
     public Sheet() {
     }
@@ -30,33 +31,35 @@ public class Sheet implements ISheet, Serializable {
     }
 
     @Override
-    public Map<Integer, Map<Integer, Object>> getTable() {
+    public List<List<ECell>> getTable() {
         return table;
+    }
+
+    public void setTable(List<List<ECell>> table) {
+        this.table = table == null ? new ArrayList<>() : table;
     }
 
     @Override
     public Object getValue(int row, int col) {
-        Map<Integer, Object> cells = table.get(row);
-        return cells == null ? null : cells.get(col);
+        ECell cell = getECellNotAdd(row, col);
+        return cell == null ? null : cell.getValue();
     }
 
     @Override
     public void setValue(int row, int col, Object value) {
-        table.computeIfAbsent(row, k -> new TreeMap<>()).put(col, value);
+        getECell(row, col).setValue(value);
     }
 
     @Override
     public int getRealMaxRows() {
-        return table.isEmpty() ? 0 : ((TreeMap<Integer, Map<Integer, Object>>) table).lastKey() + 1;
+        return table.size();
     }
 
     @Override
     public int getRealMaxCols() {
         int max = 0;
-        for (Map<Integer, Object> cells : table.values()) {
-            if (!cells.isEmpty()) {
-                max = Math.max(max, ((TreeMap<Integer, Object>) cells).lastKey() + 1);
-            }
+        for (List<ECell> cells : table) {
+            max = Math.max(max, cells == null ? 0 : cells.size());
         }
         return max;
     }
@@ -64,5 +67,39 @@ public class Sheet implements ISheet, Serializable {
     @Override
     public void clear() {
         table.clear();
+    }
+
+    @Override
+    public ECell getECell(int row, int col) {
+        while (table.size() <= row) {
+            table.add(new ArrayList<>());
+        }
+        List<ECell> cells = table.get(row);
+        while (cells.size() <= col) {
+            cells.add(null);
+        }
+        ECell cell = cells.get(col);
+        if (cell == null) {
+            cell = new ECell(row, col);
+            cells.set(col, cell);
+        }
+        return cell;
+    }
+
+    @Override
+    public ECell getECellNotAdd(int row, int col) {
+        if (row < 0 || row >= table.size() || table.get(row) == null || col < 0 || col >= table.get(row).size()) {
+            return null;
+        }
+        return table.get(row).get(col);
+    }
+
+    @Override
+    public void iteratorECells(Consumer<ECell> action) {
+        for (List<ECell> cells : table) {
+            if (cells != null) {
+                cells.stream().filter(cell -> cell != null).forEach(action);
+            }
+        }
     }
 }

@@ -1,25 +1,34 @@
-package kd.epm.eb.spread.template.dimension;
+package kd.epm.eb.common.dimension.property;
 
 import java.io.Serializable;
 
 /**
- * 模板中的维度
+ * 自定义属性的一个属性值（eb_custompropertyvalue）
  */
-public class Dimension implements IDimension, Serializable {
+public class PropertyMemObj implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private Long id;
     private String number;
     private String name;
 
-    public Dimension() {
+    public PropertyMemObj() {
     }
 
-    public Dimension(String number, String name) {
+    public PropertyMemObj(Long id, String number, String name) {
+        this.id = id;
         this.number = number;
         this.name = name;
     }
 
-    @Override
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getNumber() {
         return number;
     }
@@ -28,7 +37,6 @@ public class Dimension implements IDimension, Serializable {
         this.number = number;
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -2,26 +2,25 @@ package kd.epm.eb.spread.template.viewpointdim;
 
 import java.io.Serializable;
 
-import kd.epm.eb.spread.template.dimension.Dimension;
-import kd.epm.eb.spread.template.dimension.DimensionMember;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /**
  * 模板的视点维（或隐藏维）
  */
-public class ViewPointDimensionEntry implements IViewPointDimensionEntry, Serializable {
+public class DefaultViewPointDimensionEntry implements IViewPointDimensionEntry, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Dimension dimension;
-    private DimensionMember member;
+    private IDimension dimension;
+    private IDimensionMember member;
 
     @Override
     public IDimension getDimension() {
         return dimension;
     }
 
-    public void setDimension(Dimension dimension) {
+    @Override
+    public void setDimension(IDimension dimension) {
         this.dimension = dimension;
     }
 
@@ -30,7 +29,8 @@ public class ViewPointDimensionEntry implements IViewPointDimensionEntry, Serial
         return member;
     }
 
-    public void setMember(DimensionMember member) {
+    @Override
+    public void setMember(IDimensionMember member) {
         this.member = member;
     }
 }

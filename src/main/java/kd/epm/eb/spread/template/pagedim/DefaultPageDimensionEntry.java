@@ -4,18 +4,16 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.epm.eb.spread.template.dimension.Dimension;
-import kd.epm.eb.spread.template.dimension.DimensionMember;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 
 /**
  * 模板的页面维
  */
-public class PageDimensionEntry implements IPageDimensionEntry, Serializable {
+public class DefaultPageDimensionEntry implements IPageDimensionEntry, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Dimension dimension;
+    private IDimension dimension;
     private List<IDimensionMember> members = new ArrayList<>();
 
     @Override
@@ -23,7 +21,8 @@ public class PageDimensionEntry implements IPageDimensionEntry, Serializable {
         return dimension;
     }
 
-    public void setDimension(Dimension dimension) {
+    @Override
+    public void setDimension(IDimension dimension) {
         this.dimension = dimension;
     }
 
@@ -32,7 +31,8 @@ public class PageDimensionEntry implements IPageDimensionEntry, Serializable {
         return members;
     }
 
-    public void setMembers(List<DimensionMember> members) {
-        this.members = new ArrayList<>(members);
+    @Override
+    public void setMembers(List<IDimensionMember> members) {
+        this.members = members == null ? new ArrayList<>() : new ArrayList<>(members);
     }
 }

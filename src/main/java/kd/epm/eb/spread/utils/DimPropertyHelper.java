@@ -1,0 +1,36 @@
+package kd.epm.eb.spread.utils;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+
+/**
+ * 行区或列区表头中维度及其属性的位置
+ */
+public class DimPropertyHelper {
+
+    private DimPropertyHelper() {
+    }
+
+    /**
+     * 维度 dimNumber 在表头中的位置（没有时为 -1）；其属性的位置（属性编码 → 位置）放入 propPos
+     */
+    public static int getDimAndPropPos(List<IHeaderInfo> headers, String dimNumber, Map<String, Integer> propPos) {
+        int dimPos = -1;
+        if (headers == null) {
+            return dimPos;
+        }
+        for (int i = 0; i < headers.size(); i++) {
+            IHeaderInfo header = headers.get(i);
+            if (IHeaderInfo.TYPE_PROPERTY.equals(header.getType())) {
+                if (dimNumber.equals(header.getDimNumber())) {
+                    propPos.put(header.getNumber(), i);
+                }
+            } else if (dimNumber.equals(header.getNumber())) {
+                dimPos = i;
+            }
+        }
+        return dimPos;
+    }
+}

@@ -1,0 +1,30 @@
+package kd.epm.eb.spread.utils.ReportVar;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 模板可用的变量（期间变量 eb_periodvariable）
+ */
+public class TemplateVarCommonUtil {
+
+    private TemplateVarCommonUtil() {
+    }
+
+    /**
+     * 体系的变量：维度编码 → 变量编码 → 变量名称；type 为成员选择的变量参数（如 "isNeedVar"）
+     */
+    public static Map<String, Map<String, String>> getVarIDNumberMap(String type, Long modelId) {
+        Map<String, Map<String, String>> vars = new HashMap<>(16);
+        for (DynamicObject var : QueryServiceHelper.query("eb_periodvariable", "number,name,dimension.number",
+                new QFilter("model", "=", modelId).toArray())) {
+            vars.computeIfAbsent(var.getString("dimension.number"), k -> new HashMap<>(8))
+                    .put(var.getString("number"), var.getString("name"));
+        }
+        return vars;
+    }
+}

@@ -1,0 +1,102 @@
+package kd.epm.eb.formplugin.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
+import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+
+/**
+ * The float settings of the area A4:C10 of a fixed template, whose rows carry Entity and Account: one detail
+ * partition A6:B7 floats the members under 公司1 with the account 收入 fixed.
+ */
+class BgFloatSettingPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("template/float.json");
+    }
+
+    private static IFormView open() throws IOException {
+        IFormView designer = FormRuntime.open("bgm_exportbyorg");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_floatsetting");
+        param.setParentPageId(designer.getPageId());
+        param.setCustomParam("area", "A4:C10");
+        try (InputStream in = BgFloatSettingPluginTest.class.getClassLoader().getResourceAsStream("template/floatarea.json")) {
+            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return FormRuntime.open(param);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void confirmWritesThePartitionIntoTheAreaSheet() throws IOException {
+        IFormView view = open();
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("A6:B7", view.getModel().getValue("floatrange", 0));
+        assertEquals("浮动成员：公司1成员及所有明细下级", view.getModel().getValue("dim0", 0));
+        assertEquals("固定成员：收入", view.getModel().getValue("dim1", 0));
+
+        FormRuntime.click(view, "btn_confirm");
+
+        Map<String, Object> back = (Map<String, Object>) SerializationUtils.deSerializeFromBase64((String) ((FormView) view).getReturnData());
+        IMultiAreaSetting area = (IMultiAreaSetting) back.get("newAreaSet");
+        FloatInfo floatInfo = area.getFloatInfos().get(0);
+        assertEquals(2, floatInfo.getRow_offset());
+        assertEquals(3, floatInfo.getRowEnd_offset());
+        assertEquals(1, floatInfo.getColEnd_offset());
+        assertTrue(floatInfo.getPartition().getRowColDimensionEntries().get(0).isFloat());
+        for (int row = 2; row <= 3; row++) {
+            assertTrue(area.getAreaSheet().getECell(row, 0).isFloatCell());
+            ECell account = area.getAreaSheet().getECell(row, 1);
+            assertEquals("A1", account.getValue());
+            assertEquals("收入", account.getUserObject("name"));
+        }
+        assertEquals("A4:C10", back.get("oldAreaRange"));
+    }
+
+    @Test
+    void newPartitionIsProposedBelowTheLastAndRefusedWithoutAFloatMember() throws IOException {
+        IFormView view = open();
+        FormRuntime.itemClick(view, "toolbaraprowpartion", "addfloatpartition");
+        FormRuntime.invokeOperation(view, "newentry");
+        assertEquals("A8:B8", view.getModel().getValue("floatrange", 1));
+        assertEquals("0", view.getModel().getValue("rangetype", 1));
+
+        FormRuntime.click(view, "btn_confirm");
+        assertEquals(List.of("tip: 第2行浮动类型为明细区域，浮动行数设置应大于1行。"), ((FormView) view).getNotifications());
+        assertNull(((FormView) view).getReturnData());
+    }
+
+    @Test
+    void floatRangeOutsideTheAreaOrOverlappingIsRefused() throws IOException {
+        IFormView view = open();
+        FormRuntime.setValue(view, "floatrange", "A9:B11", 0);
+        FormRuntime.click(view, "btn_confirm");
+        FormRuntime.setValue(view, "floatrange", "A6:B7", 0);
+        FormRuntime.itemClick(view, "toolbaraprowpartion", "addfloatpartition");
+        FormRuntime.invokeOperation(view, "newentry");
+        FormRuntime.setValue(view, "floatrange", "A7:B8", 1);
+        FormRuntime.click(view, "btn_confirm");
+        assertEquals(List.of("tip: 请输入A4:C10内的有效区域。", "tip: 浮动区域A6:B7与A7:B8存在重叠的区域。"), ((FormView) view).getNotifications());
+    }
+}
