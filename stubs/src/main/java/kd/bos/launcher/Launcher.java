@@ -96,7 +96,9 @@ public final class Launcher {
         Map<String, Object> params = new LinkedHashMap<>();
         for (int i = from; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            params.put(args[i].substring(0, eq), value(args[i].substring(eq + 1)));
+            String text = args[i].substring(eq + 1);
+            // @FILE is the file's text, as a scheduled job's parameter typed in as text
+            params.put(args[i].substring(0, eq), text.startsWith("@") ? readText(text.substring(1)) : value(text));
         }
         TaskInfo info = AbstractTask.run(taskClass, "launcher", params);
         System.out.println("task " + taskClass + ": " + info.getStatus() + " " + info.getProgress() + "%"
