@@ -122,12 +122,17 @@ public class BgControlCallerImpl {
         }
 
         @Override
+        public BigDecimal getBalance() {
+            return budget.subtract(actual).subtract(occupation);
+        }
+
+        @Override
         public Map<String, Object> toMap() {
             Map<String, Object> map = new LinkedHashMap<>(8);
             map.put("budget", budget);
             map.put("actual", actual);
             map.put("occupation", occupation);
-            map.put("balance", budget.subtract(actual).subtract(occupation));
+            map.put("balance", getBalance());
             Map<String, String> numbers = new LinkedHashMap<>(16);
             members.forEach((dim, member) -> numbers.put(dim, member == null ? null : member.getNumber()));
             map.put("members", numbers);

@@ -1,5 +1,6 @@
 package kd.epm.eb.control.face;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
@@ -25,6 +26,11 @@ public interface IBudgetBalance {
      * The amounts and members, as the balance detail page reads them.
      */
     Map<String, Object> toMap();
+
+    /**
+     * The available balance: budget less actual and occupation.
+     */
+    BigDecimal getBalance();
 
     /**
      * 业务模型
