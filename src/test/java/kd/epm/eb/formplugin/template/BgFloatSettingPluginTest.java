@@ -21,6 +21,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.afix.multisetting.MultiAreaSetting.FloatInfo;
+import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
+import kd.epm.eb.spread.template.dimension.RowColDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
@@ -98,5 +101,40 @@ class BgFloatSettingPluginTest {
         FormRuntime.setValue(view, "floatrange", "A7:B8", 1);
         FormRuntime.click(view, "btn_confirm");
         assertEquals(List.of("tip: 请输入A4:C10内的有效区域。", "tip: 浮动区域A6:B7与A7:B8存在重叠的区域。"), ((FormView) view).getNotifications());
+    }
+
+    private static void pick(IFormView view, int row, int dim, boolean isFloat, DefaultDimMember member) {
+        FormRuntime.rowClick(view, "entryentity", row);
+        FormRuntime.click(view, "dim" + dim);
+        RowColDimMember picked = new RowColDimMember();
+        picked.setFloat(isFloat);
+        picked.setMembers(new java.util.ArrayList<IDimensionMember>(List.of(member)));
+        FormRuntime.closeChild(view, dim == 0 ? "floatEntitySelect" : "memberselect", picked);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void totalPartitionPickedInTheSelectorMovesWithItsRow() throws IOException {
+        IFormView view = open();
+        FormRuntime.itemClick(view, "toolbaraprowpartion", "addtotalpartition");
+        FormRuntime.invokeOperation(view, "newentry");
+        assertEquals("1", view.getModel().getValue("rangetype", 1));
+        pick(view, 1, 0, true, new DefaultDimMember(null, "当前成员", "@SYS_CUR", 10, false, false, "4"));
+        pick(view, 1, 1, false, new DefaultDimMember(null, null, "A1", 10, true, false, "1"));
+        FormRuntime.click(view, "btn_confirm");
+        assertEquals(List.of("tip: 同一数据区域系统变量与成员或自定义变量不能同时存在。"), ((FormView) view).getNotifications());
+
+        pick(view, 1, 0, true, new DefaultDimMember(null, null, "E1", 10, false, false, "1"));
+        assertEquals("浮动成员：公司1", view.getModel().getValue("dim0", 1));
+        view.getModel().moveEntryRowUp("entryentity", new int[]{1});
+        FormRuntime.click(view, "btn_confirm");
+
+        Map<String, Object> back = (Map<String, Object>) SerializationUtils.deSerializeFromBase64((String) ((FormView) view).getReturnData());
+        List<FloatInfo> floatInfos = ((IMultiAreaSetting) back.get("newAreaSet")).getFloatInfos();
+        assertEquals(1, floatInfos.get(0).getRangeType());
+        assertEquals(4, floatInfos.get(0).getRow_offset());
+        assertEquals("E1", floatInfos.get(0).getPartition().getRowColDimensionEntries().get(0).getMembers().get(0).getNumber());
+        assertEquals(0, floatInfos.get(1).getRangeType());
+        assertEquals(2, floatInfos.get(1).getRow_offset());
     }
 }

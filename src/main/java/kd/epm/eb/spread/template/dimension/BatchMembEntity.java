@@ -62,17 +62,17 @@ public class BatchMembEntity implements Serializable {
         }
     }
 
-    /** 这些行各上移（up）或下移一行 */
+    /** 表格中的行已各上移（up）或下移一行，rowIndexs 为其移动后的行号：成员、排序与格式随之移动 */
     public void moveRow(int[] rowIndexs, boolean up) {
         int[] rows = rowIndexs.clone();
         Arrays.sort(rows);
         if (up) {
             for (int row : rows) {
-                swap(row, row - 1);
+                swap(row, row + 1);
             }
         } else {
             for (int i = rows.length - 1; i >= 0; i--) {
-                swap(rows[i], rows[i] + 1);
+                swap(rows[i], rows[i] - 1);
             }
         }
     }
