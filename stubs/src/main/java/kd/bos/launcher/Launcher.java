@@ -29,7 +29,8 @@ import kd.bos.schedule.executor.AbstractTask;
  * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
  * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
  * {@code tab:tab=page}, {@code search:key=text}, {@code f7:key}, {@code pick:key=id,...}, {@code upload:key=path},
- * {@code confirm:callbackId=Yes}, {@code close:actionId=<json>}, {@code op:opKey}, {@code custom:key/event=<args>},
+ * {@code confirm:callbackId=Yes}, {@code close:actionId=<json>}, {@code rows:actionId=<json array>|@FILE} (a member F7
+ * closes with these rows), {@code op:opKey}, {@code custom:key/event=<args>},
  * {@code child:formId} (later events act on the child form opened last), {@code exit} (close the form).
  */
 public final class Launcher {
@@ -169,6 +170,17 @@ public final class Launcher {
                 break;
             case "close":
                 FormRuntime.closeChild(view, target, text == null ? null : JSON.parse(text));
+                break;
+            case "rows":
+                // a member F7 closes with the rows chosen: each JSON object is a row's data, its memberid or id the key
+                ListSelectedRowCollection chosen = new ListSelectedRowCollection();
+                for (Object obj : JSON.parseArray(text.startsWith("@") ? readText(text.substring(1)) : text)) {
+                    com.alibaba.fastjson.JSONObject data = (com.alibaba.fastjson.JSONObject) obj;
+                    ListSelectedRow row = new ListSelectedRow(data.containsKey("memberid") ? data.get("memberid") : data.get("id"));
+                    row.setDataMap(new LinkedHashMap<>(data));
+                    chosen.add(row);
+                }
+                FormRuntime.closeChild(view, target, chosen);
                 break;
             case "op":
                 FormRuntime.invokeOperation(view, target);
