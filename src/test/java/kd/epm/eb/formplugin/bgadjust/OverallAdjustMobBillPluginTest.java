@@ -3,7 +3,6 @@ package kd.epm.eb.formplugin.bgadjust;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
-import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.store.EntityStore;
 
 class OverallAdjustMobBillPluginTest {
@@ -19,15 +17,8 @@ class OverallAdjustMobBillPluginTest {
     @BeforeEach
     void seed() {
         FormRuntime.reset();
-        OlapConnection.resetAll();
         EntityStore.loadSeedResource("control/balance.json");
         EntityStore.loadSeedResource("control/adjustbill.json");
-        try (OlapConnection cube = new OlapConnection("M01_DS01")) {
-            cube.save(Map.of("Entity", "E01", "Account", "A01", "BudgetPeriod", "FY2024.M01", "DataType", "Budget"), "money", 1000);
-            cube.save(Map.of("Entity", "E01", "Account", "A01", "BudgetPeriod", "FY2024.M01", "DataType", "Actual"), "money", 300);
-            cube.save(Map.of("Entity", "E01", "Account", "A01", "BudgetPeriod", "FY2024.M01", "DataType", "Occupation"), "money", 200);
-            cube.save(Map.of("Entity", "E01", "Account", "A01", "BudgetPeriod", "FY2024.M02", "DataType", "Budget"), "money", 400);
-        }
     }
 
     private static FormView open(long billId) {
