@@ -44,6 +44,10 @@ public class ImportHandler {
         }
     }
 
+    public String getBizType() {
+        return bizType.name();
+    }
+
     public String getEntityNumber() {
         return getEntityNumberByBizType(bizType.name());
     }

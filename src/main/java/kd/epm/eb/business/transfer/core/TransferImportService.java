@@ -147,7 +147,7 @@ public class TransferImportService {
             bizImport.set(NUMBER, String.valueOf(System.currentTimeMillis()));
             bizImport.set("model", modelId);
             bizImport.set("bizmodel", IDUtils.toLong(bizParam.get("bizModelId")));
-            bizImport.set("biztype", TableRelationEnum.valueOf(bizTypeOf(handler)).name());
+            bizImport.set("biztype", handler.getBizType());
             bizImport.set("creator", RequestContext.get().getCurrUserId());
             bizImport.set("createdate", new Date());
         }
@@ -155,15 +155,6 @@ public class TransferImportService {
         bizImport.set("backup", Boolean.TRUE.equals(bizParam.get("backup")));
         SaveServiceHelper.save(new DynamicObject[]{bizImport});
         return bizImport;
-    }
-
-    private static String bizTypeOf(ImportHandler handler) {
-        for (TableRelationEnum type : TableRelationEnum.values()) {
-            if (ImportHandler.getEntityNumberByBizType(type.name()).equals(handler.getEntityNumber())) {
-                return type.name();
-            }
-        }
-        return TableRelationEnum.TEMPLATE.name();
     }
 
     /** 一行的错误：编码为空、文件中编码重复、引用的编码在体系中不存在 */
