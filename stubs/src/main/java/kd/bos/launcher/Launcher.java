@@ -212,10 +212,13 @@ public final class Launcher {
         return rows.stream().mapToInt(Integer::intValue).toArray();
     }
 
-    /** A command-line value: a whole number as Long, a decimal, true/false, null, JSON, else the text itself. */
+    /** A command-line value: a whole number as Long, a decimal, true/false, null, JSON, text in single quotes, else the text itself. */
     static Object value(String text) {
         if (text == null || "null".equals(text)) {
             return null;
+        }
+        if (text.matches("'.*'")) {
+            return text.substring(1, text.length() - 1);
         }
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
