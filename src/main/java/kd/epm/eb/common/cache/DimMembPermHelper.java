@@ -120,9 +120,9 @@ public class DimMembPermHelper {
     private static boolean hasPerm(DynamicObject row, DimMembPermType permType) {
         switch (permType) {
             case READ:
-                return row.getBoolean(DimMembPermType.READ.getBoxKey()) || row.getBoolean(DimMembPermType.WRITE.getBoxKey());
+                return row.getBoolean(DimMembPermType.READ.getNumber()) || row.getBoolean(DimMembPermType.WRITE.getNumber());
             default:
-                return row.getBoolean(permType.getBoxKey());
+                return row.getBoolean(permType.getNumber());
         }
     }
 
@@ -158,5 +158,81 @@ public class DimMembPermHelper {
             grants.add(grant);
         }
         return new kd.epm.eb.common.permission.membPerm.DimMemberPermChecker(allPerm, groups, grants);
+    }
+
+    /**
+     * 用户对这些维度（一个维度或一个维度组合）的某种权限的组合校验器；checkRoot 时体系管理员有全部权限
+     */
+    public static kd.epm.eb.common.permission.membPerm.DimMemberPermChecker getPermChecker(Long modelId, Long bizModelId, List<String> dimNums,
+                                                                                          boolean checkRoot, Long userId, DimMembPermType permType) {
+        List<java.util.Map<String, Long>> grants = new ArrayList<>(16);
+        boolean allPerm = readMemberPerm(modelId, bizModelId, new HashSet<>(dimNums), userId, java.util.Collections.singletonList(permType),
+                true, checkRoot, null, info -> {
+                    java.util.Map<String, Long> grant = new java.util.HashMap<>(4);
+                    info.getMemberGroup().forEach((dim, item) -> grant.put(dim, item.getMemberId()));
+                    grants.add(grant);
+                });
+        return new kd.epm.eb.common.permission.membPerm.DimMemberPermChecker(allPerm,
+                java.util.Collections.singletonList(new kd.epm.eb.common.permission.pojo.PermDimGroup(dimNums)), grants);
+    }
+
+    /**
+     * 逐条读出用户对这些维度（一个维度为 eb_dimmembperm，多个为维度组合 eb_dimgroupperm）持有任一给定权限的记录；
+     * withRange 时单维度记录按范围展开为各成员，viewId 不为空时只取该视图的记录。
+     * checkRoot 且用户是体系管理员时不读记录，返回 true（全部权限）
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean readMemberPerm(Long modelId, Long bizModelId, Set<String> dimNums, Long userId, List<DimMembPermType> permTypes,
+                                         boolean withRange, boolean checkRoot, Long viewId,
+                                         java.util.function.Consumer<kd.epm.eb.common.permission.membPerm.MemberPermInfo> consumer) {
+        if (checkRoot && MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
+            return true;
+        }
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        List<Long> bizModelIds = new ArrayList<>(2);
+        bizModelIds.add(0L);
+        if (IDUtils.isNotEmptyLong(bizModelId)) {
+            bizModelIds.add(bizModelId);
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("user", "=", userId)).and(new QFilter("bizmodel", "in", bizModelIds));
+        if (viewId != null) {
+            filter.and(new QFilter("view", "=", viewId));
+        }
+        if (dimNums.size() == 1) {
+            String dimNum = dimNums.iterator().next();
+            Dimension dimension = modelCache.getDimension(dimNum);
+            if (dimension == null) {
+                return false;
+            }
+            filter.and(new QFilter("dimension", "=", dimension.getId()));
+            for (DynamicObject row : QueryServiceHelper.query(ENTITY_PERM, "member,view,range,ismember,seq,read,write,manager,give,datapermextends", filter.toArray(), "seq")) {
+                if (permTypes.stream().noneMatch(type -> hasPerm(row, type))) {
+                    continue;
+                }
+                boolean isMember = !"0".equals(row.getString("ismember"));
+                Member member = isMember && withRange ? dimension.getTree(row.getLong("view") == 0L ? null : row.getLong("view")).getMember(row.getLong("member")) : null;
+                RangeEnum range = RangeEnum.getRangeByVal(row.getString("range"));
+                List<Member> members = member == null ? null : AbstractTree.getRangeMembers(member, range == null ? RangeEnum.ONLY : range);
+                if (members == null) {
+                    consumer.accept(new kd.epm.eb.common.permission.membPerm.MemberPermInfo(java.util.Collections.singletonMap(dimNum,
+                            new kd.epm.eb.common.permission.membPerm.MemberItem(isMember, row.getLong("member"), row.getLong("view"), row.getInt("seq")))));
+                } else {
+                    members.forEach(m -> consumer.accept(new kd.epm.eb.common.permission.membPerm.MemberPermInfo(java.util.Collections.singletonMap(dimNum,
+                            new kd.epm.eb.common.permission.membPerm.MemberItem(true, m.getId(), row.getLong("view"), row.getInt("seq"))))));
+                }
+            }
+            return false;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("eb_dimgroupperm", "dims,members,seq,read,write,manager,give,datapermextends", filter.toArray(), "seq")) {
+            if (!new HashSet<>(java.util.Arrays.asList(row.getString("dims").split(","))).equals(dimNums)
+                    || permTypes.stream().noneMatch(type -> hasPerm(row, type))) {
+                continue;
+            }
+            java.util.Map<String, Object> members = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(row.getString("members"), java.util.Map.class);
+            java.util.Map<String, kd.epm.eb.common.permission.membPerm.MemberItem> group = new java.util.LinkedHashMap<>(4);
+            members.forEach((dim, id) -> group.put(dim, new kd.epm.eb.common.permission.membPerm.MemberItem(true, Long.valueOf(id.toString()), 0L, row.getInt("seq"))));
+            consumer.accept(new kd.epm.eb.common.permission.membPerm.MemberPermInfo(group));
+        }
+        return false;
     }
 }

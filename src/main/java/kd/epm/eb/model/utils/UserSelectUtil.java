@@ -51,6 +51,16 @@ public class UserSelectUtil {
     }
 
     /**
+     * 业务模型切换后记住体系与业务模型的选择
+     */
+    public static void saveUserSelectWhenBizModelChange(IFormView view, Long modelId, Long bizModelId) {
+        saveUserSelectWhenModelChange(view, modelId);
+        DynamicObject select = BusinessDataServiceHelper.loadSingle(UserSelectServiceHelperNew.ENTITY, "businessmodel", filters(view));
+        select.set("businessmodel", bizModelId);
+        SaveServiceHelper.save(new DynamicObject[]{select});
+    }
+
+    /**
      * F7 字段中选中的体系 id；未选时为 null
      */
     public static Long getF7SelectId(IFormView view, String key) {

@@ -94,6 +94,7 @@ class BizImportPagePluginTest {
                 new QFilter[]{new QFilter("number", "=", "TP1"), new QFilter("category", "=", "1")});
         assertEquals("1", updated.getString("importstatus"));
         assertTrue(updated.getString("backupdata").contains("\"name\":\"Revenue\""), updated.getString("backupdata"));
+        FormRuntime.close(view);
     }
 
     @Test

@@ -186,6 +186,19 @@ public class MemberF7Parameter implements Serializable {
         this.verifyPermission = verifyPermission;
     }
 
+    /** 与其他维度已选成员组合后的权限限制：维度 → 视图 → 成员 id */
+    private java.util.Map<String, java.util.Map<Long, Set<Long>>> combPermMap;
+    /** 只列出这些属性值 */
+    private Set<Long> propValIdFilter;
+
+    public void setCombPermMap(java.util.Map<String, java.util.Map<Long, Set<Long>>> combPermMap) {
+        this.combPermMap = combPermMap;
+    }
+
+    public void setPropValIdFilter(Set<Long> propValIdFilter) {
+        this.propValIdFilter = propValIdFilter;
+    }
+
     public void addCustomFilter(kd.bos.orm.query.QFilter filter) {
         customFilters.add(filter);
     }
