@@ -108,6 +108,8 @@ class BizImportPagePluginTest {
         FormView second = open();
         assertFalse(second.getNotifications().isEmpty());
         FormRuntime.close(view);
-        assertTrue(open().getNotifications().isEmpty());
+        FormView third = open();
+        assertTrue(third.getNotifications().isEmpty());
+        FormRuntime.close(third);
     }
 }
