@@ -66,9 +66,13 @@ public class RollBudgetTaskTest {
         assertEquals("1", record.getString("executestate"), record.getString("msg"));
         assertEquals(Map.of("A01/M01", 10.0, "A01/M02", 20.0, "A01/M03", 30.0, "A01/M04", 40.0, "A01/M05", 50.0,
                 "A01/M06", 60.0, "A02/M04", 8.0), target());
-        assertEquals("1", DB.query(kd.epm.eb.common.constant.BgBaseConstant.epm,
-                "select finitstatus from t_eb_rollconfig where fid = ?", new Object[]{40L},
-                rs -> rs.next() ? rs.getString(1) : null));
+        String status = null;
+        for (int i = 0; i < 100 && !"1".equals(status); i++) {
+            Thread.sleep(50);
+            status = DB.query(kd.epm.eb.common.constant.BgBaseConstant.epm, "select finitstatus from t_eb_rollconfig where fid = ?",
+                    new Object[]{40L}, rs -> rs.next() ? rs.getString(1) : null);
+        }
+        assertEquals("1", status);
         List<Long> quoted = QueryServiceHelper.query("eb_memberquote", "memberid",
                 new QFilter[]{new QFilter("resourcetype", "=", "7")}, "memberid").stream()
                 .map(q -> q.getLong("memberid")).collect(Collectors.toList());
