@@ -73,6 +73,10 @@ class VersionCopyExecutePluginTest {
         assertEquals("VC01", record.getString("schemenum"));
         assertEquals(Map.of("E01/A01/P1/Budget", 100.0, "E01/A02/P2/Budget", 50.0), cells("V2"));
         DynamicObject scheme = BusinessDataServiceHelper.loadSingle(40L, "eb_versioncopyscheme");
+        for (int i = 0; i < 100 && scheme.getInt("billstatus") != 1; i++) {
+            Thread.sleep(50);
+            scheme = BusinessDataServiceHelper.loadSingle(40L, "eb_versioncopyscheme");
+        }
         assertEquals(1, scheme.getInt("billstatus"));
         assertEquals("Plan to forecast", scheme.getString("schemename"));
         assertEquals("eb_copyprogress", view.getShownForms().get(0).getFormId());
