@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.list.BillList;
@@ -88,5 +93,21 @@ class BizRuleGroupListPlugin2Test {
     void checksRuleScopesForOverlap() {
         FormRuntime.itemClick(view, "toolbarap", "check_scope");
         assertTrue(view.getNotifications().contains("tip: 规则范围存在重叠：R01/R02"), view.getNotifications().toString());
+    }
+
+    @Test
+    void exportsTheSelectedRulesButNotBatchRules() throws Exception {
+        FormRuntime.selectRows(view, "billlistap", 2);
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        assertTrue(view.getNotifications().contains("tip: 不能导出批量规则方案的业务规则，此类规则需到规则执行方案中导出。"), view.getNotifications().toString());
+
+        FormRuntime.selectRows(view, "billlistap", 0, 1);
+        FormRuntime.itemClick(view, "toolbarap", "btn_export");
+        List<Map<String, Object>> actions = view.getService(IClientViewProxy.class).getActions();
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream((String) actions.get(actions.size() - 1).get("param"));
+             XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            assertEquals(3, workbook.getSheet("eb_bizruleset").getPhysicalNumberOfRows());
+            assertEquals("R01", workbook.getSheet("eb_bizruleset").getRow(1).getCell(0).getStringCellValue());
+        }
     }
 }

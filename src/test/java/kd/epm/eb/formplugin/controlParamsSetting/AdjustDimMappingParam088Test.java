@@ -27,18 +27,18 @@ class AdjustDimMappingParam088Test {
         EntityStore.loadSeedResource("control/adjustdims.json");
     }
 
-    private static FormView open(String formId) {
+    static FormView open(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("model", 10L);
         return (FormView) FormRuntime.open(parameter);
     }
 
-    private static List<String> items(FormView view, String key) {
+    static List<String> items(FormView view, String key) {
         return ((ComboEdit) view.getControl(key)).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
     }
 
-    private static String saved(String number) {
+    static String saved(String number) {
         return QueryServiceHelper.queryOne("eb_paramsetting", "value", new QFilter("number", "=", number).toArray()).getString("value");
     }
 

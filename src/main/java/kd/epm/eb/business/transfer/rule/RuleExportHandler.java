@@ -3,12 +3,8 @@ package kd.epm.eb.business.transfer.rule;
 import java.util.Collection;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.transfer.core.ExportHandler;
@@ -34,20 +30,6 @@ public class RuleExportHandler implements ExportHandler {
         if (ruleIds instanceof Collection) {
             filter.and(new QFilter("id", "in", ruleIds));
         }
-        Workbook workbook = new XSSFWorkbook();
-        Sheet sheet = workbook.createSheet("eb_bizruleset");
-        Row head = sheet.createRow(0);
-        for (int i = 0; i < FIELDS.length; i++) {
-            head.createCell(i).setCellValue(FIELDS[i]);
-        }
-        int rowIndex = 1;
-        for (DynamicObject rule : QueryServiceHelper.query("eb_bizruleset", String.join(",", FIELDS), filter.toArray(), "number")) {
-            Row row = sheet.createRow(rowIndex++);
-            for (int i = 0; i < FIELDS.length; i++) {
-                Object value = rule.get(FIELDS[i]);
-                row.createCell(i).setCellValue(value == null ? "" : String.valueOf(value));
-            }
-        }
-        return workbook;
+        return ExportHandler.sheetOf("eb_bizruleset", FIELDS, QueryServiceHelper.query("eb_bizruleset", String.join(",", FIELDS), filter.toArray(), "number"));
     }
 }

@@ -3,12 +3,8 @@ package kd.epm.eb.business.transfer.rulebatch;
 import java.util.Collection;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.transfer.core.ExportHandler;
@@ -33,20 +29,6 @@ public class RuleBatchExportHandler implements ExportHandler {
         if (batchIds instanceof Collection) {
             filter.and(new QFilter("id", "in", batchIds));
         }
-        Workbook workbook = new XSSFWorkbook();
-        Sheet sheet = workbook.createSheet("eb_rulebatch");
-        Row head = sheet.createRow(0);
-        for (int i = 0; i < FIELDS.length; i++) {
-            head.createCell(i).setCellValue(FIELDS[i]);
-        }
-        int rowIndex = 1;
-        for (DynamicObject batch : QueryServiceHelper.query("eb_rulebatch", String.join(",", FIELDS), filter.toArray(), "number")) {
-            Row row = sheet.createRow(rowIndex++);
-            for (int i = 0; i < FIELDS.length; i++) {
-                Object value = batch.get(FIELDS[i]);
-                row.createCell(i).setCellValue(value == null ? "" : String.valueOf(value));
-            }
-        }
-        return workbook;
+        return ExportHandler.sheetOf("eb_rulebatch", FIELDS, QueryServiceHelper.query("eb_rulebatch", String.join(",", FIELDS), filter.toArray(), "number"));
     }
 }
