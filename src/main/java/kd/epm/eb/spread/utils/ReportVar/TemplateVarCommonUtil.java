@@ -27,4 +27,11 @@ public class TemplateVarCommonUtil {
         }
         return vars;
     }
+
+    /**
+     * 编码是否为模板变量（同 TemplateVarUtil：以 $ 开头）
+     */
+    public static boolean checkIsVar(String number, String dimNumber) {
+        return number != null && number.startsWith(TemplateVarUtil.VAR_PREFIX) && number.length() > TemplateVarUtil.VAR_PREFIX.length();
+    }
 }
