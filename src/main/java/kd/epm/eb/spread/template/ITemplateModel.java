@@ -16,6 +16,8 @@ import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
+import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -54,6 +56,35 @@ public interface ITemplateModel {
     List<String> getFilterDims();
 
     void setFilterDims(List<String> filterDims);
+
+    /** 隐藏的维度（编号） */
+    List<String> getHideDimStringList();
+
+    void setHideDimStringList(List<String> hideDimStringList);
+
+    /** 成员取系统当前变量的维度（编号） */
+    List<String> getSysCurVarDims();
+
+    void setSysCurVarDims(List<String> sysCurVarDims);
+
+    /** 单元格公式：单元格位置 → 公式设置 */
+    Map<String, Map<String, String>> getFormulaMap();
+
+    StyleInfo getStyleInfo();
+
+    void setStyleInfo(StyleInfo styleInfo);
+
+    List<MetricCellStyleInfo> getMetricCellStyleInfo();
+
+    void setMetricCellStyleInfo(List<MetricCellStyleInfo> metricCellStyleInfo);
+
+    default void addPagemembentry(IPageDimensionEntry entry) {
+        getPagemembentry().add(entry);
+    }
+
+    default void addViewpointmembentry(IViewPointDimensionEntry entry) {
+        getViewpointmembentry().add(entry);
+    }
 
     /** 固定模板的数据区域；动态模板没有 */
     default List<IMultiAreaSetting> getAreaRanges() {

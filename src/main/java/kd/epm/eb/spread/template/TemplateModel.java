@@ -12,6 +12,8 @@ import kd.epm.eb.spread.template.arearangedim.AreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
+import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
 
 /**
@@ -29,6 +31,11 @@ public class TemplateModel implements ITemplateModel, Serializable {
     private Map<String, Long> dimensionView = new HashMap<>();
     private IPartitionSetting partitionSetting;
     private List<String> filterDims = new ArrayList<>();
+    private List<String> hideDimStringList = new ArrayList<>();
+    private List<String> sysCurVarDims;
+    private Map<String, Map<String, String>> formulaMap = new HashMap<>();
+    private StyleInfo styleInfo;
+    private List<MetricCellStyleInfo> metricCellStyleInfo = new ArrayList<>();
 
     @Override
     public BgTemplate getTemplateBaseInfo() {
@@ -119,5 +126,54 @@ public class TemplateModel implements ITemplateModel, Serializable {
     @Override
     public void setFilterDims(List<String> filterDims) {
         this.filterDims = filterDims == null ? new ArrayList<>() : filterDims;
+    }
+
+    @Override
+    public List<String> getHideDimStringList() {
+        return hideDimStringList;
+    }
+
+    @Override
+    public void setHideDimStringList(List<String> hideDimStringList) {
+        this.hideDimStringList = hideDimStringList == null ? new ArrayList<>() : hideDimStringList;
+    }
+
+    @Override
+    public List<String> getSysCurVarDims() {
+        return sysCurVarDims;
+    }
+
+    @Override
+    public void setSysCurVarDims(List<String> sysCurVarDims) {
+        this.sysCurVarDims = sysCurVarDims;
+    }
+
+    @Override
+    public Map<String, Map<String, String>> getFormulaMap() {
+        return formulaMap;
+    }
+
+    public void setFormulaMap(Map<String, Map<String, String>> formulaMap) {
+        this.formulaMap = formulaMap == null ? new HashMap<>() : formulaMap;
+    }
+
+    @Override
+    public StyleInfo getStyleInfo() {
+        return styleInfo;
+    }
+
+    @Override
+    public void setStyleInfo(StyleInfo styleInfo) {
+        this.styleInfo = styleInfo;
+    }
+
+    @Override
+    public List<MetricCellStyleInfo> getMetricCellStyleInfo() {
+        return metricCellStyleInfo;
+    }
+
+    @Override
+    public void setMetricCellStyleInfo(List<MetricCellStyleInfo> metricCellStyleInfo) {
+        this.metricCellStyleInfo = metricCellStyleInfo == null ? new ArrayList<>() : metricCellStyleInfo;
     }
 }

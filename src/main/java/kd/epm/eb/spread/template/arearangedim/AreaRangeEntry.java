@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+
 /**
  * 模板的数据区域
  */
@@ -12,6 +16,9 @@ public class AreaRangeEntry implements IAreaRangeEntry, Serializable {
 
     private List<IRowColDimensionEntry> rowdimensions = new ArrayList<>();
     private List<IRowColDimensionEntry> coldimensions = new ArrayList<>();
+    private List<IHeaderInfo> rowHeaders = new ArrayList<>();
+    private List<IHeaderInfo> colHeaders = new ArrayList<>();
+    private Boolean metricInRow;
 
     @Override
     public List<IRowColDimensionEntry> getRowdimensions() {
@@ -29,5 +36,36 @@ public class AreaRangeEntry implements IAreaRangeEntry, Serializable {
 
     public void setColdimensions(List<IRowColDimensionEntry> coldimensions) {
         this.coldimensions = new ArrayList<>(coldimensions);
+    }
+
+    @Override
+    public List<IHeaderInfo> getRowHeaders() {
+        return rowHeaders;
+    }
+
+    @Override
+    public void setRowHeaders(List<IHeaderInfo> rowHeaders) {
+        this.rowHeaders = rowHeaders == null ? new ArrayList<>() : new ArrayList<>(rowHeaders);
+    }
+
+    @Override
+    public List<IHeaderInfo> getColHeaders() {
+        return colHeaders;
+    }
+
+    @Override
+    public void setColHeaders(List<IHeaderInfo> colHeaders) {
+        this.colHeaders = colHeaders == null ? new ArrayList<>() : new ArrayList<>(colHeaders);
+    }
+
+    @JsonProperty("metricInRow")
+    @Override
+    public Boolean isMetricInRow() {
+        return metricInRow;
+    }
+
+    @Override
+    public void setMetricInRow(Boolean metricInRow) {
+        this.metricInRow = metricInRow;
     }
 }

@@ -19,6 +19,9 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Seria
     private boolean quickAddNew;
     private String defaultParentNum;
     private String propSettingString;
+    private String exProp;
+    private Long viewId;
+    private String viewNumber;
 
     @Override
     public IDimension getDimension() {
@@ -78,5 +81,34 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Seria
     @Override
     public void setPropSettingString(String propSettingString) {
         this.propSettingString = propSettingString;
+    }
+
+    @Override
+    public String getExProp() {
+        return exProp;
+    }
+
+    public void setExProp(String exProp) {
+        this.exProp = exProp;
+    }
+
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
+    }
+
+    public String getViewNumber() {
+        return viewNumber;
+    }
+
+    public void setViewNumber(String viewNumber) {
+        this.viewNumber = viewNumber;
+    }
+
+    public void addOneMember(IDimensionMember member) {
+        members.add(member);
     }
 }

@@ -2,6 +2,8 @@ package kd.epm.eb.spread.template.arearangedim;
 
 import java.util.List;
 
+import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+
 /**
  * 模板的数据区域：行维与列维
  */
@@ -10,4 +12,18 @@ public interface IAreaRangeEntry {
     List<IRowColDimensionEntry> getRowdimensions();
 
     List<IRowColDimensionEntry> getColdimensions();
+
+    /** 行表头（行维与其属性的排列） */
+    List<IHeaderInfo> getRowHeaders();
+
+    void setRowHeaders(List<IHeaderInfo> rowHeaders);
+
+    List<IHeaderInfo> getColHeaders();
+
+    void setColHeaders(List<IHeaderInfo> colHeaders);
+
+    /** 度量维在行上（true）、列上（false），未定为 null */
+    Boolean isMetricInRow();
+
+    void setMetricInRow(Boolean metricInRow);
 }

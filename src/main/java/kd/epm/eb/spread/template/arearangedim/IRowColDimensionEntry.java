@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.template.arearangedim;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
@@ -36,4 +37,20 @@ public interface IRowColDimensionEntry {
     String getPropSettingString();
 
     void setPropSettingString(String propSettingString);
+
+    /** 扩展属性（原样随模板保存） */
+    String getExProp();
+
+    /** 未被排除的成员 */
+    default List<IDimensionMember> getNotExcludeMembers() {
+        List<IDimensionMember> result = new ArrayList<>();
+        if (getMembers() != null) {
+            for (IDimensionMember member : getMembers()) {
+                if (!member.getIsExclude()) {
+                    result.add(member);
+                }
+            }
+        }
+        return result;
+    }
 }

@@ -35,4 +35,12 @@ public class DefaultPageDimensionEntry implements IPageDimensionEntry, Serializa
     public void setMembers(List<IDimensionMember> members) {
         this.members = members == null ? new ArrayList<>() : new ArrayList<>(members);
     }
+
+    public void addOneMember(IDimensionMember member) {
+        members.add(member);
+    }
+
+    public void addMembers(List<IDimensionMember> members) {
+        this.members.addAll(members);
+    }
 }
