@@ -84,4 +84,16 @@ public interface EBPermission {
         }
     }
 
+    /**
+     * 按“实体@应用@权限项”配置逐项校验：用户在表单参数的体系中没有该权限项时拒绝
+     */
+    default void doEBCheckPermission(String entityId, String appId, String permItemId) {
+        Long modelId = IDUtils.toLong(getView().getFormShowParameter().getCustomParam("model"));
+        if (IDUtils.isEmptyLong(modelId)) {
+            return;
+        }
+        if (checkItemPermission(UserUtils.getUserId(), modelId, appId, entityId, permItemId) == 0) {
+            throw new KDBizException(ResManager.loadKDString("你没有此操作权限。", "AbstractFormPlugin_3", "epm-eb-formplugin"));
+        }
+    }
 }

@@ -72,4 +72,12 @@ public class BusinessModelServiceHelper {
         return bizModel == null ? new HashMap<>(0)
                 : new HashMap<>(ModelCacheContext.getOrCreate(bizModel.getLong("model")).getViewsByBusModelIncludeBase(bizModelId));
     }
+
+    /** 业务模型下的数据集 id */
+    public List<Long> queryDataSetIds(Long bizModelId) {
+        List<Long> ids = new ArrayList<>(8);
+        QueryServiceHelper.query("eb_dataset", "id", new QFilter("businessmodel", "=", bizModelId).toArray())
+                .forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
 }

@@ -17,4 +17,9 @@ public class SqlBatchUtils {
     public static boolean hasTable(String tableName) {
         return tableName != null && !tableName.isEmpty() && DB.exitsTable(BgBaseConstant.epm, tableName);
     }
+
+    /** n 个参数占位符，以逗号分隔，如 ?,?,? */
+    public static String getBatchParamsSql(int n) {
+        return String.join(",", java.util.Collections.nCopies(n, "?"));
+    }
 }

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.list.BillList;
 import kd.epm.eb.formplugin.AbstractBaseListPlugin;
 
 /**
@@ -39,5 +40,12 @@ public abstract class MainSubAbstractListPlugin extends AbstractBaseListPlugin {
         addColumnKeysToHide4NewEb(colsToHide);
         args.getListColumns().stream().filter(column -> colsToHide.contains(column.getListFieldKey()))
                 .forEach(column -> column.setVisible(0));
+    }
+
+    /** 清除选择并重新加载列表 */
+    protected void initBillList() {
+        BillList billList = getView().getControl("billlistap");
+        billList.clearSelection();
+        billList.refresh();
     }
 }

@@ -46,4 +46,28 @@ public class FormPluginTipUtils {
     public static String deleteTemplateRefDisScheme() {
         return ResManager.loadKDString("所选模板已被分配方案引用，不允许删除。", "FormPluginTipUtils_7", "epm-eb-formplugin");
     }
+
+    public static String erpControlExamineEnableOrDisable() {
+        return erpControl(ResManager.loadKDString("启用或禁用勾稽关系", "FormPluginTipUtils_10", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlExamineDelete() {
+        return erpControl(ResManager.loadKDString("删除勾稽关系", "FormPluginTipUtils_11", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlExamineMove() {
+        return erpControl(ResManager.loadKDString("移动勾稽关系", "FormPluginTipUtils_12", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlExamineCatalogAdd() {
+        return erpControl(ResManager.loadKDString("新增勾稽关系分组", "FormPluginTipUtils_13", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlExamineCatalogEdit() {
+        return erpControl(ResManager.loadKDString("修改勾稽关系分组", "FormPluginTipUtils_14", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
+
+    public static String erpControlExamineCatalogDelete() {
+        return erpControl(ResManager.loadKDString("删除勾稽关系分组", "FormPluginTipUtils_15", "epm-eb-formplugin"), "FormPluginTipUtils_0");
+    }
 }

@@ -2,6 +2,7 @@ package kd.epm.eb.business.erp.receive;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -76,6 +77,15 @@ public class ErpMappingRelationService {
         }
         Set<Long> controlled = new LinkedHashSet<>(ids);
         controlled.retainAll(found);
+        return controlled;
+    }
+
+    /** 这些对象中受 ERP 管控的 */
+    public Set<Long> getControlledIds(Long modelId, String entityNumber, Set<Long> ids) {
+        Set<Long> controlled = new HashSet<>(16);
+        QueryServiceHelper.query(ENTITY, "targetid", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("entitynumber", "=", entityNumber), new QFilter("targetid", "in", ids)})
+                .forEach(row -> controlled.add(row.getLong("targetid")));
         return controlled;
     }
 }
