@@ -191,4 +191,15 @@ public class RangeF7Param implements Serializable {
     public void setShowParameter(FormShowParameter showParameter) {
         this.showParameter = showParameter;
     }
+
+    /** 维度在选择页面上的标识 */
+    private String sign;
+
+    public String getSign() {
+        return sign;
+    }
+
+    public void setSign(String sign) {
+        this.sign = sign;
+    }
 }

@@ -99,8 +99,14 @@ public class MemberF7Parameter implements Serializable {
         this.datasetIds = datasetIds;
     }
 
-    public Set<Long> getSelectIds() {
-        return selectIds;
+    /** 已选成员的 id（文本） */
+    public List<String> getSelectIds() {
+        return selectIds == null ? null : selectIds.stream().map(String::valueOf).collect(java.util.stream.Collectors.toList());
+    }
+
+    public void setSelectIds(List<String> selectIds) {
+        this.selectIds = selectIds == null ? null
+                : selectIds.stream().map(Long::valueOf).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new));
     }
 
     public void setSelectIds(Set<Long> selectIds) {
@@ -190,6 +196,25 @@ public class MemberF7Parameter implements Serializable {
     private java.util.Map<String, java.util.Map<Long, Set<Long>>> combPermMap;
     /** 只列出这些属性值 */
     private Set<Long> propValIdFilter;
+
+    /** F7 的功能：0 为选成员 */
+    private int functionType;
+
+    public int getFunctionType() {
+        return functionType;
+    }
+
+    /** 维度名称：取自体系缓存 */
+    public String getDimensionName() {
+        kd.epm.eb.common.cache.impl.Dimension dimension = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimension(dimensionNumber);
+        return dimension == null ? null : dimension.getName();
+    }
+
+    /** 维度成员所在的实体 */
+    public String entityNumber() {
+        kd.epm.eb.common.cache.impl.Dimension dimension = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimension(dimensionNumber);
+        return dimension == null ? null : dimension.getMemberModel();
+    }
 
     public void setCombPermMap(java.util.Map<String, java.util.Map<Long, Set<Long>>> combPermMap) {
         this.combPermMap = combPermMap;
