@@ -73,6 +73,18 @@ class BizRuleGroupListPlugin2Test {
     }
 
     @Test
+    void rulesControlledByTheMainModelAreNotEditedAndOthersOpenInTheEditor() {
+        EntityStore.loadSeedResource("bizRuleGroup2/erpcontrol.json");
+        FormRuntime.selectRows(view, "billlistap", 1);
+        FormRuntime.itemClick(view, "toolbarap", "bar_edit");
+        assertTrue(view.getNotifications().contains("tip: R02由于主体系管控，不允许编辑。"), view.getNotifications().toString());
+
+        FormRuntime.selectRows(view, "billlistap", 0);
+        FormRuntime.itemClick(view, "toolbarap", "bar_edit");
+        assertEquals("eb_rulemanage", view.getShownForms().get(0).getFormId());
+    }
+
+    @Test
     void cancelReleaseDisablesAndExecuteOpensTheCasesOfTheBusinessModel() {
         FormRuntime.selectRows(view, "billlistap", 0);
         FormRuntime.itemClick(view, "toolbarap", "btn_cancel_release");
