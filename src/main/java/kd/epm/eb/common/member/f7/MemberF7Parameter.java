@@ -210,10 +210,87 @@ public class MemberF7Parameter implements Serializable {
         return dimension == null ? null : dimension.getName();
     }
 
-    /** 维度成员所在的实体 */
+    /** 维度成员所在的实体：设置的，否则为维度的成员实体 */
     public String entityNumber() {
+        if (entityNumber != null) {
+            return entityNumber;
+        }
         kd.epm.eb.common.cache.impl.Dimension dimension = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId).getDimension(dimensionNumber);
         return dimension == null ? null : dimension.getMemberModel();
+    }
+
+    /** 显示层级列；各成员的层级 */
+    private Boolean showLevel;
+    private java.util.Map<Long, Integer> rangeLevel;
+    /** 显示排除列；排除的成员 */
+    private Boolean showExclude;
+    private Set<Long> excludeMemberIds;
+    /** 显示自定义属性；显示系统变量 */
+    private Boolean showCustomProperty;
+    private Boolean showSysVar;
+    /** 嵌在容器中打开时的参数 */
+    private InContainerF7Param inContainerF7Param;
+
+    public boolean isLockRangeSelect() {
+        return Boolean.TRUE.equals(lockRangeSelect);
+    }
+
+    public List<String> getCusRange() {
+        return cusRange;
+    }
+
+    public boolean isShowLevel() {
+        return Boolean.TRUE.equals(showLevel);
+    }
+
+    public java.util.Map<Long, Integer> getRangeLevel() {
+        return rangeLevel;
+    }
+
+    public boolean isShowExclude() {
+        return Boolean.TRUE.equals(showExclude);
+    }
+
+    public Set<Long> getExcludeMemberIds() {
+        return excludeMemberIds;
+    }
+
+    public boolean isShowCustomProperty() {
+        return Boolean.TRUE.equals(showCustomProperty);
+    }
+
+    /** 维度有自定义属性值时才能显示自定义属性 */
+    public boolean canShowCustomProperty() {
+        return !getPropCache().getPropertyValues(dimensionNumber).isEmpty();
+    }
+
+    public boolean isShowVariable() {
+        return Boolean.TRUE.equals(showVariable);
+    }
+
+    public boolean isShowSysVar() {
+        return Boolean.TRUE.equals(showSysVar);
+    }
+
+    public InContainerF7Param getInContainerF7Param() {
+        return inContainerF7Param;
+    }
+
+    public void setInContainerF7Param(InContainerF7Param inContainerF7Param) {
+        this.inContainerF7Param = inContainerF7Param;
+    }
+
+    public kd.epm.eb.common.cache.IModelCacheHelper getModelCacheHelper() {
+        return kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
+    }
+
+    public kd.epm.eb.common.cache.propertycache.entity.MemberPropCache getPropCache() {
+        return kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(modelId);
+    }
+
+    /** 体系是预算（EB）体系：已选成员显示编码，否则显示显示编码 */
+    public boolean isEb() {
+        return getModelCacheHelper().getModelobj().isModelByEB();
     }
 
     public void setCombPermMap(java.util.Map<String, java.util.Map<Long, Set<Long>>> combPermMap) {
