@@ -1,9 +1,16 @@
 package kd.epm.eb.business.template;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 
 /**
  * 模板服务：样式方案的保存与默认方案
@@ -38,5 +45,50 @@ public class TemplateService {
             return style.getLong("id");
         }
         return TemplateProcessHelper.insertPresetTemplateStyleCollection(modelId);
+    }
+
+    /**
+     * 体系内模板编码唯一（不含模板自身）
+     */
+    public void checkNumberUnique(Long templateId, Long modelId, String number) {
+        if (existsOther(templateId, modelId, "number", number)) {
+            throw new KDBizException(ResManager.loadResFormat("模板编码“%1”已存在。", "TemplateService_0", "epm-eb-formplugin", number));
+        }
+    }
+
+    /**
+     * 体系内模板名称唯一（不含模板自身）
+     */
+    public void checkNameUnique(Long templateId, Long modelId, String name) {
+        if (existsOther(templateId, modelId, "name", name)) {
+            throw new KDBizException(ResManager.loadResFormat("模板名称“%1”已存在。", "TemplateService_1", "epm-eb-formplugin", name));
+        }
+    }
+
+    private boolean existsOther(Long templateId, Long modelId, String field, String value) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter(field, "=", value));
+        if (templateId != null) {
+            filter.and(new QFilter("id", "!=", templateId));
+        }
+        return QueryServiceHelper.exists("eb_templateentity", new QFilter[]{filter});
+    }
+
+    /**
+     * 保存模板（保存后 t 带上 id），页面缓存中的模板模型随之更新
+     */
+    public void saveTemplate(Long templateId, DynamicObject template, ITemplateModel templateModel, IPageCache pageCache) {
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        pageCache.put("TemplateModel", TemplateModelJSONUtil.toJSONString(templateModel));
+    }
+
+    /**
+     * 数据集所属的业务模型
+     */
+    public Long getBusinessmodelIdLong(DynamicObject dataset) {
+        if (dataset == null) {
+            return 0L;
+        }
+        Object businessModel = dataset.get("businessmodel");
+        return businessModel instanceof DynamicObject ? ((DynamicObject) businessModel).getLong("id") : dataset.getLong("businessmodel");
     }
 }

@@ -2,9 +2,11 @@ package kd.epm.eb.formplugin.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
@@ -66,6 +68,55 @@ public class TemplateHelper {
             parts.add(new TemplatePartPojo(row.getLong("id"), row.getString("number"), row.getString("name")));
         }
         return parts;
+    }
+
+    /**
+     * 新增一个分组：编码为区（row、col）加 part 与下一个序号，如 rowpart2
+     */
+    public static TemplatePartPojo addTemplatePart(Long modelId, Long templateId, String partType) {
+        String prefix = partType + "part";
+        int next = 1;
+        for (TemplatePartPojo part : queryTemplatePartByTemplateId(modelId, templateId, partType)) {
+            String suffix = part.getNumber().startsWith(prefix) ? part.getNumber().substring(prefix.length()) : "";
+            if (suffix.matches("\\d+")) {
+                next = Math.max(next, Integer.parseInt(suffix) + 1);
+            }
+        }
+        addTemplateParts(modelId, templateId, partType, Collections.singletonList(prefix + next));
+        return queryTemplatePartByNumber(modelId, templateId, prefix + next);
+    }
+
+    public static void addTemplateParts(long modelId, long templateId, String partType, List<String> numbers) {
+        List<DynamicObject> parts = new ArrayList<>(numbers.size());
+        for (String number : numbers) {
+            DynamicObject part = BusinessDataServiceHelper.newDynamicObject("eb_templatepart");
+            part.set("model", modelId);
+            part.set("template", templateId);
+            part.set("parttype", partType);
+            part.set("number", number);
+            parts.add(part);
+        }
+        SaveServiceHelper.save(parts.toArray(new DynamicObject[0]));
+    }
+
+    public static TemplatePartPojo queryTemplatePartByNumber(Long modelId, Long templateId, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne("eb_templatepart", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("template", "=", templateId),
+                        new QFilter("number", "=", number)});
+        return row == null ? null : new TemplatePartPojo(row.getLong("id"), row.getString("number"), row.getString("name"));
+    }
+
+    public static void deleteTemplatePartById(long partId) {
+        DeleteServiceHelper.delete("eb_templatepart", new QFilter[]{new QFilter("id", "=", partId)});
+    }
+
+    public static void deleteTemplatePartByNumber(Long modelId, Long templateId, String number) {
+        deleteTemplatePartByNumbers(modelId, templateId, Collections.singleton(number));
+    }
+
+    public static void deleteTemplatePartByNumbers(long modelId, long templateId, Set<String> numbers) {
+        DeleteServiceHelper.delete("eb_templatepart", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("template", "=", templateId), new QFilter("number", "in", numbers)});
     }
 
     public static void copyTemplatePart(Long modelId, Map<Long, DynamicObject> sourceToTargetDyna) {

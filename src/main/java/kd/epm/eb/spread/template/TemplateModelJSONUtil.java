@@ -10,4 +10,8 @@ public class TemplateModelJSONUtil {
     public static ITemplateModel parseITemplateModel(String json) {
         return SerializationUtils.fromJsonString(json, TemplateModel.class);
     }
+
+    public static String toJSONString(ITemplateModel templateModel) {
+        return SerializationUtils.toJsonString(templateModel);
+    }
 }

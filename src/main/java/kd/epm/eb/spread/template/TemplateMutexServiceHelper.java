@@ -4,7 +4,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -34,6 +37,28 @@ public class TemplateMutexServiceHelper {
             throw new KDBizException(ResManager.loadResFormat("模板“%1”正在被其他用户编辑，请稍后再试。",
                     "TemplateMutexServiceHelper_1", "epm-eb-formplugin", templateName(templateId)));
         }
+    }
+
+    /**
+     * 打开编辑时加锁：他人已锁则不允许，本人已锁则保留
+     */
+    public static void lock(Long templateId, Long modelId) {
+        checkOtherIsLock(templateId, modelId);
+        if (queryLock(templateId, modelId) == null) {
+            DynamicObject lock = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            lock.set("template", templateId);
+            lock.set("model", modelId);
+            lock.set("user", UserUtils.getUserId());
+            SaveServiceHelper.save(new DynamicObject[]{lock});
+        }
+    }
+
+    /**
+     * 关闭时释放本人的锁
+     */
+    public static void unlock(Long templateId, Long modelId) {
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("template", "=", templateId),
+                new QFilter("model", "=", modelId), new QFilter("user", "=", UserUtils.getUserId())});
     }
 
     private static DynamicObject queryLock(Long templateId, Long modelId) {

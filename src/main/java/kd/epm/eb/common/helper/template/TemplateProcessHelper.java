@@ -1,7 +1,11 @@
 package kd.epm.eb.common.helper.template;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,7 +21,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.template.MemberSettingTypeEnum;
 import kd.epm.eb.common.template.pojo.OpenTemplatePojo;
+import kd.epm.eb.common.template.pojo.TemplateRowColReadOnlySettingPojo;
 import kd.epm.eb.common.template.style.AlignAndFontPojo;
 import kd.epm.eb.common.template.style.CellPojo;
 import kd.epm.eb.common.template.style.ColumnPojo;
@@ -231,5 +237,64 @@ public class TemplateProcessHelper {
         pojo.setDefaultBoolean(style.getBoolean("isdefault"));
         pojo.setPresetBoolean(style.getBoolean("preset"));
         return pojo;
+    }
+
+    private static final String READONLY_ENTITY = "eb_dyntempl_readonlymems";
+
+    /**
+     * 打开行（列）成员只读、隐藏设置
+     */
+    public static void openMemberSetting(IFormView view, CloseCallBack closeCallBack, boolean isRow, Map<String, Object> params) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("eb_dynamictemplatemembersetting");
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        params.forEach(showParameter::setCustomParam);
+        showParameter.setCustomParam("isRow", isRow);
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
+
+    /**
+     * 模板的行列成员只读、隐藏设置，每个分区一行，成员条件以 Base64 序列化保存在 readonlyinfo 中
+     */
+    public static List<TemplateRowColReadOnlySettingPojo> queryReadOnlySettingPojoList(Long templateId) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(READONLY_ENTITY, "id,model,template,partnumber,isrow,seq,settingtype,readonlyinfo",
+                new QFilter[]{new QFilter("template", "=", templateId)});
+        List<TemplateRowColReadOnlySettingPojo> pojos = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            TemplateRowColReadOnlySettingPojo pojo = new TemplateRowColReadOnlySettingPojo();
+            pojo.setModelId(row.getLong("model"));
+            pojo.setTemplateId(row.getLong("template"));
+            pojo.setPartNumber(row.getString("partnumber"));
+            pojo.setIsRow(row.getBoolean("isrow"));
+            pojo.setSeq(row.getInt("seq"));
+            pojo.setSettingType(MemberSettingTypeEnum.getByNumber(row.getString("settingtype")));
+            pojo.setReadOnlyInfoMap(SerializationUtils.deSerializeFromBase64(row.getString("readonlyinfo")));
+            pojos.add(pojo);
+        }
+        pojos.sort(Comparator.comparingInt(TemplateRowColReadOnlySettingPojo::getSeq));
+        return pojos;
+    }
+
+    public static void deleteReadOnlySettingById(Long templateId, Long modelId) {
+        DeleteServiceHelper.delete(READONLY_ENTITY, new QFilter[]{new QFilter("template", "=", templateId),
+                new QFilter("model", "=", modelId)});
+    }
+
+    public static DynamicObject[] convertReadOnlySettingsToDynamicObjects(List<TemplateRowColReadOnlySettingPojo> pojos) {
+        DynamicObject[] rows = new DynamicObject[pojos.size()];
+        for (int i = 0; i < rows.length; i++) {
+            TemplateRowColReadOnlySettingPojo pojo = pojos.get(i);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(READONLY_ENTITY);
+            row.set("model", pojo.getModelId());
+            row.set("template", pojo.getTemplateId());
+            row.set("partnumber", pojo.getPartNumber());
+            row.set("isrow", pojo.isRow());
+            row.set("seq", pojo.getSeq());
+            row.set("settingtype", pojo.getSettingType() == null ? null : pojo.getSettingType().getNumber());
+            row.set("readonlyinfo", SerializationUtils.serializeToBase64(pojo.getReadOnlyInfoMap()));
+            rows[i] = row;
+        }
+        return rows;
     }
 }
