@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.form.IPageCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
@@ -73,6 +74,11 @@ public class TemplateHelper {
     /**
      * 新增一个分组：编码为区（row、col）加 part 与下一个序号，如 rowpart2
      */
+    /** 嵌入打开的页面（按表单标识记在页面缓存中）的 pageId，未打开过时为 null */
+    public static String getPageIdInCache(IPageCache pageCache, String formId) {
+        return pageCache.get(formId);
+    }
+
     public static TemplatePartPojo addTemplatePart(Long modelId, Long templateId, String partType) {
         String prefix = partType + "part";
         int next = 1;

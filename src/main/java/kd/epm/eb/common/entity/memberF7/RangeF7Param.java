@@ -202,4 +202,41 @@ public class RangeF7Param implements Serializable {
     public void setSign(String sign) {
         this.sign = sign;
     }
+
+    private kd.epm.eb.common.enums.F7RangeTypeEnum rangeType;
+    /** 显示自定义属性的成员实体 */
+    private final List<String> showCustomProperties = new java.util.ArrayList<>(4);
+    private boolean canSelectRootBoolean;
+    private kd.epm.eb.common.member.f7.InContainerF7Param inContainerF7Param;
+    /** 支持属性设置；已有的属性设置 */
+    private boolean supportPropSetting;
+    private String propSettingString;
+
+    public void setRangeType(kd.epm.eb.common.enums.F7RangeTypeEnum rangeType) {
+        this.rangeType = rangeType;
+    }
+
+    public List<String> getShowCustomProperties() {
+        return showCustomProperties;
+    }
+
+    public void setCanSelectRootBoolean(boolean canSelectRootBoolean) {
+        this.canSelectRootBoolean = canSelectRootBoolean;
+    }
+
+    public void setInContainerF7Param(kd.epm.eb.common.member.f7.InContainerF7Param inContainerF7Param) {
+        this.inContainerF7Param = inContainerF7Param;
+    }
+
+    public boolean isShowExclude() {
+        return Boolean.TRUE.equals(showExclude);
+    }
+
+    public void setSupportPropSetting(boolean supportPropSetting) {
+        this.supportPropSetting = supportPropSetting;
+    }
+
+    public void setPropSettingString(String propSettingString) {
+        this.propSettingString = propSettingString;
+    }
 }

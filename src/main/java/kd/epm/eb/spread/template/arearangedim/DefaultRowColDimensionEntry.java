@@ -111,4 +111,18 @@ public class DefaultRowColDimensionEntry implements IRowColDimensionEntry, Seria
     public void addOneMember(IDimensionMember member) {
         members.add(member);
     }
+
+    /** 单元格样式 */
+    private Object style;
+
+    @Override
+    @com.fasterxml.jackson.annotation.JsonProperty("style")
+    public Object getCellStyleInfo() {
+        return style;
+    }
+
+    @Override
+    public void setStyle(Object style) {
+        this.style = style;
+    }
 }

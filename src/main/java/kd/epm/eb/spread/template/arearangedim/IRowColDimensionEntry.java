@@ -41,6 +41,13 @@ public interface IRowColDimensionEntry {
     /** 扩展属性（原样随模板保存） */
     String getExProp();
 
+    void setExProp(String exProp);
+
+    /** 单元格样式（原样随模板保存） */
+    Object getCellStyleInfo();
+
+    void setStyle(Object style);
+
     /** 未被排除的成员 */
     default List<IDimensionMember> getNotExcludeMembers() {
         List<IDimensionMember> result = new ArrayList<>();

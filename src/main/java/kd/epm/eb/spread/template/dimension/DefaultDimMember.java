@@ -110,4 +110,15 @@ public class DefaultDimMember implements IDimensionMember, Serializable {
     public void setIsExclude(boolean isExclude) {
         this.isExclude = isExclude;
     }
+
+    public void setExclude(boolean exclude) {
+        this.isExclude = exclude;
+    }
+
+    /** 显示编码 */
+    private String showNumber;
+
+    public void setShowNumber(String showNumber) {
+        this.showNumber = showNumber;
+    }
 }
