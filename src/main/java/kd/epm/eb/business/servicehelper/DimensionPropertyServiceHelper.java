@@ -61,4 +61,24 @@ public class DimensionPropertyServiceHelper {
         }
         return result;
     }
+
+    /**
+     * 各维度（按编码）的自定义属性，带其属性值；没有属性的维度不在结果中
+     */
+    public Map<String, List<PropertyObj>> queryDimensionPropertysByNum(Long modelId, List<String> dimNums) {
+        Map<String, List<PropertyObj>> result = new LinkedHashMap<>(dimNums.size());
+        MemberPropCache propCache = MemberPropCacheService.getOrCreate(modelId);
+        for (String dimNum : dimNums) {
+            Map<Long, PropertyObj> props = new LinkedHashMap<>(4);
+            for (CustomPropertyValue value : propCache.getPropertyValues(dimNum).values()) {
+                PropertyObj prop = props.computeIfAbsent(value.getProp().getId(),
+                        id -> new PropertyObj(id, value.getProp().getNumber(), value.getProp().getName()));
+                prop.getPropertyValueEntries().add(new PropertyMemObj(value.getId(), value.getNumber(), value.getName()));
+            }
+            if (!props.isEmpty()) {
+                result.put(dimNum, new ArrayList<>(props.values()));
+            }
+        }
+        return result;
+    }
 }

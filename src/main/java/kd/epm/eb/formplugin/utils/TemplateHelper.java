@@ -4,18 +4,22 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.form.IPageCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.template.pojo.TemplatePartPojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.BgTemplate;
@@ -152,6 +156,84 @@ public class TemplateHelper {
     public static void deleteFloatMuliInfo(Long modelId, List<Long> templateIds) {
         deleteByTemplate("eb_floattitlemultilang", "template", templateIds);
         deleteByTemplate("eb_floatseqmultilang", "template", templateIds);
+    }
+
+    private static final String[][] PROPERTY_ITEM_FIELDS = {{"id", "propid"}, {"number", "number"}, {"name", "name"},
+            {"dimnum", "dimnum"}, {"dimid", "dimid"}, {"dseq", "dseq"}};
+
+    /**
+     * 模板选中的维度属性（每项：id、number、name、dimnum、dimid、dseq）存为 eb_dimproperty 的分录
+     */
+    public static DynamicObject createDimPropertyDy(List<Map<String, String>> f7items, Long templateId, String area, Long modelId) {
+        DynamicObject propertySet = BusinessDataServiceHelper.newDynamicObject("eb_dimproperty");
+        propertySet.set("model", modelId);
+        propertySet.set("template", templateId);
+        propertySet.set("area", area);
+        return modifyDimPropertyDy(f7items, propertySet);
+    }
+
+    public static DynamicObject modifyDimPropertyDy(List<Map<String, String>> f7items, DynamicObject propertySet) {
+        DynamicObjectCollection entries = propertySet.getDynamicObjectCollection("entryentity");
+        entries.clear();
+        for (Map<String, String> item : f7items) {
+            DynamicObject entry = entries.addNew();
+            for (String[] field : PROPERTY_ITEM_FIELDS) {
+                entry.set(field[1], item.get(field[0]));
+            }
+        }
+        return propertySet;
+    }
+
+    public static List<Map<String, String>> getF7ItemByDy(DynamicObject propertySet) {
+        List<Map<String, String>> items = new ArrayList<>(16);
+        for (DynamicObject entry : propertySet.getDynamicObjectCollection("entryentity")) {
+            Map<String, String> item = new HashMap<>(8);
+            for (String[] field : PROPERTY_ITEM_FIELDS) {
+                item.put(field[0], entry.getString(field[1]));
+            }
+            items.add(item);
+        }
+        return items;
+    }
+
+    public static void delDimproperty(List<Long> templateIds) {
+        DeleteServiceHelper.delete("eb_dimproperty", new QFilter[]{new QFilter("template", "in", templateIds)});
+    }
+
+    /**
+     * 各维度的属性中，选中的那些（按维度与属性编码）
+     */
+    public static Map<String, List<PropertyObj>> filterDimPropertysByNum(Map<String, List<PropertyObj>> allPropertysMap,
+                                                                       List<Map<String, String>> f7items) {
+        Map<String, List<PropertyObj>> result = new LinkedHashMap<>(16);
+        allPropertysMap.forEach((dimNum, props) -> {
+            Set<String> selected = new HashSet<>(8);
+            f7items.stream().filter(item -> dimNum.equals(item.get("dimnum"))).forEach(item -> selected.add(item.get("number")));
+            List<PropertyObj> kept = new ArrayList<>(8);
+            if (props != null) {
+                props.stream().filter(prop -> selected.contains(prop.getNumber())).forEach(kept::add);
+            }
+            if (!kept.isEmpty()) {
+                result.put(dimNum, kept);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * 选中的属性中，所属维度在（inDims 为 false 时不在）dimMaps 中的那些
+     */
+    public static List<Map<String, String>> filterF7itemsByDim(List<Map<String, String>> f7items, List<Map<String, String>> dimMaps,
+                                                               boolean inDims) {
+        Set<String> dimNums = new HashSet<>(8);
+        dimMaps.forEach(dim -> dimNums.add(dim.get("number")));
+        List<Map<String, String>> result = new ArrayList<>(16);
+        for (Map<String, String> item : f7items) {
+            if (dimNums.contains(item.get("dimnum")) == inDims) {
+                result.add(item);
+            }
+        }
+        return result;
     }
 
     /**

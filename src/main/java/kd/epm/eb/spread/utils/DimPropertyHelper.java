@@ -3,6 +3,11 @@ package kd.epm.eb.spread.utils;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
+import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 
 /**
@@ -32,5 +37,18 @@ public class DimPropertyHelper {
             }
         }
         return dimPos;
+    }
+
+    /**
+     * 选中的属性（按 id）须仍存在
+     */
+    public static void checkPropertyIsExist(Long modelId, List<Map<String, String>> f7items) {
+        MemberPropCache propCache = MemberPropCacheService.getOrCreate(modelId);
+        for (Map<String, String> item : f7items) {
+            if (propCache.getProperty(IDUtils.toLong(item.get("id"))) == null) {
+                throw new KDBizException(ResManager.loadResFormat("属性“%1”已不存在，请重新选择。", "DimPropertyHelper_0",
+                        "epm-eb-formplugin", item.get("name")));
+            }
+        }
     }
 }

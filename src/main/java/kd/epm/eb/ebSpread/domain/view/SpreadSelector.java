@@ -2,6 +2,8 @@ package kd.epm.eb.ebSpread.domain.view;
 
 import java.io.Serializable;
 
+import kd.epm.eb.common.utils.ExcelUtils;
+
 /**
  * 表格中的选区：起止单元格位置（如 B3）
  */
@@ -22,5 +24,26 @@ public class SpreadSelector implements Serializable {
 
     public String getEndPosition() {
         return endPosition;
+    }
+
+    public int getStartRow() {
+        return ExcelUtils.pos2Point(startPosition).y;
+    }
+
+    public int getStartCol() {
+        return ExcelUtils.pos2Point(startPosition).x;
+    }
+
+    public int getEndRow() {
+        return ExcelUtils.pos2Point(endPosition).y;
+    }
+
+    public int getEndCol() {
+        return ExcelUtils.pos2Point(endPosition).x;
+    }
+
+    /** 选区，如 B3:D5 */
+    public String getRect() {
+        return startPosition + ":" + endPosition;
     }
 }

@@ -11,14 +11,15 @@ public class PropertyEntry implements Serializable {
     private Long id;
     private String number;
     private String name;
+    private int dseq;
 
     public PropertyEntry() {
     }
 
-    public PropertyEntry(Long id, String number, String name) {
+    public PropertyEntry(Long id, String name, String number) {
         this.id = id;
-        this.number = number;
         this.name = name;
+        this.number = number;
     }
 
     public Long getId() {
@@ -43,5 +44,14 @@ public class PropertyEntry implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** 属性在表头中的顺序 */
+    public int getDseq() {
+        return dseq;
+    }
+
+    public void setDseq(int dseq) {
+        this.dseq = dseq;
     }
 }
