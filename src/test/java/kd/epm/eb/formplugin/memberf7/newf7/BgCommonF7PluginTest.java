@@ -1,0 +1,53 @@
+package kd.epm.eb.formplugin.memberf7.newf7;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.business.memberf7.NewF7Utils;
+import kd.epm.eb.common.pageinteraction.CommandParam;
+import kd.epm.eb.common.pageinteraction.MainPage;
+
+class BgCommonF7PluginTest {
+
+    @BeforeEach
+    void seed() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("memberf7/model.json");
+        RequestContext.get().setCurrUserId(1L);
+    }
+
+    @Test
+    void pickedMembersOfEachDimensionAreReturned() {
+        FormView parent = (FormView) FormRuntime.open("eb_dimensionmanagerlist");
+        Map<String, Object> dims = new LinkedHashMap<>();
+        dims.put("Entity", NewF7Utils.singleF7(10L, "Entity"));
+        dims.put("Account", NewF7Utils.singleF7(10L, "Account"));
+        F7CommonUtils.openMemberF7(parent, dims, new CloseCallBack("x", "pick"), 10L);
+        FormView f7 = (FormView) FormRuntime.child(parent, "eb_commonf7");
+        assertEquals("Entity", f7.getPageCache().get("cache_curr_templatedim"), "the first dimension is picked first");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        ListSelectedRow row = new ListSelectedRow(101L, "E1", "公司1");
+        row.setDataMap(new HashMap<>(Map.of("memberid", 101L, "number", "E1", "name", "公司1")));
+        rows.add(row);
+        new MainPage() { }.sendMsg(f7, new CommandParam("eb_memberf7_view", "eb_commonf7", "f7return", rows, "Entity", 0L, "1", ""));
+        FormRuntime.click(f7, "btnok");
+        @SuppressWarnings("unchecked")
+        Map<String, ListSelectedRowCollection> picked = (Map<String, ListSelectedRowCollection>) f7.getReturnData();
+        assertEquals("101", picked.get("Entity").get(0).getDataMap().get("memberid"));
+        assertEquals("E1", picked.get("Entity").get(0).getDataMap().get("number"));
+        assertEquals(1, picked.size(), "a dimension without picks returns nothing");
+    }
+}
