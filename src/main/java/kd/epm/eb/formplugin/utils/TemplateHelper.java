@@ -23,7 +23,12 @@ import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.template.pojo.TemplatePartPojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.BgTemplate;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 
 /**
@@ -251,6 +256,40 @@ public class TemplateHelper {
     public static void setBgTemplateRunExamineOrRuleWhenOpen(BgTemplate bgTemplate, DynamicObject template) {
         bgTemplate.setRunExamineWhenOpenBoolean(template.getBoolean("runexaminewhenopen"));
         bgTemplate.setRunRuleWhenOpenBoolean(template.getBoolean("runrulewhenopen"));
+    }
+
+    public static void setDynamicObjectRunExamineOrRuleWhenOpen(DynamicObject template, BgTemplate bgTemplate) {
+        template.set("runexaminewhenopen", Boolean.TRUE.equals(bgTemplate.getRunExamineWhenOpenBoolean()));
+        template.set("runrulewhenopen", Boolean.TRUE.equals(bgTemplate.getRunRuleWhenOpenBoolean()));
+    }
+
+    /**
+     * 模板行区、列区各分区中的维度 → 其成员编码
+     */
+    public static Map<String, List<String>> getRowColDimMemsMap(ITemplateModel templateModel) {
+        Map<String, List<String>> dimMems = new LinkedHashMap<>(16);
+        IPartitionSetting partitionSetting = templateModel.getPartitionSetting();
+        if (partitionSetting == null) {
+            return dimMems;
+        }
+        List<RowColPartition> partitions = new ArrayList<>(8);
+        if (partitionSetting.getRowPartition() != null) {
+            partitions.addAll(partitionSetting.getRowPartition());
+        }
+        if (partitionSetting.getColPartition() != null) {
+            partitions.addAll(partitionSetting.getColPartition());
+        }
+        for (RowColPartition partition : partitions) {
+            for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                List<String> numbers = dimMems.computeIfAbsent(entry.getDimension().getNumber(), k -> new ArrayList<>(16));
+                for (IDimensionMember member : entry.getMembers()) {
+                    if (!numbers.contains(member.getNumber())) {
+                        numbers.add(member.getNumber());
+                    }
+                }
+            }
+        }
+        return dimMems;
     }
 
     public static void setBgTemplateVirstualModeSwitch(BgTemplate bgTemplate, DynamicObject template) {

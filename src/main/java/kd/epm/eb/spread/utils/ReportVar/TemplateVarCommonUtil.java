@@ -34,4 +34,12 @@ public class TemplateVarCommonUtil {
     public static boolean checkIsVar(String number, String dimNumber) {
         return number != null && number.startsWith(TemplateVarUtil.VAR_PREFIX) && number.length() > TemplateVarUtil.VAR_PREFIX.length();
     }
+
+    /**
+     * 成员显示名：编码是该维度的变量时取变量名称，否则为成员名称
+     */
+    public static String getVarDimName(String name, String number, String dimKey, Map<String, Map<String, String>> varNumberNameMap) {
+        Map<String, String> vars = varNumberNameMap == null ? null : varNumberNameMap.get(dimKey);
+        return vars != null && vars.containsKey(number) ? vars.get(number) : name;
+    }
 }
