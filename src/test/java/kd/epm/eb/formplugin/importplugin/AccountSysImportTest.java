@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.importplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -74,5 +75,25 @@ class AccountSysImportTest {
         assertEquals("50", members.get("6001").getString("accounttype"));
         assertEquals(200L, members.get("6001").getDynamicObjectCollection("entryentity").get(0).getLong("metric"));
         assertEquals(5, members.size(), "the illegal number is left out");
+    }
+
+    @Test
+    void onlyNewNodesMoveBack() {
+        FormView view = open();
+        FormRuntime.treeNodeClick(view, "treeright", "101");
+        FormRuntime.click(view, "selectback");
+        assertTrue(view.getNotifications().get(0).contains("已经跳过已保存的科目"), view.getNotifications().toString());
+
+        FormRuntime.treeNodeClick(view, "treeleft", "404");
+        FormRuntime.treeNodeClick(view, "treeright", "100");
+        FormRuntime.click(view, "selectgoright");
+        TreeView left = view.getControl("treeleft");
+        assertEquals("#999999", left.findNode("404").getColor());
+        FormRuntime.treeNodeClick(view, "treeright", "404");
+        FormRuntime.click(view, "selectback");
+        assertNull(((TreeView) view.getControl("treeright")).findNode("404"));
+        assertNull(left.findNode("404").getColor(), "the account is free to move again");
+        FormRuntime.click(view, "baritemconfirm");
+        assertEquals(2, members().size(), "nothing new to save");
     }
 }
