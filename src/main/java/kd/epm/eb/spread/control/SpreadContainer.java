@@ -10,6 +10,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 
 /**
@@ -83,5 +84,47 @@ public class SpreadContainer {
         param.put("area", area);
         param.put("scrollTo", scrollTo);
         sendCommand("setSelections", param);
+    }
+
+    /**
+     * 请前端取这些行的行高，回调插件的 callBackMethod（参数 infos：[{r, h}]）
+     */
+    public void getRowsHeight(List<Integer> rows, String callBackMethod) {
+        Map<String, Object> param = new HashMap<>(2);
+        param.put("rows", rows);
+        param.put("callback", callBackMethod);
+        sendCommand("getRowsHeight", param);
+    }
+
+    /**
+     * 请前端取这些列的列宽，回调插件的 callBackMethod（参数 infos：[{c, w}]）
+     */
+    public void getColumnsWidth(List<Integer> cols, String callBackMethod) {
+        Map<String, Object> param = new HashMap<>(2);
+        param.put("cols", cols);
+        param.put("callback", callBackMethod);
+        sendCommand("getColumnsWidth", param);
+    }
+
+    /**
+     * 请前端取整个表格的 JSON，回调插件的 callBackMethod
+     */
+    public void getSpreadJson(String callBackMethod) {
+        sendCommand("getSpreadJson", callBackMethod);
+    }
+
+    /**
+     * 更新这些单元格的值
+     */
+    public void updateCellValue2(List<ECell> cells) {
+        List<Map<String, Object>> values = new ArrayList<>(cells.size());
+        for (ECell cell : cells) {
+            Map<String, Object> value = new HashMap<>(4);
+            value.put("r", cell.getRow());
+            value.put("c", cell.getCol());
+            value.put("v", cell.getValue());
+            values.add(value);
+        }
+        sendCommand("updateCellValue", values);
     }
 }
