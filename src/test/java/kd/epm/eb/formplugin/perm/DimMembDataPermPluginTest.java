@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -78,5 +79,20 @@ class DimMembDataPermPluginTest {
         FormRuntime.itemClick(view, "toolbarap", "btn_save");
         assertEquals(List.of("101:truetruefalse", "102:truefalsefalse"), rowsOfUser2());
         assertFalse(view.getNotifications().isEmpty());
+    }
+
+    @Test
+    void unsavedChangesAreAskedForBeforeTheUserChanges() {
+        FormView view = open(1L);
+        FormRuntime.setValue(view, "write_box", true, 0);
+        FormRuntime.setValue(view, "user", 3L);
+        FormRuntime.confirm(view, "permcondition_USER", MessageBoxResult.No);
+        assertEquals(2L, ((DynamicObject) view.getModel().getValue("user")).getLong("id"), "the user goes back");
+        assertTrue((Boolean) view.getModel().getValue("write_box", 0), "the change is kept");
+
+        FormRuntime.setValue(view, "user", 3L);
+        FormRuntime.confirm(view, "permcondition_USER", MessageBoxResult.Yes);
+        assertEquals(1, view.getModel().getEntryRowCount("memberentry"), "the other user's record is shown");
+        assertEquals(List.of("101:truefalsefalse", "102:truefalsefalse"), rowsOfUser2());
     }
 }
