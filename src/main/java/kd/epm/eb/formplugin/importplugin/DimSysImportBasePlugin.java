@@ -578,8 +578,7 @@ public abstract class DimSysImportBasePlugin extends AbstractFormPlugin implemen
             SaveServiceHelper.save(member);
             Long viewMemberId = null;
             if (viewId != null) {
-                DimensionViewMember viewMemberInfo = new DimensionViewMember(member.getLong("id"), parentViewMemberId,
-                        member.getString("number"), member.getString("name"));
+                DimensionViewMember viewMemberInfo = new DimensionViewMember(member.getLong("id"), parentViewMemberId);
                 setMemberSpecialInfo(viewMemberInfo);
                 DynamicObject viewMember = newMember("eb_viewmember", node, viewMemberInfo.getParentId(), leaf);
                 viewMember.set("view", viewId);

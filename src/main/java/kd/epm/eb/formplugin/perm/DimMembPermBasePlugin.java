@@ -322,7 +322,7 @@ public abstract class DimMembPermBasePlugin extends AbstractFormPlugin {
             return;
         }
         DynamicObject user = (DynamicObject) getModel().getValue(PermConditionType.USER.getKey());
-        UserInfoOnPage userInfo = new UserInfoOnPage(user.getLong("id"), user.getString("name"));
+        UserInfoOnPage userInfo = new UserInfoOnPage(user.getLong("id"));
         DimMembPermRecord record = getPermRecord(userInfo);
         filterMembPermRecord(record, userInfo);
         int dimSize = record.getDimNums().size();
@@ -425,9 +425,9 @@ public abstract class DimMembPermBasePlugin extends AbstractFormPlugin {
             return;
         }
         Long bizModelId = needCheckBCR() ? getBizCtrlRangeId() : 0L;
-        PermSaveArgs args = new PermSaveArgs(getUserId(), getModelId(), bizModelId);
+        PermSaveArgs args = new PermSaveArgs(getUserId(), getModelId());
         DynamicObject user = (DynamicObject) getModel().getValue(PermConditionType.USER.getKey());
-        UserInfoOnPage userInfo = new UserInfoOnPage(user.getLong("id"), user.getString("name"));
+        UserInfoOnPage userInfo = new UserInfoOnPage(user.getLong("id"));
         List<String> dimNums = getCurrentDimNums();
         DimMembPermRecord record = new DimMembPermRecord(getModelId(), bizModelId, userInfo.getUserId(), dimNums);
         int rowCount = getModel().getEntryRowCount(ENTRY);

@@ -6,18 +6,12 @@ package kd.epm.eb.common.permission.pojo;
 public class UserInfoOnPage {
 
     private final Long userId;
-    private final String userName;
 
-    public UserInfoOnPage(Long userId, String userName) {
+    public UserInfoOnPage(Long userId) {
         this.userId = userId;
-        this.userName = userName;
     }
 
     public Long getUserId() {
         return userId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 }

@@ -8,17 +8,13 @@ import java.io.Serializable;
 public class DimensionViewMember implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Long memberId;
-    private Long parentId;
-    private String number;
-    private String name;
+    private final Long memberId;
+    private final Long parentId;
     private String aggoprt;
 
-    public DimensionViewMember(Long memberId, Long parentId, String number, String name) {
+    public DimensionViewMember(Long memberId, Long parentId) {
         this.memberId = memberId;
         this.parentId = parentId;
-        this.number = number;
-        this.name = name;
     }
 
     public Long getMemberId() {
@@ -27,14 +23,6 @@ public class DimensionViewMember implements Serializable {
 
     public Long getParentId() {
         return parentId;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getAggoprt() {
