@@ -1,5 +1,8 @@
 package kd.epm.eb.formplugin;
 
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -10,7 +13,7 @@ import kd.epm.eb.common.permission.EBPermission;
  * 预算表单插件的基类：宿主表单插件加上公共方法（CommonMethod）与权限校验（EBPermission）。
  */
 public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements CommonMethod, EBPermission, BeforeF7SelectListener,
-        AfterF7SelectListener {
+        AfterF7SelectListener, HyperLinkClickListener {
 
     /** 表单所属应用（见 CommonMethod）。 */
     @Override
@@ -26,5 +29,19 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     /** 基础资料字段选定之后；子类按需处理。 */
     @Override
     public void afterF7Select(AfterF7SelectEvent evt) {
+    }
+
+    /** 是否校验体系；子类按需声明。 */
+    public boolean isCheckModel() {
+        return false;
+    }
+
+    /** 体系改变后 BG 应用的处理；子类按需处理。 */
+    protected void dealModelChanged4Bg(PropertyChangedArgs e) {
+    }
+
+    /** 超链接单击；子类按需处理。 */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
     }
 }

@@ -1,6 +1,11 @@
 package kd.epm.eb.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,5 +57,30 @@ public class DimensionServiceHelper {
             max = Math.max(max, dim.getInt("dseq"));
         }
         return max + 1;
+    }
+
+    /**
+     * 体系的自定义维度（成员树为 epm_userdefinedmembertree）；orderBySeq 时按维度排序号排列
+     */
+    public static List<DynamicObject> getUserDefineDimensionList(Long modelId, boolean orderBySeq) {
+        List<DynamicObject> dims = new ArrayList<>(16);
+        QFilter filter = new QFilter("model", "=", modelId).and("membermodel", "=", "epm_userdefinedmembertree");
+        dims.addAll(QueryServiceHelper.query("epm_dimension", "id,number,name,dseq", filter.toArray()));
+        if (orderBySeq) {
+            dims.sort(Comparator.comparingInt(dim -> dim.getInt("dseq")));
+        }
+        return dims;
+    }
+
+    /**
+     * 自定义维度编码到“名称.位次”：位次为维度在 getUserDefineDimensionList 中的位置，从 1 开始
+     */
+    public static Map<String, String> getUserDefineDimensionNumAndNameByModel(Long modelId, boolean orderBySeq) {
+        Map<String, String> numAndName = new LinkedHashMap<>(16);
+        int seq = 1;
+        for (DynamicObject dim : getUserDefineDimensionList(modelId, orderBySeq)) {
+            numAndName.put(dim.getString("number"), dim.getString("name") + "." + seq++);
+        }
+        return numAndName;
     }
 }

@@ -53,6 +53,11 @@ public enum RangeEnum {
         return index;
     }
 
+    /** 范围值，即 index */
+    public int getValue() {
+        return index;
+    }
+
     public String getIndStr() {
         return String.valueOf(index);
     }

@@ -129,6 +129,13 @@ public class CommonServiceHelper {
     }
 
     /**
+     * 错误信息列表：以标题提示，明细逐行列出。
+     */
+    public static void showErrorInfoForm(IFormView view, List<String> errorDetail, String title) {
+        showErrorInfoFormWithTitle(view, errorDetail, title, title, true, false);
+    }
+
+    /**
      * 错误信息列表：标题下的提示，明细逐行列出（showDetail 为 false 时只提示）。
      */
     public static void showErrorInfoFormWithTitle(IFormView view, List<String> errorDetail, String title, String message,

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BasedataFuzzySearchEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,6 +18,17 @@ public class ControlModelFuzzySearchCommon {
 
     public static ControlModelFuzzySearchCommon getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * 体系字段的替身控件：体系（epm_model）的基础资料字段，供插件挂上 F7 过滤与模糊搜索监听
+     */
+    public BasedataEdit reBuildBasedataEdit(String key) {
+        BasedataEdit edit = new BasedataEdit();
+        edit.setKey(key);
+        edit.setFieldKey(key);
+        edit.setBaseEntityId("epm_model");
+        return edit;
     }
 
     public void reWriteData(BasedataFuzzySearchEvent searchEvent) {

@@ -1,14 +1,13 @@
 package kd.epm.eb.formplugin.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -28,7 +27,7 @@ class BgmdFormPluginSdkImplTest {
         assertEquals(20L, sdk.getModelId());
         assertSame(view, sdk.getView());
         assertEquals("bgmd", sdk.getBizAppId4BGRP());
-        assertThrows(KDBizException.class, sdk::isCheckModel);
+        assertFalse(sdk.isCheckModel());
 
         BgmdFormPluginSdkImpl empty = new BgmdFormPluginSdkImpl(null);
         assertEquals(0L, empty.getModelId());
