@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 
 /**
  * 数据的互斥：同一键（实体、操作下）同一时刻只有一个持有者，直到持有者释放
@@ -26,6 +27,24 @@ public class MutexServiceHelper {
             return "";
         }
         return ResManager.loadKDString("数据正在被其他页面操作，请稍后再试。", "MutexServiceHelper_0", "epm-eb-business");
+    }
+
+    /**
+     * 在互斥中执行 action，执行完释放（此前已由本用户持有的不释放）；已被占用时抛出提示
+     */
+    public static void requestMutex(String key, String entity, String operation, boolean reentrant, Runnable action) {
+        boolean heldBefore = HOLDERS.containsKey(entity + "/" + operation + "/" + key);
+        String message = requestMutex(key, entity, operation, reentrant);
+        if (!message.isEmpty()) {
+            throw new KDBizException(message);
+        }
+        try {
+            action.run();
+        } finally {
+            if (!heldBefore) {
+                release(key, entity, operation);
+            }
+        }
     }
 
     public static void release(String key, String entity, String operation) {

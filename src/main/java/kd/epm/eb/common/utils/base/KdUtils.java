@@ -16,6 +16,13 @@ public class KdUtils {
     }
 
     /**
+     * null 为假。
+     */
+    public static Boolean getBoolean(Boolean value) {
+        return Boolean.TRUE.equals(value);
+    }
+
+    /**
      * 数值的显示：保留 scale 位小数（四舍五入），groupBoolean 时加千分位，如 1234.5 → 1,234.50；非数值原样返回。
      */
     public static String getNumberString(Object value, boolean groupBoolean, int scale) {
