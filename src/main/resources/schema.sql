@@ -74,3 +74,5 @@ CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fmodelid 
 CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fnumber VARCHAR(50));
 CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, finitstatus VARCHAR(10));
+-- Rule execution (RuleExecCommand): the rule execution status of a data integration run.
+CREATE TABLE IF NOT EXISTS t_eb_integration_log (fid BIGINT PRIMARY KEY, fruleexestatus VARCHAR(10));

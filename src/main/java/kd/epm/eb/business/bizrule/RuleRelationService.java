@@ -138,6 +138,17 @@ public class RuleRelationService {
     }
 
     /**
+     * 规则 id → 它引用的模板 id（eb_bizruleset.applytemplate），没有引用模板的规则不在其中
+     */
+    public Map<Long, Set<Long>> listTemplateIdByRule(Long modelId, Set<Long> ruleIds) {
+        Map<Long, Set<Long>> templateMap = new LinkedHashMap<>(ruleIds.size());
+        QueryServiceHelper.query(RULE_ENTITY, "id,applytemplate", new QFilter("model", "=", modelId).and("id", "in", ruleIds).toArray())
+                .stream().filter(rule -> rule.getLong("applytemplate") != 0L)
+                .forEach(rule -> templateMap.computeIfAbsent(rule.getLong("id"), k -> new TreeSet<>()).add(rule.getLong("applytemplate")));
+        return templateMap;
+    }
+
+    /**
      * 引用这些模板的规则（eb_bizruleset.applytemplate）
      */
     public List<Long> listRuleByApplyTemplateId(Set<Long> templateIds) {

@@ -126,4 +126,9 @@ public interface IModelCacheHelper {
     Map<String, List<Long>> getViewGroupViewsByDataSet(Long datasetId);
 
     List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber);
+
+    /**
+     * 期间成员编码 → 所属年度（根下一级）成员编码
+     */
+    Map<String, String> getBpMemberYearMap();
 }

@@ -40,6 +40,11 @@ public class CommonUtils {
         return (T) text;
     }
 
+    /** 多维计算是否以 orFilter 保存参与计算的成员关系（eb_global_param.olap_calc_orfilter），默认否 */
+    public static boolean getOlapCalcOrFilter() {
+        return getMetaDataFieldDefaultValue("eb_global_param", "olap_calc_orfilter", () -> Boolean.FALSE);
+    }
+
     /** 预算管理（bgmd）体系：体系的 reporttype 为其序号。 */
     public static boolean isBgmdModel(Long modelId) {
         if (IDUtils.isEmptyLong(modelId)) {

@@ -17,6 +17,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapReadOption;
+import kd.epm.eb.olap.service.biztemplate.CalcBizTemplate;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
 /**
@@ -86,6 +88,13 @@ public class OlapCommService {
             result.add(new BGCell(entry.getKey(), entry.getValue()));
         }
         return result;
+    }
+
+    /** 按规则计算请求范围内的单元格并保存，返回变动单元格 */
+    public List<BGCell> calcAndSave(AlgoCalcRequest request) {
+        CalcBizTemplate calcBizTemplate = CalcBizTemplate.newInstance();
+        calcBizTemplate.setReturnChangeData(true);
+        return calcBizTemplate.doService(request);
     }
 
     /** 成员下的明细成员；明细成员或取不到的成员为其自身。 */

@@ -617,4 +617,17 @@ public class ModelCacheHelper implements IModelCacheHelper {
     public List<Long> getViewGroupViewsByDataSetAndDimNumber(Long datasetId, String dimNumber) {
         return getViewGroupViewsByBusModelAndDimNumber(getBusModelByDataSet(datasetId), dimNumber);
     }
+
+    @Override
+    public Map<String, String> getBpMemberYearMap() {
+        Map<String, String> map = new HashMap<>(64);
+        for (Member member : getMembers(null, SysDimensionEnum.BudgetPeriod.getNumber())) {
+            Member year = member;
+            while (year.getParent() != null && year.getParent().getParent() != null) {
+                year = year.getParent();
+            }
+            map.put(member.getNumber(), year.getNumber());
+        }
+        return map;
+    }
 }

@@ -85,6 +85,10 @@ public class MemberCondition implements Serializable {
         return longNumber;
     }
 
+    public String getLongnumber() {
+        return longNumber;
+    }
+
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
     }

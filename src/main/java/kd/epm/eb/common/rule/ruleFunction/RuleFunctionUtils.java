@@ -112,6 +112,13 @@ public class RuleFunctionUtils {
     }
 
     /**
+     * 从计算范围中去掉不能作为单元格计算的成员：空编码与未解析的变量成员（$开头）
+     */
+    public static void removeNotCalcMembers(Map<String, Set<String>> range) {
+        range.values().forEach(members -> members.removeIf(number -> number == null || number.trim().isEmpty() || number.startsWith("$")));
+    }
+
+    /**
      * 规则左等式可用的度量数据类型（货币、数值、百分比、文本、枚举）的索引。
      */
     public static Set<String> getMetDataTypeEnumIndexStrSet() {

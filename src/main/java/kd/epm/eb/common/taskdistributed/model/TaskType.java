@@ -13,7 +13,8 @@ public enum TaskType {
             "kd.epm.eb.formplugin.report.excel.distask.ReportExportOrgExecutor", 1800),
     REPORT_BATCH_EXPORT("kd.epm.eb.formplugin.report.batchexport.distask.ReportBatchExportSplitter",
             "kd.epm.eb.formplugin.report.batchexport.distask.ReportBatchExportExecutor", 1800),
-    RULE_TASK(null, null, 3600);
+    RULE_TASK("kd.epm.eb.formplugin.ruleexec.task.RuleTaskSplitter",
+            "kd.epm.eb.formplugin.ruleexec.task.RuleTaskExecutor", 3600);
 
     private final String splitterClass;
     private final String executorClass;

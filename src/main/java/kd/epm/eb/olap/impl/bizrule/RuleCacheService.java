@@ -8,11 +8,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.google.common.graph.MutableGraph;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.algo.olap.LeafFeature;
+import kd.epm.eb.business.bizrule.RuleGraphService;
+import kd.epm.eb.business.bizrule.entity.GraphNode;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
@@ -40,7 +45,7 @@ public class RuleCacheService {
         }
         QFilter filter = new QFilter("bizctrlrange", "=", bizModelId).and("status", "=", "1");
         for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset",
-                "id,number,name,formula,executerange", filter.toArray(), "seq")) {
+                "id,number,name,formula,executerange,dataset", filter.toArray(), "seq")) {
             RuleDto dto = new RuleDto();
             dto.setId(row.getLong("id"));
             dto.setNumber(row.getString("number"));
@@ -48,9 +53,19 @@ public class RuleCacheService {
             dto.setFormula(row.getString("formula"));
             dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
             dto.setLeftMembers(parseLeftMembers(dto.getFormula()));
+            dto.setDataSetId(row.getLong("dataset"));
+            dto.setStatus(Boolean.TRUE);
             rules.add(dto);
         }
-        return new RuleCacheContext(rules);
+        RuleCacheContext context = new RuleCacheContext(rules);
+        MutableGraph<GraphNode> graph = RuleGraphService.getInstance().getDagGraphByBizmodel(rules);
+        for (GraphNode node : graph.nodes()) {
+            if (!graph.successors(node).isEmpty()) {
+                context.getOffSuccessorMap().put(String.valueOf(node.getNodeId()),
+                        graph.successors(node).stream().map(n -> String.valueOf(n.getNodeId())).collect(Collectors.toSet()));
+            }
+        }
+        return context;
     }
 
     /**

@@ -74,6 +74,30 @@ public class MemberPropCache {
     }
 
     /**
+     * The cached value with the number among the properties of the dimension; null when there is none.
+     */
+    public static CustomPropertyValue getCustomPropertyValue(MemberPropCache cache, String dimNumber, String valueNumber) {
+        Dimension dimension = ModelCacheContext.getOrCreate(cache.modelId).getDimension(dimNumber);
+        for (CustomPropertyValue value : cache.propertyValues.values()) {
+            if (dimension != null && value.getProp() != null && dimension.getId().equals(value.getProp().getDimId())
+                    && value.getNumber().equals(valueNumber)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The members that hold the cached property value, as the view shows them; none for a null value.
+     */
+    public static List<Member> getMembersByPropValues(IModelCacheHelper modelCache, MemberPropCache cache, Long viewId, CustomPropertyValue value) {
+        if (value == null || value.getProp() == null) {
+            return new ArrayList<>(0);
+        }
+        return cache.getMembersByPropValues(value.getProp().getDimId(), viewId, value.getId());
+    }
+
+    /**
      * The members of the dimension that hold the property value (eb_memberpropertyvalue: member,
      * propertyvalue), as the view shows them.
      */

@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.impl.bizrule.entity;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,6 +23,12 @@ public class RuleDto implements Serializable {
     private Long bizCtrlRangeId;
     /** 是否启用 */
     private Boolean status;
+    /** 规则所在的数据集 */
+    private Long dataSetId;
+    /** 维度编码 → 规则所用视图 */
+    private Map<String, Long> viewMap = new HashMap<>(8);
+    /** 左式主维度成员是否为不允许规则计算的成员 */
+    private boolean leftMainMemNotCalc;
 
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
@@ -49,4 +56,11 @@ public class RuleDto implements Serializable {
 
     public Boolean getStatus() { return status; }
     public void setStatus(Boolean status) { this.status = status; }
+
+    public Long getDataSetId() { return dataSetId; }
+    public void setDataSetId(Long dataSetId) { this.dataSetId = dataSetId; }
+
+    public Map<String, Long> getViewMap() { return viewMap; }
+
+    public boolean isLeftMainMemNotCalc() { return leftMainMemNotCalc; }
 }

@@ -1,0 +1,98 @@
+package kd.epm.eb.formplugin.ruleexec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.formplugin.ruleexec.task.RuleCaseExecTask;
+
+class RuleCaseExecTaskTest {
+
+    @BeforeEach
+    void seed() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("datatrace/model.json");
+        EntityStore.loadSeedResource("ruleexec/case.json");
+    }
+
+    /** Entity/account → amount of the cube's cells. */
+    private static Map<String, Double> cells() {
+        Map<String, Double> cells = new TreeMap<>();
+        for (OlapConnection.Cell cell : new OlapConnection("M01_DS01").select(Map.of())) {
+            cells.put(cell.getMember("Entity") + "/" + cell.getMember("Account"), ((Number) cell.getMeasure("FMONEY")).doubleValue());
+        }
+        return cells;
+    }
+
+    private static TaskInfo run(Map<String, Object> params) {
+        return AbstractTask.run(RuleCaseExecTask.class.getName(), "rulecase", params);
+    }
+
+    private static DynamicObject detailLog() {
+        return QueryServiceHelper.queryOne("eb_rulecaselogdetaill", "bizrule,status,detaillog", null);
+    }
+
+    private static void setFormula(String formula) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(70L, "eb_bizruleset");
+        rule.set("formula", formula);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+    }
+
+    @Test
+    void runsTheCaseRuleOnTheSelectedRangeAndLogsIt() {
+        TaskInfo info = run(Map.of("caseId", 80L, "rangeId", 85L));
+
+        assertTrue(info.getDesc().startsWith("2 "), info.getDesc());
+        // 华东公司的服务收入已是 30；西北公司没有产品收入，不写服务收入
+        assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 30.0, "E0102/A0101", 50.0, "E0102/A0102", 15.0), cells());
+        assertEquals("R001", detailLog().getString("bizrule"));
+        assertEquals("2", detailLog().getString("status"));
+    }
+
+    @Test
+    void computesTheRightSideLeftToRightWithinParentheses() {
+        setFormula("[Account.A0102,Metric.Money] = ([Account.A0101] - 20) / 4 * 2");
+        run(Map.of("caseId", 80L, "rangeId", 85L));
+        assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 40.0, "E0102/A0101", 50.0, "E0102/A0102", 15.0), cells());
+    }
+
+    @Test
+    void skipsTheRuleWithoutARangeAndClearsTheRangeOnANullRightSide() {
+        TaskInfo info = run(Map.of("caseId", 80L));
+        assertTrue(info.getDesc().startsWith("2 "), info.getDesc());
+        assertTrue(detailLog().getString("detaillog").contains("适用范围无成员"), detailLog().getString("detaillog"));
+        assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 30.0, "E0102/A0101", 50.0), cells());
+
+        setFormula("[Account.A0101,Metric.Money] = null");
+        run(Map.of("caseId", 80L, "rangeId", 85L));
+        assertEquals(Map.of("E0101/A0102", 30.0), cells());
+    }
+
+    @Test
+    void failsTheCaseWhenARuleWithANumberCoversMoreCellsThanAllowed() {
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("eb_paramsetting");
+        param.set("model", 10L);
+        param.set("number", "BG044");
+        param.set("value", "2");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+
+        TaskInfo info = run(Map.of("caseId", 80L, "rangeId", 85L));
+        assertTrue(info.getDesc().startsWith("3 ") && info.getDesc().contains("TooMuchNumberException"), info.getDesc());
+        assertEquals("3", detailLog().getString("status"));
+        assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 30.0, "E0102/A0101", 50.0), cells());
+    }
+}
