@@ -6,5 +6,6 @@ package kd.epm.eb.common.metrics;
 public enum BizMetricsTypeEnum {
     EXEC_ANALYSE_QUERY,
     ROLL_BUDGET,
-    VERSION_COPY
+    VERSION_COPY,
+    ERP_SCHEME_UPLOAD
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -61,16 +62,18 @@ public class CollectionUtils {
         return true;
     }
 
-    /** 两个列表按位置逐个相等（同为 null 也相等）。 */
-    public static boolean equals(List<?> list1, List<?> list2) {
-        if (list1 == list2) {
+    /** 两个集合按次序逐个相等（同为 null 也相等）。 */
+    public static boolean equals(Collection<?> coll1, Collection<?> coll2) {
+        if (coll1 == coll2) {
             return true;
         }
-        if (list1 == null || list2 == null || list1.size() != list2.size()) {
+        if (coll1 == null || coll2 == null || coll1.size() != coll2.size()) {
             return false;
         }
-        for (int i = 0; i < list1.size(); i++) {
-            if (!Objects.equals(list1.get(i), list2.get(i))) {
+        Iterator<?> it1 = coll1.iterator();
+        Iterator<?> it2 = coll2.iterator();
+        while (it1.hasNext()) {
+            if (!Objects.equals(it1.next(), it2.next())) {
                 return false;
             }
         }

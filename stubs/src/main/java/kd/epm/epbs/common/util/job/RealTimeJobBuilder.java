@@ -7,6 +7,7 @@ import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobForm;
@@ -55,6 +56,10 @@ public class RealTimeJobBuilder {
     public RealTimeJobBuilder addCustomParams(String key, Object value) {
         jobInfo.getParams().put(key, value);
         return this;
+    }
+
+    public TaskInfo showForm(AbstractFormPlugin plugin, CloseCallBack closeCallBack) {
+        return showForm(plugin.getView(), closeCallBack);
     }
 
     /**
