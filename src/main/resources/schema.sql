@@ -76,3 +76,8 @@ CREATE TABLE IF NOT EXISTS t_eb_applicationscenario (fid BIGINT PRIMARY KEY, fmo
 CREATE TABLE IF NOT EXISTS t_eb_rollconfig (fid BIGINT PRIMARY KEY, finitstatus VARCHAR(10));
 -- Rule execution (RuleExecCommand): the rule execution status of a data integration run.
 CREATE TABLE IF NOT EXISTS t_eb_integration_log (fid BIGINT PRIMARY KEY, fruleexestatus VARCHAR(10));
+-- Batch set rule range (BatchEditRulePlugin): a rule's use scope and views, with who changed them and when.
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fusescope VARCHAR(8000);
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fruleview VARCHAR(2000);
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fmodifier BIGINT;
+ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;

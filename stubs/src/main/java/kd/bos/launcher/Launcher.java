@@ -180,7 +180,9 @@ public final class Launcher {
                     row.setDataMap(new LinkedHashMap<>(data));
                     chosen.add(row);
                 }
-                FormRuntime.closeChild(view, target, chosen);
+                // rows:action/dimension=[...] closes a member F7 of several dimensions: the rows by dimension number
+                String[] dimRows = target.split("/", 2);
+                FormRuntime.closeChild(view, dimRows[0], dimRows.length > 1 ? Map.of(dimRows[1], chosen) : chosen);
                 break;
             case "op":
                 FormRuntime.invokeOperation(view, target);

@@ -1026,8 +1026,7 @@ public class BatchEditRulePlugin extends AbstractFormPlugin {
             }
 
             //2.增量添加的ruleMemberConditionList是规则存量里没有的，且是我们选择的
-            Long mainDimId = ruleDyn.getLong("maindimension");
-            Dimension mainDim = modelCacheHelper.getDimension(mainDimId);
+            Dimension mainDim = modelCacheHelper.getDimension(ruleDyn.getString("maindimension"));
             for (Map.Entry<String, List<MemberCondition>> entry : selectRuleRange.entrySet()) {
                 String selDimNum = entry.getKey();
                 String viewNum = selViewMap.get(selDimNum);

@@ -29,6 +29,11 @@ public class ErpRuleBusinessService {
                 .map(row -> row.getString("targetbiznumber")).collect(Collectors.toCollection(TreeSet::new));
     }
 
+    /** 本体系能否修改主体系管控的规则：管控的规则只在主体系修改（见 checkModifyControlRule） */
+    public boolean getCanModifyControlRuleBoolean(Long modelId) {
+        return false;
+    }
+
     public void checkModifyControlRule(Long modelId, Collection<String> ruleNumbers) {
         Set<String> controlled = getControlRuleNumberStringSet(modelId, ruleNumbers);
         if (!controlled.isEmpty()) {

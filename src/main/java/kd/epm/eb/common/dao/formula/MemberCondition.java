@@ -18,6 +18,7 @@ public class MemberCondition implements Serializable {
     private String viewNumber;
     private Boolean removeBoolean;
     private boolean prop;
+    private boolean variable;
     private boolean showRange = true;
 
     public MemberCondition() {
@@ -136,6 +137,11 @@ public class MemberCondition implements Serializable {
 
     public boolean isProp() {
         return prop;
+    }
+
+    /** 是否为变量（取值时自取） */
+    public boolean isVariable() {
+        return variable;
     }
 
     public void setLongnumber(String longNumber) {

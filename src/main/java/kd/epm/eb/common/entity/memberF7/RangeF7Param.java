@@ -164,6 +164,18 @@ public class RangeF7Param implements Serializable {
         this.isNeedVar = isNeedVar;
     }
 
+    /** 变量页签可多选；可选预算期间的根节点 */
+    private boolean multiVariable;
+    private boolean canSelectBudgetPeriodRoot = true;
+
+    public void setMultiVariable(boolean multiVariable) {
+        this.multiVariable = multiVariable;
+    }
+
+    public void setCanSelectBudgetPeriodRoot(boolean canSelectBudgetPeriodRoot) {
+        this.canSelectBudgetPeriodRoot = canSelectBudgetPeriodRoot;
+    }
+
     public void setUserRange(List<String> userRange) {
         this.userRange = userRange;
     }

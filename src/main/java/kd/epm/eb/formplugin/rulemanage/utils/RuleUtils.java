@@ -8,6 +8,8 @@ import kd.bos.lang.Lang;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfig;
+import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfigEnum;
 import kd.epm.eb.common.rule.edit.RuleEnlargePojo;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
@@ -422,6 +424,31 @@ public class RuleUtils {
         if (!ruleGatherPojo.getRuleDojList().isEmpty()) {
             SaveServiceHelper.save(ruleGatherPojo.getRuleDojList().toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 规则定制配置（definedconfig）中 configEnum 所指的一项改为 ruleDefinedConfig 中的值，其余项不变。
+     */
+    public static void saveRuleDefinedConfig(List<Long> ruleIds, RuleDefinedConfig ruleDefinedConfig, RuleDefinedConfigEnum configEnum) {
+        DynamicObject[] rules = BusinessDataServiceHelper.load("eb_bizruleset", "id,definedconfig", new QFilter("id", "in", ruleIds).toArray());
+        for (DynamicObject rule : rules) {
+            RuleDefinedConfig config = JsonUtils.readValue(rule.getString("definedconfig"), RuleDefinedConfig.class);
+            if (config == null) {
+                config = new RuleDefinedConfig();
+            }
+            switch (configEnum) {
+                case SHREK_PAGE_TYPE:
+                    config.setShrekPageTypeConfig(ruleDefinedConfig.getShrekPageTypeConfig());
+                    break;
+                case SHREK_REALNUMCALC:
+                    config.setShrekRealNumCalc(ruleDefinedConfig.getShrekRealNumCalc());
+                    break;
+                default:
+                    config.setAlgoExecOlapRule(ruleDefinedConfig.getAlgoExecOlapRule());
+            }
+            rule.set("definedconfig", JsonUtils.getJsonString(config));
+        }
+        SaveServiceHelper.save(rules);
     }
 
     /** 规则编码，以逗号连接 */

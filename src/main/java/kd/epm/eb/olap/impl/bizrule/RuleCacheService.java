@@ -38,6 +38,10 @@ public class RuleCacheService {
         return INSTANCE;
     }
 
+    /** 业务模型的规则每次从规则表读取，本地不留副本，规则修改后无须清除 */
+    public void clearCache(Long bizModelId) {
+    }
+
     public RuleCacheContext listRuleFromLocalCache(Long bizModelId) {
         List<RuleDto> rules = new ArrayList<>(16);
         if (bizModelId == null) {

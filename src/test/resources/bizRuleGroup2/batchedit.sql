@@ -1,0 +1,1 @@
+INSERT INTO t_eb_bizruleset (fid, fmodel) VALUES (111, 10);
