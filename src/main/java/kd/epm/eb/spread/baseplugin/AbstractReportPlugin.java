@@ -15,6 +15,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.BGCell;
@@ -250,12 +251,12 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     /**
      * 按显示方式（MemberDisplayTypeEnum 的序号）重写行列成员的显示
      */
-    public void buildSpreadRowColDimension(int displayType, Map<String, List<Object>> propertyMap) {
+    public void buildSpreadRowColDimension(int displayType, Map<String, List<PropertyObj>> propertyMap) {
         MemberDisplayTypeEnum type = MemberDisplayTypeEnum.getMemberDisplayTypeByIndex(displayType);
         buildSpreadRowColDimension(type, type, propertyMap);
     }
 
-    public void buildSpreadRowColDimension(MemberDisplayTypeEnum rowType, MemberDisplayTypeEnum colType, Map<String, List<Object>> propertyMap) {
+    public void buildSpreadRowColDimension(MemberDisplayTypeEnum rowType, MemberDisplayTypeEnum colType, Map<String, List<PropertyObj>> propertyMap) {
         rowDisplayType = rowType == null ? MemberDisplayTypeEnum.NAME : rowType;
         colDisplayType = colType == null ? MemberDisplayTypeEnum.NAME : colType;
         if (sheet != null) {

@@ -1,9 +1,11 @@
 package kd.epm.eb.common.helper.template;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -296,5 +298,28 @@ public class TemplateProcessHelper {
             rows[i] = row;
         }
         return rows;
+    }
+
+    /**
+     * 样式面板的对齐与字体按钮：二级 key（水平对齐、垂直对齐、字体）→ 三级 key
+     */
+    public static Map<String, List<String>> getAlignAndFontKeyMap() {
+        Map<String, List<String>> keyMap = new LinkedHashMap<>(4);
+        keyMap.put("hori", Arrays.asList("left", "mid", "right"));
+        keyMap.put("vert", Arrays.asList("top", "mid", "below"));
+        keyMap.put("font", Arrays.asList("b", "i", "u"));
+        return keyMap;
+    }
+
+    /**
+     * 行、列、单元格样式面板上可点击的按钮：一级_二级_三级，字体另有清除（unset）
+     */
+    public static List<String> getClickKeyStingList() {
+        List<String> keys = new ArrayList<>(32);
+        for (String first : new String[]{"row", "col", "cel"}) {
+            getAlignAndFontKeyMap().forEach((second, thirds) -> thirds.forEach(third -> keys.add(first + "_" + second + "_" + third)));
+            keys.add(first + "_font_unset");
+        }
+        return keys;
     }
 }

@@ -1,5 +1,10 @@
 package kd.epm.eb.common.utils.base;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+
 /**
  * 常用取值转换
  */
@@ -20,6 +25,27 @@ public class KdUtils {
      */
     public static Boolean getBoolean(Boolean value) {
         return Boolean.TRUE.equals(value);
+    }
+
+    /**
+     * 布尔值原样，其余按其文本（"true"、"1" 为真）；null 为假。
+     */
+    public static Boolean getBoolean(Object value) {
+        return value instanceof Boolean ? (Boolean) value : getBoolean(value == null ? null : value.toString());
+    }
+
+    /**
+     * 设置控件的前景色、背景色；为 null 的一项不变。
+     */
+    public static void setForeOrBackColor(IFormView view, String key, String foreColor, String backColor) {
+        Map<String, Object> metadata = new HashMap<>(2);
+        if (foreColor != null) {
+            metadata.put("fc", foreColor);
+        }
+        if (backColor != null) {
+            metadata.put("bc", backColor);
+        }
+        view.updateControlMetadata(key, metadata);
     }
 
     /**
