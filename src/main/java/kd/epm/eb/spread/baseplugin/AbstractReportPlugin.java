@@ -27,8 +27,11 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.Sheet;
@@ -81,7 +84,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         buildReport();
     }
 
-    protected IModelCacheHelper getModelCache() {
+    public IModelCacheHelper getModelCacheHelper() {
         return ModelCacheContext.getOrCreate(templateModel.getModelId());
     }
 
@@ -89,14 +92,17 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      * 展开行列、取数并生成表格
      */
     protected void buildReport() {
-        IModelCacheHelper modelCache = getModelCache();
+        IModelCacheHelper modelCache = getModelCacheHelper();
         Map<String, Long> views = templateModel.getDimensionView();
         rowDims.clear();
         colDims.clear();
         rowMembers.clear();
         colMembers.clear();
-        expand(modelCache, views, templateModel.getAreaRangeEntry().getRowdimensions(), rowDims, rowMembers);
-        expand(modelCache, views, templateModel.getAreaRangeEntry().getColdimensions(), colDims, colMembers);
+        IPartitionSetting partitions = templateModel.getPartitionSetting();
+        expand(modelCache, views, templateModel.getAreaRangeEntry().getRowdimensions(),
+                partitions == null ? null : partitions.getRowPartition(), rowDims, rowMembers);
+        expand(modelCache, views, templateModel.getAreaRangeEntry().getColdimensions(),
+                partitions == null ? null : partitions.getColPartition(), colDims, colMembers);
         Map<String, Set<String>> memberInfo = new LinkedHashMap<>(16);
         getFixedMembers().forEach((dim, number) -> memberInfo.put(dim, new HashSet<>(Set.of(number))));
         addMembers(memberInfo, rowMembers);
@@ -147,31 +153,37 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 行（列）维成员按范围展开后做笛卡尔积
+     * 行（列）维：每个分区的成员按范围展开后做笛卡尔积，各分区依次排下
      */
-    private static void expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IRowColDimensionEntry> entries,
-                               List<String> dims, List<Map<String, Member>> lines) {
-        lines.add(new LinkedHashMap<>());
-        for (IRowColDimensionEntry entry : entries) {
-            String dim = entry.getDimension().getNumber();
-            dims.add(dim);
-            List<Member> members = new ArrayList<>(16);
-            for (IDimensionMember member : entry.getMembers()) {
-                members.addAll(modelCache.getMemberSort(dim, views.get(dim), member.getNumber(), member.getScope()));
-            }
-            List<Map<String, Member>> next = new ArrayList<>(lines.size() * Math.max(members.size(), 1));
-            for (Map<String, Member> line : lines) {
-                for (Member member : members) {
-                    Map<String, Member> copy = new LinkedHashMap<>(line);
-                    copy.put(dim, member);
-                    next.add(copy);
-                }
-            }
-            lines.clear();
-            lines.addAll(next);
+    private static void expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IDimension> dimensions,
+                               List<RowColPartition> partitions, List<String> dims, List<Map<String, Member>> lines) {
+        dimensions.forEach(dimension -> dims.add(dimension.getNumber()));
+        if (dims.isEmpty() || partitions == null) {
+            return;
         }
-        if (dims.isEmpty()) {
-            lines.clear();
+        for (RowColPartition partition : partitions) {
+            if (partition.getRowColDimensionEntries().isEmpty()) {
+                continue;
+            }
+            List<Map<String, Member>> partLines = new ArrayList<>(16);
+            partLines.add(new LinkedHashMap<>());
+            for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                String dim = entry.getDimension().getNumber();
+                List<Member> members = new ArrayList<>(16);
+                for (IDimensionMember member : entry.getMembers()) {
+                    members.addAll(modelCache.getMemberSort(dim, views.get(dim), member.getNumber(), member.getScope()));
+                }
+                List<Map<String, Member>> next = new ArrayList<>(partLines.size() * Math.max(members.size(), 1));
+                for (Map<String, Member> line : partLines) {
+                    for (Member member : members) {
+                        Map<String, Member> copy = new LinkedHashMap<>(line);
+                        copy.put(dim, member);
+                        next.add(copy);
+                    }
+                }
+                partLines = next;
+            }
+            lines.addAll(partLines);
         }
     }
 
@@ -197,7 +209,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      */
     public Map<String, String> getPageMembers() {
         Map<String, String> members = new LinkedHashMap<>(8);
-        IModelCacheHelper modelCache = getModelCache();
+        IModelCacheHelper modelCache = getModelCacheHelper();
         for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
             String dim = entry.getDimension().getNumber();
             Long memberId = defaultDimMember.get(dim);

@@ -16,6 +16,7 @@ import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 import kd.epm.eb.spread.template.spread.style.StyleInfo;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
@@ -107,8 +108,8 @@ public interface ITemplateModel {
         List<String> dims = new ArrayList<>();
         IAreaRangeEntry area = getAreaRangeEntry();
         if (area != null) {
-            area.getRowdimensions().forEach(entry -> dims.add(entry.getDimension().getNumber()));
-            area.getColdimensions().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+            area.getRowdimensions().forEach(dim -> dims.add(dim.getNumber()));
+            area.getColdimensions().forEach(dim -> dims.add(dim.getNumber()));
         }
         return dims;
     }
@@ -120,7 +121,7 @@ public interface ITemplateModel {
     }
 
     /**
-     * 模板引用的成员：页面维、视点维的成员，及数据区域行列上的成员。页面维给了变量取值（varValueMap，维度 → 变量 → 成员）
+     * 模板引用的成员：页面维、视点维的成员，及数据区域行列分区上的成员。页面维给了变量取值（varValueMap，维度 → 变量 → 成员）
      * 或系统变量取值（sysVarValueMap）时以取值代替。
      */
     default TemplateMemberModel retrieveQuoteMembersWithChildrenByArea(Long modelId, MemberPropCache memberPropCache,
@@ -150,16 +151,19 @@ public interface ITemplateModel {
         IAreaRangeEntry area = getAreaRangeEntry();
         if (area != null) {
             TemplateMemberModel.AreaMemberRel rel = new TemplateMemberModel.AreaMemberRel();
-            List<IRowColDimensionEntry> rowCols = new ArrayList<>(8);
-            if (area.getRowdimensions() != null) {
-                rowCols.addAll(area.getRowdimensions());
+            List<RowColPartition> rowCols = new ArrayList<>(8);
+            IPartitionSetting partitions = getPartitionSetting();
+            if (partitions != null && partitions.getRowPartition() != null) {
+                rowCols.addAll(partitions.getRowPartition());
             }
-            if (area.getColdimensions() != null) {
-                rowCols.addAll(area.getColdimensions());
+            if (partitions != null && partitions.getColPartition() != null) {
+                rowCols.addAll(partitions.getColPartition());
             }
-            for (IRowColDimensionEntry entry : rowCols) {
-                Set<String> members = rel.getRowColMember().computeIfAbsent(entry.getDimension().getNumber(), k -> new LinkedHashSet<>(4));
-                entry.getMembers().forEach(member -> members.add(member.getNumber()));
+            for (RowColPartition partition : rowCols) {
+                for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                    Set<String> members = rel.getRowColMember().computeIfAbsent(entry.getDimension().getNumber(), k -> new LinkedHashSet<>(4));
+                    entry.getMembers().forEach(member -> members.add(member.getNumber()));
+                }
             }
             model.getAreaMemberRelList().add(rel);
         }

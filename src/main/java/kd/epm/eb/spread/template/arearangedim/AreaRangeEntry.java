@@ -6,6 +6,7 @@ import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 
 /**
@@ -14,28 +15,40 @@ import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 public class AreaRangeEntry implements IAreaRangeEntry, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private List<IRowColDimensionEntry> rowdimensions = new ArrayList<>();
-    private List<IRowColDimensionEntry> coldimensions = new ArrayList<>();
+    private List<IDimension> rowdimensions = new ArrayList<>();
+    private List<IDimension> coldimensions = new ArrayList<>();
     private List<IHeaderInfo> rowHeaders = new ArrayList<>();
     private List<IHeaderInfo> colHeaders = new ArrayList<>();
     private Boolean metricInRow;
 
     @Override
-    public List<IRowColDimensionEntry> getRowdimensions() {
+    public List<IDimension> getRowdimensions() {
         return rowdimensions;
     }
 
-    public void setRowdimensions(List<IRowColDimensionEntry> rowdimensions) {
+    @Override
+    public void setRowdimensions(List<IDimension> rowdimensions) {
         this.rowdimensions = new ArrayList<>(rowdimensions);
     }
 
     @Override
-    public List<IRowColDimensionEntry> getColdimensions() {
+    public void addRowdimension(IDimension dimension) {
+        rowdimensions.add(dimension);
+    }
+
+    @Override
+    public List<IDimension> getColdimensions() {
         return coldimensions;
     }
 
-    public void setColdimensions(List<IRowColDimensionEntry> coldimensions) {
+    @Override
+    public void setColdimensions(List<IDimension> coldimensions) {
         this.coldimensions = new ArrayList<>(coldimensions);
+    }
+
+    @Override
+    public void addColdimension(IDimension dimension) {
+        coldimensions.add(dimension);
     }
 
     @Override

@@ -2,16 +2,25 @@ package kd.epm.eb.spread.template.arearangedim;
 
 import java.util.List;
 
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 
 /**
- * 模板的数据区域：行维与列维
+ * 模板的数据区域：行维与列维（只是维度，成员在各行列分区中）
  */
 public interface IAreaRangeEntry {
 
-    List<IRowColDimensionEntry> getRowdimensions();
+    List<IDimension> getRowdimensions();
 
-    List<IRowColDimensionEntry> getColdimensions();
+    void setRowdimensions(List<IDimension> rowdimensions);
+
+    void addRowdimension(IDimension dimension);
+
+    List<IDimension> getColdimensions();
+
+    void setColdimensions(List<IDimension> coldimensions);
+
+    void addColdimension(IDimension dimension);
 
     /** 行表头（行维与其属性的排列） */
     List<IHeaderInfo> getRowHeaders();

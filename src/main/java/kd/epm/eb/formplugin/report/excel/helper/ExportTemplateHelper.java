@@ -18,6 +18,7 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
+import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -115,17 +116,29 @@ public class ExportTemplateHelper {
             source = otherSheetWorkBook.createSheet(dataValidSourceSheetName);
         }
         int col = source.getRow(0) == null ? 0 : Math.max(source.getRow(0).getLastCellNum(), 0);
-        List<IRowColDimensionEntry> dims = new java.util.ArrayList<>(templateModel.getAreaRangeEntry().getRowdimensions());
-        dims.addAll(templateModel.getAreaRangeEntry().getColdimensions());
-        for (IRowColDimensionEntry entry : dims) {
-            String dimNumber = entry.getDimension().getNumber();
-            Set<String> numbers = new LinkedHashSet<>(16);
-            for (IDimensionMember member : entry.getMembers()) {
-                for (Member m : modelCacheHelper.getMemberSort(dimNumber, templateModel.getDimensionView().get(dimNumber),
-                        member.getNumber(), member.getScope())) {
-                    numbers.add(m.getNumber());
+        Map<String, Set<String>> dims = new LinkedHashMap<>(8);
+        templateModel.getAreaRangeEntry().getRowdimensions().forEach(dim -> dims.put(dim.getNumber(), new LinkedHashSet<>(16)));
+        templateModel.getAreaRangeEntry().getColdimensions().forEach(dim -> dims.put(dim.getNumber(), new LinkedHashSet<>(16)));
+        List<RowColPartition> partitions = new java.util.ArrayList<>(8);
+        if (templateModel.getPartitionSetting() != null) {
+            partitions.addAll(templateModel.getPartitionSetting().getRowPartition());
+            partitions.addAll(templateModel.getPartitionSetting().getColPartition());
+        }
+        for (RowColPartition partition : partitions) {
+            for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                String dimNumber = entry.getDimension().getNumber();
+                Set<String> numbers = dims.computeIfAbsent(dimNumber, k -> new LinkedHashSet<>(16));
+                for (IDimensionMember member : entry.getMembers()) {
+                    for (Member m : modelCacheHelper.getMemberSort(dimNumber, templateModel.getDimensionView().get(dimNumber),
+                            member.getNumber(), member.getScope())) {
+                        numbers.add(m.getNumber());
+                    }
                 }
             }
+        }
+        for (Map.Entry<String, Set<String>> dim : dims.entrySet()) {
+            String dimNumber = dim.getKey();
+            Set<String> numbers = dim.getValue();
             int rowIndex = 0;
             cell(source, rowIndex++, col, dimNumber);
             for (String number : numbers) {
