@@ -17,7 +17,7 @@ public class DefaultDimension implements IDimension, Serializable {
     private String name;
     private String shortNumber;
     private String memberModel;
-    private int dSeq;
+    private Integer dSeq;
     private List<PropertyEntry> propertyEntries = new ArrayList<>();
 
     public DefaultDimension() {
@@ -81,12 +81,12 @@ public class DefaultDimension implements IDimension, Serializable {
     }
 
     @Override
-    public int getDSeq() {
+    public Integer getDSeq() {
         return dSeq;
     }
 
     @Override
-    public void setDSeq(int dSeq) {
+    public void setDSeq(Integer dSeq) {
         this.dSeq = dSeq;
     }
 

@@ -28,7 +28,7 @@ public interface IDimension {
 
     void setMemberModel(String memberModel);
 
-    int getDSeq();
+    Integer getDSeq();
 
-    void setDSeq(int dSeq);
+    void setDSeq(Integer dSeq);
 }
