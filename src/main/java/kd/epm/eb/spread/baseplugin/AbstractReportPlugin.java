@@ -146,6 +146,18 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         showSheet();
     }
 
+    /**
+     * 按当前模板重新生成并显示报表，之后调用 afterRefreshSpread
+     */
+    public void refreshSpread() {
+        buildReport();
+        afterRefreshSpread();
+    }
+
+    /** 报表刷新之后（子类在此重设行列成员的显示等） */
+    public void afterRefreshSpread() {
+    }
+
     private static void addMembers(Map<String, Set<String>> memberInfo, List<Map<String, Member>> lines) {
         for (Map<String, Member> line : lines) {
             line.forEach((dim, m) -> memberInfo.computeIfAbsent(dim, k -> new LinkedHashSet<>()).add(m.getNumber()));
