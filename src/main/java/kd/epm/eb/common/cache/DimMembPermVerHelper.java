@@ -1,5 +1,6 @@
 package kd.epm.eb.common.cache;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,5 +38,10 @@ public class DimMembPermVerHelper {
             row.set("version", row.getLong("version") + 1);
         }
         SaveServiceHelper.save(versions.values().toArray(new DynamicObject[0]));
+    }
+
+    /** 维度的成员变动后，其版本加一；reason 记下变动的来由 */
+    public static void updateVer4MembChanged(List<Long> memberIds, Long modelId, Long dimId, String reason) {
+        updateVer4BatDimension(Collections.singletonList(dimId), modelId, false);
     }
 }

@@ -1,7 +1,9 @@
 package kd.epm.eb.common.utils;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -33,5 +35,28 @@ public class CubeUtils {
                 throw new KDBizException(ResManager.loadKDString("业务模型中的维度重复。", "CubeUtils_1", "epm-eb-formplugin"));
             }
         }
+    }
+
+    /** 体系立方的版本，数据变动后加一 */
+    private static final Map<Long, Long> CUBE_VERSIONS = new ConcurrentHashMap<>();
+
+    public static long updateCubeVersion(Long modelId) {
+        return CUBE_VERSIONS.merge(modelId, 1L, Long::sum);
+    }
+
+    /**
+     * 数据集须属于体系
+     */
+    public void checkDataset(Long modelId, long datasetId) {
+        DynamicObject dataset = BusinessDataServiceHelper.loadSingle(datasetId, "eb_dataset");
+        if (dataset == null || dataset.getLong("model") != modelId) {
+            throw new KDBizException(ResManager.loadKDString("数据集不属于当前体系。", "CubeUtils_2", "epm-eb-formplugin"));
+        }
+    }
+
+    /**
+     * 组织维的集中管控缓存。本程序每次从存储中读取，不留缓存，清除时无事可做
+     */
+    public static void clearCentralizedCache(Long modelId, Long entityDimensionId) {
     }
 }

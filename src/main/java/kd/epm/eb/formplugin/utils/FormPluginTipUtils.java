@@ -70,4 +70,16 @@ public class FormPluginTipUtils {
     public static String erpControlExamineCatalogDelete() {
         return erpControl(ResManager.loadKDString("删除勾稽关系分组", "FormPluginTipUtils_15", "epm-eb-formplugin"), "FormPluginTipUtils_0");
     }
+
+    public static String saveSuccess() {
+        return ResManager.loadKDString("保存成功。", "FormPluginTipUtils_16", "epm-eb-formplugin");
+    }
+
+    public static String cannotModify() {
+        return ResManager.loadKDString("通知已不在待确认状态，不能修改。", "FormPluginTipUtils_17", "epm-eb-formplugin");
+    }
+
+    public static String cannotReceiveTwice() {
+        return ResManager.loadKDString("通知已接收，不能再次接收。", "FormPluginTipUtils_18", "epm-eb-formplugin");
+    }
 }

@@ -19,4 +19,13 @@ public enum BizEntityLoadProperty {
     public String getEntityNumber() {
         return entityNumber;
     }
+
+    public static BizEntityLoadProperty indexByEntityNumber(String entityNumber) {
+        for (BizEntityLoadProperty property : values()) {
+            if (property.entityNumber.equals(entityNumber)) {
+                return property;
+            }
+        }
+        return null;
+    }
 }

@@ -1,11 +1,16 @@
 package kd.epm.eb.business.erp.helper;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
 import kd.epm.eb.business.erp.dto.datareport.ErpDataReportConfig;
 import kd.epm.eb.business.erp.dto.datareport.ErpMemberMap;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -73,5 +78,21 @@ public class ErpCommonHelper {
      */
     public static Set<String> getPersetNumbers(String dimNumber) {
         return Collections.singleton(dimNumber);
+    }
+
+    /**
+     * 读入接收模型中此前接收留下的映射（eb_erp_mappingrelation：源对象 originbizid → 接收方对象 targetid）
+     */
+    public static void initOldMapping(ReceiveSchemeContext schemeContext) {
+        clearOldMapping(schemeContext);
+        for (DynamicObject row : QueryServiceHelper.query("eb_erp_mappingrelation", "entitynumber, originbizid, targetid",
+                new QFilter[]{new QFilter("model", "=", schemeContext.getMcSchemeNoticeBean().getTarModelId())})) {
+            schemeContext.getOldMappings().computeIfAbsent(row.getString("entitynumber"), key -> new HashMap<>(16))
+                    .put(row.getLong("originbizid"), row.getLong("targetid"));
+        }
+    }
+
+    public static void clearOldMapping(ReceiveSchemeContext schemeContext) {
+        schemeContext.getOldMappings().clear();
     }
 }

@@ -3,10 +3,13 @@ package kd.epm.eb.business.erp.receive;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.orm.erp.EbReceiveData;
 import kd.epm.eb.common.utils.QFBuilder;
+import kd.epm.eb.common.utils.StringUtils;
 
 /**
  * 一个批次接收到的对象（eb_receive_data：batchid、tenant、entitynumber）
@@ -36,5 +39,21 @@ public class EbReceiveDataService {
         List<EbReceiveData> list = new ArrayList<>(16);
         queryDynamicObjectCollection(batchId, tenant, entityNumber, fields).forEach(row -> list.add(new EbReceiveData(row)));
         return list;
+    }
+
+    /**
+     * 通知所带的租户信息即接收数据的租户；没有时为当前租户
+     */
+    public String getTenantString(String tenantinfo) {
+        return StringUtils.isEmpty(tenantinfo) ? RequestContext.get().getTenantId() : tenantinfo;
+    }
+
+    /**
+     * 删除批次的全部接收数据
+     */
+    public void deleteReceiveData(String batchId, String tenant) {
+        QFBuilder builder = new QFBuilder("batchid", "=", batchId);
+        builder.add("tenant", "=", tenant);
+        DeleteServiceHelper.delete("eb_receive_data", builder.toArray());
     }
 }

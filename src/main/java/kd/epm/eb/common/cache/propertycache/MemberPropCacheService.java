@@ -37,4 +37,11 @@ public class MemberPropCacheService {
     public static void updateVersion(Long modelId, List<Long> propertyIds) {
         CACHES.get().remove(modelId);
     }
+
+    /**
+     * 丢弃体系的缓存，下次重新读取
+     */
+    public static void rebulid(Long modelId) {
+        CACHES.get().remove(modelId);
+    }
 }

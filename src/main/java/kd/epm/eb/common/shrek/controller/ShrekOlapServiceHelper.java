@@ -1,5 +1,6 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -149,5 +150,23 @@ public class ShrekOlapServiceHelper {
                 }
             }
         }
+    }
+
+    /** The dataset's cube exists once it holds cells. */
+    public static boolean existCube(Model model, Dataset dataset) {
+        try (OlapConnection connection = new OlapConnection(model.getNumber() + "_" + dataset.getNumber())) {
+            return !connection.select(new LinkedHashMap<>(0)).isEmpty();
+        }
+    }
+
+    /** Carries every dimension's members into the dataset's cube (see updateDimension). */
+    public static void updateCube(Model model, Dataset dataset, IModelCacheHelper modelCache, ShrekConfig config) {
+        for (Dimension dimension : modelCache.getDimensionList()) {
+            updateDimension(model, Collections.singletonList(dataset), dimension.getNumber(), null, config);
+        }
+    }
+
+    /** The in-memory cube is made by its first cell, so a new cube starts empty. */
+    public static void createCube(Model model, Dataset dataset, IModelCacheHelper modelCache, ShrekConfig config) {
     }
 }

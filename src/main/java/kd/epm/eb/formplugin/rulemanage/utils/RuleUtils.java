@@ -8,6 +8,8 @@ import kd.bos.lang.Lang;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.form.JobFormInfo;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.common.pojo.RuleReleasePojo;
 import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfig;
 import kd.epm.eb.common.rule.bizRuleGroup.RuleDefinedConfigEnum;
 import kd.epm.eb.common.rule.edit.RuleEnlargePojo;
@@ -493,6 +495,20 @@ public class RuleUtils {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam(RuleManagePlugin3.OPEN_RULE_PARAM, JsonUtils.getJsonString(openRulePojo));
         view.showForm(showParameter);
+    }
+
+    /** 发布：规则状态改为已发布（1） */
+    public static void release(List<Long> ruleIds) {
+        DynamicObject[] rules = BusinessDataServiceHelper.load("eb_bizruleset", "id,status", new QFilter("id", "in", ruleIds).toArray());
+        for (DynamicObject rule : rules) {
+            rule.set("status", "1");
+        }
+        SaveServiceHelper.save(rules);
+    }
+
+    /** 发布后，业务模型下的模板按已发布的规则计算：丢弃业务模型的规则缓存，下次重新读取 */
+    public static void syncRuleReleaseBindTemplate(RuleReleasePojo ruleReleasePojo, List<Long> ruleIds, String traceId) {
+        RuleCacheService.getInstance().clearCache(ruleReleasePojo.getBusinessModelIdLong());
     }
 
     /** 取消发布：规则状态改为未发布（0） */

@@ -12,6 +12,8 @@ public class McSchemeNoticeBean implements Serializable {
     private Long srcModelId;
     private Long tarModelId;
     private Long tarBizModelId;
+    private Long schemeId;
+    private String status;
 
     public Long getId() {
         return id;
@@ -59,5 +61,21 @@ public class McSchemeNoticeBean implements Serializable {
 
     public void setTarBizModelId(Long tarBizModelId) {
         this.tarBizModelId = tarBizModelId;
+    }
+
+    public Long getSchemeId() {
+        return schemeId;
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 }
