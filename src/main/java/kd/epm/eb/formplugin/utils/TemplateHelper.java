@@ -337,4 +337,31 @@ public class TemplateHelper {
         cell.setUserObject("propertyname", propName);
         cell.setUserObject("propertyvalue", propValueNumber);
     }
+
+    /**
+     * 分区中的属性值成员按体系当前的属性值更新 id 与名称（属性值按编码找）；有改动时为 true
+     */
+    public static boolean updateDimProperty(ITemplateModel templateModel) {
+        kd.epm.eb.common.cache.propertycache.entity.MemberPropCache cache =
+                kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(templateModel.getModelId());
+        List<kd.epm.eb.spread.template.partition.RowColPartition> partitions = new ArrayList<>(templateModel.getPartitionSetting().getRowPartition());
+        partitions.addAll(templateModel.getPartitionSetting().getColPartition());
+        boolean changed = false;
+        for (kd.epm.eb.spread.template.partition.RowColPartition partition : partitions) {
+            for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                for (IDimensionMember member : entry.getMembers()) {
+                    if (!kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Property.getIndex().equals(member.getType())) {
+                        continue;
+                    }
+                    kd.epm.eb.common.entity.property.CustomPropertyValue value = cache.getPropertyValue(entry.getDimension().getNumber(), member.getNumber());
+                    if (value != null && (!value.getId().equals(member.getId()) || !value.getName().equals(member.getName()))) {
+                        member.setId(value.getId());
+                        member.setName(value.getName());
+                        changed = true;
+                    }
+                }
+            }
+        }
+        return changed;
+    }
 }

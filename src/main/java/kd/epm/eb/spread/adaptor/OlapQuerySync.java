@@ -42,4 +42,10 @@ public class OlapQuerySync {
                 return null;
         }
     }
+
+    /**
+     * 表格中要重新取数的区域
+     */
+    public static class ViewArea {
+    }
 }

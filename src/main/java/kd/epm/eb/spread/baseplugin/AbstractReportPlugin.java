@@ -482,4 +482,31 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     public kd.epm.eb.ebSpread.domain.view.SpreadSelector getSpreadSelector() {
         return spreadSelector;
     }
+
+    /**
+     * 已布局的模板要含数据集的全部维度（页、视点、隐藏、行、列中任一处），缺少的维度列出后报错
+     */
+    public static void checkDimensionisAll(ITemplateModel templateModel) {
+        if (templateModel == null || templateModel.getPartitionSetting() == null || templateModel.getTemplateBaseInfo() == null) {
+            return;
+        }
+        Set<String> dims = new HashSet<>(16);
+        templateModel.getPagemembentry().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+        templateModel.getViewpointmembentry().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+        if (templateModel.getHidedimentry() != null) {
+            templateModel.getHidedimentry().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+        }
+        dims.addAll(templateModel.getRowcolDims());
+        List<String> missing = new ArrayList<>(2);
+        for (kd.epm.eb.common.cache.impl.Dimension dimension : ModelCacheContext.getOrCreate(templateModel.getModelId())
+                .getDimensionList(templateModel.getTemplateBaseInfo().getDatasetID())) {
+            if (!dims.contains(dimension.getNumber())) {
+                missing.add(dimension.getNumber());
+            }
+        }
+        if (!missing.isEmpty()) {
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadResFormat(
+                    "模板缺少维度：%s，请在模板中补上。", "AbstractReportPlugin_2", "epm-eb-spread", String.join(",", missing)));
+        }
+    }
 }

@@ -5,13 +5,17 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -22,6 +26,7 @@ public class DynamicObject implements Serializable {
 
     private DynamicObjectType type;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+    private final LinkedHashSet<String> changed = new LinkedHashSet<>();
 
     public DynamicObject() {
         this(null);
@@ -84,6 +89,15 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
+    /** The properties whose value was changed since the object was made. */
+    public DataEntityState getDataEntityState() {
+        ArrayList<IDataEntityProperty> properties = new ArrayList<>(changed.size());
+        for (String name : changed) {
+            properties.add(type.getProperty(name));
+        }
+        return new DataEntityState(properties);
+    }
+
     public void set(String name, Object value) {
         if ("id".equals(name) && (value instanceof Integer || value instanceof Short)) {
             value = ((Number) value).longValue();
@@ -96,6 +110,9 @@ public class DynamicObject implements Serializable {
             }
         } else {
             type.registerSimpleProperty(name, value == null ? null : value.getClass());
+        }
+        if (!Objects.equals(values.get(name), value)) {
+            changed.add(name);
         }
         values.put(name, value);
     }

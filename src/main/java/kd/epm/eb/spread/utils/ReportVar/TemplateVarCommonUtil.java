@@ -1,5 +1,6 @@
 package kd.epm.eb.spread.utils.ReportVar;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,5 +42,19 @@ public class TemplateVarCommonUtil {
     public static String getVarDimName(String name, String number, String dimKey, Map<String, Map<String, String>> varNumberNameMap) {
         Map<String, String> vars = varNumberNameMap == null ? null : varNumberNameMap.get(dimKey);
         return vars != null && vars.containsKey(number) ? vars.get(number) : name;
+    }
+
+    /**
+     * 模板是否引用变量：引用的成员（维度编码 → 成员编码）中有变量时为 "1"，否则为 "0"
+     */
+    public static String getVarbaseforeb(Map<String, Collection<String>> quoteMembers) {
+        for (Map.Entry<String, Collection<String>> members : quoteMembers.entrySet()) {
+            for (String number : members.getValue()) {
+                if (checkIsVar(number, members.getKey())) {
+                    return "1";
+                }
+            }
+        }
+        return "0";
     }
 }
