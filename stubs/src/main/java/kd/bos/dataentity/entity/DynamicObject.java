@@ -5,17 +5,14 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
 
 import com.fasterxml.jackson.annotation.JsonValue;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -26,7 +23,7 @@ public class DynamicObject implements Serializable {
 
     private DynamicObjectType type;
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
-    private final LinkedHashSet<String> changed = new LinkedHashSet<>();
+    private final DataEntityState state = new DataEntityState(this);
 
     public DynamicObject() {
         this(null);
@@ -89,13 +86,9 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
-    /** The properties whose value was changed since the object was made. */
+    /** The properties whose value was changed since the object was made, or since the form marked its data unchanged. */
     public DataEntityState getDataEntityState() {
-        ArrayList<IDataEntityProperty> properties = new ArrayList<>(changed.size());
-        for (String name : changed) {
-            properties.add(type.getProperty(name));
-        }
-        return new DataEntityState(properties);
+        return state;
     }
 
     public void set(String name, Object value) {
@@ -112,7 +105,7 @@ public class DynamicObject implements Serializable {
             type.registerSimpleProperty(name, value == null ? null : value.getClass());
         }
         if (!Objects.equals(values.get(name), value)) {
-            changed.add(name);
+            state.markChanged(name);
         }
         values.put(name, value);
     }

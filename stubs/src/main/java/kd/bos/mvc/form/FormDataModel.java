@@ -84,7 +84,7 @@ public class FormDataModel implements IDataModel {
             });
         }
         currentRows.clear();
-        dataChanged = false;
+        setDataChanged(false);
         dataLoaded = true;
     }
 
@@ -470,6 +470,9 @@ public class FormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed && dataEntity != null) {
+            dataEntity.getDataEntityState().clearChanges();
+        }
     }
 
     /** The host writes the model to its cache between requests; here the model lives in process. */

@@ -47,14 +47,11 @@ public class TemplateVarUtil {
     }
 
     /**
-     * 变量成员换成它取值的成员，按成员的范围展开后放入 members，取值的成员编码放入 numbers；
+     * 变量成员（按变量编码取值）换成它取值的成员，按成员的范围展开后放入 members，取值的成员编码放入 numbers；
      * varValues（维度编码 → 变量编码 → 成员编码）为 null 时取体系的变量取值
      */
     public static void addVar2DimLst(Long modelId, IDimension dimension, IDimensionMember member, Set<Member> members,
                                      Set<String> numbers, Map<String, Map<String, String>> varValues) {
-        if (!checkIsVar(member, dimension.getNumber())) {
-            return;
-        }
         Map<String, Map<String, String>> values = varValues == null ? ReportVarUtil.getVarValues(null, modelId, null, null) : varValues;
         String number = ReportVarUtil.getRealDimByVar(modelId, member.getNumber(), dimension.getNumber(), values);
         numbers.add(number);
