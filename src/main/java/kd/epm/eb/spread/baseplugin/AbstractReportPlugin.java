@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -24,6 +26,10 @@ import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.olap.service.OlapCommService;
 import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
@@ -33,6 +39,7 @@ import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.Sheet;
 import kd.epm.eb.spread.template.viewpointdim.IViewPointDimensionEntry;
@@ -53,7 +60,11 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     private String currentEntityViewId;
     private List<Map<String, List<MemberCondition>>> filterMemberMap;
     private Object sysCurVarMemberMap;
+    protected static final Log log = LogFactory.getLog(AbstractReportPlugin.class);
     protected SpreadContainer spreadContainer;
+    /** 最近一次锁定单元格的上下文 */
+    protected SpreadLockContext spreadLockContext;
+    private SpreadLockContext spreadStyleControlContext;
     protected IEbSpreadManager spreadManager;
     private boolean modified;
     private kd.epm.eb.ebSpread.domain.view.SpreadSelector spreadSelector;
@@ -76,8 +87,10 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         return 0;
     }
 
-    /** 为报表表格建表格管理（固定或动态） */
-    protected abstract IEbSpreadManager createSpreadManager(ISheet sheet, RangeModel dataArea);
+    /** 为报表表格建表格管理（固定或动态）；默认沿用已设置的表格管理 */
+    protected IEbSpreadManager createSpreadManager(ISheet sheet, RangeModel dataArea) {
+        return spreadManager;
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -167,7 +180,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     /**
      * 行（列）维：每个分区的成员按范围展开后做笛卡尔积，各分区依次排下
      */
-    private static void expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IDimension> dimensions,
+    public static void expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IDimension> dimensions,
                                List<RowColPartition> partitions, List<String> dims, List<Map<String, Member>> lines) {
         dimensions.forEach(dimension -> dims.add(dimension.getNumber()));
         if (dims.isEmpty() || partitions == null) {
@@ -481,6 +494,122 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
 
     public kd.epm.eb.ebSpread.domain.view.SpreadSelector getSpreadSelector() {
         return spreadSelector;
+    }
+
+    /**
+     * 设置表格管理：记入页面缓存，并把其表格交给表格控件（锁定、样式随之处理）
+     */
+    public void setEbSpreadManager(IEbSpreadManager spreadManager) {
+        this.spreadManager = spreadManager;
+        cacheSpreadManager();
+        invokeWorkOperations();
+    }
+
+    /** 表格管理记入页面缓存 */
+    protected void cacheSpreadManager() {
+        if (spreadManager != null && getPageCache() != null) {
+            getPageCache().put("spreadManager", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(spreadManager));
+        }
+    }
+
+    /** 一次交互的表格指令结束：表格控件的指令随发随送，没有攒下的指令 */
+    protected void endSpreadProxy() {
+    }
+
+    /**
+     * 表格显示的工作：显示表格，锁定单元格，处理样式
+     */
+    protected void invokeWorkOperations() {
+        if (spreadManager == null || spreadManager.getEbook() == null || spreadManager.getEbook().getSheet(0) == null) {
+            return;
+        }
+        beforeSetSpreadJson();
+        sheet = spreadManager.getEbook().getSheet(0);
+        showSheet();
+        List<ISpreadLockControl> lockControls = new ArrayList<>(4);
+        resolveSpreadLockController(lockControls);
+        lockCells(lockControls);
+        beforeResolveStyles();
+        List<ISpreadStyleControl> styleControls = new ArrayList<>(4);
+        resolveSpreadStyleController(styleControls);
+        spreadStyleControlContext = new SpreadLockContext(spreadManager, templateModel);
+        if (spreadLockContext != null) {
+            spreadStyleControlContext.setTemplateStylePojo(spreadLockContext.getTemplateStylePojo());
+        }
+        styleControls.forEach(control -> control.control(spreadStyleControlContext));
+        afterResolveStyles();
+    }
+
+    /** 锁定单元格的控制器 */
+    public void resolveSpreadLockController(List<ISpreadLockControl> spreadLockControls) {
+    }
+
+    /** 样式的控制器 */
+    protected void resolveSpreadStyleController(List<ISpreadStyleControl> spreadStyleControls) {
+    }
+
+    protected SpreadLockContext getSpreadContext() {
+        return new SpreadLockContext(getSpreadManager(), getTemplateModel());
+    }
+
+    /** 各控制器在上下文中记下要锁定的单元格，交给表格控件锁定 */
+    protected SpreadLockContext lockCells(List<ISpreadLockControl> systemLockControllers) {
+        SpreadLockContext context = getSpreadContext();
+        spreadLockContext = context;
+        systemLockControllers.forEach(control -> control.control(context));
+        if (spreadContainer != null && !context.getLockCells().isEmpty()) {
+            spreadContainer.lockCells(context.getLockCells());
+        }
+        return context;
+    }
+
+    public SpreadLockContext getSpreadStyleControlContext() {
+        return spreadStyleControlContext;
+    }
+
+    protected void beforeSetSpreadJson() {
+    }
+
+    protected void beforeResolveStyles() {
+    }
+
+    protected void afterResolveStyles() {
+    }
+
+    /** 表格单元格的值被修改 */
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+        modified = true;
+    }
+
+    /**
+     * 按显示方式（MemberDisplayTypeEnum 的序号）写成员单元格的值：名称取 memName，编码取单元格的 number；
+     * 长编码显示时记下维度
+     */
+    protected void setCellValueByDisplayType(int displayType, ECell cell, String memName, List<String> longDisplayDimNums) {
+        Object number = cell.getUserObject("number");
+        String num = number == null ? memName : number.toString();
+        MemberDisplayTypeEnum type = MemberDisplayTypeEnum.getMemberDisplayTypeByIndex(displayType);
+        switch (type == null ? MemberDisplayTypeEnum.NAME : type) {
+            case NUMBER:
+                cell.setValue(num);
+                break;
+            case NAMEANDNUMBER:
+                cell.setValue(memName + " " + num);
+                break;
+            case NUMBERANDNAME:
+                cell.setValue(num + " " + memName);
+                break;
+            case LONGNUMBER:
+                Object dim = cell.getUserObject("dimnumber");
+                Member member = dim == null ? null : getModelCacheHelper().getMember(dim.toString(), num);
+                cell.setValue(member == null ? num : member.getLongNumber());
+                if (dim != null && !longDisplayDimNums.contains(dim.toString())) {
+                    longDisplayDimNums.add(dim.toString());
+                }
+                break;
+            default:
+                cell.setValue(memName);
+        }
     }
 
     /**

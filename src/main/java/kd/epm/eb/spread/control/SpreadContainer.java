@@ -127,4 +127,25 @@ public class SpreadContainer {
         }
         sendCommand("updateCellValue", values);
     }
+
+    /**
+     * 锁定这些单元格
+     */
+    public void lockCells(List<ECell> cells) {
+        List<Map<String, Object>> positions = new ArrayList<>(cells.size());
+        for (ECell cell : cells) {
+            Map<String, Object> position = new HashMap<>(2);
+            position.put("r", cell.getRow());
+            position.put("c", cell.getCol());
+            positions.add(position);
+        }
+        sendCommand("lockCells", positions);
+    }
+
+    /**
+     * 设置区域样式：每项为起始行列 r、c，行列数 rc、cc 与样式 s
+     */
+    public void setCellStyle(List<Map<String, Object>> areasStyles) {
+        sendCommand("setCellStyle", areasStyles);
+    }
 }

@@ -32,4 +32,17 @@ public interface ISheet {
 
     /** 逐个处理已有的单元格 */
     void iteratorECells(Consumer<ECell> action);
+
+    /** 维度表头区域的起始行、列 */
+    int getDimRowStart();
+
+    int getDimColStart();
+
+    /** 数值区域的起始行、列 */
+    int getValueAreaRowStart();
+
+    int getValueAreaColStart();
+
+    /** 单元格带样式 */
+    void setStyleCell(boolean styleCell);
 }

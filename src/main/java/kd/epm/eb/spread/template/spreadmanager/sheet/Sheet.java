@@ -13,6 +13,11 @@ public class Sheet implements ISheet, Serializable {
 
     private String sheetName;
     private List<List<ECell>> table = new ArrayList<>();
+    private int dimRowStart;
+    private int dimColStart;
+    private int valueAreaRowStart;
+    private int valueAreaColStart;
+    private boolean styleCell;
 
     public Sheet() {
     }
@@ -101,5 +106,42 @@ public class Sheet implements ISheet, Serializable {
                 cells.stream().filter(cell -> cell != null).forEach(action);
             }
         }
+    }
+
+    @Override
+    public int getDimRowStart() {
+        return dimRowStart;
+    }
+
+    @Override
+    public int getDimColStart() {
+        return dimColStart;
+    }
+
+    /** 维度表头从 (dimRowStart, dimColStart) 开始，数值区从 (valueAreaRowStart, valueAreaColStart) 开始 */
+    public void setAreaStart(int dimRowStart, int dimColStart, int valueAreaRowStart, int valueAreaColStart) {
+        this.dimRowStart = dimRowStart;
+        this.dimColStart = dimColStart;
+        this.valueAreaRowStart = valueAreaRowStart;
+        this.valueAreaColStart = valueAreaColStart;
+    }
+
+    @Override
+    public int getValueAreaRowStart() {
+        return valueAreaRowStart;
+    }
+
+    @Override
+    public int getValueAreaColStart() {
+        return valueAreaColStart;
+    }
+
+    public boolean isStyleCell() {
+        return styleCell;
+    }
+
+    @Override
+    public void setStyleCell(boolean styleCell) {
+        this.styleCell = styleCell;
     }
 }
