@@ -31,6 +31,7 @@ import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
 import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimension;
@@ -636,6 +637,84 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         if (!missing.isEmpty()) {
             throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadResFormat(
                     "模板缺少维度：%s，请在模板中补上。", "AbstractReportPlugin_2", "epm-eb-spread", String.join(",", missing)));
+        }
+    }
+
+    /** 表格控件的标识 */
+    public String getSpreadKey() {
+        return spreadContainer == null ? null : spreadContainer.getKey();
+    }
+
+    /** 点选单元格 */
+    public void cellClick(SpreadSelector selector) {
+    }
+
+    /**
+     * 表格控件的事件：cellClick（参数 startPosition、endPosition，如 B3、D5）记下选区，再交给 cellClick
+     */
+    @Override
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+        super.customEvent(e);
+        if (e.getKey() != null && e.getKey().equals(getSpreadKey()) && "cellClick".equals(e.getEventName())) {
+            com.alibaba.fastjson.JSONObject args = com.alibaba.fastjson.JSON.parseObject(e.getEventArgs());
+            spreadSelector = new SpreadSelector(args.getString("startPosition"), args.getString("endPosition"));
+            cellClick(spreadSelector);
+        }
+    }
+
+    /**
+     * 行维表头按成员级次缩进：每列以该列最浅的级次为 0，记在单元格的 indent 上
+     */
+    protected void dealCellsIndent(IEbSpreadManager ebSpreadManager) {
+        if (ebSpreadManager == null || ebSpreadManager.getEbook().getSheet(0) == null) {
+            return;
+        }
+        ISheet ebSheet = ebSpreadManager.getEbook().getSheet(0);
+        IModelCacheHelper modelCache = getModelCacheHelper();
+        for (int col = ebSheet.getDimColStart(); col < ebSheet.getValueAreaColStart(); col++) {
+            Map<ECell, Integer> levels = new LinkedHashMap<>(16);
+            for (int row = ebSheet.getValueAreaRowStart(); row < ebSheet.getRealMaxRows(); row++) {
+                ECell cell = ebSheet.getECellNotAdd(row, col);
+                if (cell == null || cell.getUserObject("number") == null || cell.getUserObject("dimnumber") == null) {
+                    continue;
+                }
+                Member member = modelCache.getMember(cell.getUserObject("dimnumber").toString(), cell.getUserObject("number").toString());
+                if (member != null) {
+                    levels.put(cell, member.getLevel());
+                }
+            }
+            int min = levels.values().stream().min(Integer::compare).orElse(0);
+            levels.forEach((cell, level) -> cell.setUserObject("indent", level - min));
+        }
+    }
+
+    /**
+     * 表头左上角的标题：行维（及其成员属性）的名称写在列维表头的最后一行，列维的名称写在行维表头的最后一列
+     */
+    protected void setTitleDimName(ITemplateModel templateModel, Map<String, List<PropertyObj>> propertyMap) {
+        if (spreadManager == null || spreadManager.getEbook().getSheet(0) == null) {
+            return;
+        }
+        ISheet ebSheet = spreadManager.getEbook().getSheet(0);
+        int titleRow = ebSheet.getValueAreaRowStart() - 1;
+        int titleCol = ebSheet.getValueAreaColStart() - 1;
+        Map<String, String> names = new HashMap<>(8);
+        templateModel.getAreaRangeEntry().getRowdimensions().forEach(d -> names.put(d.getNumber(), d.getName()));
+        templateModel.getAreaRangeEntry().getColdimensions().forEach(d -> names.put(d.getNumber(), d.getName()));
+        if (titleRow >= 0) {
+            int col = ebSheet.getDimColStart();
+            for (String dim : spreadManager.getRowpartitionDims()) {
+                ebSheet.setValue(titleRow, col++, names.get(dim));
+                for (PropertyObj property : propertyMap == null ? List.<PropertyObj>of() : propertyMap.getOrDefault(dim, List.of())) {
+                    ebSheet.setValue(titleRow, col++, property.getName());
+                }
+            }
+        }
+        if (titleCol >= 0) {
+            int row = ebSheet.getDimRowStart();
+            for (String dim : spreadManager.getColpartitionDims()) {
+                ebSheet.setValue(row++, titleCol, names.get(dim));
+            }
         }
     }
 }
