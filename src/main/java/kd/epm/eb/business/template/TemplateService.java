@@ -1,5 +1,9 @@
 package kd.epm.eb.business.template;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -7,6 +11,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.enums.dimensionEnums.DimRelationScope;
 import kd.epm.eb.common.helper.template.TemplateProcessHelper;
 import kd.epm.eb.common.template.style.TemplateStylePojo;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -90,5 +95,23 @@ public class TemplateService {
         }
         Object businessModel = dataset.get("businessmodel");
         return businessModel instanceof DynamicObject ? ((DynamicObject) businessModel).getLong("id") : dataset.getLong("businessmodel");
+    }
+
+    /**
+     * 模板选用的维度关系须为本体系下启用、影响范围为模板的维度关系，否则不能选用
+     */
+    public void checkSelectedDimrelation(List<Long> ids, Long modelId, Long businessmodelId) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("id", "in", ids);
+        filter.and(new QFilter("model", "=", modelId));
+        filter.and(new QFilter("affectrange", "=", DimRelationScope.TEMPLATE.getIndex()));
+        filter.and(new QFilter("enable", "=", true));
+        Set<Long> valid = new HashSet<>(ids.size());
+        QueryServiceHelper.query("epm_dimensionrelation", "id", filter.toArray()).forEach(o -> valid.add(o.getLong("id")));
+        if (!valid.containsAll(ids)) {
+            throw new KDBizException(ResManager.loadKDString("所选维度关系已禁用或不适用于模板，请重新选择。", "TemplateService_2", "epm-eb-formplugin", new Object[0]));
+        }
     }
 }

@@ -18,6 +18,7 @@ public class Member implements Serializable {
     private String longNumber;
     private int range = RangeEnum.ONLY.getIndex();
     private boolean exclude;
+    private Dimension dimension;
 
     public Member() {
     }
@@ -80,5 +81,18 @@ public class Member implements Serializable {
 
     public boolean isExclude() {
         return exclude;
+    }
+
+    public void setExclude(boolean exclude) {
+        this.exclude = exclude;
+    }
+
+    /** 成员所属的维度（模板引用的成员带上维度）。 */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
     }
 }

@@ -1,6 +1,8 @@
 package kd.epm.eb.spread.template;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -8,11 +10,16 @@ import java.util.Set;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.template.TemplateMemberModel;
 import kd.epm.eb.spread.template.afix.multisetting.IMultiAreaSetting;
 import kd.epm.eb.spread.template.arearangedim.IAreaRangeEntry;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.pagedim.IPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.IPartitionSetting;
@@ -168,5 +175,71 @@ public interface ITemplateModel {
             model.getAreaMemberRelList().add(rel);
         }
         return model;
+    }
+
+    /** 模板引用的成员编码（维度 → 成员）：页面维、视点维及数据区域行列分区上的成员 */
+    default Map<String, Collection<String>> retrieveQuoteMembers() {
+        return retrieveQuoteMembersWithChildren(getModelId(), null, null, null, null);
+    }
+
+    /**
+     * 模板引用的成员编码（维度 → 成员），页面维取变量或系统变量的取值（见 retrieveQuoteMembersWithChildrenByArea）；
+     * 行列分区上的成员按其范围展开到下级（变量与取不到的成员只取编码本身）。
+     */
+    default Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId, MemberPropCache memberPropCache,
+                                                                           Map<String, Map<String, String>> varValueMap,
+                                                                           Map<String, String> sysVarValueMap, Map<String, Long> sysVarViewMap) {
+        TemplateMemberModel model = retrieveQuoteMembersWithChildrenByArea(modelId, memberPropCache, varValueMap, sysVarValueMap, sysVarViewMap);
+        Map<String, Collection<String>> quotes = new LinkedHashMap<>(16);
+        model.getPageMember().forEach((dim, members) -> quotes.computeIfAbsent(dim, k -> new LinkedHashSet<>(4)).addAll(members));
+        model.getViewMember().forEach((dim, members) -> quotes.computeIfAbsent(dim, k -> new LinkedHashSet<>(4)).addAll(members));
+        IModelCacheHelper modelCache = modelId == null ? null : ModelCacheContext.getOrCreate(modelId);
+        retrieveQuoteMembersWithScope().forEach((dim, members) -> {
+            Collection<String> numbers = quotes.computeIfAbsent(dim, k -> new LinkedHashSet<>(4));
+            for (Member member : members) {
+                if (member.isExclude()) {
+                    continue;
+                }
+                List<kd.epm.eb.common.cache.impl.Member> scoped = modelCache == null || member.getNumber().startsWith("@") ? null
+                        : modelCache.getMember(dim, getDimemsionViews() == null ? null : getDimemsionViews().get(dim), member.getNumber(), member.getRange());
+                if (scoped == null || scoped.isEmpty()) {
+                    numbers.add(member.getNumber());
+                } else {
+                    scoped.forEach(m -> numbers.add(m.getNumber()));
+                }
+            }
+        });
+        return quotes;
+    }
+
+    /** 数据区域行列分区上引用的成员（维度 → 成员，带范围与是否排除） */
+    default Map<String, Collection<Member>> retrieveQuoteMembersWithScope() {
+        Map<String, Collection<Member>> quotes = new LinkedHashMap<>(16);
+        IPartitionSetting partitions = getPartitionSetting();
+        if (partitions == null) {
+            return quotes;
+        }
+        List<RowColPartition> rowCols = new ArrayList<>(8);
+        if (partitions.getRowPartition() != null) {
+            rowCols.addAll(partitions.getRowPartition());
+        }
+        if (partitions.getColPartition() != null) {
+            rowCols.addAll(partitions.getColPartition());
+        }
+        for (RowColPartition partition : rowCols) {
+            for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
+                IDimension dim = entry.getDimension();
+                Dimension dimension = new Dimension(dim.getId(), dim.getName(), dim.getNumber());
+                Collection<Member> members = quotes.computeIfAbsent(dim.getNumber(), k -> new ArrayList<>(4));
+                for (IDimensionMember dimMember : entry.getMembers()) {
+                    Member member = new Member(dimMember.getId(), dimMember.getName(), dimMember.getNumber());
+                    member.setRange(dimMember.getScope());
+                    member.setExclude(dimMember.getIsExclude());
+                    member.setDimension(dimension);
+                    members.add(member);
+                }
+            }
+        }
+        return quotes;
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
+import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.headerarea.IHeaderInfo;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
@@ -58,5 +59,17 @@ public class DimPropertyHelper {
                         "epm-eb-formplugin", item.get("name")));
             }
         }
+    }
+
+    /**
+     * 这些维度在表头上要多占的行（列）数：各维度要显示的属性个数之和
+     */
+    public static int getPropertyCount(Map<String, List<PropertyObj>> propertyMap, List<String> dimNumbers) {
+        int count = 0;
+        for (String dimNumber : dimNumbers) {
+            List<PropertyObj> properties = propertyMap.get(dimNumber);
+            count += properties == null ? 0 : properties.size();
+        }
+        return count;
     }
 }
