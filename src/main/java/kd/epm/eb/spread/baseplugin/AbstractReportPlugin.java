@@ -33,6 +33,7 @@ import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
 import kd.epm.eb.spread.control.SpreadContainer;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -659,6 +660,17 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
             com.alibaba.fastjson.JSONObject args = com.alibaba.fastjson.JSON.parseObject(e.getEventArgs());
             spreadSelector = new SpreadSelector(args.getString("startPosition"), args.getString("endPosition"));
             cellClick(spreadSelector);
+        }
+    }
+
+    /**
+     * 按表格类型（SpreadTypeEnum 的序号）记入页面缓存；模板引用了变量时，连同体系变量（维度 → 变量编码 → 名称）
+     */
+    protected void setCacheVar(ITemplateModel templateModel, int spreadType) {
+        getPageCache().put("spreadType", String.valueOf(spreadType));
+        if ("1".equals(TemplateVarCommonUtil.getVarbaseforeb(templateModel.retrieveQuoteMembers()))) {
+            getPageCache().put("templateVarMap", com.alibaba.fastjson.JSON.toJSONString(
+                    TemplateVarCommonUtil.getVarIDNumberMap("isNeedVar", templateModel.getModelId())));
         }
     }
 

@@ -74,7 +74,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         this.templateModel = templateModel;
     }
 
-    /** 行（列）分区 partKey 展开后的一行（列）成员是否不显示 */
+    /** 编号为 partKey 的行（列）分区展开后的一行（列）成员是否不显示 */
     protected boolean isHidden(String partKey, Map<String, Member> line) {
         return false;
     }
@@ -151,14 +151,16 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     }
 
     /**
-     * 各分区（键为 prefix 加分区序号）的成员展开后依次排下，每行（列）为维度 → 成员
+     * 各分区的成员展开后依次排下，每行（列）为维度 → 成员（所属分区记为 prefix 加分区序号）；
+     * 隐藏设置按分区编号查
      */
     private List<Map<String, CellDimMember>> expand(IModelCacheHelper modelCache, Map<String, Long> views, List<IDimension> dimensions,
                                                     List<RowColPartition> partitions, String prefix, List<String> dims) {
         dimensions.forEach(dimension -> dims.add(dimension.getNumber()));
         List<Map<String, CellDimMember>> result = new ArrayList<>(16);
         for (int p = 0; partitions != null && p < partitions.size(); p++) {
-            String partKey = prefix + p;
+            String partition = prefix + p;
+            String partKey = partitions.get(p).getRowColNumber() == null ? partition : partitions.get(p).getRowColNumber();
             List<Map<String, Member>> lines = new ArrayList<>(16);
             AbstractReportPlugin.expand(modelCache, views, dimensions, List.of(partitions.get(p)), new ArrayList<>(4), lines);
             for (Map<String, Member> line : lines) {
@@ -166,7 +168,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
                     continue;
                 }
                 Map<String, CellDimMember> cells = new LinkedHashMap<>(8);
-                line.forEach((dim, m) -> cells.put(dim, new CellDimMember(m.getNumber(), partKey, false)));
+                line.forEach((dim, m) -> cells.put(dim, new CellDimMember(m.getNumber(), partition, false)));
                 result.add(cells);
             }
         }
