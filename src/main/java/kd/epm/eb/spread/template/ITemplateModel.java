@@ -197,7 +197,7 @@ public interface ITemplateModel {
         retrieveQuoteMembersWithScope().forEach((dim, members) -> {
             Collection<String> numbers = quotes.computeIfAbsent(dim, k -> new LinkedHashSet<>(4));
             for (Member member : members) {
-                if (member.isExclude()) {
+                if (member.isExclude() || member.getNumber() == null) {
                     continue;
                 }
                 List<kd.epm.eb.common.cache.impl.Member> scoped = modelCache == null || member.getNumber().startsWith("@") ? null
