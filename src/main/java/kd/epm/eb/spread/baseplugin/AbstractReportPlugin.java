@@ -100,7 +100,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     }
 
     public IModelCacheHelper getModelCacheHelper() {
-        return ModelCacheContext.getOrCreate(templateModel.getModelId());
+        return ModelCacheContext.getOrCreate(getTemplateModel().getModelId());
     }
 
     /**

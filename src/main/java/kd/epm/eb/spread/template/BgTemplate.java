@@ -10,7 +10,7 @@ public class BgTemplate implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Long id;
+    private Long id = 0L;
     private String name;
     private String localName;
     private String number;

@@ -49,7 +49,8 @@ public class TemplateModel implements ITemplateModel, Serializable {
 
     @Override
     public Long getModelId() {
-        return modelId;
+        // A new template's model is known only from its base info until the model is first set.
+        return modelId != null || templateBaseInfo == null ? modelId : templateBaseInfo.getModelID();
     }
 
     @Override

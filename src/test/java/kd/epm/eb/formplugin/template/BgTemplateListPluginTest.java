@@ -121,6 +121,7 @@ class BgTemplateListPluginTest {
         created.setNumber("T09");
         created.setTemplatetype(1);
         created.setTempversionString("V2");
+        created.setDatasetID(40L);
         FormRuntime.closeChild(view, "templateaddclosecallback_eb", ObjectSerialUtil.toByteSerialized(created));
         List<FormShowParameter> shown = ((FormView) view).getShownForms();
         FormShowParameter designer = shown.get(shown.size() - 1);
