@@ -1,0 +1,114 @@
+package kd.epm.eb.formplugin.template.dimpanel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+
+/** The dimension panel's commands, sent to the designer opened on template T01 of model M01 (page Entity and Version, rows Account, columns BudgetPeriod). */
+class DimPanelEventHandlerTest {
+
+    private IFormView view;
+
+    @BeforeEach
+    void setUp() throws IOException {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("template/designer.json");
+        EntityStore.loadSeedResource("template/dimpanel.json");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_dynamictemplate2");
+        param.setCustomParam("KEY_MODEL_ID", 10L);
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("template/designer_template.json")) {
+            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        view = FormRuntime.open(param);
+    }
+
+    private void send(String json) {
+        FormRuntime.customEvent(view, "ebdimpanel", "DIM_PANEL_CUSTOM", json);
+    }
+
+    private ITemplateModel model() {
+        return TemplateModelJSONUtil.parseITemplateModel(view.getPageCache().get("TemplateModel"));
+    }
+
+    /** The panel data of the last message that the designer sent to its dimension panel control. */
+    private JSONObject panelData() {
+        String shown = FormRuntime.describe(view);
+        String line = shown.substring(shown.lastIndexOf("control ebdimpanel = ") + "control ebdimpanel = ".length());
+        return JSON.parseObject(line.substring(0, line.indexOf('\n'))).getJSONObject("data").getJSONObject("panelData");
+    }
+
+    private String startPosition() {
+        return model().getPartitionSetting().getPartitionInfo().getStartposition();
+    }
+
+    @Test
+    void startPositionIsChangedCheckedAndTakenOnBlurAfterFocus() {
+        send("{\"cmd\":\"startPositionChange\",\"startPosition\":\"b3\"}");
+        assertEquals("B3", startPosition());
+        assertEquals("B3", panelData().getString("startPosition"));
+
+        // A position that does not start with a letter is refused with a tip, and the field gets the stored one back.
+        send("{\"cmd\":\"startPositionChange\",\"startPosition\":\"3B\"}");
+        assertEquals("B3", startPosition());
+        assertEquals("B3", panelData().getString("startPosition"));
+        assertTrue(FormRuntime.describe(view).contains("3B"));
+
+        // A blur counts only after a focus, and only once.
+        send("{\"cmd\":\"startPositionBlur\",\"startPosition\":\"C4\"}");
+        assertEquals("B3", startPosition());
+        send("{\"cmd\":\"startPositionFocus\"}");
+        send("{\"cmd\":\"startPositionBlur\",\"startPosition\":\"C4\"}");
+        assertEquals("C4", startPosition());
+        send("{\"cmd\":\"startPositionBlur\",\"startPosition\":\"D5\"}");
+        assertEquals("C4", startPosition());
+    }
+
+    @Test
+    void realtimePreviewIsKeptForThePanelAndUpdatePreviewAppliesThePosition() {
+        send("{\"cmd\":\"realtimePreviewChange\",\"realtimePreview\":true}");
+        send("{\"cmd\":\"reload\"}");
+        assertTrue(panelData().getBooleanValue("realtimePreview"));
+
+        // The preview takes the position, then checks the layout: parts without members are refused with a tip,
+        // and the panel is not rebuilt.
+        send("{\"cmd\":\"updatePreview\",\"startPosition\":\"d5\"}");
+        assertEquals("D5", startPosition());
+        assertEquals("true", view.getPageCache().get("isDesignPreview"));
+        assertTrue(FormRuntime.describe(view).contains("control ebdimpanel = {\"dataType\":\"ack\"}"));
+        assertTrue(FormRuntime.describe(view).contains("的[科目]成员"));
+        send("{\"cmd\":\"reload\"}");
+        assertEquals("D5", panelData().getString("startPosition"));
+    }
+
+    @Test
+    void filterDimensionSettingTogglesTheDimension() {
+        send("{\"cmd\":\"filterDimSetting\",\"dimNum\":\"Entity\"}");
+        assertEquals("[Entity]", String.valueOf(model().getFilterDims()));
+        send("{\"cmd\":\"reload\"}");
+        assertTrue(panelData().getJSONArray("page").getJSONObject(0).getBooleanValue("filtered"));
+
+        send("{\"cmd\":\"filterDimSetting\",\"dimNum\":\"Entity\"}");
+        ITemplateModel model = model();
+        assertTrue(model.getFilterDims() == null || model.getFilterDims().isEmpty());
+        send("{\"cmd\":\"reload\"}");
+        assertFalse(panelData().getJSONArray("page").getJSONObject(0).getBooleanValue("filtered"));
+    }
+}
