@@ -2,11 +2,14 @@ package kd.epm.eb.formplugin.template.dimpanel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,11 +18,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.formplugin.utils.TemplateHelper;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+import kd.epm.eb.spread.template.dimension.IDimension;
 
 /** The dimension panel's commands, sent to the designer opened on template T01 of model M01 (page Entity and Version, rows Account, columns BudgetPeriod). */
 class DimPanelEventHandlerTest {
@@ -110,5 +116,75 @@ class DimPanelEventHandlerTest {
         assertTrue(model.getFilterDims() == null || model.getFilterDims().isEmpty());
         send("{\"cmd\":\"reload\"}");
         assertFalse(panelData().getJSONArray("page").getJSONObject(0).getBooleanValue("filtered"));
+    }
+
+    private static List<String> numbers(List<IDimension> dims) {
+        List<String> numbers = new ArrayList<>();
+        dims.forEach(dim -> numbers.add(dim.getNumber()));
+        return numbers;
+    }
+
+    private List<String> rowParts() {
+        List<String> keys = new ArrayList<>();
+        model().getPartitionSetting().getRowPartition().forEach(part -> keys.add(part.getRowColNumber()));
+        return keys;
+    }
+
+    @Test
+    void movesReorderPageDimensionsAndTheDimensionsOfAnArea() {
+        send("{\"cmd\":\"movePageGroup\",\"dimNums\":[\"Version\",\"Entity\"]}");
+        List<String> page = new ArrayList<>();
+        model().getPagemembentry().forEach(entry -> page.add(entry.getDimension().getNumber()));
+        assertEquals("[Version, Entity]", page.toString());
+
+        // Version goes from the page into the rows, after Account; then the rows are reordered.
+        send("{\"cmd\":\"dimSetting\",\"rawData\":{\"page\":[{\"dimNum\":\"Entity\"}],"
+                + "\"row\":[{\"dimNum\":\"Account\"},{\"dimNum\":\"Version\"}],\"col\":[{\"dimNum\":\"BudgetPeriod\"}]}}");
+        assertEquals("[Account, Version]", numbers(model().getAreaRangeEntry().getRowdimensions()).toString());
+        assertEquals(1, model().getPagemembentry().size());
+
+        send("{\"cmd\":\"moveRowGroup\",\"dimNums\":[\"Version\",\"Account\"]}");
+        ITemplateModel model = model();
+        assertEquals("[Version, Account]", numbers(model.getAreaRangeEntry().getRowdimensions()).toString());
+        assertEquals("Version", model.getPartitionSetting().getRowPartition().get(0)
+                .getRowColDimensionEntries().get(0).getDimension().getNumber());
+        assertEquals("Version", panelData().getJSONArray("rowGroups").getJSONObject(0)
+                .getJSONArray("items").getJSONObject(0).getString("dimNum"));
+    }
+
+    @Test
+    void groupsAreAddedMovedAndDeletedAndTheLastOneStays() {
+        send("{\"cmd\":\"addGroup\",\"isRow\":true,\"rowPartKey\":\"rowpart1\"}");
+        assertTrue(FormRuntime.describe(view).contains("form shown eb_templatepart"));
+        FormRuntime.closeChild(view, "DIM_PANEL_ADD_GROUP", "ok");
+        // The new group comes after its source and copies its dimensions.
+        assertEquals("[rowpart1, rowpart2]", rowParts().toString());
+        assertEquals("Account", panelData().getJSONArray("rowGroups").getJSONObject(1)
+                .getJSONArray("items").getJSONObject(0).getString("dimNum"));
+
+        send("{\"cmd\":\"movePart\",\"isRow\":true,\"partKeys\":[\"rowpart2\",\"rowpart1\"]}");
+        assertEquals("[rowpart2, rowpart1]", rowParts().toString());
+
+        send("{\"cmd\":\"deleteGroup\",\"isRow\":true,\"partKey\":\"rowpart1\"}");
+        assertEquals("[rowpart2]", rowParts().toString());
+        assertEquals("[rowpart2]", partNumbers().toString());
+        assertThrows(KDBizException.class, () -> send("{\"cmd\":\"deleteGroup\",\"isRow\":true,\"partKey\":\"rowpart2\"}"));
+        assertEquals("[rowpart2]", rowParts().toString());
+    }
+
+    @Test
+    void aCancelledNewGroupIsDroppedAgain() {
+        send("{\"cmd\":\"addGroup\",\"isRow\":true}");
+        assertEquals(2, partNumbers().size());
+        FormRuntime.closeChild(view, "DIM_PANEL_ADD_GROUP", null);
+        assertEquals("[rowpart1]", partNumbers().toString());
+        assertEquals("[rowpart1]", rowParts().toString());
+    }
+
+    /** The row parts of the template as stored. */
+    private static List<String> partNumbers() {
+        List<String> numbers = new ArrayList<>();
+        TemplateHelper.queryTemplatePartByTemplateId(10L, 401L, "row").forEach(part -> numbers.add(part.getNumber()));
+        return numbers;
     }
 }

@@ -191,15 +191,13 @@ public class NewTemplateInitHelper {
         rowPart.setRowColNumber("rowpart1");
         // Metric stays in rowDimList for the area range but is left out of the partition entries.
         rowPart.setRowColDimensionEntries(buildPartEntries(rowDimList, metricNum));
-        // singletonList is immutable. Adding a partition to this list later throws
-        // UnsupportedOperationException.
-        partSetting.setRowPartition(Collections.singletonList(rowPart));
+        partSetting.setRowPartition(new ArrayList<>(Collections.singletonList(rowPart)));
 
         // 5c. Col partition (group col dims)
         RowColPartition colPart = new RowColPartition();
         colPart.setRowColNumber("colpart1");
         colPart.setRowColDimensionEntries(buildPartEntries(colDimList, metricNum));
-        partSetting.setColPartition(Collections.singletonList(colPart));
+        partSetting.setColPartition(new ArrayList<>(Collections.singletonList(colPart)));
 
         // 5d. Write back to templateModel
         templateModel.setPartitionSetting(partSetting);
