@@ -94,6 +94,15 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         return spreadManager;
     }
 
+    /** 页面上的表格控件：标识由子类给出 */
+    @Override
+    public void initialize() {
+        super.initialize();
+        if (spreadContainer == null && getSpreadKey() != null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         buildReport();
@@ -108,6 +117,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      */
     protected void buildReport() {
         IModelCacheHelper modelCache = getModelCacheHelper();
+        ITemplateModel templateModel = getTemplateModel();
         Map<String, Long> views = templateModel.getDimensionView();
         rowDims.clear();
         colDims.clear();
@@ -219,8 +229,8 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      */
     protected Map<String, String> getFixedMembers() {
         Map<String, String> fixed = new LinkedHashMap<>(16);
-        List<IViewPointDimensionEntry> points = new ArrayList<>(templateModel.getViewpointmembentry());
-        points.addAll(templateModel.getHidedimentry());
+        List<IViewPointDimensionEntry> points = new ArrayList<>(getTemplateModel().getViewpointmembentry());
+        points.addAll(getTemplateModel().getHidedimentry());
         for (IViewPointDimensionEntry point : points) {
             fixed.put(point.getDimension().getNumber(), point.getMember().getNumber());
         }
@@ -237,10 +247,10 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
     public Map<String, String> getPageMembers() {
         Map<String, String> members = new LinkedHashMap<>(8);
         IModelCacheHelper modelCache = getModelCacheHelper();
-        for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+        for (IPageDimensionEntry entry : getTemplateModel().getPagemembentry()) {
             String dim = entry.getDimension().getNumber();
             Long memberId = defaultDimMember.get(dim);
-            Member member = memberId == null ? null : modelCache.getMember(dim, templateModel.getDimensionView().get(dim), memberId);
+            Member member = memberId == null ? null : modelCache.getMember(dim, getTemplateModel().getDimensionView().get(dim), memberId);
             if (member != null) {
                 members.put(dim, member.getNumber());
             } else if (!entry.getMembers().isEmpty()) {
@@ -423,7 +433,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      */
     public Map<String, String> getDimMapping() {
         Map<String, String> mapping = new LinkedHashMap<>(8);
-        for (IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+        for (IPageDimensionEntry entry : getTemplateModel().getPagemembentry()) {
             String dim = entry.getDimension().getNumber();
             mapping.put("f7_" + dim.toLowerCase(), dim);
         }
@@ -534,7 +544,7 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         beforeResolveStyles();
         List<ISpreadStyleControl> styleControls = new ArrayList<>(4);
         resolveSpreadStyleController(styleControls);
-        spreadStyleControlContext = new SpreadLockContext(spreadManager, templateModel);
+        spreadStyleControlContext = new SpreadLockContext(spreadManager, getTemplateModel());
         if (spreadLockContext != null) {
             spreadStyleControlContext.setTemplateStylePojo(spreadLockContext.getTemplateStylePojo());
         }

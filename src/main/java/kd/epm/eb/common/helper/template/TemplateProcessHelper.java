@@ -1,10 +1,10 @@
 package kd.epm.eb.common.helper.template;
 
+import com.alibaba.fastjson.JSON;
+
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,7 +178,6 @@ public class TemplateProcessHelper {
         AlignAndFontPojo pojo = new AlignAndFontPojo();
         pojo.setHorizontalString("mid");
         pojo.setVerticalString("mid");
-        pojo.setFontStyleStringSet(new HashSet<>(Collections.emptySet()));
         pojo.setFontSizeInteger(12);
         return pojo;
     }
@@ -190,7 +189,7 @@ public class TemplateProcessHelper {
         if (a == null || b == null) {
             return a != b;
         }
-        return !Objects.equals(content(a), content(b));
+        return !Objects.equals(JSON.toJSONString(contentPojo(a)), JSON.toJSONString(contentPojo(b)));
     }
 
     /**
@@ -216,12 +215,16 @@ public class TemplateProcessHelper {
     }
 
     private static String content(TemplateStylePojo pojo) {
+        return SerializationUtils.serializeToBase64(contentPojo(pojo));
+    }
+
+    private static TemplateStylePojo contentPojo(TemplateStylePojo pojo) {
         TemplateStylePojo content = new TemplateStylePojo();
         content.setBorderColorString(pojo.getBorderColorString());
         content.setRowPojo(pojo.getRowPojo());
         content.setColumnPojo(pojo.getColumnPojo());
         content.setCellPojo(pojo.getCellPojo());
-        return SerializationUtils.serializeToBase64(content);
+        return content;
     }
 
     private static TemplateStylePojo toPojo(DynamicObject style) {

@@ -1,0 +1,91 @@
+package kd.epm.eb.formplugin.template.templateview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
+
+/**
+ * Saving template T01 from the designer: its layout has Account (member A1) in the rows and Entity (member E1) in the
+ * columns; the model has a root template catalog and another template, T09.
+ */
+class DynamicTemplateProcess2SaveTest {
+
+    @BeforeEach
+    void setUp() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("template/designer.json");
+        EntityStore.loadSeedResource("template/designer_save.json");
+    }
+
+    private static IFormView open() throws IOException {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_dynamictemplate2");
+        param.setCustomParam("KEY_MODEL_ID", 10L);
+        try (InputStream in = DynamicTemplateProcess2SaveTest.class.getClassLoader()
+                .getResourceAsStream("template/designer_layout.json")) {
+            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return FormRuntime.open(param);
+    }
+
+    private static DynamicObject stored() {
+        return QueryServiceHelper.queryOne("eb_templateentity", "number, name, data", new QFilter[]{new QFilter("id", "=", 401L)});
+    }
+
+    @Test
+    void savesTheTemplateWithItsLayout() throws IOException {
+        IFormView view = open();
+        FormRuntime.setValue(view, "template_number", "T02");
+        FormRuntime.setValue(view, "template_name", "收入表");
+
+        FormRuntime.itemClick(view, "toolbarap", "btn_save");
+        // The sheet answers the designer's calls for its row heights and column widths; the save follows.
+        DynamicTemplateProcess2 designer = (DynamicTemplateProcess2) ((FormView) view).getPlugins().get(0);
+        Map<String, Object> noSizes = new HashMap<>();
+        noSizes.put("infos", new ArrayList<>());
+        designer.cacheRowHeight(noSizes);
+        designer.cacheColumnsWidth(noSizes);
+
+        DynamicObject row = stored();
+        assertEquals("T02", row.getString("number"));
+        assertEquals("收入表", row.getString("name"));
+        ITemplateModel saved = TemplateModelJSONUtil.parseITemplateModel(row.getString("data"));
+        assertEquals("T02", saved.getTemplateBaseInfo().getNumber());
+        assertEquals("A1", saved.getPartitionSetting().getRowPartition().get(0).getRowColDimensionEntries().get(0)
+                .getMembers().get(0).getNumber());
+        assertTrue(FormRuntime.describe(view).contains("保存成功"));
+    }
+
+    @Test
+    void refusesANumberAnotherTemplateHas() throws IOException {
+        IFormView view = open();
+        FormRuntime.setValue(view, "template_number", "T09");
+
+        Exception refused = org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
+                () -> FormRuntime.itemClick(view, "toolbarap", "btn_save"));
+
+        assertTrue(refused.getMessage().contains("模板编码“T09”已存在。"), refused.getMessage());
+        assertEquals("T01", stored().getString("number"));
+        assertEquals(null, view.getPageCache().get("doSaveFlag"));
+    }
+}
