@@ -9,9 +9,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -179,6 +182,44 @@ class DimPanelEventHandlerTest {
         FormRuntime.closeChild(view, "DIM_PANEL_ADD_GROUP", null);
         assertEquals("[rowpart1]", partNumbers().toString());
         assertEquals("[rowpart1]", rowParts().toString());
+    }
+
+    @Test
+    void propertiesAreAddedToTheRowsAndRemovedAgain() {
+        send("{\"cmd\":\"addRowColProp\",\"dimension\":\"row\"}");
+        assertTrue(FormRuntime.describe(view).contains("form shown eb_dimpropertysetting"));
+        Map<String, String> property = new HashMap<>();
+        property.put("dimid", "12");
+        property.put("dimnum", "Account");
+        property.put("id", "900");
+        property.put("name", "类别");
+        property.put("number", "AccountType");
+        property.put("dseq", "1");
+        Map<String, Object> chosen = new HashMap<>();
+        chosen.put("f7items", new ArrayList<>(List.of(property)));
+        chosen.put("dims", List.of(Map.of("number", "Account")));
+        FormRuntime.closeChild(view, "DIM_PANEL_MEMBER_PROP_CALLBACK", chosen);
+
+        JSONArray items = panelData().getJSONArray("rowGroups").getJSONObject(0).getJSONArray("items");
+        assertEquals("AccountType", items.getJSONObject(1).getString("dimNum"));
+        assertTrue(items.getJSONObject(1).getBooleanValue("isProp"));
+        assertTrue(view.getPageCache().get("CacheDimPropertySelected").contains("AccountType"));
+
+        send("{\"cmd\":\"removeProp\",\"dimNum\":\"AccountType\"}");
+        assertEquals(1, panelData().getJSONArray("rowGroups").getJSONObject(0).getJSONArray("items").size());
+        assertEquals(null, view.getPageCache().get("CacheDimPropertySelected"));
+    }
+
+    @Test
+    void readOnlySettingOpensTheMemberSettingOfTheColumnsAndKeepsItsAnswer() {
+        send("{\"cmd\":\"readOnlySetting\",\"dimension\":\"col\"}");
+        String shown = FormRuntime.describe(view);
+        assertTrue(shown.contains("form shown eb_dynamictemplatemembersetting"));
+        assertTrue(shown.contains("isRow=false") && shown.contains("currentTab=colpart1"));
+
+        FormRuntime.closeChild(view, "DIM_PANEL_READONLY_CALLBACK", "{\"colpart1\":{\"BudgetPeriod\":[]}}");
+        assertEquals("{\"colpart1\":{\"BudgetPeriod\":[]}}", view.getPageCache().get("readonly_member_map"));
+        assertEquals("colpart1", panelData().getJSONArray("colGroups").getJSONObject(0).getString("id"));
     }
 
     /** The row parts of the template as stored. */
