@@ -175,8 +175,24 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
      * 按当前模板重新生成并显示报表，之后调用 afterRefreshSpread
      */
     public void refreshSpread() {
-        buildReport();
+        initSpreadManager();
+        if (spreadManager == null) {
+            buildReport();
+        } else {
+            rebuildSpreadReportView();
+            rebuildPageView();
+        }
         afterRefreshSpread();
+    }
+
+    /** 子类按模板建表格管理（如模板设计器）；未建时按行列成员生成表格 */
+    protected void initSpreadManager() {
+    }
+
+    protected void rebuildSpreadReportView() {
+    }
+
+    protected void rebuildPageView() {
     }
 
     /** 报表刷新之后（子类在此重设行列成员的显示等） */

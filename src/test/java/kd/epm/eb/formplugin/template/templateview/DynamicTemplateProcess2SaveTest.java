@@ -73,7 +73,10 @@ class DynamicTemplateProcess2SaveTest {
         assertEquals("T02", saved.getTemplateBaseInfo().getNumber());
         assertEquals("A1", saved.getPartitionSetting().getRowPartition().get(0).getRowColDimensionEntries().get(0)
                 .getMembers().get(0).getNumber());
-        assertTrue(FormRuntime.describe(view).contains("保存成功"));
+        // The sheet is drawn again from the layout: E1 heads the column, A1 the row.
+        String shown = FormRuntime.describe(view);
+        assertTrue(shown.contains("保存成功"), shown);
+        assertTrue(shown.contains("{r=0, v=公司1, c=1}, {r=1, v=收入, c=0}"), shown);
     }
 
     @Test
