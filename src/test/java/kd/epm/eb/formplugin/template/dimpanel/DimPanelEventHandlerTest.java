@@ -222,6 +222,28 @@ class DimPanelEventHandlerTest {
         assertEquals("colpart1", panelData().getJSONArray("colGroups").getJSONObject(0).getString("id"));
     }
 
+    @Test
+    void memberSettingTakesTheModelChosenInTheF7AndThenThePreviewPasses() {
+        send("{\"cmd\":\"memberSetting\",\"area\":\"row\",\"rowPartKey\":\"rowpart1\",\"dimNum\":\"Account\"}");
+        String shown = FormRuntime.describe(view);
+        assertTrue(shown.contains("form shown eb_commonf7"));
+        assertTrue(shown.contains("partNumber=rowpart1, dimNumber=Account"));
+
+        // The F7 hands back the template with members chosen for the row part, the column part and the page's Version.
+        String chosen = view.getPageCache().get("TemplateModel")
+                .replace("\"dseq\":4},\"members\":[]", "\"dseq\":4},\"members\":[{\"number\":\"V1\",\"name\":\"版本1\",\"scope\":10}]")
+                .replaceFirst("\"members\":\\[\\],\"quickAddNew\"", "\"members\":[{\"number\":\"A1\",\"name\":\"收入\",\"scope\":10}],\"quickAddNew\"")
+                .replaceFirst("\"members\":\\[\\],\"quickAddNew\"", "\"members\":[{\"number\":\"FY2026\",\"name\":\"2026年\",\"scope\":10}],\"quickAddNew\"");
+        FormRuntime.closeChild(view, "DIM_PANEL_MEMBER_F7_CALLBACK", chosen);
+        assertEquals("A1", model().getPartitionSetting().getRowPartition().get(0)
+                .getRowColDimensionEntries().get(0).getMembers().get(0).getNumber());
+        assertEquals("rowpart1", panelData().getJSONArray("rowGroups").getJSONObject(0).getString("id"));
+
+        send("{\"cmd\":\"updatePreview\",\"startPosition\":\"B2\"}");
+        assertEquals("B2", panelData().getString("startPosition"));
+        assertEquals(null, view.getPageCache().get("partChange"));
+    }
+
     /** The row parts of the template as stored. */
     private static List<String> partNumbers() {
         List<String> numbers = new ArrayList<>();

@@ -120,9 +120,10 @@ public class MemberSettingEvt extends AbstractDimPanelEvt {
         if (returnData == null) {
             return;
         }
-        // The dialog's JSON is written first, so the model read below and everything cached
-        // afterwards reflect the selection.
+        // The dialog's JSON is written first and the designer's held model dropped, so the model
+        // read below and everything cached afterwards reflect the selection.
         getPageCache().put("TemplateModel", (String) returnData);
+        getPlugin().setTemplateModel(null);
 
         ITemplateModel templateModel = getTemplateModel();
         String entityNum = SysDimensionEnum.Entity.getNumber();
