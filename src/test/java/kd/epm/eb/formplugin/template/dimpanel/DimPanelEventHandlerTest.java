@@ -140,11 +140,14 @@ class DimPanelEventHandlerTest {
         model().getPagemembentry().forEach(entry -> page.add(entry.getDimension().getNumber()));
         assertEquals("[Version, Entity]", page.toString());
 
-        // Version goes from the page into the rows, after Account; then the rows are reordered.
+        // Version goes from the page into the rows, after Account; Entity stays on the page and so leaves the
+        // filter list. Then the rows are reordered.
+        send("{\"cmd\":\"filterDimSetting\",\"dimNum\":\"Entity\"}");
         send("{\"cmd\":\"dimSetting\",\"rawData\":{\"page\":[{\"dimNum\":\"Entity\"}],"
                 + "\"row\":[{\"dimNum\":\"Account\"},{\"dimNum\":\"Version\"}],\"col\":[{\"dimNum\":\"BudgetPeriod\"}]}}");
         assertEquals("[Account, Version]", numbers(model().getAreaRangeEntry().getRowdimensions()).toString());
         assertEquals(1, model().getPagemembentry().size());
+        assertFalse(String.valueOf(model().getFilterDims()).contains("Entity"));
 
         send("{\"cmd\":\"moveRowGroup\",\"dimNums\":[\"Version\",\"Account\"]}");
         ITemplateModel model = model();
@@ -242,6 +245,17 @@ class DimPanelEventHandlerTest {
         send("{\"cmd\":\"updatePreview\",\"startPosition\":\"B2\"}");
         assertEquals("B2", panelData().getString("startPosition"));
         assertEquals(null, view.getPageCache().get("partChange"));
+    }
+
+    @Test
+    void aPageDimensionIsHiddenOnlyWithASingleMemberAndNeverTheEntity() {
+        send("{\"cmd\":\"visibleSetting\",\"dimNum\":\"Entity\",\"visible\":true,\"area\":\"page\"}");
+        assertTrue(FormRuntime.describe(view).contains("组织维度请通过设置单一成员配置为隐藏维"));
+        send("{\"cmd\":\"visibleSetting\",\"dimNum\":\"Version\",\"visible\":true,\"area\":\"page\"}");
+        assertTrue(FormRuntime.describe(view).contains("对应的维度成员必须设置单一成员"));
+        ITemplateModel model = model();
+        assertTrue(model.getHideDimStringList() == null || model.getHideDimStringList().isEmpty());
+        assertFalse(panelData().getJSONArray("page").getJSONObject(1).getBooleanValue("visible"));
     }
 
     /** The row parts of the template as stored. */
