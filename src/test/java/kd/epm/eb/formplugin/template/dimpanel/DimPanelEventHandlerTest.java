@@ -105,6 +105,10 @@ class DimPanelEventHandlerTest {
         assertTrue(FormRuntime.describe(view).contains("的[科目]成员"));
         send("{\"cmd\":\"reload\"}");
         assertEquals("D5", panelData().getString("startPosition"));
+
+        // A command the panel does not know gets no answer at all, not even an ack.
+        send("{\"cmd\":\"noSuchCommand\"}");
+        assertEquals("D5", panelData().getString("startPosition"));
     }
 
     @Test
@@ -134,7 +138,7 @@ class DimPanelEventHandlerTest {
     }
 
     @Test
-    void movesReorderPageDimensionsAndTheDimensionsOfAnArea() {
+    void movesReorderPageDimensionsAndTheDimensionsOfRowsAndColumns() {
         send("{\"cmd\":\"movePageGroup\",\"dimNums\":[\"Version\",\"Entity\"]}");
         List<String> page = new ArrayList<>();
         model().getPagemembentry().forEach(entry -> page.add(entry.getDimension().getNumber()));
@@ -156,6 +160,16 @@ class DimPanelEventHandlerTest {
                 .getRowColDimensionEntries().get(0).getDimension().getNumber());
         assertEquals("Version", panelData().getJSONArray("rowGroups").getJSONObject(0)
                 .getJSONArray("items").getJSONObject(0).getString("dimNum"));
+
+        // Version goes on into the columns, after BudgetPeriod; then the columns are reordered.
+        send("{\"cmd\":\"dimSetting\",\"rawData\":{\"page\":[{\"dimNum\":\"Entity\"}],"
+                + "\"row\":[{\"dimNum\":\"Account\"}],\"col\":[{\"dimNum\":\"BudgetPeriod\"},{\"dimNum\":\"Version\"}]}}");
+        send("{\"cmd\":\"moveColGroup\",\"dimNums\":[\"Version\",\"BudgetPeriod\"]}");
+        model = model();
+        assertEquals("[Account]", numbers(model.getAreaRangeEntry().getRowdimensions()).toString());
+        assertEquals("[Version, BudgetPeriod]", numbers(model.getAreaRangeEntry().getColdimensions()).toString());
+        assertEquals("Version", model.getPartitionSetting().getColPartition().get(0)
+                .getRowColDimensionEntries().get(0).getDimension().getNumber());
     }
 
     @Test
