@@ -69,7 +69,7 @@ class DimPanelEventHandlerTest {
     }
 
     @Test
-    void startPositionIsChangedCheckedAndTakenOnBlurAfterFocus() {
+    void startPositionIsChangedCheckedAndTakenOnBlurOrCellClickAfterFocus() {
         send("{\"cmd\":\"startPositionChange\",\"startPosition\":\"b3\"}");
         assertEquals("B3", startPosition());
         assertEquals("B3", panelData().getString("startPosition"));
@@ -88,6 +88,14 @@ class DimPanelEventHandlerTest {
         assertEquals("C4", startPosition());
         send("{\"cmd\":\"startPositionBlur\",\"startPosition\":\"D5\"}");
         assertEquals("C4", startPosition());
+
+        // While the field holds the focus, one click on the sheet gives the position.
+        send("{\"cmd\":\"startPositionFocus\"}");
+        FormRuntime.customEvent(view, "template_spread", "cellClick", "{\"startPosition\":\"E6\",\"endPosition\":\"E6\"}");
+        assertEquals("E6", startPosition());
+        assertEquals("E6", panelData().getString("startPosition"));
+        FormRuntime.customEvent(view, "template_spread", "cellClick", "{\"startPosition\":\"F7\",\"endPosition\":\"F7\"}");
+        assertEquals("E6", startPosition());
     }
 
     @Test
