@@ -2,6 +2,7 @@ package kd.epm.eb.spread.report.excel.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
@@ -32,6 +33,7 @@ public class TemplateHelper {
         info.setName(template.getString("name"));
         info.setTemplatetype(template.getInt("templatetype"));
         info.setDatasetID(template.getLong("dataset"));
+        info.setBizModel(DatasetServiceHelper.getBusModelIdByDataset(info.getDatasetID()));
         info.setModelID(template.getLong("model"));
         if (model.getModelId() == null || model.getModelId() == 0L) {
             model.setModelId(template.getLong("model"));
