@@ -60,7 +60,10 @@ public class FunPermissionHelper {
         return modelIds;
     }
 
-    private static Set<Long> ofApplication(Set<Long> modelIds, ApplicationTypeEnum application) {
+    /**
+     * 体系中属于该应用的；应用为空时原样返回
+     */
+    public static Set<Long> ofApplication(Set<Long> modelIds, ApplicationTypeEnum application) {
         if (modelIds.isEmpty() || application == null) {
             return modelIds;
         }

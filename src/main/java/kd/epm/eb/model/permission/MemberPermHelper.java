@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.utils.UserUtils;
 
 /**
@@ -41,16 +42,7 @@ public class MemberPermHelper {
      * 当前用户管理的、属于该应用的体系
      */
     public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum application) {
-        Set<Long> modelIds = getLimitedModelListByUser();
-        if (modelIds.isEmpty() || application == null) {
-            return modelIds;
-        }
-        Set<Long> ofApp = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("epm_model", "id", new QFilter[]{new QFilter("id", "in", modelIds),
-                new QFilter("reporttype", "=", application.getIndex())})) {
-            ofApp.add(row.getLong("id"));
-        }
-        return ofApp;
+        return FunPermissionHelper.ofApplication(getLimitedModelListByUser(), application);
     }
 
     /**
