@@ -19,7 +19,7 @@ class ErpRecSchemeFormPluginTest {
         EntityStore.loadSeedResource("erp/datareport.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_erprecscheme");
-        parameter.setCustomParam("batchId", 95L);
+        parameter.setCustomParam("batchId", 96L);
         FormView view = (FormView) FormRuntime.open(parameter);
 
         String expected = "Group sales;E02(" + RangeEnum.ALL.getName() + ")";
