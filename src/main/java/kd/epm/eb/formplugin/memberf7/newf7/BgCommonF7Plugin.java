@@ -148,7 +148,10 @@ public class BgCommonF7Plugin extends AbstractFormPlugin implements MainPage, Dy
             // The area is written into the model first, because every later step reads it back
             // through getTemplateArea().
             String templateArea = getTemplateAreaByShowParam();
+            // 初始区域不触发 propertyChanged：下面按首次打开加载
+            this.getModel().beginInit();
             this.getModel().setValue(TEMPLATE_AREA, templateArea);
+            this.getModel().endInit();
             this.loadAllDim();
 
             // Partition-aware strategies load tabs and focus. Other strategies show only the
@@ -2090,6 +2093,14 @@ public class BgCommonF7Plugin extends AbstractFormPlugin implements MainPage, Dy
                     getPageCache().remove(CACHE_ADD_PART_FOCUS_NUMBER);
                     rollbackAddTemplatePart(rowColNumber);
                 }
+            } else if (CLOSE_CALLBACK_F7_TEMPLATE.equals(actionId) && returnData != null) {
+                // 成员选择界面确定关闭：选中数据按当前维度、区域和分区写回，同其发回的 f7return 消息
+                String dimNumber = getCurrTemplateDim();
+                String templateArea = getTemplateArea();
+                String propSetting = getDataStrategy().needPartitionInit()
+                        ? getPropSettingString(getTemplateModel(), templateArea, dimNumber) : null;
+                this.returnSelectedData2Template(new CommandParam(getPageCache().get(CACHE_CURR_F7), "eb_commonf7", "f7return",
+                        returnData, dimNumber, 0L, templateArea, getRowColFocusNodeNumber(), propSetting));
             }
         } catch (Exception e) {
             CommonServiceHelper.dealException(this, "BgCommonF7Plugin#closedCallBack", e);

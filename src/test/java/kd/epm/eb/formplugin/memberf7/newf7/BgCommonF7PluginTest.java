@@ -20,8 +20,6 @@ import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.business.memberf7.NewF7Utils;
-import kd.epm.eb.common.pageinteraction.CommandParam;
-import kd.epm.eb.common.pageinteraction.MainPage;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModel;
@@ -52,7 +50,7 @@ class BgCommonF7PluginTest {
         ListSelectedRow row = new ListSelectedRow(101L, "E1", "公司1");
         row.setDataMap(new HashMap<>(Map.of("memberid", 101L, "number", "E1", "name", "公司1")));
         rows.add(row);
-        new MainPage() { }.sendMsg(f7, new CommandParam("eb_memberf7_view", "eb_commonf7", "f7return", rows, "Entity", 0L, "1", ""));
+        FormRuntime.closeChild(f7, "close_callback_f7_template", rows);
         FormRuntime.click(f7, "btnok");
         @SuppressWarnings("unchecked")
         Map<String, ListSelectedRowCollection> picked = (Map<String, ListSelectedRowCollection>) f7.getReturnData();
@@ -85,7 +83,7 @@ class BgCommonF7PluginTest {
         ListSelectedRow row = new ListSelectedRow(101L, "E1", "公司1");
         row.setDataMap(new HashMap<>(Map.of("memberid", 101L, "number", "E1", "name", "公司1")));
         rows.add(row);
-        new MainPage() { }.sendMsg(f7, new CommandParam("eb_memberf7_view", "eb_commonf7", "f7return", rows, "Entity", 0L, "page", ""));
+        FormRuntime.closeChild(f7, "close_callback_f7_template", rows);
         FormRuntime.click(f7, "btnok");
         ITemplateModel returned = TemplateModelJSONUtil.parseITemplateModel((String) f7.getReturnData());
         assertTrue(returned.getPagemembentry().isEmpty(), "one entity member leaves the page area");
