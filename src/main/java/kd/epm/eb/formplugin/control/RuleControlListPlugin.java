@@ -1233,6 +1233,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                 // member-overlap check.
                 if (accountIds.size() < oldAccountIds.size()) {
                     for (Long accountMemberId : accountIds) {
+                        hasOver = false;
                         Set<Integer> accountMemberIndexSet = getMemberIndexSet(accountMembersIndexMap, accountMemberId);
                         Set<Integer> oldAccountMemberIndexSet = getMemberIndexSet(oldAccountMembersIndexMap, accountMemberId);
                         if (oldAccountIds.contains(accountMemberId)
@@ -1245,6 +1246,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                     }
                 } else {
                     for (Long accountMemberId : oldAccountIds) {
+                        hasOver = false;
                         Set<Integer> accountMemberIndexSet = getMemberIndexSet(accountMembersIndexMap, accountMemberId);
                         Set<Integer> oldAccountMemberIndexSet = getMemberIndexSet(oldAccountMembersIndexMap, accountMemberId);
                         if (accountIds.contains(accountMemberId)

@@ -57,8 +57,8 @@ class RuleControlListPluginTest {
         int org = keys.indexOf("showorgrange");
         List<Object> r01 = rows.stream().filter(r -> "R01".equals(r.get(0))).findFirst().get();
         List<Object> r02 = rows.stream().filter(r -> "R02".equals(r.get(0))).findFirst().get();
-        assertEquals(List.of("Revenue", "Phone", "Head office"), List.of(r01.get(account), r01.get(product), r01.get(org)));
-        assertEquals("Revenue,Cost", r02.get(account));
+        assertEquals(List.of("Revenue,Tax", "Phone", "Head office"), List.of(r01.get(account), r01.get(product), r01.get(org)));
+        assertEquals("Revenue,Cost,Rent", r02.get(account));
         assertEquals("Phone,Tablet", r02.get(product));
     }
 
@@ -67,7 +67,8 @@ class RuleControlListPluginTest {
         FormView view = open();
         FormRuntime.selectRows(view, "billlistap", 0, 1);
         FormRuntime.itemClick(view, "toolbarap", "barallot");
-        assertTrue(view.getNotifications().stream().anyMatch(n -> n.contains("科目：Revenue")), view.getNotifications().toString());
+        // only the account that both rules control with the same members: Tax, Cost and Rent are each in one rule
+        assertTrue(view.getNotifications().stream().anyMatch(n -> n.endsWith("科目：Revenue")), view.getNotifications().toString());
 
         int r02 = ((BillList) view.getControl("billlistap")).getShownRows().get(0).get(0).equals("R02") ? 0 : 1;
         FormRuntime.selectRows(view, "billlistap", r02);
