@@ -49,4 +49,19 @@ class ControlProcessAssignOrgPluginTest {
         assertEquals(Set.of(701L, 702L), orgs);
         assertTrue(view.isClosed());
     }
+
+    @Test
+    void movingTheWholeTreeLeavesOutAnOrganisationOfAnotherProcess() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("control/assignorg.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_controlprocessassignorg");
+        parameter.setCustomParam("settingid", 500L);
+        FormView view = (FormView) FormRuntime.open(parameter);
+        FormRuntime.click(view, "btnallgo");
+        FormRuntime.click(view, "baritemconfirm");
+        Set<Long> orgs = QueryServiceHelper.query("eb_bgcontrolprocessorg", "org", new QFilter("controlprocess", "=", 500L).toArray())
+                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
+        assertEquals(Set.of(701L, 702L), orgs);
+    }
 }
