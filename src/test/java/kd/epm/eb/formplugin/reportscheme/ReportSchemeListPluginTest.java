@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
@@ -73,6 +74,31 @@ class ReportSchemeListPluginTest {
         FormRuntime.setValue(view, "defaultassign", true, 0);
 
         assertEquals(List.of("401:0", "402:1"), defaults());
+    }
+
+    @Test
+    void cancelAssignRemovesTheRecordAndItsReports() {
+        FormRuntime.selectRows(view, "entryentity1", 0);
+        FormRuntime.click(view, "btn_cancel");
+
+        assertTrue(view.getNotifications().contains("success: 下达已取消。"), view.getNotifications().toString());
+        assertFalse(QueryServiceHelper.exists("eb_schemeassign", 402L));
+        assertFalse(QueryServiceHelper.exists("eb_reportprocess", 802L));
+        assertTrue(QueryServiceHelper.exists("eb_reportprocess", 801L));
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity1"));
+    }
+
+    @Test
+    void reAssignGivesTheSchemesOrganisationsTheirMissingReports() {
+        FormRuntime.selectRows(view, "entryentity1", 1);
+        FormRuntime.click(view, "btn_reassign");
+
+        assertTrue(view.getNotifications().contains("success: 重新下达成功。"), view.getNotifications().toString());
+        List<Long> entities = new ArrayList<>();
+        QueryServiceHelper.query("eb_reportprocess", "entity", new QFilter("period", "=", 501L).toArray(), "entity")
+                .forEach(process -> entities.add(process.getLong("entity")));
+        assertEquals(List.of(701L, 702L, 703L), entities);
+        assertEquals(401L, ((DynamicObject) view.getModel().getValue("assignrecord", 0)).getLong("id"));
     }
 
     @Test

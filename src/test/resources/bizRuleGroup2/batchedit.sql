@@ -1,1 +1,0 @@
-INSERT INTO t_eb_bizruleset (fid, fmodel) VALUES (111, 10);
