@@ -81,14 +81,21 @@ public class ErpCommonHelper {
     }
 
     /**
-     * 读入接收模型中此前接收留下的映射（eb_erp_mappingrelation：源对象 originbizid → 接收方对象 targetid）
+     * 读入接收模型中此前接收留下的映射（eb_erp_mappingrelation：源对象 originbizid → 接收方对象 targetid）；
+     * 成员的映射记在“成员树实体_维度编码”下，另按成员树实体记一份，解析时按成员树实体找
      */
     public static void initOldMapping(ReceiveSchemeContext schemeContext) {
         clearOldMapping(schemeContext);
         for (DynamicObject row : QueryServiceHelper.query("eb_erp_mappingrelation", "entitynumber, originbizid, targetid",
                 new QFilter[]{new QFilter("model", "=", schemeContext.getMcSchemeNoticeBean().getTarModelId())})) {
-            schemeContext.getOldMappings().computeIfAbsent(row.getString("entitynumber"), key -> new HashMap<>(16))
+            String entity = row.getString("entitynumber");
+            schemeContext.getOldMappings().computeIfAbsent(entity, key -> new HashMap<>(16))
                     .put(row.getLong("originbizid"), row.getLong("targetid"));
+            int tree = entity.indexOf("membertree_");
+            if (tree > 0) {
+                schemeContext.getOldMappings().computeIfAbsent(entity.substring(0, tree + "membertree".length()), key -> new HashMap<>(16))
+                        .put(row.getLong("originbizid"), row.getLong("targetid"));
+            }
         }
     }
 

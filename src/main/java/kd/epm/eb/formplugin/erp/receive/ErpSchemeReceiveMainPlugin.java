@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.util.EventObject;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -15,6 +16,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
+import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
 import kd.epm.eb.business.erp.receive.EbReceiveDataService;
 import kd.epm.eb.business.job.viewplugintask.IViewPluginAsyncTask;
 import kd.epm.eb.business.job.viewplugintask.ViewPluginTaskHelper;
@@ -85,6 +87,8 @@ public class ErpSchemeReceiveMainPlugin extends AbstractFormPlugin implements IC
         switch (actionId) {
             case "async_open":
                 ErpSchemeReceiveMainHelper.taskAsyncOpen(getSchemeContext());
+                // 解析出的维度映射由接收数据重建上下文时带上
+                this.getPageCache().remove(SCHEME_CONTEXT);
                 ErpSchemeReceiveMainHelper.initStep(this);
                 break;
             case "barsave":
@@ -117,6 +121,14 @@ public class ErpSchemeReceiveMainPlugin extends AbstractFormPlugin implements IC
         schemeContext.setMcSchemeNoticeBean(notice);
         schemeContext.setTenant(EbReceiveDataService.getInstance().getTenantString(notice.getTenantinfo()));
         schemeContext.setEdit(!ErpSchemeReceiveMainHelper.checkFailBoolean(notice));
+        // 向导各步骤按维度映射找接收维度（自定义维度只能由此得到）
+        String dimension = BizEntityLoadProperty.EB_DIMENSION.getEntityNumber();
+        for (DynamicObject row : EbReceiveDataService.getInstance().queryDynamicObjectCollection(notice.getBatchId(),
+                schemeContext.getTenant(), dimension, "originbizid,mappingrelation")) {
+            if (IDUtils.isNotNull(row.getLong("mappingrelation"))) {
+                schemeContext.addMapping(dimension, row.getLong("originbizid"), row.getLong("mappingrelation"));
+            }
+        }
         setSchemeContext(schemeContext);
         return schemeContext;
     }

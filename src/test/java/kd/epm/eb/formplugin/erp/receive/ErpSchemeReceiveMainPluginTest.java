@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.erp.receive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -15,12 +17,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 
 class ErpSchemeReceiveMainPluginTest {
 
     @Test
-    void theBatchIsParsedOnOpenAndReceivedOnceEveryObjectIsMapped() {
+    void theBatchIsParsedMappedInTheStepsAndReceivedWithMarkedNewMembersCreatedAndTheRangePickerEnablesThem() {
         FormRuntime.reset();
         EntityStore.loadSeedResource("erp/receivemain.json");
         RequestContext.get().setCurrUserId(1L);
@@ -29,27 +31,45 @@ class ErpSchemeReceiveMainPluginTest {
         parameter.setCustomParam("noticeId", 90L);
         FormView view = (FormView) FormRuntime.open(parameter);
 
-        // 打开时解析：维度与同编码的成员已对上接收模型，E09 待选择
-        DynamicObjectCollection rows = QueryServiceHelper.query("eb_receive_data", "id, origindatanumber, origindataname, mappingrelation, tips",
+        // 打开时解析：维度与同编码的成员已对上接收模型，视图按此前的映射已接收，E09、X77 标记新增
+        DynamicObjectCollection rows = QueryServiceHelper.query("eb_receive_data", "originbizid, mappingrelation, tips",
                 new QFilter[]{new QFilter("batchid", "=", "B9")}, "originbizid");
-        assertEquals(3, rows.size());
-        assertEquals(71L, rows.get(0).getLong("mappingrelation"));
-        assertEquals(72L, rows.get(1).getLong("mappingrelation"));
-        assertEquals("New plant", rows.get(2).getString("origindataname"));
-        assertEquals(0L, rows.get(2).getLong("mappingrelation"));
+        assertEquals(7, rows.size());
+        assertEquals(76L, rows.get(1).getLong("mappingrelation"));
+        assertEquals(0L, rows.get(3).getLong("mappingrelation"));
+        assertEquals(79L, rows.get(5).getLong("mappingrelation"));
+        assertEquals("1", rows.get(6).getString("tips"));
 
+        // 成员步骤：自定义维度的成员由维度映射得到接收维度；X77 对上 N03
+        FormRuntime.itemClick(view, "toolbarap", "barnext");
+        FormRuntime.itemClick(view, "toolbarap", "barnext");
+        FormView members = (FormView) FormRuntime.child(view, "eb_receive_member");
+        assertEquals("Product", members.getModel().getValue("receivedimnumber", 3));
+        FormRuntime.setValue(members, "receivenumber", "N03", 2);
+        FormRuntime.itemClick(view, "toolbarap", "barsave");
         FormRuntime.itemClick(view, "toolbarap", "barreceive");
-        assertTrue(view.getMessages().toString().contains("“E09”（eb_viewmember）未选择接收对象。"), view.getMessages().toString());
+        assertTrue(view.getNotifications().contains("success: 接收成功。"), view.getNotifications() + " " + view.getMessages());
 
-        DynamicObject e09 = BusinessDataServiceHelper.loadSingle(rows.get(2).getLong("id"), "eb_receive_data");
-        e09.set("mappingrelation", 72L);
-        SaveServiceHelper.save(new DynamicObject[]{e09});
-        FormRuntime.itemClick(view, "toolbarap", "barreceive");
-        assertTrue(view.getNotifications().contains("success: 接收成功。"), view.getNotifications().toString());
-        assertEquals(3, QueryServiceHelper.query("eb_erp_mappingrelation", "id", new QFilter[]{new QFilter("model", "=", 70L)}).size());
+        DynamicObject created = QueryServiceHelper.queryOne("epm_entitymembertree", "id, name, parent", new QFilter[]{new QFilter("number", "=", "E09")});
+        assertEquals("New plant", created.getString("name"));
+        assertEquals(77L, created.getLong("parent"));
+        DynamicObject x77 = QueryServiceHelper.queryOne("eb_erp_mappingrelation", "entitynumber, targetid, targetbiznumber",
+                new QFilter[]{new QFilter("originbizid", "=", 603L)});
+        assertEquals("epm_entitymembertree_Entity", x77.getString("entitynumber"));
+        assertEquals("N03", x77.getString("targetbiznumber"));
+        assertTrue(QueryServiceHelper.exists("eb_erp_mappingrelation", new QFilter[]{new QFilter("entitynumber", "=", "epm_userdefinedmembertree_Product")}));
         assertEquals("2", BusinessDataServiceHelper.loadSingle(90L, "epbs_mc_scheme_notice").getString("status"));
 
         FormRuntime.itemClick(view, "toolbarap", "barreceive");
         assertTrue(view.getNotifications().contains("tip: 通知已接收，不能再次接收。"), view.getNotifications().toString());
+
+        // 上报范围只能选受 ERP 管控的成员：接收的成员可选，E05 不可选
+        FormShowParameter range = new FormShowParameter();
+        range.setFormId("eb_erpdatareportrange");
+        range.setCustomParam("schemeId", 88L);
+        FormView picker = (FormView) FormRuntime.open(range);
+        FormRuntime.click(picker, "entity");
+        MemberF7Parameter f8 = picker.getShownForms().get(0).getCustomParam("f7Param");
+        assertEquals(Set.of("E05"), f8.getDisableNumbers());
     }
 }

@@ -10,7 +10,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.erp.dto.DimensionSnapshotDto;
 import kd.epm.eb.business.erp.dto.ReceiveSchemeContext;
 import kd.epm.eb.business.erp.enums.BizEntityLoadProperty;
-import kd.epm.eb.business.erp.enums.ReceiveTypeEnum;
 import kd.epm.eb.business.erp.receive.EbReceiveDataService;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.BaseCache;
@@ -20,7 +19,7 @@ import kd.epm.epbs.business.erp.bean.McSchemeNoticeBean;
 import kd.epm.epbs.business.erp.bean.McToDoListBean;
 
 /**
- * 维度、视图与成员的接收数据：名称、次序与所属维度取自待办的快照（维度的快照包着维度本身），先标为需新增；
+ * 维度、视图与成员的接收数据：名称、次序与所属维度取自待办的快照（维度的快照包着维度本身），提示留空，即标记新增（接收时新建）；
  * 保存后，还没有映射的维度与成员按编码对上接收模型中的同编码对象
  */
 public class SchemeReceiveInitService implements IErpReceiveInitService {
@@ -47,7 +46,6 @@ public class SchemeReceiveInitService implements IErpReceiveInitService {
             receiveData.set("originseq", data.get("seq"));
             receiveData.set("origindimensionnid", data.get("dimension"));
         }
-        receiveData.set("tips", ReceiveTypeEnum.NEEDNEW.getValue());
     }
 
     @Override

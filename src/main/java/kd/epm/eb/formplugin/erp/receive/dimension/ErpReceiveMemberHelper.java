@@ -233,7 +233,9 @@ public class ErpReceiveMemberHelper {
         DynamicObjectCollection entries = plugin.getModel().getEntryEntity(ENTRY_treeentryentity);
         for (int i = 0; i < entries.size(); i++) {
             DynamicObject entry = entries.get(i);
-            if (ReceiveTypeEnum.NEEDNEW.getValue().equals(entry.getString(COL_tips)) && !IDUtils.isNotNull(entry.getLong(COL_receiveid))) {
+            // 需新增的成员要选接收成员；标记新增的在接收时新建，但须有接收维度
+            if (!IDUtils.isNotNull(entry.getLong(COL_receiveid)) && (ReceiveTypeEnum.NEEDNEW.getValue().equals(entry.getString(COL_tips))
+                    || StringUtils.isEmpty(entry.getString(COL_receivedimnumber)))) {
                 plugin.getView().showTipNotification(ResManager.loadResFormat("第%1行的成员“%2”未选择接收成员。", "ErpReceiveMemberHelper_4",
                         "epm-eb-formplugin", i + 1, entry.getString(COL_disnumber)));
                 return false;
