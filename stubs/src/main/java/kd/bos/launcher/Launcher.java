@@ -24,7 +24,7 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... [--parent FORM_ID] FORM_ID [EVENT]...} or
+ * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... [--parent FORM_ID] [--parent-cache KEY=VALUE]... FORM_ID [EVENT]...} or
  * {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
  * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
  * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
@@ -43,6 +43,7 @@ public final class Launcher {
         FormRuntime.reset();
         Map<String, Object> params = new LinkedHashMap<>();
         String parentFormId = null;
+        Map<String, String> parentCache = new LinkedHashMap<>();
         Object pkId = null;
         int i = 0;
         while (i < args.length && args[i].startsWith("--")) {
@@ -63,6 +64,11 @@ public final class Launcher {
                 pkId = value(args[i + 1]);
             } else if ("--parent".equals(args[i])) {
                 parentFormId = args[i + 1];
+            } else if ("--parent-cache".equals(args[i])) {
+                // a page-cache entry of the parent form, as its plug-in keeps it for the forms it opens; @FILE is the file's text
+                int eq = args[i + 1].indexOf('=');
+                String text = args[i + 1].substring(eq + 1);
+                parentCache.put(args[i + 1].substring(0, eq), text.startsWith("@") ? readText(text.substring(1)).trim() : text);
             } else if ("--task".equals(args[i])) {
                 runTask(args[i + 1], args, i + 2);
                 return;
@@ -83,7 +89,9 @@ public final class Launcher {
         parameter.setFormId(args[i]);
         params.forEach(parameter::setCustomParam);
         if (parentFormId != null) {
-            parameter.setParentPageId(FormRuntime.open(parentFormId).getPageId());
+            IFormView parent = FormRuntime.open(parentFormId);
+            parentCache.forEach(parent.getPageCache()::put);
+            parameter.setParentPageId(parent.getPageId());
         }
         IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
