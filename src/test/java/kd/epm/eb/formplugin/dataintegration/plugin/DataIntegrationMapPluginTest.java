@@ -91,6 +91,7 @@ class DataIntegrationMapPluginTest {
         assertEquals(61L, rows.get(0).getLong("sourceid"));
         assertEquals("Branch", rows.get(0).getString("acctorgname"));
         assertEquals("Loans", rows.get(1).getString("sourcename"));
+        assertEquals("Plant", rows.get(1).getString("targetname"));
 
         FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
         assertTrue(mapping.getNotifications().stream().anyMatch(n -> n.contains("保存成功")), mapping.getNotifications().toString());
@@ -104,16 +105,17 @@ class DataIntegrationMapPluginTest {
     }
 
     @Test
-    void importRefusesUnknownAccountsAccountsOfAnotherOrgAndEmptyRequiredCells() throws Exception {
+    void importRefusesUnknownAccountsAccountsOfAnotherOrgUnknownTargetsAndEmptyRequiredCells() throws Exception {
         FormView mapping = openMapping();
         FormView importView = importRows(mapping,
                 new Object[]{"2001", "ORG02", false, "E01", true},
-                new Object[]{"3001", "ORG01", false, "E02", true},
+                new Object[]{"3001", "ORG01", false, "E77", true},
                 new Object[]{"1001", "ORG01", false, "E02", null});
         assertTrue(!importView.isClosed());
         String tip = importView.getNotifications().get(importView.getNotifications().size() - 1);
         assertTrue(tip.contains("第3行：科目编码与创建组织编码不匹配"), tip);
         assertTrue(tip.contains("第4行：编码“3001”不存在。"), tip);
+        assertTrue(tip.contains("第4行：编码“E77”不存在。"), tip);
         assertTrue(tip.contains("第5行：“state”必须填写。"), tip);
         assertEquals(0, mapping.getModel().getEntryEntity("entryentity").size());
     }
