@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -62,14 +64,17 @@ public class DimMembPermHelper {
         return numbers;
     }
 
-    /** 受成员权限控制的维度：体系中有权限记录的维度编码。 */
+    /** 受成员权限控制的维度：体系参数“权限控制维度”（参数设置 eb_paramsetting 中编号 eb_permparamemp002 的 permdim，逗号分隔的维度编码）。 */
     public static Set<String> getViewControlDimensions(Long modelId) {
         Set<String> numbers = new HashSet<>(8);
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        for (DynamicObject row : QueryServiceHelper.query(ENTITY_PERM, "dimension", new QFilter("model", "=", modelId).toArray())) {
-            Dimension dimension = modelCache.getDimension(row.getLong("dimension"));
-            if (dimension != null) {
-                numbers.add(dimension.getNumber());
+        DynamicObject row = QueryServiceHelper.queryOne("eb_paramsetting", "value",
+                new QFilter("model", "=", modelId).and("number", "=", "eb_permparamemp002").toArray());
+        String permDims = row == null ? null : JSON.parseObject(row.getString("value")).getString("permdim");
+        if (permDims != null) {
+            for (String number : permDims.split(",")) {
+                if (!number.trim().isEmpty()) {
+                    numbers.add(number.trim());
+                }
             }
         }
         return numbers;

@@ -22,7 +22,7 @@ public class DimMembPermUtil {
     }
 
     /**
-     * 维度受成员数据权限控制：体系中有该维度的权限记录
+     * 维度受成员数据权限控制：体系参数中设为权限控制维度
      */
     public static boolean needCheckDataPerm(String dimNumber, Long modelId) {
         return DimMembPermHelper.getViewControlDimensions(modelId).contains(dimNumber);

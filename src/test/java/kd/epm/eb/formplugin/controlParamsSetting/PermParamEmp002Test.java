@@ -29,5 +29,16 @@ class PermParamEmp002Test {
         assertEquals("{\"permdim\":\"Entity,Channel\"}", saved("eb_permparamemp002"));
         assertEquals(1L, QueryServiceHelper.queryOne("eb_dimmembpermver", "version", new QFilter("dimension", "=", 62L).toArray()).getLong("version"));
         assertFalse(QueryServiceHelper.exists("eb_dimmembpermver", new QFilter("dimension", "=", 63L).toArray()));
+
+        // opened again, the saved dimensions are the ones before: only Entity (dropped) and Product (added) change
+        FormView again = open("eb_permparamemp002");
+        assertEquals("Entity,Channel", again.getModel().getValue("permdim"));
+        FormRuntime.setValue(again, "permdim", "Channel,Product");
+        FormRuntime.invokeOperation(again, "save");
+        assertEquals(List.of(2L, 1L, 1L), List.of(version(60L), version(62L), version(63L)));
+    }
+
+    private static long version(long dimensionId) {
+        return QueryServiceHelper.queryOne("eb_dimmembpermver", "version", new QFilter("dimension", "=", dimensionId).toArray()).getLong("version");
     }
 }
