@@ -23,7 +23,7 @@ import kd.epm.eb.common.utils.UserUtils;
  * 插件的公共方法：当前用户、体系、应用、表单参数、体系缓存、F7 监听与操作日志。
  * 实现类为宿主的插件，提供 getView。
  */
-public interface CommonMethod {
+public interface CommonMethod extends kd.epm.eb.common.utils.CommonMethod {
 
     String MODEL = "model";
 
@@ -43,6 +43,7 @@ public interface CommonMethod {
     }
 
     /** 字段值，为空时取默认值。 */
+    @Override
     default Object getValue(String key, Object defaultValue) {
         Object value = getView().getModel().getValue(key);
         return value == null ? defaultValue : value;

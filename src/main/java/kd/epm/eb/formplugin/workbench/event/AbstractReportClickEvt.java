@@ -7,6 +7,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.epm.eb.formplugin.workbench.WorkbenchReportPlugin;
 import kd.epm.eb.formplugin.workbench.command.dto.CommandParam;
 import kd.epm.eb.formplugin.workbench.helper.ReportCommandHelper;
+import kd.epm.eb.formplugin.workbench.helper.WorkbenchListViewHelper;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 
 /**
@@ -25,11 +26,16 @@ public abstract class AbstractReportClickEvt {
     }
 
     /**
-     * 报表页从表单参数取范围，主界面从页面缓存取
+     * 报表页从表单参数取范围，主界面从页面缓存取，报表为列表中选中的行
      */
     public Map<String, Object> execute() {
-        CommandParam param = parentPlugin instanceof WorkbenchReportPlugin
-                ? ReportCommandHelper.buildCommandInReport(formView) : ReportCommandHelper.buildCommandInMain(formView);
+        CommandParam param;
+        if (parentPlugin instanceof WorkbenchReportPlugin) {
+            param = ReportCommandHelper.buildCommandInReport(formView);
+        } else {
+            param = ReportCommandHelper.buildCommandInMain(formView);
+            param.setRptEntryDtoList(WorkbenchListViewHelper.getSelectedEntry(formView));
+        }
         if (!beforeExecute(param)) {
             return null;
         }

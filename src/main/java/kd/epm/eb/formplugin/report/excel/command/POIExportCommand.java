@@ -800,6 +800,8 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		ExportTemplateHelper exportTemplateHelper = null;
 		//按sheet记录列数，合并工作簿时使用
 		Map<String,AtomicInteger> sheetColCountMap = new HashMap<>(128);
+		//新版批量导出按文件记录其他sheet页（数据源）
+		Map<String, Workbook> otherSheetWorkBooks = new HashMap<>(16);
 
 		int requestIndex = 0;
 		Workbook baseWorkBook = null;
@@ -842,8 +844,14 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 						exportTemplateHelper.setPoiSpreadContainer(spreadContainer);
 					}
 					exportTemplateHelper.setTaskSeq(requestIndex);
+					if (taskRequest.isNewBatchExport()) {
+						exportTemplateHelper.setOtherSheetWorkBook(otherSheetWorkBooks.get(request.getFileName()));
+					}
 
 					DoExportRequestReturn requestReturn = this.doExportRequest(request, taskRequest, getModelCacheHelper(modelId), exportTemplateHelper, spreadContainer, caller);
+					if (taskRequest.isNewBatchExport() && exportTemplateHelper.getOtherSheetWorkBook() != null) {
+						otherSheetWorkBooks.put(request.getFileName(), exportTemplateHelper.getOtherSheetWorkBook());
+					}
 
 					if(requestReturn == null){
 						continue;
@@ -970,7 +978,13 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		} finally {
 			//多张报表导出模板时合并其他sheet页
 			if (totalSize > 1 && ReportExportTypeEnum.EXPORT_TEMPLATE == exportTypeEnum) {
-				POISheetMergeHelper.mergeWorkBook(needFlush, baseWorkBook, exportTemplateHelper.getOtherSheetWorkBook(), workbookType, null, 0, 0, sheetColCountMap);
+				if (taskRequest.isNewBatchExport()) {
+					for (Map.Entry<String, Workbook> otherSheetWorkBook : otherSheetWorkBooks.entrySet()) {
+						POISheetMergeHelper.mergeWorkBook(needFlush, workbookList.get(otherSheetWorkBook.getKey()), otherSheetWorkBook.getValue(), workbookType, null, 0, 0, sheetColCountMap);
+					}
+				} else {
+					POISheetMergeHelper.mergeWorkBook(needFlush, baseWorkBook, exportTemplateHelper.getOtherSheetWorkBook(), workbookType, null, 0, 0, sheetColCountMap);
+				}
 			}
 
 			//兼容旧版本的单个工作簿的也填写其名称

@@ -79,4 +79,10 @@ public class ECell implements Serializable {
     public void clearAllUserObject() {
         userObject.clear();
     }
+
+    /** 单元格的值，如表格发往前端时所示 */
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }
