@@ -422,6 +422,12 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
 		return moveParam;
 	}
 
+	/** 全部移到右侧：列表的全部行（左树只是列表的分组） */
+	@Override
+	protected void setMoveAllParams(TreeMoveUtils.MoveParam moveParam) {
+		moveParam.sourceNodes = getSelectedRows(true);
+	}
+
 	protected List<TreeNode> getSelectedRows(boolean selectedAll) {
         String targetNodeId = this.getRightTree().getTreeState().getFocusNodeId();
         // A focused right tree node is required as the parent for the added rows.

@@ -65,6 +65,22 @@ class UserDefinedSysImportTest {
     }
 
     @Test
+    void allToTheRightMovesEveryRowOfTheListInAnEbModel() {
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(10L, "epm_model");
+        model.set("reporttype", "1");
+        SaveServiceHelper.update(model);
+        FormView view = open();
+        FormRuntime.setValue(view, "source", "1");
+        FormRuntime.treeNodeClick(view, "treeright", "610");
+        FormRuntime.click(view, "allgoright");
+        FormRuntime.click(view, "baritemconfirm");
+
+        Map<String, DynamicObject> members = load("epm_userdefinedmembertree");
+        assertEquals(4, members.size(), "US and JP are added, CN stands already");
+        assertEquals(130L, members.get("JP").getLong("parent"));
+    }
+
+    @Test
     void confirmIsRefusedWhenTheModelChangedMeanwhile() {
         FormView view = open();
         DynamicObject model = BusinessDataServiceHelper.loadSingle(10L, "epm_model");
