@@ -245,6 +245,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin implements BeforeF7Se
         String initType = (String) this.getModel().getValue("inittype");
         customParams.put("initType", initType);
         customParams.put("hasData", rollBudgetRequest.getHasData());
+        customParams.put("tarDataTypeNumber", rollBudgetRequest.getTarDataTypeNumber());
         customParams.put("srcAuditTrailNumbers", SerializationUtils.toJsonString(rollBudgetRequest.getSrcAuditTrailNumbers()));
         customParams.put("tarAuditTrailNumbers", SerializationUtils.toJsonString(rollBudgetRequest.getTarAuditTrailNumbers()));
         // 业务模型参数传递到后台任务
@@ -311,6 +312,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin implements BeforeF7Se
         // One scheme is sent: the rollConfigNumber cached in afterCreateNewData.
         rollBudgetRequest.setSchemeNumbers(Lists.newArrayList(rollConfigNumber));
         rollBudgetRequest.setInitType((String) this.getModel().getValue("inittype"));
+        rollBudgetRequest.setTarDataTypeNumber(((DynamicObject) this.getModel().getValue("trgdatatype")).getString("number"));
         rollBudgetRequest.setLoginIp(loginIP);
         rollBudgetRequest.setHasData(hasData);
         rollBudgetRequest.setTarAuditTrailNumbers(rollInitObject.getTarTrial().getMembers().stream().map(x-> x.getNumber()).collect(Collectors.toList()));

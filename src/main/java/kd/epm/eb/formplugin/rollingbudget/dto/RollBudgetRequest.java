@@ -40,6 +40,8 @@ public class RollBudgetRequest implements Serializable {
     private List<VersionCopyConditionDto> customDimConditions;
     /** 人类可读范围描述。 */
     private String rangeDesc;
+    /** 目标数据类型编码；为空时按滚动预算的规则取 Budget。 */
+    private String tarDataTypeNumber;
 
     public Long getModelId() {
         return modelId;
@@ -135,5 +137,13 @@ public class RollBudgetRequest implements Serializable {
 
     public void setRangeDesc(String rangeDesc) {
         this.rangeDesc = rangeDesc;
+    }
+
+    public String getTarDataTypeNumber() {
+        return tarDataTypeNumber;
+    }
+
+    public void setTarDataTypeNumber(String tarDataTypeNumber) {
+        this.tarDataTypeNumber = tarDataTypeNumber;
     }
 }

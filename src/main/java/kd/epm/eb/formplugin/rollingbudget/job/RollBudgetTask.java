@@ -71,6 +71,7 @@ public class RollBudgetTask extends AbstractTask {
         Boolean hasData = MapUtils.getBoolean(map, "hasData");
         hasData = hasData != null && hasData;
         rollBudgetRequest.setHasData(hasData);
+        rollBudgetRequest.setTarDataTypeNumber(MapUtils.getString(map, "tarDataTypeNumber"));
 
         String schemeString = (String) map.get("schemeNumbers");
         if (StringUtils.isNotEmpty(schemeString)) {

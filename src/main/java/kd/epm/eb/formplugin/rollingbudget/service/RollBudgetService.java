@@ -230,7 +230,8 @@ public class RollBudgetService {
 		DynamicObject srcDataTypeObj = schemeDoc.getDynamicObject("datatype");
 		//目标预算数据类型根据规则设置
 		DynamicObject tarDataTypeObj = 
-				RollBudgetServiceHelper.getInstance().getDataType(rollBudgetRequest.getModelId(), schemeDoc.getDynamicObject("startdate").getString("number"));
+				RollBudgetServiceHelper.getInstance().getDataType(rollBudgetRequest.getModelId(), schemeDoc.getDynamicObject("startdate").getString("number"),
+						rollBudgetRequest.getTarDataTypeNumber());
 		DynamicObject srcVersionObj = schemeDoc.getDynamicObject("version");
 		//需要自己指定
 		DynamicObject tarVersionObj = schemeDoc.getDynamicObject("rollversion");
