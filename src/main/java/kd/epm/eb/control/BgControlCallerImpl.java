@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Dimension;
@@ -25,7 +26,7 @@ import kd.epm.eb.control.face.IBudgetBalance;
  */
 public class BgControlCallerImpl {
 
-    private static final String MEASURE = "money";
+    private static final String MEASURE = FacTabFieldDefEnum.FIELD_MONEY.getField();
 
     /**
      * One balance a member combination (dimension number → member number): the amounts of the

@@ -19,6 +19,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.execanalyse.AnalyseColTypeGroup;
@@ -35,7 +36,7 @@ public class AnalyseBudgetQueryService {
     /**
      * 立方体中的金额度量
      */
-    private static final String MEASURE = "money";
+    private static final String MEASURE = FacTabFieldDefEnum.FIELD_MONEY.getField();
 
     private static final String BUDGET = "Budget";
 

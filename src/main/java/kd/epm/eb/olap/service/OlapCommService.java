@@ -15,6 +15,7 @@ import kd.epm.eb.algo.olap.util.Util;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapReadOption;
 import kd.epm.eb.olap.service.biztemplate.CalcBizTemplate;
@@ -28,7 +29,7 @@ import kd.epm.eb.olap.service.request.QueryRequest;
 public class OlapCommService {
 
     /** 默认取的度量：金额。 */
-    public static final String DEFAULT_MEASURE = "FMONEY";
+    public static final String DEFAULT_MEASURE = FacTabFieldDefEnum.FIELD_MONEY.getField();
 
     private static final OlapCommService INSTANCE = new OlapCommService();
 

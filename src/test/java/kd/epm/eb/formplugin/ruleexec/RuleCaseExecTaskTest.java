@@ -33,7 +33,7 @@ class RuleCaseExecTaskTest {
     private static Map<String, Double> cells() {
         Map<String, Double> cells = new TreeMap<>();
         for (OlapConnection.Cell cell : new OlapConnection("M01_DS01").select(Map.of())) {
-            cells.put(cell.getMember("Entity") + "/" + cell.getMember("Account"), ((Number) cell.getMeasure("FMONEY")).doubleValue());
+            cells.put(cell.getMember("Entity") + "/" + cell.getMember("Account"), ((Number) cell.getMeasure("money")).doubleValue());
         }
         return cells;
     }

@@ -17,6 +17,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.control.BgControlCallerImpl;
@@ -28,7 +29,7 @@ import kd.epm.eb.control.face.IBudgetBalance;
  */
 public class OverallAdjustBillService implements IAdjustBillService {
 
-    private static final String MEASURE = "money";
+    private static final String MEASURE = FacTabFieldDefEnum.FIELD_MONEY.getField();
 
     @Override
     public Map<String, List<Pair<Integer, BigDecimal>>> getRowBudgetData(AdjustBill bill) {

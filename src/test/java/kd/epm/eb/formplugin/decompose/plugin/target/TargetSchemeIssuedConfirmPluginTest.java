@@ -31,10 +31,10 @@ class TargetSchemeIssuedConfirmPluginTest {
         EntityStore.loadSeedResource("decompose/target.json");
         RequestContext.get().setCurrUserId(1L);
         try (OlapConnection cube = new OlapConnection("M01_DS01")) {
-            cube.save(Map.of("Entity", "E01", "Account", "A1", "Period", "P01"), "FMONEY", new BigDecimal("100"));
-            cube.save(Map.of("Entity", "E01", "Account", "A1", "Period", "P02"), "FMONEY", new BigDecimal("40"));
-            cube.save(Map.of("Entity", "E01", "Account", "A2", "Period", "P01"), "FMONEY", new BigDecimal("50"));
-            cube.save(Map.of("Entity", "E02", "Account", "A3", "Period", "P01"), "FMONEY", new BigDecimal("70"));
+            cube.save(Map.of("Entity", "E01", "Account", "A1", "Period", "P01"), "money", new BigDecimal("100"));
+            cube.save(Map.of("Entity", "E01", "Account", "A1", "Period", "P02"), "money", new BigDecimal("40"));
+            cube.save(Map.of("Entity", "E01", "Account", "A2", "Period", "P01"), "money", new BigDecimal("50"));
+            cube.save(Map.of("Entity", "E02", "Account", "A3", "Period", "P01"), "money", new BigDecimal("70"));
         }
     }
 
