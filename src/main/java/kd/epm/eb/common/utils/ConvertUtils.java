@@ -16,22 +16,22 @@ public class ConvertUtils {
     private ConvertUtils() {
     }
 
-    /** 转为 Long：空或不能识别时为 null。 */
+    /** 转为 Long：空或不能识别时为 0（调用方与 0 比较）。 */
     public static Long toLong(Object value) {
         if (value == null) {
-            return null;
+            return 0L;
         }
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
         String text = value.toString().trim();
         if (text.isEmpty()) {
-            return null;
+            return 0L;
         }
         try {
             return new BigDecimal(text).longValue();
         } catch (NumberFormatException e) {
-            return null;
+            return 0L;
         }
     }
 

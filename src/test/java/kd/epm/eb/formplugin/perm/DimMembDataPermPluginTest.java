@@ -82,6 +82,17 @@ class DimMembDataPermPluginTest {
     }
 
     @Test
+    void aBudgetModelShowsTheRecordsOfTheBusinessModelChosen() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("perm/dimmembperm-bgmd.json");
+        FormView view = open(1L);
+        assertEquals(0, view.getModel().getEntryRowCount("memberentry"), "no business model is chosen yet");
+        FormRuntime.setValue(view, "bizctrlrange", 50L);
+        FormRuntime.setValue(view, "dimension", "Entity");
+        assertEquals(2, view.getModel().getEntryRowCount("memberentry"));
+    }
+
+    @Test
     void unsavedChangesAreAskedForBeforeTheUserChanges() {
         FormView view = open(1L);
         FormRuntime.setValue(view, "write_box", true, 0);
