@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
  * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
  * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...],
- * "defaults": {field: value}, "locales": [multi-language field, ...]}}.
+ * "defaults": {field: value}, "locales": [multi-language field, ...], "baseData": true (a base-data form)}.
  * All but formId are optional.
  */
 public final class FormMetadata {
@@ -34,6 +34,7 @@ public final class FormMetadata {
     private final Map<String, String> operations;
     private final Map<String, Object> defaults;
     private final List<String> locales;
+    private final boolean baseData;
 
     private FormMetadata(JSONObject json) {
         formId = json.getString("formId");
@@ -48,6 +49,7 @@ public final class FormMetadata {
         entries = lists(json.getJSONObject("entries"));
         items = lists(json.getJSONObject("items"));
         locales = strings(json.getJSONArray("locales"));
+        baseData = json.getBooleanValue("baseData");
         defaults = json.getJSONObject("defaults") == null ? new LinkedHashMap<>()
                 : new LinkedHashMap<>(json.getJSONObject("defaults"));
     }
@@ -103,6 +105,11 @@ public final class FormMetadata {
     /** The application the form belongs to ("appId"), or null. */
     public String getAppId() {
         return appId;
+    }
+
+    /** Whether the form edits base data: the host opens a stored record of it with a base-data show parameter. */
+    public boolean isBaseData() {
+        return baseData;
     }
 
     public boolean hasEntity() {

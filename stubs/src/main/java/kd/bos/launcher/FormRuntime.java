@@ -2,11 +2,20 @@
 // host fires when the user acts on a view. The launcher and the tests run forms through it.
 package kd.bos.launcher;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -29,12 +38,15 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 
 public final class FormRuntime {
+    private static final Map<String, String> DOWNLOADS = new HashMap<>();
+
     private FormRuntime() {
     }
 
@@ -154,9 +166,47 @@ public final class FormRuntime {
         control(view, key, BasedataEdit.class).click();
     }
 
+    /** The user opens the F7 list of a base-data field of an entry row: the row gets the focus first. */
+    public static void f7(IFormView view, String key, int row) {
+        focusRow(view, key, row);
+        control(view, key, BasedataEdit.class).click(row);
+    }
+
+    private static void focusRow(IFormView view, String key, int row) {
+        String entry = FormMetadata.find(view.getFormId()).entryOf(key);
+        if (entry != null) {
+            view.getModel().setEntryCurrentRowIndex(entry, row);
+        }
+    }
+
     /** The user picks rows in the F7 list of a base-data field. */
     public static void f7Select(IFormView view, String key, ListSelectedRowCollection rows) {
         control(view, key, BasedataEdit.class).afterF7Select(rows, -1);
+    }
+
+    /** The user picks rows in the F7 list of a base-data field of an entry row. */
+    public static void f7Select(IFormView view, String key, ListSelectedRowCollection rows, int row) {
+        focusRow(view, key, row);
+        control(view, key, BasedataEdit.class).afterF7Select(rows, row);
+    }
+
+    /** The client answers a request by calling the public plug-in method it names, with its answer when it takes one. */
+    public static void callPluginMethod(IFormView view, String methodName, Object answer) {
+        for (IFormPlugin plugin : form(view).getPlugins()) {
+            for (Method method : plugin.getClass().getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() <= 1) {
+                    try {
+                        method.invoke(plugin, method.getParameterCount() == 0 ? new Object[0] : new Object[]{answer});
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no plug-in of form " + view.getFormId() + " has a method " + methodName);
     }
 
     /** The user answers the message box shown with this callback id. */
@@ -181,6 +231,18 @@ public final class FormRuntime {
                     form(view).closedCallBack(callBack, returnData);
                 }
                 return;
+            }
+        }
+        throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
+    }
+
+    /** The form that this view showed last with a close callback of this action id. */
+    public static FormShowParameter shown(IFormView view, String actionId) {
+        List<FormShowParameter> shown = form(view).getShownForms();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            CloseCallBack callBack = shown.get(i).getCloseCallBack();
+            if (callBack != null && actionId.equals(callBack.getActionId())) {
+                return shown.get(i);
             }
         }
         throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
@@ -249,6 +311,11 @@ public final class FormRuntime {
                     out.append("    ").append(row).append('\n');
                 }
             }
+            if (control instanceof TreeView && !((TreeView) control).getRoots().isEmpty()) {
+                String focus = ((TreeView) control).getTreeState().getFocusNodeId();
+                out.append("  tree ").append(key).append(focus == null ? "" : " (focus " + focus + ")").append('\n');
+                ((TreeView) control).getRoots().forEach(node -> node(out, node, "    "));
+            }
             if (control instanceof CustomControl && ((CustomControl) control).getData() != null) {
                 out.append("  control ").append(key).append(" = ")
                         .append(com.alibaba.fastjson.JSON.toJSONString(((CustomControl) control).getData())).append('\n');
@@ -269,12 +336,43 @@ public final class FormRuntime {
             out.append(") ").append(shown.getCustomParams()).append('\n');
         }
         IClientViewProxy client = view.getService(IClientViewProxy.class);
-        client.getActions().forEach(action -> out.append("  client ").append(action.get("action")).append(' ')
-                .append(action.get("param")).append('\n'));
+        client.getActions().forEach(action -> {
+            if ("download".equals(action.get("action"))) {
+                out.append("  file ").append(download(String.valueOf(action.get("param")))).append('\n');
+            }
+            out.append("  client ").append(action.get("action")).append(' ').append(action.get("param")).append('\n');
+        });
         if (form.isReturnDataSet()) {
             out.append("  returned ").append(text(form.getReturnData())).append('\n');
         }
         return out.toString();
+    }
+
+    private static void node(StringBuilder out, kd.bos.entity.tree.TreeNode node, String indent) {
+        out.append(indent).append(node.getId()).append(' ').append(node.getText()).append('\n');
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(child -> node(out, child, indent + "  "));
+        }
+    }
+
+    /** The file that the browser saves for a download URL of the temporary-file cache: its path, written once. */
+    private static String download(String url) {
+        return DOWNLOADS.computeIfAbsent(url, key -> {
+            String id = key.replaceAll(".*[?&]id=([^&]*).*", "$1");
+            TempFileCacheDownloadable.Content content = ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory()
+                    .getTempFileCache()).get(null, id);
+            if (content == null) {
+                return "(not in the temporary-file cache) " + key;
+            }
+            try {
+                Path file = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "downloads", id))
+                        .resolve(content.getFilename());
+                Files.write(file, content.getData());
+                return file.toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     private static void joined(StringBuilder out, String label, Map<String, Boolean> states, boolean state) {

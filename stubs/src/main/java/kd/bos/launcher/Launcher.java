@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -24,17 +24,19 @@ import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
 
 /**
- * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... [--parent FORM_ID] [--parent-cache KEY=VALUE]... FORM_ID [EVENT]...} or
- * {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
+ * {@code [--user ID] [--seed FILE.json|FILE.sql]... [--param KEY=VALUE]... [--pk ID] [--parent FORM_ID] [--parent-cache KEY=VALUE]...
+ * FORM_ID [EVENT]...} or {@code [--user ID] [--seed FILE]... --task TASK_CLASS [KEY=VALUE]...}. Events:
  * {@code set:key=value}, {@code set:entry[row].key=value}, {@code click:key}, {@code item:toolbar/item},
- * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field}, {@code node:tree=nodeId},
- * {@code tab:tab=page}, {@code search:key=text}, {@code f7:key}, {@code pick:key=id,...}, {@code upload:key=path},
- * {@code confirm:callbackId=Yes}, {@code close:actionId=<json>}, {@code rows:actionId=<json array>|@FILE} (a member F7
- * closes with these rows), {@code op:opKey}, {@code custom:key/event=<args>},
- * {@code child:formId} (later events act on the child form opened last), {@code exit} (close the form).
+ * {@code select:entry=0,2}, {@code row:entry=1}, {@code link:entry[row].field} (a field may be dotted),
+ * {@code node:tree=nodeId}, {@code tab:tab=page}, {@code search:key=text}, {@code f7:key}, {@code f7:entry[row].key},
+ * {@code pick:key=id,...}, {@code pick:entry[row].key=id,...}, {@code upload:key=path}, {@code confirm:callbackId=Yes},
+ * {@code close:actionId=<json>}, {@code rows:actionId=<json array>|@FILE} (a picker or dialog closes with these rows),
+ * {@code callback:method=<json>} (the browser answers a request of the view's client), {@code op:opKey},
+ * {@code custom:key/event=<args>}, {@code child:formId} (later events act on the child form opened last),
+ * {@code parent} (later events act on the parent form again), {@code exit} (close the form).
  */
 public final class Launcher {
-    private static final Pattern ROW_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)");
+    private static final Pattern ROW_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.([\\w.]+)");
 
     private Launcher() {
     }
@@ -81,10 +83,14 @@ public final class Launcher {
             System.err.println("usage: [--user ID] [--seed FILE]... [--pk ID] FORM_ID [EVENT]...  |  [--seed FILE]... --task CLASS [KEY=VALUE]...");
             System.exit(2);
         }
-        // --pk opens a stored bill, as the host opens a bill from its list
-        FormShowParameter parameter = pkId == null ? new FormShowParameter() : new kd.bos.bill.BillShowParameter();
+        // --pk opens a stored bill or base-data record in edit status, as the host opens one from its list
+        FormMetadata metadata = FormMetadata.find(args[i]);
+        FormShowParameter parameter = pkId == null ? new FormShowParameter()
+                : metadata != null && metadata.isBaseData() ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
         if (pkId != null) {
             ((kd.bos.bill.BillShowParameter) parameter).setPkId(pkId);
+            ((kd.bos.bill.BillShowParameter) parameter).setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
         parameter.setFormId(args[i]);
         params.forEach(parameter::setCustomParam);
@@ -96,7 +102,12 @@ public final class Launcher {
         IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
         for (i++; i < args.length; i++) {
-            view = apply(view, args[i]);
+            try {
+                view = apply(view, args[i]);
+            } catch (KDBizException e) {
+                // the host shows a business exception of an event handler in a message box, and the page stays
+                view.showMessage(e.getMessage());
+            }
             System.out.print("after " + args[i] + "\n" + FormRuntime.describe(view));
         }
     }
@@ -161,14 +172,25 @@ public final class Launcher {
                 FormRuntime.search(view, target, text);
                 break;
             case "f7":
-                FormRuntime.f7(view, target);
+                Matcher f7Cell = ROW_FIELD.matcher(target);
+                if (f7Cell.matches()) {
+                    FormRuntime.f7(view, f7Cell.group(3), Integer.parseInt(f7Cell.group(2)));
+                } else {
+                    FormRuntime.f7(view, target);
+                }
                 break;
             case "pick":
-                ListSelectedRowCollection picked = new ListSelectedRowCollection();
+                List<Map<String, Object>> ids = new ArrayList<>();
                 for (String id : text.split(",")) {
-                    picked.add(new ListSelectedRow(value(id)));
+                    ids.add(new LinkedHashMap<>(Map.of("id", value(id))));
                 }
-                FormRuntime.f7Select(view, target, picked);
+                ListSelectedRowCollection picked = (ListSelectedRowCollection) PickedRows.handBack(new kd.bos.list.ListShowParameter(), ids);
+                Matcher pickCell = ROW_FIELD.matcher(target);
+                if (pickCell.matches()) {
+                    FormRuntime.f7Select(view, pickCell.group(3), picked, Integer.parseInt(pickCell.group(2)));
+                } else {
+                    FormRuntime.f7Select(view, target, picked);
+                }
                 break;
             case "upload":
                 FormRuntime.upload(view, target, (Object[]) text.split(","));
@@ -177,20 +199,23 @@ public final class Launcher {
                 FormRuntime.confirm(view, target, MessageBoxResult.valueOf(text));
                 break;
             case "close":
-                FormRuntime.closeChild(view, target, text == null ? null : JSON.parse(text));
+                // what a dialog hands back, as its plug-in hands it: JSON arrays as ArrayList, objects as LinkedHashMap, ids as Long
+                FormRuntime.closeChild(view, target, text == null ? null : PickedRows.plain(JSON.parse(text), true));
                 break;
             case "rows":
-                // a member F7 closes with the rows chosen: each JSON object is a row's data, its memberid or id the key
-                ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-                for (Object obj : JSON.parseArray(text.startsWith("@") ? readText(text.substring(1)) : text)) {
-                    com.alibaba.fastjson.JSONObject data = (com.alibaba.fastjson.JSONObject) obj;
-                    ListSelectedRow row = new ListSelectedRow(data.containsKey("memberid") ? data.get("memberid") : data.get("id"));
-                    row.setDataMap(new LinkedHashMap<>(data));
-                    chosen.add(row);
-                }
+                // a picker closes with the rows chosen: each JSON object is a row's data, its memberid or id the key
+                List<Map<String, Object>> data = (List<Map<String, Object>>) PickedRows.plain(
+                        JSON.parseArray(text.startsWith("@") ? readText(text.substring(1)) : text), true);
                 // rows:action/dimension=[...] closes a member F7 of several dimensions: the rows by dimension number
                 String[] dimRows = target.split("/", 2);
-                FormRuntime.closeChild(view, dimRows[0], dimRows.length > 1 ? Map.of(dimRows[1], chosen) : chosen);
+                FormShowParameter shown = FormRuntime.shown(view, dimRows[0]);
+                FormRuntime.closeChild(view, dimRows[0], dimRows.length > 1
+                        ? Map.of(dimRows[1], PickedRows.handBack(new kd.bos.list.ListShowParameter(), data)) : PickedRows.handBack(shown, data));
+                break;
+            case "callback":
+                // the browser answers a request of the view's client (a sheet's row heights, its JSON) by calling the
+                // plug-in method that the request names, with its answer as JSON
+                FormRuntime.callPluginMethod(view, target, text == null ? null : PickedRows.plain(JSON.parse(text), false));
                 break;
             case "op":
                 FormRuntime.invokeOperation(view, target);
@@ -205,9 +230,19 @@ public final class Launcher {
                     throw new IllegalArgumentException("no child form " + target + " is open");
                 }
                 return child;
+            case "parent":
+                if (view.getParentView() == null) {
+                    throw new IllegalArgumentException("form " + view.getFormId() + " has no parent form");
+                }
+                return view.getParentView();
             case "exit":
                 FormRuntime.close(view);
                 break;
+            case "reopen":
+                // the user opens the form again as it was opened, on what the session has stored since
+                FormShowParameter again = view.getFormShowParameter();
+                again.setPageId(null);
+                return FormRuntime.open(again);
             default:
                 throw new IllegalArgumentException("unknown event " + event);
         }

@@ -198,6 +198,10 @@ public class FormDataModel implements IDataModel {
                 && "kd.bos.form.field.ComboEdit".equals(metadata.getControls().get(key))) {
             value = String.valueOf(value);
         }
+        if (metadata != null && value instanceof Number
+                && "kd.bos.form.field.IntegerEdit".equals(metadata.getControls().get(key))) {
+            value = ((Number) value).intValue();
+        }
         if (metadata != null && value instanceof String && metadata.getLocales().contains(key)) {
             value = new OrmLocaleValue((String) value);
         }

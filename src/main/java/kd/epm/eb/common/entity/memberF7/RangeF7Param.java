@@ -160,6 +160,10 @@ public class RangeF7Param implements Serializable {
         this.pattern = pattern;
     }
 
+    public F7PatternEnum getPattern() {
+        return pattern;
+    }
+
     public void setIsNeedVar(String isNeedVar) {
         this.isNeedVar = isNeedVar;
     }

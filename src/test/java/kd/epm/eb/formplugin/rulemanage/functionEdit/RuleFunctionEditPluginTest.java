@@ -135,6 +135,17 @@ class RuleFunctionEditPluginTest {
     }
 
     @Test
+    void recognitionByPeriodsShowsItsWholeNumberPeriods() {
+        IFormView view = open("RecognitionP");
+        pickIncome(view, "account");
+        // the periods are integer fields: a whole number set on them, as the launcher gives it, is held as an Integer
+        FormRuntime.setValue(view, "returnperiodnum", 3L);
+        FormRuntime.setValue(view, "confirmperiod", 2L);
+        FormRuntime.setValue(view, "taxrate", new BigDecimal("0.13"));
+        assertEquals("RecognitionP(收入,3,2,13.00%)", view.getModel().getValue("functionresult"));
+    }
+
+    @Test
     void memberOfAccountNeedsADataset() {
         IFormView view = open("Member");
         FormRuntime.setValue(view, "dimensionlist", "Account");
