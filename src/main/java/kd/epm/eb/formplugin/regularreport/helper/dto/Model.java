@@ -18,16 +18,32 @@ public class Model {
         this.id = id;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
     public void setNumber(String number) {
         this.number = number;
+    }
+
+    public String getShowNumber() {
+        return showNumber;
     }
 
     public void setShowNumber(String showNumber) {
         this.showNumber = showNumber;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
+    }
+
+    public boolean getIsAdmin() {
+        return isAdmin;
     }
 
     public void setIsAdmin(boolean isAdmin) {
