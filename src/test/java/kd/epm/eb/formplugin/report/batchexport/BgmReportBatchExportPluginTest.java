@@ -25,6 +25,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
+import kd.epm.eb.formplugin.workbench.event.main.BatchExportClickEvtTest;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.excel.BgmReportExportFileRulePlugin.FiledMember;
 
@@ -69,17 +70,13 @@ class BgmReportBatchExportPluginTest {
         assertTrue(FormRuntime.describe(view).contains("本次导出包含sheet页总共2个"));
         FormRuntime.confirm(view, "exportDataConfirm", MessageBoxResult.Yes);
 
-        String describe = FormRuntime.describe(view);
-        assertTrue(describe.contains("导出成功，文件已下载。"));
-        String url = describe.substring(describe.indexOf("client download ") + 16).trim();
+        assertTrue(FormRuntime.describe(view).contains("导出成功，文件已下载。"));
         Map<String, Double> income = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(zip.readAllBytes()));
-                Sheet sheet = workbook.getSheet("收入表_" + entry.getName().replace(".xlsx", ""));
-                income.put(entry.getName(), sheet.getRow(2).getCell(1).getNumericCellValue());
-            }
-        }
+        BatchExportClickEvtTest.downloaded(view).forEach((name, workbook) -> {
+            income.put(name, workbook.getSheet("收入表_" + name.replace(".xlsx", "")).getRow(2).getCell(1).getNumericCellValue());
+            // each file has its own data source sheet: the Account and Metric members of its one report
+            assertEquals(2, workbook.getSheet("DataSource").getRow(0).getLastCellNum());
+        });
         assertEquals(Map.of("华东公司.xlsx", 130.0, "华南公司.xlsx", 50.0), income);
     }
 

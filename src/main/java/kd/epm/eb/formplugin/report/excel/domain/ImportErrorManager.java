@@ -31,8 +31,13 @@ public class ImportErrorManager {
                 .computeIfAbsent(sheetName, k -> new ArrayList<>(16)).add(error);
     }
 
-    public List<String> getFileErrors() {
-        return fileErrors;
+    /**
+     * 文件错误，与各工作簿的 sheet 错误（“sheet名：错误”）
+     */
+    public List<String> getErrorMessages() {
+        List<String> messages = new ArrayList<>(fileErrors);
+        sheetErrors.values().forEach(sheets -> sheets.forEach((sheet, errors) -> errors.forEach(error -> messages.add(sheet + "：" + error))));
+        return messages;
     }
 
     public boolean hasError() {

@@ -3,28 +3,39 @@ package kd.epm.eb.formplugin.workbench.event.main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
-import kd.epm.eb.business.workbench.WorkbenchCacheHelper;
-import kd.epm.eb.common.spread.util.GZIPUtils;
 
 /**
- * The workbench main page of model 10 (FY2026, V1, Budget) whose organisation tree holds 华东公司 and 华南公司;
- * the user manages the model, so every report of those organisations may be exported or imported.
+ * The workbench main page of model 10 with the range FY2026, V1, Budget and 华东公司 chosen in its organisation
+ * tree; the user manages the model, so every report of the tree's organisations may be exported or imported.
  */
-class BatchExportClickEvtTest {
+public class BatchExportClickEvtTest {
 
     @BeforeEach
     void setUp() {
@@ -34,50 +45,113 @@ class BatchExportClickEvtTest {
         EntityStore.loadSeedResource("report/manager.json");
     }
 
-    static IFormView openWorkbench() {
-        IFormView view = FormRuntime.open("eb_workbenchmain");
-        TreeNode root = new TreeNode("", "1002", "总部");
-        root.addChild(new TreeNode("1002", "1003", "华东公司"));
-        root.addChild(new TreeNode("1002", "1004", "华南公司"));
-        view.getPageCache().put(WorkbenchCacheHelper.LEFT_ROOT_CACHE, SerializationUtils.toJsonString(root));
-        view.getPageCache().put("model", "10");
-        view.getPageCache().put("rangeperiod", "3002");
-        view.getPageCache().put("rangeversion", "4002");
-        view.getPageCache().put("rangedatatype", "5002");
-        view.getPageCache().put("currentNodeIdCache", "1003");
-        FormRuntime.setValue(view, "taskonly", false);
+    public static IFormView openWorkbench() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_workbenchmain");
+        parameter.setCustomParam("model", 10L);
+        IFormView view = FormRuntime.open(parameter);
+        FormRuntime.setValue(view, "rangeperiod", 3002L);
+        FormRuntime.setValue(view, "rangeversion", 4002L);
+        FormRuntime.setValue(view, "rangedatatype", 5002L);
+        FormRuntime.treeNodeClick(view, "treeviewap", "1003");
         return view;
     }
 
-    @Test
-    void batchExportOpensTheExportPageWithTheReportsOfTheTree() {
-        IFormView view = openWorkbench();
-        FormRuntime.itemClick(view, "toolbarap", "btn_export_data_batch");
-
-        FormShowParameter shown = ((FormView) view).getShownForms().get(0);
-        assertEquals("bgm_reportbatchexport", shown.getFormId());
-        assertEquals(Set.of(70L, 71L), Set.copyOf(SerializationUtils.fromJsonStringToList((String) shown.getCustomParam("allReportProcessId"), Long.class)));
-        assertEquals(Set.of(60L), SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("allOptionalTemplateIds")));
-        assertEquals(Set.of(1003L), SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("selectEntityIds")));
+    /** The workbooks of the zip the view had downloaded, by file name. */
+    public static Map<String, XSSFWorkbook> downloaded(IFormView view) throws IOException {
+        Map<String, XSSFWorkbook> workbooks = new LinkedHashMap<>();
+        for (Map<String, Object> action : view.getService(IClientViewProxy.class).getActions()) {
+            if ("download".equals(action.get("action"))) {
+                try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                        .getInputStream(String.valueOf(action.get("param"))))) {
+                    for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                        workbooks.put(entry.getName(), new XSSFWorkbook(new ByteArrayInputStream(zip.readAllBytes())));
+                    }
+                }
+            }
+        }
+        return workbooks;
     }
 
     @Test
-    void importOpensTheImportFormForTheTreeOrganisations() {
+    void theOrganisationsReportIsListedAndItsBatchExportWritesTheWorkbookWithItsValues() throws IOException {
         IFormView view = openWorkbench();
-        FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
+        assertEquals(1, view.getModel().getEntryRowCount("billlist_entity"));
+        assertEquals("收入表", view.getModel().getValue("reportname", 0));
+        assertEquals("华东公司", view.getModel().getValue("entityname", 0));
 
+        FormRuntime.selectRows(view, "billlist_entity", 0);
+        FormRuntime.itemClick(view, "toolbarap", "btn_export_data_batch");
         FormShowParameter shown = ((FormView) view).getShownForms().get(0);
-        assertEquals("bgm_importdata", shown.getFormId());
-        assertEquals((Object) 1003L, shown.getCustomParam("currentEntityId"));
-        assertTrue(new String(GZIPUtils.uncompress(java.util.Base64.getDecoder().decode((String) shown.getCustomParam("entityTreeIds"))))
-                .matches("\\[100[34],100[34]\\]"));
+        assertEquals(Set.of(70L, 71L), Set.copyOf(SerializationUtils.fromJsonStringToList((String) shown.getCustomParam("allReportProcessId"), Long.class)));
+        assertEquals(Set.of(1003L), SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("selectEntityIds")));
+
+        IFormView export = FormRuntime.child(view, "bgm_reportbatchexport");
+        FormRuntime.itemClick(export, "toolbarap", "btn_export");
+        FormRuntime.confirm(export, "exportDataConfirm", MessageBoxResult.Yes);
+        Sheet sheet = downloaded(export).get("华东公司.xlsx").getSheet("收入表_华东公司");
+        assertEquals(100.0, sheet.getRow(3).getCell(1).getNumericCellValue());
+        assertEquals(30.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+    }
+
+    private static Path workbook(String sheetName, Object[]... rows) throws IOException {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet(sheetName);
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            Object[] cells = rows[r];
+            for (int c = 0; c < cells.length; c++) {
+                if (cells[c] instanceof Number) {
+                    row.createCell(c).setCellValue(((Number) cells[c]).doubleValue());
+                } else if (cells[c] != null) {
+                    row.createCell(c).setCellValue((String) cells[c]);
+                }
+            }
+        }
+        Path file = Files.createTempDirectory("import").resolve("收入.xlsx");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            workbook.write(out);
+        }
+        return file;
+    }
+
+    private static IFormView importWorkbook(IFormView view, Path file) {
+        FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
+        IFormView importPage = FormRuntime.child(view, "bgm_importdata");
+        FormRuntime.upload(importPage, "attachmentpanelap", file.toString());
+        FormRuntime.click(importPage, "btnok");
+        return importPage;
+    }
+
+    @Test
+    void anImportedWorkbookWritesTheReportsDetailCellsWhichTheReportPageThenShows() throws IOException {
+        IFormView view = openWorkbench();
+        importWorkbook(view, workbook("收入表_华东公司", new Object[]{"期间", "FY2026"}, new Object[]{null, "金额"},
+                new Object[]{"收入", 999}, new Object[]{"产品收入", 120}, new Object[]{"服务收入", 45}));
+        assertTrue(FormRuntime.describe(view).contains("导入成功。"));
+
+        FormRuntime.hyperLinkClick(view, "billlist_entity", "reportname", 0);
+        String report = FormRuntime.describe(FormRuntime.child(view, "eb_workbenchreport"));
+        assertTrue(report.contains("[[null, 金额], [收入, 165.0], [产品收入, 120.0], [服务收入, 45.0]]"), report);
+    }
+
+    @Test
+    void aSheetWithoutItsReportAndATextInTheDataAreaAreReported() throws IOException {
+        IFormView view = openWorkbench();
+        importWorkbook(view, workbook("费用表_华东公司", new Object[]{"期间", "FY2026"}));
+        assertTrue(FormRuntime.describe(view).contains("费用表_华东公司：没有与页签对应的报表。"));
+
+        // another organisation of the tree: its report is found, the text is refused
+        importWorkbook(view, workbook("收入表_华南公司", new Object[]{"期间", "FY2026"}, new Object[]{null, "金额"},
+                new Object[]{"产品收入", "很多"}));
+        assertTrue(FormRuntime.describe(view).contains("收入表_华南公司：单元格B3的值不是数值。"));
     }
 
     @Test
     void importOfAParentOrganisationIsRefusedWhenTemplatesHaveNoPageDimensions() {
         EntityStore.loadSeedResource("report/params.json");
         IFormView view = openWorkbench();
-        view.getPageCache().put("currentNodeIdCache", "1002");
+        FormRuntime.treeNodeClick(view, "treeviewap", "1002");
         FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
         assertTrue(((FormView) view).getShownForms().isEmpty());
         assertTrue(FormRuntime.describe(view).contains("仅允许导入明细组织"));
