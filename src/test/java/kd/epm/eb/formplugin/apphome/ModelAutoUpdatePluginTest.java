@@ -33,4 +33,14 @@ class ModelAutoUpdatePluginTest {
         assertNull(QueryServiceHelper.queryOne("eb_viewmember", "number", new QFilter("id", "=", 6002L).toArray())
                 .getString("number"));
     }
+
+    @Test
+    void aViewWithUpgradedAndOldMembersIsUpgradedToo() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("apphome/upgrade-half.json");
+        FormRuntime.open("eb_modelautoupdate");
+
+        assertEquals("North branch", QueryServiceHelper.queryOne("eb_viewmember", "name", new QFilter("id", "=", 6002L).toArray()).getString("name"));
+        assertEquals("ORG03", QueryServiceHelper.queryOne("eb_viewmember", "number", new QFilter("id", "=", 6003L).toArray()).getString("number"));
+    }
 }

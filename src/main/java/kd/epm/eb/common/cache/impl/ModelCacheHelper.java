@@ -155,7 +155,13 @@ public class ModelCacheHelper implements IModelCacheHelper {
             member.setId(memberId == 0L ? obj.getLong("id") : memberId);
             member.setViewMemberId(obj.getLong("id"));
             member.setViewId(view.getId());
-            Member base = dim.getStructOfMember(member.getNumber());
+            // 未升级的视图成员只记了成员 id：编码、名称与长编码取自维度成员
+            Member base = member.getNumber() == null ? dim.getStructOfMember(memberId) : dim.getStructOfMember(member.getNumber());
+            if (base != null && member.getNumber() == null) {
+                member.setNumber(base.getNumber());
+                member.setName(base.getName());
+                member.setLongNumber(base.getLongNumber());
+            }
             if (base != null) {
                 member.setDatasetId(base.getDatasetId());
                 member.setDatatype(base.getDatatype());
