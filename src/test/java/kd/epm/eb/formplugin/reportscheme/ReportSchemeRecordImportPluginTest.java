@@ -20,13 +20,15 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.formplugin.reportscheme.helper.ReportSchemeImportHelper;
 
 class ReportSchemeRecordImportPluginTest {
 
@@ -35,13 +37,10 @@ class ReportSchemeRecordImportPluginTest {
         FormRuntime.reset();
         EntityStore.loadSeedResource("reportscheme/records.json");
         RequestContext.get().setCurrUserId(1L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("epm_import");
-        parameter.setCustomParam("modelId", 10L);
-        parameter.setCustomParam("bizModelId", 40L);
-        parameter.setCustomParam("orgViewId", 0L);
-        parameter.setCustomParam("schemeId", 201L);
-        FormView view = (FormView) FormRuntime.open(parameter);
+        // the scheme's import opens the shared import form with the record import plug-in added
+        IFormView parent = FormRuntime.open("bgm_exportbyorg");
+        ReportSchemeImportHelper.openImportDialog(parent, 10L, 40L, 30L, 201L, new CloseCallBack(ReportSchemeImportHelper.class.getName(), "import"));
+        FormView view = (FormView) FormRuntime.child(parent, "epm_import");
 
         FormRuntime.click(view, "btn_downloadtemplate");
         Path file = dir.resolve("records.xlsx");
