@@ -56,7 +56,9 @@ public class WorkbenchMainPlugin extends AbstractFormPlugin implements TreeNodeC
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        getModel().beginInit();
         getModel().setValue(MODEL, getModelId());
+        getModel().endInit();
         refreshRange();
     }
 
