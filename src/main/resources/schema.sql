@@ -81,3 +81,17 @@ ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fusescope VARCHAR(8000);
 ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fruleview VARCHAR(2000);
 ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fmodifier BIGINT;
 ALTER TABLE t_eb_bizruleset ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+-- Template list (BgTemplateListPlugin): a template's catalog, moved up when its catalog is deleted, and its report
+-- read-only flag.
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS ftemplatecatalogid BIGINT;
+ALTER TABLE t_eb_template ADD COLUMN IF NOT EXISTS frptreadonly CHAR(1);
+-- Add dimension (AddDimemsionPlugin): a view entry without a view group holds 0, as an empty reference does.
+ALTER TABLE t_eb_viewentry ALTER COLUMN fviewgroupid SET DEFAULT 0;
+ALTER TABLE t_eb_viewentry ALTER COLUMN fviewid SET DEFAULT 0;
+-- Tables that hold the rows of an entity (or of an entry entity: entity.entry), which the entity helpers read and save.
+COMMENT ON TABLE t_eb_bizruleset IS 'eb_bizruleset';
+COMMENT ON TABLE t_eb_exportfilelist IS 'eb_exportfilelist';
+COMMENT ON TABLE t_eb_reportattachment IS 'eb_reportattachment';
+COMMENT ON TABLE t_eb_template IS 'eb_templateentity';
+COMMENT ON TABLE t_eb_viewentry IS 'eb_businessmodel.viewentry';
+COMMENT ON TABLE t_eb_datasetdim IS 'eb_dataset.entryentity';

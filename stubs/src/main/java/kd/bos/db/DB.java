@@ -1,5 +1,6 @@
 // Stand-in for the host platform's database access: runs the given SQL, with its parameters, on one
-// in-process H2 database in PostgreSQL mode, whose tables come from schema.sql.
+// in-process H2 database in PostgreSQL mode, whose tables come from schema.sql; a table that schema.sql binds to an
+// entity holds the entity store's rows (EntityTables).
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -58,12 +59,24 @@ public final class DB {
 
     private static void runSchema() {
         if (DB.class.getClassLoader().getResource("schema.sql") != null) {
-            runScript("classpath:/schema.sql");
+            script("classpath:/schema.sql");
+        }
+        EntityTables.forget();
+    }
+
+    /** Runs a SQL script: a file path, or classpath:/name; the entity store and the tables bound to it agree. */
+    public static synchronized void runScript(String location) {
+        try {
+            EntityTables.write(connection(), null);
+            script(location);
+            EntityTables.forget();
+            EntityTables.read(connection(), null);
+        } catch (SQLException e) {
+            throw new IllegalStateException("script " + location + ": " + e.getMessage(), e);
         }
     }
 
-    /** Runs a SQL script: a file path, or classpath:/name. */
-    public static synchronized void runScript(String location) {
+    private static void script(String location) {
         try (Statement st = connection().createStatement()) {
             st.execute("RUNSCRIPT FROM '" + location.replace("'", "''") + "' CHARSET 'UTF-8'");
         } catch (SQLException e) {
@@ -103,6 +116,7 @@ public final class DB {
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
             ps.execute();
+            EntityTables.read(connection(), sql);
             return true;
         } catch (SQLException e) {
             throw failure(sql, e);
@@ -111,19 +125,23 @@ public final class DB {
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int count = ps.executeUpdate();
+            EntityTables.read(connection(), sql);
+            return count;
         } catch (SQLException e) {
             throw failure(sql, e);
         }
     }
 
     public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = prepare(sql, null)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            int[] counts = ps.executeBatch();
+            EntityTables.read(connection(), sql);
+            return counts;
         } catch (SQLException e) {
             throw failure(sql, e);
         }
@@ -199,7 +217,9 @@ public final class DB {
         return ids;
     }
 
+    /** A statement of the SQL, after the tables bound to entities that it names are written from the store. */
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        EntityTables.write(connection(), sql);
         PreparedStatement ps = connection().prepareStatement(dialect(sql));
         bind(ps, params);
         return ps;

@@ -9,13 +9,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class BatchEditRulePluginTest {
 
@@ -25,7 +25,6 @@ class BatchEditRulePluginTest {
     void open() {
         FormRuntime.reset();
         EntityStore.loadSeedResource("bizRuleGroup2/batchedit.json");
-        DB.runScript("src/test/resources/bizRuleGroup2/batchedit.sql");
         RequestContext.get().setCurrUserId(1L);
         list = (FormView) FormRuntime.open("eb_bizrulegrouplist2");
     }
@@ -51,14 +50,10 @@ class BatchEditRulePluginTest {
         FormRuntime.click(batch, "btnok");
         FormRuntime.closeChild(batch, "close_check_rule", "ok");
 
-        Map<String, Object> row = DB.query(DBRoute.of("epm"), "select fusescope, fmodifier from t_eb_bizruleset where fid = ?",
-                new Object[]{111L}, rs -> {
-                    rs.next();
-                    return Map.of("usescope", rs.getString(1), "modifier", rs.getLong(2));
-                });
-        String useScope = (String) row.get("usescope");
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(111L, "eb_bizruleset");
+        String useScope = rule.getString("usescope");
         assertTrue(useScope.contains("\"number\":\"E1\"") && useScope.contains("\"number\":\"E2\""), useScope);
-        assertEquals(1L, row.get("modifier"));
+        assertEquals(1L, rule.getLong("modifier"));
         assertTrue(batch.isClosed());
         assertTrue(list.getNotifications().toString().contains("批量设置适用范围完成。"), list.getNotifications().toString());
     }

@@ -15,8 +15,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapConnection;
@@ -112,11 +110,24 @@ class AddDimemsionPluginTest {
         long dimId = QueryServiceHelper.queryOne("epm_dimension", "id", new QFilter("number", "=", "PRJ").toArray()).getLong("id");
         assertEquals(List.of(21L, dimId), BusinessDataServiceHelper.loadSingle(30L, "eb_businessmodel").getDynamicObjectCollection("viewentry")
                 .stream().map(row -> row.getLong("dimension")).collect(Collectors.toList()));
-        assertEquals(dimId, (long) DB.query(DBRoute.of("epm"), "select fdatasetdim from t_eb_datasetdim where fid = ?", new Object[]{32L},
-                rs -> rs.next() ? rs.getLong(1) : 0L));
+        assertEquals(List.of(dimId), BusinessDataServiceHelper.loadSingle(32L, "eb_dataset").getDynamicObjectCollection("entryentity")
+                .stream().map(row -> row.getLong("datasetdim")).collect(Collectors.toList()));
         try (OlapConnection cube = new OlapConnection("EB01_DS01")) {
             assertEquals("PRNone", cube.select(Map.of()).get(0).getMember("PRJ"));
         }
         assertFalse(QueryServiceHelper.exists("eb_dimensionview", new QFilter("dimension", "=", dimId).toArray()));
+    }
+
+    @Test
+    void savingADimensionOfTheBusinessModelAgainAddsItNoSecondTime() {
+        EntityStore.loadSeedResource("dimension/eb-model.json");
+        EntityStore.loadSeedResource("dimension/eb-model-saved.json");
+        FormView view = open(OperationStatus.EDIT, 23L, 20L);
+        FormRuntime.setValue(view, "name", "工程项目");
+        FormRuntime.invokeOperation(view, "save");
+
+        assertTrue(view.isClosed(), view.getMessages().toString());
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(30L, "eb_businessmodel").getDynamicObjectCollection("viewentry").size());
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(32L, "eb_dataset").getDynamicObjectCollection("entryentity").size());
     }
 }

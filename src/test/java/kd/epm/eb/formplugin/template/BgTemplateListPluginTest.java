@@ -166,6 +166,20 @@ class BgTemplateListPluginTest {
     }
 
     @Test
+    void deletingACatalogMovesItsTemplatesToItsParentAndAReadOnlyTemplateIsShownReadOnlyInReports() {
+        EntityStore.loadSeedResource("template/readonly.json");
+        IFormView view = openOnCatalog("202");
+        assertEquals(3, ((BillList) view.getControl("billlistap")).getShownRows().size());
+        assertTrue(BusinessDataServiceHelper.loadSingle(404L, "eb_templateentity").getBoolean("rptreadonly"));
+
+        FormRuntime.click(view, "btn_delete");
+        FormRuntime.confirm(view, "delete_catalog_comfirm", MessageBoxResult.Yes);
+        assertFalse(exists("eb_templatecatalog", "id", 202L));
+        assertEquals(List.of(401L, 403L, 404L), QueryServiceHelper.query("eb_templateentity", "id",
+                new QFilter("templatecatalog", "=", 201L).toArray(), "id").stream().map(t -> t.getLong("id")).toList());
+    }
+
+    @Test
     void movesACatalogAboveItsElderSibling() {
         IFormView view = openOnCatalog("203");
         FormRuntime.click(view, "btn_up");

@@ -11,8 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -47,7 +45,6 @@ class ExportFileListPluginTest {
         url = BusinessDataServiceHelper.loadSingle(finished, "eb_exportfilelist").getString("url");
         queued = ExportLogService.getInstance()
                 .createReportExportTaskRequest(List.of(ReportExportConsumerTest.request(71L, 1004L, "华南")), 1800).getExportLogId();
-        DB.execute(DBRoute.of("epm"), "insert into t_eb_exportfilelist (fid, fstatus) values (?, '6')", new Object[]{queued});
     }
 
     private IFormView open() {
@@ -78,8 +75,7 @@ class ExportFileListPluginTest {
         select(view, queued);
         FormRuntime.itemClick(view, "toolbarap", "btn_cancelexport");
         assertTrue(FormRuntime.describe(view).contains("导出已取消。"));
-        assertEquals("4", DB.query(DBRoute.of("epm"), "select fstatus from t_eb_exportfilelist where fid = ?",
-                new Object[]{queued}, rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("4", BusinessDataServiceHelper.loadSingle(queued, "eb_exportfilelist").getString("status"));
         assertThrows(KDEpmExportCancelException.class, () -> ExportExceptionHelper.getInstance().judgeExportCancel(queued));
 
         select(view, finished);

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
@@ -17,6 +18,7 @@ import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ReportAttachmentPluginTest {
@@ -75,5 +77,19 @@ class ReportAttachmentPluginTest {
 
         IFormView submitted = open(1002L);
         assertTrue(FormRuntime.describe(submitted).contains("disabled conentpanel"));
+    }
+
+    @Test
+    void aChangedAttachmentCountIsKeptWhenTheNoteCloses() {
+        EntityStore.loadSeedResource("report/note.json");
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("eb_reportattachment");
+        parameter.setPkId(3001L);
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setCustomParam("reportprocess", 1001L);
+        IFormView view = FormRuntime.open(parameter);
+        FormRuntime.setValue(view, "attachmentcount", 2);
+        FormRuntime.close(view);
+        assertEquals(2, BusinessDataServiceHelper.loadSingle(3001L, "eb_reportattachment").getInt("attachmentcount"));
     }
 }
