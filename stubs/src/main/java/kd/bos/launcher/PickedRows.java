@@ -90,6 +90,7 @@ final class PickedRows {
         row.putIfAbsent("isleaf", cached.isLeaf());
         row.putIfAbsent("scope", RangeEnum.ONLY.getIndex());
         row.putIfAbsent("type", RangeF7PropertyCataEnum.Member.getIndex());
+        row.putIfAbsent("exclude", false);
     }
 
     /** A picked record's number and name, from the store by its id. */
