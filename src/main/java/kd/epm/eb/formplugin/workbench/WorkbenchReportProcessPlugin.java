@@ -1,10 +1,13 @@
 package kd.epm.eb.formplugin.workbench;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.epm.eb.business.workbench.WorkbenchCacheHelper;
 import kd.epm.eb.business.workbench.dto.ReportEntryDto;
@@ -33,10 +36,17 @@ public class WorkbenchReportProcessPlugin extends AbstractReportPlugin {
     }
 
     /**
-     * 打开时已有当前报表才生成表格
+     * 打开时已有当前报表才生成表格；作为来源报表打开时（表单参数 ReportEntryDto），当前报表与组织取自它
      */
     @Override
     public void afterCreateNewData(EventObject e) {
+        String source = getView().getFormShowParameter().getCustomParam("ReportEntryDto");
+        if (source != null && getPageCache().get("current_report_id") == null) {
+            ReportEntryDto report = SerializationUtils.deSerializeFromBase64(source);
+            getPageCache().put(WorkbenchCacheHelper.REPORT_LIST_CACHE, SerializationUtils.serializeToBase64(new ArrayList<>(Collections.singletonList(report))));
+            getPageCache().put("current_report_id", String.valueOf(report.getReportProcessId()));
+            getPageCache().put("current_org", String.valueOf(report.getEntityId()));
+        }
         if (getTemplateModel() != null) {
             super.afterCreateNewData(e);
         }

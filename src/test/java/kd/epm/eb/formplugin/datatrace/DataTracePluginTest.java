@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -35,6 +36,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.workbench.dto.ReportEntryDto;
 import kd.epm.eb.formplugin.forecast.model.PropsData;
 import kd.sdk.epm.eb.ext.IDataGatherSourceBill;
 import kd.sdk.epm.eb.pojo.ExtSourceBill;
@@ -293,8 +295,24 @@ class DataTracePluginTest {
     }
 
     @Test
-    void openSourceReportFailsWhenTheSourceTenantCannotBeReached() {
-        IFormView view = open("E0101", "A0101");
+    void openSourceReportOpensTheSourceModelsReportOfThisTenantAndNotAnotherTenants() {
+        EntityStore.loadSeedResource("datatrace/erpsource.json");
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("eb_datatrace");
+        param.setCustomParam("modelId", 10L);
+        param.setCustomParam("dataSetId", "50");
+        param.setCustomParam("processId", "910");
+        param.setCustomParam("allDimNum", new JSONObject(new LinkedHashMap<>(cell("E0101", "A0101"))));
+        FormView view = (FormView) FormRuntime.open(param);
+        send(view, "openSourceReport", req(cell("E0101", "A0101")));
+        FormShowParameter shown = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("eb_workbenchreport", shown.getFormId());
+        ReportEntryDto report = SerializationUtils.deSerializeFromBase64((String) shown.getCustomParam("ReportEntryDto"));
+        assertEquals(List.of(11070L, "收入表（ERP）", "M02"), List.of(report.getReportProcessId(), report.getTemplateName(), report.getModelNumber()));
+
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(920L, "eb_erpreceivescheme");
+        scheme.set("tenantcode", "other");
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
         JSONObject resp = send(view, "openSourceReport", req(cell("E0101", "A0101")));
         assertFalse(resp.getBooleanValue("success"));
         assertTrue(resp.getString("message").contains("cross-tenant service unavailable"), resp.toJSONString());
