@@ -4,8 +4,10 @@ import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
@@ -101,7 +103,7 @@ public class ErpSchemeMainPlugin extends AbstractFormPlugin implements IViewPlug
     }
 
     /**
-     * 编辑中的方案上下文；首次取时由方案与其保存的模板、模板目录建立
+     * 编辑中的方案上下文；首次取时由方案与其保存的模板、模板目录、成员建立
      */
     public DisSchemeContext getSchemeContext() {
         String context = this.getPageCache().get(SCHEME_CONTEXT);
@@ -119,15 +121,25 @@ public class ErpSchemeMainPlugin extends AbstractFormPlugin implements IViewPlug
         schemeContext.setSchemeBean(schemeBean);
         List<Long> templateIds = new ArrayList<>(16);
         List<Long> catalogIds = new ArrayList<>(16);
+        Map<String, Map<Long, List<Long>>> memberIds = new TreeMap<>();
         for (McDisSchemeDetailSaveBean detail : McDisSchemeDetailService.getInstance().queryList(schemeBean.getId())) {
             if (TEMPLATE.equals(detail.getEntityNumber())) {
                 templateIds.add(detail.getBizId());
             } else if (TEMPLATE_CATALOG.equals(detail.getEntityNumber())) {
                 catalogIds.add(detail.getBizId());
+            } else {
+                // 成员按其维度记下，视图为成员树（0）
+                DynamicObject member = QueryServiceHelper.queryOne(detail.getEntityNumber(), "dimension.number as dimnumber",
+                        new QFilter[]{new QFilter("id", "=", detail.getBizId())});
+                if (member != null) {
+                    memberIds.computeIfAbsent(member.getString("dimnumber"), key -> new HashMap<>(1))
+                            .computeIfAbsent(0L, key -> new ArrayList<>(16)).add(detail.getBizId());
+                }
             }
         }
         schemeContext.setSelectedTemplateIds(templateIds);
         schemeContext.setSelectedTemplateCataLogIds(catalogIds);
+        schemeContext.setSelectedMemberIds(memberIds);
         setSchemeContext(schemeContext);
         return schemeContext;
     }
