@@ -102,7 +102,7 @@ public class DatasetServiceHelper {
     }
 
     /**
-     * 数据集的维度，按维度顺序；数据集不存在时为空列表。
+     * 数据集的维度（科目除外，调用方按需加上），按维度顺序；数据集不存在时为空列表。
      */
     public List<Dimension> listDimensionByDatasetId(Long datasetId) {
         List<Dimension> dims = new ArrayList<>(16);
@@ -111,6 +111,9 @@ public class DatasetServiceHelper {
             return dims;
         }
         for (kd.epm.eb.common.cache.impl.Dimension cached : ModelCacheContext.getOrCreate(dataset.getLong("model")).getDimensionList(datasetId)) {
+            if (SysDimensionEnum.Account.getNumber().equals(cached.getNumber())) {
+                continue;
+            }
             Dimension dim = new Dimension(cached.getId(), cached.getName(), cached.getNumber());
             dim.setSeq((int) cached.getSeq());
             dims.add(dim);

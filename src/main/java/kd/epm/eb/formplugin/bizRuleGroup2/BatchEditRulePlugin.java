@@ -1026,7 +1026,8 @@ public class BatchEditRulePlugin extends AbstractFormPlugin {
             }
 
             //2.增量添加的ruleMemberConditionList是规则存量里没有的，且是我们选择的
-            Dimension mainDim = modelCacheHelper.getDimension(ruleDyn.getString("maindimension"));
+            Long mainDimId = ruleDyn.getLong("maindimension");
+            Dimension mainDim = modelCacheHelper.getDimension(mainDimId);
             for (Map.Entry<String, List<MemberCondition>> entry : selectRuleRange.entrySet()) {
                 String selDimNum = entry.getKey();
                 String viewNum = selViewMap.get(selDimNum);

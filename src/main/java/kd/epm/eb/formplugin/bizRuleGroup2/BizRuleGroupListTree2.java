@@ -1,7 +1,9 @@
 package kd.epm.eb.formplugin.bizRuleGroup2;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,8 +17,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.formplugin.utils.TreeSearchUtil;
 
 /**
- * 业务规则列表左侧的树：页签 data 为业务模型下的数据集（树 bizrulecatalogdata），页签 depend 为业务模型下的报表分析模板
- * （树 bizrulecatalogdepend）；根节点 id 为 0。树同时存入页面缓存供树搜索使用。
+ * 业务规则列表左侧的树：页签 data 为业务模型下的数据集（树 bizrulecatalogdata），页签 depend 为业务模型下的报表分析模板，
+ * 按其数据集分组（树 bizrulecatalogdepend）；根节点 id 为 0。树同时存入页面缓存供树搜索使用。
  */
 public class BizRuleGroupListTree2 {
 
@@ -50,9 +52,17 @@ public class BizRuleGroupListTree2 {
         String entity = data ? "eb_dataset" : "eb_templateentity";
         QFilter filter = new QFilter("model", "=", plugin.getModelId())
                 .and(data ? "businessmodel" : "dataset.businessmodel", "=", bizModelId);
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name", filter.toArray(), "number")) {
-            children.add(new TreeNode(ROOT_ID, row.getString("id"), row.getString("name")));
+        Map<String, TreeNode> datasetNodes = new LinkedHashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,number,name" + (data ? "" : ",dataset,dataset.name"), filter.toArray(), "number")) {
+            if (data) {
+                children.add(new TreeNode(ROOT_ID, row.getString("id"), row.getString("name")));
+                continue;
+            }
+            // 分析模板挂在其数据集节点下：父节点为根的节点按根处理，不过滤规则
+            TreeNode datasetNode = datasetNodes.computeIfAbsent(row.getString("dataset"), id -> new TreeNode(ROOT_ID, id, row.getString("dataset.name")));
+            datasetNode.addChild(new TreeNode(datasetNode.getId(), row.getString("id"), row.getString("name")));
         }
+        children.addAll(datasetNodes.values());
         root.setChildren(children);
         IPageCache pageCache = plugin.getPageCache();
         pageCache.put(BizRuleGroupListCommon2.getControlNameFromTab("rootnodeid_", tab), ROOT_ID);

@@ -13,16 +13,27 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionTypeEnum;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
+import kd.epm.eb.common.rule.edit.FormulaMembPojo;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.edit.ModelPojo;
 import kd.epm.eb.common.rule.edit.OpenRulePojo;
@@ -38,6 +49,7 @@ import kd.epm.eb.common.utils.base.JsonUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.formplugin.AbstractListPlugin;
 import kd.epm.eb.formplugin.rulemanage.action.RuleTextJsAction;
+import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
 
 /**
  * 规则矩阵：新增、编辑或查看业务规则。规则行（ModelPojo）在前端的自定义控件中编辑；
@@ -49,6 +61,77 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
     public static final String FORM_ID = "eb_rulemanage";
     public static final String OPEN_RULE_PARAM = "openRulePojo";
     private static final String CUSTOM_CONTROL = "customcontrolap";
+    /** 工具栏的成员按钮与成员范围分录的成员字段，也是其成员 F7 的回调标识 */
+    private static final String MEMBER_F7 = "member";
+    private static final String RANGE_MEMBER = "dimmember";
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners(RANGE_MEMBER);
+    }
+
+    /**
+     * 工具栏：成员按钮打开焦点规则主维度的成员 F7；函数按钮（函数类型或函数名）记下函数类型，
+     * 再请前端带着当前规则回调 showFunctionNewPage。
+     */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        String key = evt.getItemKey();
+        if (MEMBER_F7.equals(key)) {
+            RuleManageRowPojo row = RuleUtils.getFocusRuleManageRowPojo(CacheUtils.get(getPageCache(), ModelPojo.class));
+            openMemberF7(row == null ? SysDimensionEnum.Account.getNumber() : row.getDimensionNumberString(), MEMBER_F7);
+        } else if (RuleFunctionTypeEnum.getEnumByKey(key) != null || RuleFunctionEnum.getFunctionEnumByNameNoError(key) != null) {
+            getPageCache().put("functiontype", key);
+            RuleJsUtils.invokeCustom(getControl(CUSTOM_CONTROL), "getModelPojo", null, "showFunctionNewPage");
+        }
+    }
+
+    /** 成员范围分录的成员：打开焦点行维度的成员 F7 */
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        if (RANGE_MEMBER.equals(((Control) evt.getSource()).getKey())) {
+            int row = ((EntryGrid) getControl("dimmembentity")).getEntryState().getFocusRow();
+            openMemberF7((String) getModel().getValue("dimensionnum", row), RANGE_MEMBER);
+        }
+    }
+
+    private void openMemberF7(String dimNumber, String actionId) {
+        OpenRulePojo openRulePojo = CacheUtils.get(getPageCache(), OpenRulePojo.class);
+        Long modelId = openRulePojo.getModelIdLong();
+        MemberF7Parameter f7Param = NewF7Utils.singleF7(modelId, NewF7Utils.getDimension(modelId, dimNumber), ListSelectedRow.class.getName());
+        f7Param.setBusModelId(openRulePojo.getBusinessModelIdLong());
+        NewF7Utils.openF7(getView(), f7Param, new CloseCallBack(this, actionId));
+    }
+
+    /**
+     * 选中的公式成员记入页面缓存（成员 id，或成员范围行的 FormulaMembPojo），再请前端带着当前规则回调
+     * frontCallEndDealDimMemberClick 或 entryEntityRowChangeUpdate。
+     */
+    private void memberPicked(String actionId, ListSelectedRowCollection picked) {
+        Long memberId = ObjUtils.getLong(picked.get(0).getPrimaryKeyValue());
+        if (MEMBER_F7.equals(actionId)) {
+            getPageCache().put("memberIdLongString", ObjUtils.getString(memberId));
+            RuleJsUtils.invokeCustom(getControl(CUSTOM_CONTROL), "getModelPojo", null, "frontCallEndDealDimMemberClick");
+            return;
+        }
+        int row = ((EntryGrid) getControl("dimmembentity")).getEntryState().getFocusRow();
+        String dimNumber = (String) getModel().getValue("dimensionnum", row);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(CacheUtils.get(getPageCache(), OpenRulePojo.class).getModelIdLong());
+        kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(dimNumber, memberId);
+        FormulaMembPojo formulaMembPojo = new FormulaMembPojo();
+        formulaMembPojo.setDimNumber(dimNumber);
+        formulaMembPojo.setDimensionNameString(modelCache.getDimension(dimNumber).getName());
+        formulaMembPojo.setMemberIdString(ObjUtils.getString(memberId));
+        formulaMembPojo.setNameString(member.getName());
+        formulaMembPojo.setNumberString(member.getNumber());
+        formulaMembPojo.setShowNumberString(member.getShowNumber());
+        getModel().setValue(RANGE_MEMBER, RuleUtils.formatNameAndNum(member.getName(), member.getNumber()), row);
+        getModel().setValue("dimmembernum", member.getNumber(), row);
+        getPageCache().put("formulaMembPojoJsonString", JsonUtils.getJsonString(formulaMembPojo));
+        RuleJsUtils.invokeCustom(getControl(CUSTOM_CONTROL), "getModelPojo", null, "entryEntityRowChangeUpdate");
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -90,7 +173,8 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
     private RuleManageRowPojo toRow(DynamicObject rule, OpenRulePojo openRulePojo) {
         boolean copy = OpenRulePojoTypeEnum.COPY.name().equals(openRulePojo.getTypeString());
         Long modelId = rule.getLong("model");
-        RuleManageRowPojo row = RuleJsUtils.getEmptyRuleManageRowPojo(modelId, rule.getLong("bizctrlrangeid"), rule.getString("maindimension"));
+        RuleManageRowPojo row = RuleJsUtils.getEmptyRuleManageRowPojo(modelId, rule.getLong("bizctrlrangeid"),
+                ModelCacheContext.getOrCreate(modelId).getDimension(rule.getLong("maindimension")).getNumber());
         if (!copy) {
             row.setIdString(ObjUtils.getString(rule.getLong("id")));
         }
@@ -171,6 +255,11 @@ public class RuleManagePlugin3 extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         String actionId = e.getActionId();
+        if ((MEMBER_F7.equals(actionId) || RANGE_MEMBER.equals(actionId)) && e.getReturnData() instanceof ListSelectedRowCollection
+                && !((ListSelectedRowCollection) e.getReturnData()).isEmpty()) {
+            memberPicked(actionId, (ListSelectedRowCollection) e.getReturnData());
+            return;
+        }
         if (!"functionNew".equals(actionId) && !"functionEdit".equals(actionId) || !(e.getReturnData() instanceof String)) {
             return;
         }

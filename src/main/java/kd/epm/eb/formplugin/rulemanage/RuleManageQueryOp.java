@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.f7.MemberCondition;
 import kd.epm.eb.common.orm.EbBizrulesetTypeEnum;
@@ -49,7 +50,7 @@ public class RuleManageQueryOp {
             row.setShowNameString(rule.getString("name"));
             row.setModelIdLongString(rule.getString("model"));
             row.setBusinessModelIdLongString(rule.getString("bizctrlrange"));
-            row.setDimensionNumberString(rule.getString("maindimension"));
+            row.setDimensionNumberString(ModelCacheContext.getOrCreate(rule.getLong("model")).getDimension(rule.getLong("maindimension")).getNumber());
             row.setEnableBoolean("1".equals(rule.getString("status")));
             row.setOrderNumberInteger(rule.getInt("seq"));
             row.setExecuterangeString(rule.getString("executerange"));

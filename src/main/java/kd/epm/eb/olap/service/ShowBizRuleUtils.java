@@ -24,6 +24,7 @@ import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.pojo.CellPojo;
 import kd.epm.eb.common.pojo.OlapPojo;
 import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
 
 /**
  * 规则展示工具：单元格与规则的匹配，以及按单元格展开规则公式中的成员和取值。
@@ -122,7 +123,7 @@ public class ShowBizRuleUtils {
                 }
             }
             ReportShowBizRuleMemberBo memberBo = new ReportShowBizRuleMemberBo();
-            memberBo.setMemberKey(key);
+            memberBo.setMemberKey(ExpressionBridgeReflector.MEMBER_KEY_PREFIX + (rightMembers.size() + (left ? 0 : 1)));
             memberBo.setDimNumberToMemberNumber(cell);
             Map<String, Set<String>> dimToMem = new LinkedHashMap<>(cell.size());
             cell.forEach((dim, mem) -> dimToMem.put(dim, new LinkedHashSet<>(java.util.Collections.singleton(mem))));
@@ -213,7 +214,23 @@ public class ShowBizRuleUtils {
     public static List<CellPojo> getCellPojoList(OlapPojo olapPojo, AnalysisContext analysisContext) {
         List<Map<String, String>> cells = new ArrayList<>(16);
         cells.add(new LinkedHashMap<>(8));
-        for (Map.Entry<String, Set<String>> entry : olapPojo.getDimensionAndMemberNumberSetMap().entrySet()) {
+        Map<String, Set<String>> memberSetMap = olapPojo.getDimensionAndMemberNumberSetMap();
+        if (memberSetMap == null) {
+            // 单个成员的单元格：要明细时，非明细成员换成其下的明细成员
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(olapPojo.getModelIdLong());
+            memberSetMap = new LinkedHashMap<>(16);
+            for (Map.Entry<String, String> entry : olapPojo.getDimensionAndMemberNumberMap().entrySet()) {
+                Member member = modelCache.getMemberByAnyView(entry.getKey(), entry.getValue());
+                Set<String> members = new LinkedHashSet<>(4);
+                if (Boolean.TRUE.equals(olapPojo.getLeafMemberBoolean()) && member != null && !member.isLeaf()) {
+                    addLeafMember(members, member);
+                } else {
+                    members.add(entry.getValue());
+                }
+                memberSetMap.put(entry.getKey(), members);
+            }
+        }
+        for (Map.Entry<String, Set<String>> entry : memberSetMap.entrySet()) {
             List<Map<String, String>> next = new ArrayList<>(cells.size() * entry.getValue().size());
             for (Map<String, String> cell : cells) {
                 for (String member : entry.getValue()) {

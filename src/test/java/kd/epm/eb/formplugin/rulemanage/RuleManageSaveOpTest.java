@@ -86,7 +86,7 @@ class RuleManageSaveOpTest {
         DynamicObject rule = QueryServiceHelper.queryOne("eb_bizruleset", "id,number,name,model,maindimension,seq,dataset,usescope,formula,formulajson",
                 new QFilter("number", "=", "R100").toArray());
         assertEquals(Long.parseLong(row.getIdString()), rule.getLong("id"));
-        assertEquals("Account", rule.getString("maindimension"));
+        assertEquals(12L, rule.getLong("maindimension"));
         assertEquals(1, rule.getInt("seq"));
         assertEquals(31L, rule.getLong("dataset"));
         assertTrue(rule.getString("usescope").contains("{\"dimensionNumber\":\"Metric\",\"memberList\":[{\"number\":\"Money\""));

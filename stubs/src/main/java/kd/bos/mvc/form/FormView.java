@@ -89,7 +89,8 @@ public class FormView implements IFormView, IDataModelChangeListener {
             parameter.setAppId(metadata.getAppId());
         }
         if (parameter.getFormConfig() == null) {
-            FormConfig config = new FormConfig();
+            // the form's configuration names the plug-ins it runs: its metadata's, unless the caller gives another
+            FormConfig config = metadata != null ? kd.bos.form.FormMetadataCache.getFormConfig(parameter.getFormId()) : new FormConfig();
             config.setAppId(parameter.getAppId());
             parameter.setFormConfig(config);
         }
@@ -103,9 +104,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         services.put(FormViewPluginProxy.class, proxy);
         List<String> pluginClasses = new ArrayList<>();
-        if (metadata != null) {
-            pluginClasses.addAll(metadata.getPlugins());
-        }
+        parameter.getFormConfig().getPlugins().forEach(plugin -> pluginClasses.add(plugin.getClassName()));
         pluginClasses.addAll(parameter.getCustPlugins());
         for (String className : pluginClasses) {
             proxy.registerPlugIn(newPlugin(className));

@@ -22,7 +22,13 @@ public interface ExportHandler {
      * 一个工作表：首行为字段名，其后每个对象一行，值为文本
      */
     static Workbook sheetOf(String sheetName, String[] fields, Iterable<DynamicObject> rows) {
-        Workbook workbook = new XSSFWorkbook();
+        return addSheet(new XSSFWorkbook(), sheetName, fields, rows);
+    }
+
+    /**
+     * 工作簿中再加一个这样的工作表
+     */
+    static Workbook addSheet(Workbook workbook, String sheetName, String[] fields, Iterable<DynamicObject> rows) {
         Sheet sheet = workbook.createSheet(sheetName);
         Row head = sheet.createRow(0);
         for (int i = 0; i < fields.length; i++) {

@@ -151,6 +151,16 @@ public class AbstractFunctionEditPlugin {
                 getDataModel().setValue("singleselect", paramEnum.getKey());
             }
         }
+        // 取值方式由代码选定，不经 propertyChanged：所选方式的参数可编辑，其余不可编辑
+        for (MemberFunctionParamEnum paramEnum : MemberFunctionParamEnum.values()) {
+            getFormView().setEnable(paramEnum.getKey().equals(getDataModel().getValue("singleselectmemfun")), paramEnum.getMemberKey());
+        }
+        for (DimGroup2ParamEnum paramEnum : DimGroup2ParamEnum.values()) {
+            getFormView().setEnable(paramEnum.getKey().equals(getDataModel().getValue("singleselectmemfun2")), paramEnum.getMemberKey());
+        }
+        for (DateFunctionParamEnum paramEnum : DateFunctionParamEnum.values()) {
+            getFormView().setEnable(paramEnum.getKey().equals(getDataModel().getValue("singleselect")), paramEnum.getMemberKey());
+        }
         if (allVals.get(SPECIFIED_PERIOD) != null) {
             updateSpecifiedPeriodPropList();
             getDataModel().setValue(SPECIFIED_PERIOD, allVals.get(SPECIFIED_PERIOD));

@@ -357,7 +357,8 @@ public class RuleUtils {
             rule.set("name", row.getShowNameString());
             rule.set("model", ObjUtils.getLong(row.getModelIdLongString()));
             rule.set("bizctrlrangeid", ObjUtils.getLong(row.getBusinessModelIdLongString()));
-            rule.set("maindimension", row.getDimensionNumberString());
+            // 主维度存维度 id
+            rule.set("maindimension", ModelCacheContext.getOrCreate(ObjUtils.getLong(row.getModelIdLongString())).getDimension(row.getDimensionNumberString()).getId());
             rule.set("status", Boolean.TRUE.equals(row.getEnableBoolean()) ? "1" : "0");
             rule.set("seq", row.getOrderNumberInteger());
             rule.set("executerange", row.getExecuterangeString());

@@ -18,12 +18,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.algo.olap.LeafFeature;
 import kd.epm.eb.business.bizrule.RuleGraphService;
 import kd.epm.eb.business.bizrule.entity.GraphNode;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.f7.FormulaCondition;
+import kd.epm.eb.common.f7.MemberCondition;
+import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCacheContext;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /**
  * 业务规则缓存：按业务模型取启用的规则（eb_bizruleset，status 为 1），按 seq 排序。
- * 规则等号左边的成员引用 [维度.成员,...] 给出规则覆盖的成员。
+ * 规则等号左边的成员引用 [维度.成员,...] 与规则的适用范围给出规则覆盖的成员。
  */
 public class RuleCacheService {
 
@@ -49,7 +55,7 @@ public class RuleCacheService {
         }
         QFilter filter = new QFilter("bizctrlrange", "=", bizModelId).and("status", "=", "1");
         for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset",
-                "id,number,name,formula,executerange,dataset", filter.toArray(), "seq")) {
+                "id,number,name,formula,executerange,dataset,usescope,model", filter.toArray(), "seq")) {
             RuleDto dto = new RuleDto();
             dto.setId(row.getLong("id"));
             dto.setNumber(row.getString("number"));
@@ -57,6 +63,7 @@ public class RuleCacheService {
             dto.setFormula(row.getString("formula"));
             dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
             dto.setLeftMembers(parseLeftMembers(dto.getFormula()));
+            addUseScope(dto.getLeftMembers(), row.getString("usescope"), row.getLong("model"));
             dto.setDataSetId(row.getLong("dataset"));
             dto.setStatus(Boolean.TRUE);
             rules.add(dto);
@@ -70,6 +77,28 @@ public class RuleCacheService {
             }
         }
         return context;
+    }
+
+    /**
+     * 规则的适用范围（usescope）补上左边未写出的维度：各成员按其范围展开，体系中没有的成员照写。
+     */
+    static void addUseScope(Map<String, Set<String>> left, String useScope, Long modelId) {
+        for (FormulaCondition condition : RuleManageJsonUtil.getConditions2(useScope)) {
+            String dimNumber = condition.getDimensionNumber();
+            if (left.containsKey(dimNumber) || condition.getMemberList() == null || condition.getMemberList().isEmpty()) {
+                continue;
+            }
+            Set<String> members = new LinkedHashSet<>(8);
+            for (MemberCondition member : condition.getMemberList()) {
+                int range = member.getScope() == null ? RangeEnum.ONLY.getIndex() : Integer.parseInt(member.getScope());
+                List<Member> found = ModelCacheContext.getOrCreate(modelId).getMember(dimNumber, null, member.getNumber(), range);
+                if (found.isEmpty()) {
+                    members.add(member.getNumber());
+                }
+                found.forEach(item -> members.add(item.getNumber()));
+            }
+            left.put(dimNumber, members);
+        }
     }
 
     /**

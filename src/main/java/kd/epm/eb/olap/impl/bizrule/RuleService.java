@@ -13,7 +13,7 @@ import kd.epm.eb.algo.olap.LeafFeature;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 
 /**
- * 业务规则的读取：业务模型（bizctrlrange）下的全部规则，或满足条件的规则，按 seq 排序，带状态与公式左边的成员。
+ * 业务规则的读取：业务模型（bizctrlrange）下的全部规则，或满足条件的规则，按 seq 排序，带状态与公式左边的成员（含适用范围）。
  * 变量值（维度 → 变量 "编码!名称" → 成员）给出时，左边成员中的变量换成其取值的成员。
  */
 public class RuleService {
@@ -34,7 +34,7 @@ public class RuleService {
     public List<RuleDto> listRule(QFilter filter, Boolean withMembers, Map<String, Map<String, Set<String>>> varValues) {
         List<RuleDto> rules = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query("eb_bizruleset",
-                "id,number,name,formula,executerange,status,bizctrlrange", filter.toArray(), "seq")) {
+                "id,number,name,formula,executerange,status,bizctrlrange,usescope,model", filter.toArray(), "seq")) {
             RuleDto dto = new RuleDto();
             dto.setId(row.getLong("id"));
             dto.setNumber(row.getString("number"));
@@ -44,6 +44,7 @@ public class RuleService {
             dto.setBizCtrlRangeId(row.getLong("bizctrlrange"));
             dto.setLeafFeature(LeafFeature.of(row.getString("executerange")));
             dto.setLeftMembers(RuleCacheService.parseLeftMembers(dto.getFormula()));
+            RuleCacheService.addUseScope(dto.getLeftMembers(), row.getString("usescope"), row.getLong("model"));
             if (varValues != null) {
                 replaceVariables(dto.getLeftMembers(), varValues);
             }

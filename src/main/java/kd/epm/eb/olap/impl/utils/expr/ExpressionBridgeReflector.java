@@ -17,6 +17,9 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
  */
 public class ExpressionBridgeReflector {
 
+    /** 公式中第 n 个成员引用（从 0 数起，左边的成员为 0）的成员键为此前缀加 n，报表上的规则按它找成员 */
+    public static final String MEMBER_KEY_PREFIX = "formult`";
+
     private ExpressionBridgeReflector() {
     }
 
@@ -39,6 +42,7 @@ public class ExpressionBridgeReflector {
     public static IExpress parseText(String formula) {
         List<String[]> tokens = new ArrayList<>(16);
         StringBuilder text = new StringBuilder();
+        int members = 0;
         int i = 0;
         while (i < formula.length()) {
             char c = formula.charAt(i);
@@ -48,7 +52,7 @@ public class ExpressionBridgeReflector {
                     throw new IllegalArgumentException("unclosed member reference: " + formula);
                 }
                 flush(text, tokens);
-                tokens.add(new String[]{ExprPanelType.Member.name(), formula.substring(i + 1, end).trim()});
+                tokens.add(new String[]{ExprPanelType.Member.name(), MEMBER_KEY_PREFIX + members++, formula.substring(i + 1, end).trim()});
                 i = end + 1;
             } else if (c == '@') {
                 int end = i + 1;
@@ -70,7 +74,7 @@ public class ExpressionBridgeReflector {
                 ExprPanelType type = ExprPanelType.valueOf(token[0]);
                 if (type == ExprPanelType.Member) {
                     ReportShowBizRuleMemberBo member = env.getRuleMemberMap() != null ? env.getRuleMemberMap().get(token[1]) : null;
-                    String show = member != null && member.getName() != null ? member.getName() : token[1];
+                    String show = member != null && member.getName() != null ? member.getName() : token[2];
                     String value = member != null && member.getValue() != null ? member.getValue().toString() : "NULL";
                     panels.add(new ExprPanel(type, token[1], show, value));
                 } else if (type == ExprPanelType.Function) {
