@@ -14,7 +14,7 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.epm.eb.formplugin.PCPage.event.PCPageEvent;
 
 /**
- * 父页面：在容器中加载子页面，并把事件发给子页面的插件
+ * 父页面：在容器中加载子页面，并把事件发给子页面的插件；子页面的事件经 callParent 发回父页面
  */
 public interface ParentPageHandler extends PCPageHandler {
 
@@ -58,6 +58,22 @@ public interface ParentPageHandler extends PCPageHandler {
                 }
             }
         });
+    }
+
+    /**
+     * 子页面把事件发给所在父页面的插件
+     */
+    static void callParent(IFormView child, PCPageEvent event) {
+        IFormView parent = child.getParentView();
+        FormViewPluginProxy proxy = parent == null ? null : parent.getService(FormViewPluginProxy.class);
+        if (proxy == null) {
+            return;
+        }
+        for (IFormPlugin plugin : proxy.getPlugIns()) {
+            if (plugin instanceof PCPageHandler) {
+                ((PCPageHandler) plugin).onCall(event);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -78,7 +78,7 @@ public class FormDataModel implements IDataModel {
                         int index = createNewEntryRow(key);
                         ((Map<?, ?>) row).forEach((field, cell) -> getEntryEntity(key).get(index).set((String) field, cell));
                     }
-                } else {
+                } else if (metadata.entryOf(key) == null) {
                     dataEntity.set(key, value);
                 }
             });
@@ -317,7 +317,16 @@ public class FormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        return createNewEntryRow(entryKey, new DynamicObject(rows.getDynamicObjectType()));
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        if (metadata != null) {
+            // a new row takes the defaults of its entry's fields, e.g. a check box starts unticked
+            metadata.getDefaults().forEach((key, value) -> {
+                if (entryKey.equals(metadata.entryOf(key))) {
+                    row.set(key, value);
+                }
+            });
+        }
+        return createNewEntryRow(entryKey, row);
     }
 
     @Override

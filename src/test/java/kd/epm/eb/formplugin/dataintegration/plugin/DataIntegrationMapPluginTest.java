@@ -129,6 +129,42 @@ class DataIntegrationMapPluginTest {
     }
 
     @Test
+    void settingsChosenInThePanelsGiveTheCellPicksAndTheRowChecksOfANewMapping() {
+        FormView mapping = openMapping(42L);
+        FormView gl = (FormView) FormRuntime.child(mapping, "eb_syssetting_gl");
+        FormView eb = (FormView) FormRuntime.child(mapping, "eb_syssetting_eb");
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().contains("tip: 请选择业务字段。"), mapping.getNotifications().toString());
+        FormRuntime.setValue(gl, "bizfield", "account");
+        FormRuntime.setValue(gl, "globj", 50L);
+        FormRuntime.setValue(eb, "dim", 11L);
+
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_addrow");
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_addrow");
+        for (int row = 0; row < 2; row++) {
+            FormRuntime.rowClick(mapping, "entryentity", row);
+            FormRuntime.click(mapping, "sourcename");
+            FormRuntime.closeChild(gl, "memberF7_sourcename", new kd.bos.entity.datamodel.ListSelectedRowCollection(
+                    List.of(new kd.bos.entity.datamodel.ListSelectedRow(61L))));
+        }
+        DynamicObjectCollection rows = mapping.getModel().getEntryEntity("entryentity");
+        assertEquals("1001", rows.get(1).getString("sourcenumber"));
+        assertEquals("Branch", rows.get(1).getString("acctorgname"));
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().contains("tip: 第1行有数据未填写完整。"), mapping.getNotifications().toString());
+
+        FormRuntime.rowClick(mapping, "entryentity", 0);
+        FormRuntime.click(mapping, "targetname");
+        DynamicObjectCollection picked = new DynamicObjectCollection();
+        picked.addNew().set("id", 12L);
+        FormRuntime.closeChild(eb, "memberF7_targetname", picked);
+        assertEquals("Sales dept", rows.get(0).getString("targetname"));
+        FormRuntime.setValue(mapping, "targetnumber", "E02", 1);
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().contains("tip: 第1行与第2行的源编码配置冲突。"), mapping.getNotifications().toString());
+    }
+
+    @Test
     void exportKeepsOnlyTheColumnsOfAGlSourceWithoutRefField() throws Exception {
         FormView mapping = openMapping();
         importRows(mapping, new Object[]{"1001", "ORG01", false, "E01", true});
