@@ -17,7 +17,8 @@ import com.alibaba.fastjson.JSONObject;
  * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
  * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...],
- * "defaults": {field: value}, "locales": [multi-language field, ...], "baseData": true (a base-data form)}.
+ * "defaults": {field: value}, "locales": [multi-language field, ...], "baseData": true (a base-data form),
+ * "queryPlugin": class (a report's data plug-in)}.
  * All but formId are optional.
  */
 public final class FormMetadata {
@@ -35,6 +36,7 @@ public final class FormMetadata {
     private final Map<String, Object> defaults;
     private final List<String> locales;
     private final boolean baseData;
+    private final String queryPlugin;
 
     private FormMetadata(JSONObject json) {
         formId = json.getString("formId");
@@ -50,6 +52,7 @@ public final class FormMetadata {
         items = lists(json.getJSONObject("items"));
         locales = strings(json.getJSONArray("locales"));
         baseData = json.getBooleanValue("baseData");
+        queryPlugin = json.getString("queryPlugin");
         defaults = json.getJSONObject("defaults") == null ? new LinkedHashMap<>()
                 : new LinkedHashMap<>(json.getJSONObject("defaults"));
     }
@@ -110,6 +113,11 @@ public final class FormMetadata {
     /** Whether the form edits base data: the host opens a stored record of it with a base-data show parameter. */
     public boolean isBaseData() {
         return baseData;
+    }
+
+    /** The data plug-in of a report form, which the report asks for the rows of a query, or null. */
+    public String getQueryPlugin() {
+        return queryPlugin;
     }
 
     public boolean hasEntity() {

@@ -213,11 +213,12 @@ public class BillList extends Control {
                 String root = key.split("\\.")[0];
                 ColumnDesc desc = metadata != null && metadata.getBasedata().containsKey(root)
                         ? new BaseDataColumnDesc(key) : new ColumnDesc(key);
-                PackageDataEvent event = new PackageDataEvent(desc, row, null);
+                // the cell starts as the row's value; the plug-ins may format it
+                PackageDataEvent event = new PackageDataEvent(desc, row, row.get(key));
                 for (IFormPlugin plugin : view.getService(FormViewPluginProxy.class).getPlugIns()) {
                     plugin.packageData(event);
                 }
-                cells.add(event.getFormatValue() != null ? event.getFormatValue() : row.get(key));
+                cells.add(event.getFormatValue());
             }
             shown.add(cells);
         }

@@ -43,4 +43,21 @@ class BizRuleVariablePluginTest {
         assertEquals(80L, quote.getLong("memberid"));
         assertEquals("3", quote.getString("resourcetype"));
     }
+
+    @Test
+    void aStoredAssignmentReopensWithItsDimensionsAndItsMemberButtonOpensTheMemberPicker() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("bizRuleGroup2/rules.json");
+        EntityStore.loadSeedResource("standin/rulevariable.json");
+        RequestContext.get().setCurrUserId(1L);
+        FormView list = (FormView) FormRuntime.open("eb_bizrulegrouplist2");
+        FormRuntime.itemClick(list, "toolbarap", "variable_set");
+        FormView variables = (FormView) FormRuntime.child(list, "eb_rule_varible");
+        FormRuntime.selectRows(variables, "entryentity", 0);
+        FormRuntime.click(variables, "variable");
+
+        String shown = FormRuntime.describe(variables);
+        assertTrue(shown.contains("value entryentity[0].dimension = #70 Account"), shown);
+        assertTrue(shown.contains("form shown epm_memberf7") && shown.contains("dimension=Account"), shown);
+    }
 }

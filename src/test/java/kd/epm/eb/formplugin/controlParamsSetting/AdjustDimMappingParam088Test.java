@@ -60,4 +60,16 @@ class AdjustDimMappingParam088Test {
         assertEquals("Entity,Channel", again.getModel().getValue("multidimension1"));
         assertTrue(again.isVisible("multidimension1"));
     }
+
+    @Test
+    void everyBusinessModelOfTheModelGetsItsOwnDimensionSlot() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("standin/threebizmodels.json");
+        FormView view = open("eb_adjustdimmappingparam088");
+        assertEquals(List.of("Entity", "Channel"), items(view, "multidimension3"));
+
+        FormRuntime.setValue(view, "multibusinessmodel", "20,22");
+        assertTrue(view.isVisible("multidimension3"));
+        assertFalse(view.isVisible("multidimension2"));
+    }
 }

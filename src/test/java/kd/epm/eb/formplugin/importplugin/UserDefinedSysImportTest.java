@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.FormRuntime;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
@@ -48,6 +49,7 @@ class UserDefinedSysImportTest {
     void selectedRowsBecomeMembersAndViewMembersUnderTheFocusedNode() {
         FormView view = open();
         FormRuntime.setValue(view, "source", "1");
+        assertEquals(Arrays.asList("CN", "中国"), ((BillList) view.getControl("billlistap")).getShownRows().get(0));
         FormRuntime.treeNodeClick(view, "treeright", "610");
         FormRuntime.selectRows(view, "billlistap", 0, 1, 2);
         FormRuntime.click(view, "selectgoright");

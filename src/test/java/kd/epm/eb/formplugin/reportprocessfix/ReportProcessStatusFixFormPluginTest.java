@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.list.ListShowParameter;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
@@ -29,7 +31,8 @@ class ReportProcessStatusFixFormPluginTest {
 
     @Test
     void alignsTheProcessesOfTheBillsOrgRangeWithTheBillStatus() {
-        FormRuntime.setValue(view, "approvebills", Arrays.asList(401L, 402L));
+        FormRuntime.f7Select(view, "approvebills", new ListSelectedRowCollection(
+                Arrays.asList(new ListSelectedRow(401L), new ListSelectedRow(402L))));
         FormRuntime.click(view, "btn_ok");
 
         assertEquals("success: 修复成功。", view.getNotifications().get(0));
@@ -44,6 +47,9 @@ class ReportProcessStatusFixFormPluginTest {
 
     @Test
     void draftBillsAreNotOfferedAndNeedNoFix() {
+        FormRuntime.click(view, "btn_ok");
+        assertEquals("tip: 当前审批单不需要修复报表实例状态。", view.getNotifications().get(0));
+
         FormRuntime.f7(view, "approvebills");
         ListShowParameter f7 = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("[(billstatus != A and (billstatus != F) and (splitbilltype = 0))]",
@@ -52,7 +58,7 @@ class ReportProcessStatusFixFormPluginTest {
         FormRuntime.setValue(view, "approvebills", Arrays.asList(402L));
         FormRuntime.click(view, "btn_ok");
 
-        assertEquals("tip: 当前审批单不需要修复报表实例状态。", view.getNotifications().get(0));
+        assertEquals("tip: 当前审批单不需要修复报表实例状态。", view.getNotifications().get(1));
     }
 
     private static DynamicObject process(long id) {

@@ -91,6 +91,17 @@ class BgFloatSettingPluginTest {
     }
 
     @Test
+    void aRangeSetsTheSizeOfItsOwnRow() throws IOException {
+        IFormView view = open();
+        FormRuntime.itemClick(view, "toolbaraprowpartion", "addfloatpartition");
+        FormRuntime.invokeOperation(view, "newentry");
+        FormRuntime.setValue(view, "floatrange", "A8:B10", 1);
+        assertEquals("3", view.getModel().getValue("floatsize", 1));
+        assertEquals(2, view.getModel().getEntryRowEntity("entryentity", 1).getInt("seq"));
+        assertNull(view.getModel().getDataEntity().get("floatsize"));
+    }
+
+    @Test
     void floatRangeOutsideTheAreaOrOverlappingIsRefused() throws IOException {
         IFormView view = open();
         FormRuntime.setValue(view, "floatrange", "A9:B11", 0);

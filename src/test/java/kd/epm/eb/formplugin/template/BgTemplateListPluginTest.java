@@ -132,6 +132,21 @@ class BgTemplateListPluginTest {
     }
 
     @Test
+    void aCopyKeepsTheRowPropertiesAndCatalogThatItsDesignerShows() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("standin/templatecopy.json");
+        IFormView view = openOnCatalog("202");
+        select(view, 401L);
+        FormRuntime.itemClick(view, "toolbarap", "btn_copytemplate");
+        FormRuntime.hyperLinkClick(view, "billlistap", "number", 1);
+
+        String designer = FormRuntime.describe(FormRuntime.child(view, "eb_dynamictemplate2"));
+        assertTrue(designer.contains("value template_number = T01copy"), designer);
+        assertTrue(designer.contains("value template_catalog = 202"), designer);
+        assertTrue(designer.contains("\"id\":\"row_rowpart1_prop_AccountType\",\"isProp\":true"), designer);
+    }
+
+    @Test
     void aSecondCopyTakesTheNextFreeNameAndNumber() {
         IFormView view = openOnCatalog("202");
         select(view, 401L);

@@ -62,6 +62,10 @@ public class DynamicObject implements Serializable {
         if (p == null && name.indexOf('.') > 0) {
             return EntityStore.valueAt(this, name);
         }
+        String reference = referenceOf(name);
+        if (reference != null) {
+            return EntityStore.plain(values.get(reference));
+        }
         String key = keyIgnoringCase(name);
         return key == null ? null : values.get(key);
     }
@@ -74,6 +78,26 @@ public class DynamicObject implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * The reference field that {@code <reference>_id} addresses: the id of base-data field {@code <reference>}
+     * (a stored or declared property of that name, in any case), or null when the name is a field of its own.
+     */
+    private String referenceOf(String name) {
+        if (!name.endsWith("_id") || values.containsKey(name)) {
+            return null;
+        }
+        String base = name.substring(0, name.length() - 3);
+        String key = values.containsKey(base) ? base : keyIgnoringCase(base);
+        if (key == null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p.getName().equalsIgnoreCase(base) && !(p instanceof DynamicCollectionProperty)) {
+                    return p.getName();
+                }
+            }
+        }
+        return key;
     }
 
     public Object get(int index) {
@@ -94,6 +118,14 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         if ("id".equals(name) && (value instanceof Integer || value instanceof Short)) {
             value = ((Number) value).longValue();
+        }
+        String reference = referenceOf(name);
+        if (reference != null) {
+            type.registerSimpleProperty(name, Long.class);
+            if (!EntityStore.same(values.get(reference), value)) {
+                set(reference, value);
+            }
+            return;
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicCollectionProperty cp = type.registerCollectionProperty(name);

@@ -92,10 +92,15 @@ public class BasedataEdit extends FieldEdit {
         view.showForm(shown);
     }
 
-    /** What the host does with the rows picked in the F7 list: the first is the value, then the listeners hear it. */
+    /**
+     * What the host does with the rows picked in the F7 list: the first is the value (of a multi-value field,
+     * every row), then the listeners hear it.
+     */
     public void afterF7Select(ListSelectedRowCollection rows, int row) {
         Object value = rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
-        if (row < 0) {
+        if (this instanceof MulBasedataEdit) {
+            model.setValue(key, rows.getPrimaryKeyValues(), row);
+        } else if (row < 0) {
             model.setItemValueByID(key, value);
         } else {
             model.setItemValueByID(key, value, row);

@@ -58,6 +58,12 @@ public class FormDataModel implements IDataModel {
                 type.addProperty(new EntryProp(entryKey, itemType));
                 entryFields.forEach(field -> itemType.registerSimpleProperty(field, Object.class));
             });
+            // a multi-value base-data field holds a collection of the picked rows, empty while unset
+            metadata.getControls().forEach((key, controlClass) -> {
+                if ("kd.bos.form.field.MulBasedataEdit".equals(controlClass) && metadata.entryOf(key) == null) {
+                    type.registerCollectionProperty(key);
+                }
+            });
         }
         dataEntity = new DynamicObject(type);
     }
@@ -95,8 +101,15 @@ public class FormDataModel implements IDataModel {
         if (stored != null) {
             stored.getValues().forEach(dataEntity::set);
             if (metadata != null) {
-                metadata.getBasedata().keySet().stream().filter(field -> dataEntity.get(field) instanceof Number)
-                        .forEach(field -> dataEntity.set(field, EntityStore.findById(dataEntity.get(field))));
+                metadata.getBasedata().keySet().forEach(field -> {
+                    String entryKey = metadata.entryOf(field);
+                    for (DynamicObject target : entryKey == null ? List.of(dataEntity) : getEntryEntity(entryKey)) {
+                        if (target.get(field) instanceof Number) {
+                            target.set(field, EntityStore.findById(target.get(field)));
+                        }
+                    }
+                });
+                metadata.getEntries().keySet().forEach(this::renumber);
             }
         }
     }
@@ -348,6 +361,7 @@ public class FormDataModel implements IDataModel {
         }
         if (count > 0) {
             // rows filled in a batch raise no add-row event
+            renumber(entryKey);
             dataChanged = true;
             currentRows.put(entryKey, indexes[count - 1]);
         }
@@ -378,7 +392,16 @@ public class FormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** The rows of an entry carry their 1-based position as seq, as the host keeps it. */
+    private void renumber(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
     private void added(String entryKey, int first, int count) {
+        renumber(entryKey);
         dataChanged = true;
         currentRows.put(entryKey, first + count - 1);
         if (initDepth > 0) {
@@ -416,6 +439,7 @@ public class FormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        renumber(entryKey);
         dataChanged = true;
         if (initDepth == 0) {
             AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), rows.clone());
@@ -450,6 +474,7 @@ public class FormDataModel implements IDataModel {
             }
             moved[i] = Math.min(Math.max(to, 0), entry.size() - 1);
         }
+        renumber(entryKey);
         AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), moved);
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             if (step < 0) {

@@ -318,6 +318,13 @@ public class FormView implements IFormView, IDataModelChangeListener {
         if (child.getPageId() == null) {
             child.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }
+        if (child instanceof kd.bos.list.ListShowParameter && FormMetadata.find(child.getFormId()) == null) {
+            // the host's list of a bill (bos_list, a base-data field's bos_listf7) runs the list form of that bill
+            String listForm = listFormOf(((kd.bos.list.ListShowParameter) child).getBillFormId());
+            if (listForm != null) {
+                child.setFormId(listForm);
+            }
+        }
         shownForms.add(child);
         if (FormMetadata.find(child.getFormId()) != null) {
             FormView childView = new FormView();
@@ -325,6 +332,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
             children.add(childView);
             childView.loadData();
         }
+    }
+
+    /** The list form of a bill or base-data entity: the form {@code <bill>list}, else the bill's own form when it is a list. */
+    private static String listFormOf(String billFormId) {
+        if (billFormId == null) {
+            return null;
+        }
+        if (FormMetadata.find(billFormId + "list") != null) {
+            return billFormId + "list";
+        }
+        FormMetadata own = FormMetadata.find(billFormId);
+        return own != null && own.getControls().containsValue("kd.bos.list.BillList") ? billFormId : null;
     }
 
     public List<FormShowParameter> getShownForms() {

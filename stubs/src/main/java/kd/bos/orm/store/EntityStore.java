@@ -158,7 +158,17 @@ public final class EntityStore {
 
     /** The type of an entity number, made on first use; its properties grow as fields are set. */
     public static synchronized DynamicObjectType type(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, DynamicObjectType::new);
+        return TYPES.computeIfAbsent(entityNumber, EntityStore::declaredType);
+    }
+
+    /** A new type with the entry entities that the form of the entity declares, so that a new object has them. */
+    private static DynamicObjectType declaredType(String entityNumber) {
+        DynamicObjectType type = new DynamicObjectType(entityNumber);
+        kd.bos.launcher.FormMetadata form = kd.bos.launcher.FormMetadata.find(entityNumber);
+        if (form != null && form.getEntity().equals(entityNumber)) {
+            form.getEntries().keySet().forEach(type::registerCollectionProperty);
+        }
+        return type;
     }
 
     /** Makes {@code type} the type of its entity number (for types read from metadata). */

@@ -162,8 +162,8 @@ public class ReportAttachmentPlugin extends AbstractFormPlugin {
                 backData.put("reportprocess", reportprocess);
                 backData.put("type", tagType);
 
-                // A null count becomes "null", which is not "0", so the note still counts as
-                // non-empty here and in beforeClosed.
+                // The count starts at 0 (the field's default), so a note with neither attachment
+                // nor remark counts as empty here and in beforeClosed.
                 String attachmentCount = String.valueOf(getModel().getValue("attachmentcount"));
                 String remark = this.getModel().getDataEntity().getString("remark");
                 backData.put("remark", getModel().getValue("remark"));

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.launcher.FormRuntime;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
@@ -45,5 +46,17 @@ class ExecuteDataRecordPluginTest {
             assertEquals("2026-02-01 09:30:00", data.getCell(16).getStringCellValue());
             assertEquals("Planner", data.getCell(17).getStringCellValue());
         }
+    }
+
+    @Test
+    void aRecordWhoseSchemeWasDeletedSaysSoInTheList() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("dataintegration/gatherdata.json");
+        EntityStore.loadSeedResource("standin/gatherdeleted.json");
+        FormView view = (FormView) FormRuntime.open("eb_datagatherdatalist");
+        List<List<Object>> rows = ((BillList) view.getControl("billlistap")).getShownRows();
+        assertEquals("Monthly execution", rows.get(0).get(1));
+        assertEquals("执行方案已删除。", rows.get(1).get(1));
+        assertEquals("Planner", rows.get(1).get(3));
     }
 }

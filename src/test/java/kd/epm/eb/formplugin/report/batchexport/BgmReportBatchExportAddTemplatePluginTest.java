@@ -36,6 +36,7 @@ class BgmReportBatchExportAddTemplatePluginTest {
         IFormView view = FormRuntime.open(parameter);
         BillList list = view.getControl("billlistap");
         assertEquals(1, list.getCurrentListAllRowCollection().size());
+        assertEquals(List.of("T01", "收入表"), list.getShownRows().get(0));
 
         FormRuntime.click(view, "btn_ok");
         assertFalse(((FormView) view).isClosed());

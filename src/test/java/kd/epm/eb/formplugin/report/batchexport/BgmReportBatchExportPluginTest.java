@@ -88,6 +88,16 @@ class BgmReportBatchExportPluginTest {
         assertTrue(FormRuntime.describe(view).contains("请完整填写页面维信息。"));
     }
 
+    @Test
+    void theDownloadButtonListsTheUsersExportFiles() {
+        EntityStore.loadSeedResource("report/filelist.json");
+        IFormView view = open();
+        FormRuntime.itemClick(view, "toolbarap", "btn_download");
+        String files = FormRuntime.describe(FormRuntime.child(view, "eb_exportfilelist"));
+        assertTrue(files.contains("list billlistap (filename, status, progress, downloadcount, createdate): 2 rows"), files);
+        assertTrue(files.contains("收入表 | 6 | null | 0 | null"), files);
+    }
+
     private static void nameRule(IFormView view, String source, String joiner, String fixValue, FiledMember... fields) {
         FormRuntime.click(view, source);
         Map<String, Object> rule = new HashMap<>();

@@ -52,7 +52,6 @@ class ReportAttachmentPluginTest {
         IFormView view = open(1001L);
         assertEquals("1001_B3", view.getModel().getValue("number"));
         FormRuntime.setValue(view, "remark", "needs review");
-        FormRuntime.setValue(view, "attachmentcount", 0);
 
         FormRuntime.invokeOperation(view, "save");
 
@@ -68,7 +67,6 @@ class ReportAttachmentPluginTest {
     @Test
     void emptyNoteIsRemovedOnCloseAndANoteOfASubmittedReportIsReadOnly() {
         IFormView view = open(1001L);
-        FormRuntime.setValue(view, "attachmentcount", 0);
         FormRuntime.invokeOperation(view, "save");
         assertFalse(((FormView) view).isReturnDataSet());
         assertTrue(stored(1001L));

@@ -73,4 +73,12 @@ class DynamicTemplateProcess2Test {
         JSONObject account = panelData(view).getJSONArray("rowGroups").getJSONObject(0).getJSONArray("items").getJSONObject(0);
         assertTrue(account.getBooleanValue("visible"));
     }
+
+    @Test
+    void theStyleSchemeFieldOpensTheStyleSchemeListOfTheModel() throws IOException {
+        IFormView view = open();
+        FormRuntime.f7(view, "style_scheme");
+        String list = FormRuntime.describe(FormRuntime.child(view, "eb_templatestylelist"));
+        assertTrue(list.contains("preset_default | 默认方案 | true | true"), list);
+    }
 }

@@ -8,13 +8,18 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 
+    /** The property of this name; as an entity object's values, names match ignoring case when none matches exactly. */
     public IDataEntityProperty get(String name) {
+        IDataEntityProperty sameButCase = null;
         for (IDataEntityProperty p : this) {
             if (p.getName().equals(name)) {
                 return p;
             }
+            if (sameButCase == null && p.getName().equalsIgnoreCase(name)) {
+                sameButCase = p;
+            }
         }
-        return null;
+        return sameButCase;
     }
 
     public boolean containsKey(String name) {
