@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
@@ -58,6 +59,33 @@ class BizRuleGroupListPlugin2Test {
         FormRuntime.confirm(view, "deletebizrule_comfirm", MessageBoxResult.Yes);
         assertFalse(QueryServiceHelper.exists("eb_bizruleset", new QFilter("id", "=", 102L).toArray()));
         assertEquals(List.of("R03"), shownNumbers());
+    }
+
+    @Test
+    void aTemplateOfTheDependTabListsTheRulesOfItsDataset() {
+        FormRuntime.tabSelect(view, "tabap", "depend");
+        FormRuntime.treeNodeClick(view, "bizrulecatalogdepend", "40");
+        assertEquals(List.of("R01", "R04"), shownNumbers());
+    }
+
+    @Test
+    void theUpgradeButtonsResaveTheRulesAndListThoseThatFail() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("rulemanage/model.json");
+        EntityStore.loadSeedResource("rulemanage/graph.json");
+        EntityStore.loadSeedResource("bizRuleGroup2/upgrade.json");
+        RequestContext.get().setCurrUserId(1L);
+        view = (FormView) FormRuntime.open("eb_bizrulegrouplist2");
+
+        FormRuntime.itemClick(view, "toolbarap", "bar_updateold");
+        assertTrue(view.getMessages().toString().contains("R805: 第5行规则的公式不完整"), view.getMessages().toString());
+        DynamicObject upgraded = QueryServiceHelper.queryOne("eb_bizruleset", "errormsg,dataset", new QFilter("id", "=", 802L).toArray());
+        assertEquals(null, upgraded.getString("errormsg"));
+        assertEquals(31L, upgraded.getLong("dataset"));
+
+        FormRuntime.itemClick(view, "toolbarap", "bar_updaterule");
+        assertTrue(view.getNotifications().contains("success: 升级成功。"), view.getNotifications().toString());
+        assertTrue(QueryServiceHelper.exists("eb_dimensiongroup", new QFilter("number", "=", "NoneMemberGroup").toArray()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.launcher.FormRuntime;
+import kd.bos.mvc.form.FormView;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.api.TaskInfo;
@@ -94,5 +95,14 @@ class RuleCaseExecTaskTest {
         assertTrue(info.getDesc().startsWith("3 ") && info.getDesc().contains("TooMuchNumberException"), info.getDesc());
         assertEquals("3", detailLog().getString("status"));
         assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 30.0, "E0102/A0101", 50.0), cells());
+    }
+
+    @Test
+    void thePlatformsExecuteRunsTheCaseThroughTheService() {
+        FormView platform = (FormView) FormRuntime.open("eb_bizrulemanageplatform");
+        FormRuntime.setValue(platform, "exec_rule_case_json", "{\"caseId\":80,\"rangeId\":85}");
+        FormRuntime.itemClick(platform, "execrulecasetoolbarap", "exec_rule_case");
+        assertTrue(platform.getNotifications().contains("success: 执行成功"), platform.getNotifications().toString());
+        assertEquals(15.0, cells().get("E0102/A0102"));
     }
 }

@@ -10,6 +10,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -59,10 +61,23 @@ class RuleTextJsActionTest {
         return (ModelPojo) invokePojo.getEndToFrontObject();
     }
 
+    /** The toolbar's member F7 picks income (202); the page asks the front end for the rules, which calls back with them. */
+    private void pickLeftSide() {
+        FormRuntime.itemClick(view, "toolbarap", "member");
+        FormRuntime.closeChild(view, "member", picked(202L));
+        assertEquals("frontCallEndDealDimMemberClick", ((InvokePojo) ((CustomControl) view.getControl("customcontrolap")).getData()).getCallbackEndMethodNameString());
+        FormRuntime.customEvent(view, "customcontrolap", "frontCallEndDealDimMemberClick", JsonUtils.getJsonString(modelPojo));
+    }
+
+    private static ListSelectedRowCollection picked(long memberId) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(memberId));
+        return rows;
+    }
+
     @Test
     void aPickedMemberBecomesTheLeftSideOfTheRule() {
-        view.getPageCache().put("memberIdLongString", "202");
-        FormRuntime.customEvent(view, "customcontrolap", "frontCallEndDealDimMemberClick", JsonUtils.getJsonString(modelPojo));
+        pickLeftSide();
 
         ModelPojo updated = sentToFrontEnd();
         List<FormulaPojo> formula = updated.getRuleManageRowPojoList().get(0).getFormulaPojoList();
@@ -78,12 +93,11 @@ class RuleTextJsActionTest {
 
     @Test
     void aNewFunctionIsAddedToTheFormulaAndOpensAgainForEditing() {
-        view.getPageCache().put("memberIdLongString", "202");
-        FormRuntime.customEvent(view, "customcontrolap", "frontCallEndDealDimMemberClick", JsonUtils.getJsonString(modelPojo));
+        pickLeftSide();
         ModelPojo withLeftSide = sentToFrontEnd();
 
         // the toolbar's Member function opens the function editor on the left side's dataset
-        view.getPageCache().put("functiontype", "Member");
+        FormRuntime.itemClick(view, "toolbarap", "Member");
         FormRuntime.customEvent(view, "customcontrolap", "showFunctionNewPage", JsonUtils.getJsonString(withLeftSide));
         IFormView editor = FormRuntime.child(view, "eb_rulefunction");
         assertEquals(Long.valueOf(31L), editor.getFormShowParameter().getCustomParam("dataset"));
@@ -119,5 +133,28 @@ class RuleTextJsActionTest {
         IFormView reopened = editors.get(editors.size() - 1);
         assertEquals("Entity", reopened.getModel().getValue("dimensionlist"));
         assertEquals("Member(组织,华东)", reopened.getModel().getValue("functionresult"));
+    }
+
+    @Test
+    void aMemberPickedInTheRangeGridJoinsTheFormulaMember() {
+        pickLeftSide();
+        ModelPojo withLeftSide = sentToFrontEnd();
+        FormulaPojo left = withLeftSide.getRuleManageRowPojoList().get(0).getFormulaPojoList().get(0);
+        Map<String, Object> args = new LinkedHashMap<>();
+        args.put("modelPojo", withLeftSide);
+        args.put("ruleManageRowPojo", withLeftSide.getRuleManageRowPojoList().get(0));
+        args.put("formulaPojo", left);
+        FormRuntime.customEvent(view, "customcontrolap", "showMembRange", JsonUtils.getJsonString(args));
+        List<Object> dims = new ArrayList<>();
+        view.getModel().getEntryEntity("dimmembentity").forEach(row -> dims.add(row.get("dimensionnum")));
+        assertEquals(List.of("Account", "Entity", "BudgetPeriod", "Metric"), dims);
+
+        FormRuntime.rowClick(view, "dimmembentity", 1);
+        FormRuntime.click(view, "dimmember");
+        FormRuntime.closeChild(view, "dimmember", picked(102L));
+        assertEquals("华东(E01)", view.getModel().getValue("dimmember", 1));
+        FormRuntime.customEvent(view, "customcontrolap", "entryEntityRowChangeUpdate", JsonUtils.getJsonString(withLeftSide));
+        FormulaPojo updated = sentToFrontEnd().getRuleManageRowPojoList().get(0).getFormulaPojoList().get(0);
+        assertEquals("E01", updated.getNotMainMemberList().get(0).getNumberString());
     }
 }

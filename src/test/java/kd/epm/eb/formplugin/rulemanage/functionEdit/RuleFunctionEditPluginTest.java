@@ -24,6 +24,7 @@ import kd.epm.eb.common.dao.formula.DimMemberPojo;
 import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunctionFactory;
 import kd.epm.eb.common.utils.base.JsonUtils;
 
 /**
@@ -162,5 +163,49 @@ class RuleFunctionEditPluginTest {
         Map<String, Object> values = result(view).getAllVals();
         assertEquals("DS02", values.get("dataset"));
         assertEquals("A01", JsonUtils.readValue((String) values.get("dimgroup"), FormulaMemberPojo.class).getRefDimMembers().get(0).getNumber());
+    }
+
+    @Test
+    void aStringFunctionNestedInMemberIsEditedInItsOwnEditorThenAgainWithItsFieldEnabled() {
+        IFormView view = open("Member");
+        FormRuntime.setValue(view, "dimensionlist", "Entity");
+        FormRuntime.setValue(view, "singleselectmemfun", "btn_stringfun");
+        FormRuntime.click(view, "stringfun");
+        IFormView nested = FormRuntime.child(view, "eb_rulefunction");
+        assertEquals("string", nested.getModel().getValue("functiontype"));
+        assertEquals("GetName", nested.getModel().getValue("functionname", 0));
+        FormRuntime.setValue(nested, "dimensionlist", "Entity");
+        pickMember(nested, "eb_rulechoce2", "dimember", 102L, "华东", "E01");
+        FormRuntime.click(nested, "btnok");
+        assertEquals("GetName(组织,华东)", view.getModel().getValue("stringfun"));
+        FormRuntime.click(view, "btnok");
+        RuleFunction member = result(view);
+        assertEquals("GetName", RuleFunctionFactory.fromJsonString((String) member.getAllVals().get("stringfun")).getFunctionName());
+
+        FormShowParameter param = view.getFormShowParameter();
+        param.setCustomParam("functionKey", member.getFunctionKey());
+        param.setCustomParam("functionInfo", SerializationUtils.serializeToBase64(member));
+        param.setPageId(null);
+        FormView again = (FormView) FormRuntime.open(param);
+        assertEquals("GetName(组织,华东)", again.getModel().getValue("stringfun"));
+        assertTrue(again.isEnable("stringfun"));
+        assertFalse(again.isEnable("dimgroup"));
+    }
+
+    @Test
+    void aMemberRangeFunctionIsNestedOnTheParentsDimensionOnly() {
+        IFormView view = open("Children");
+        FormRuntime.setValue(view, "dimensionlist", "Entity");
+        FormRuntime.click(view, "dimember");
+        FormRuntime.closeChild(view, "eb_rulechoce2", "2");
+        IFormView nested = FormRuntime.child(view, "eb_rulefunction");
+        assertEquals("relation", nested.getModel().getValue("functiontype"));
+        assertEquals(List.of("Entity"), ((kd.bos.form.field.ComboEdit) nested.getControl("dimensionlist")).getComboItems().stream()
+                .map(item -> item.getValue()).collect(java.util.stream.Collectors.toList()));
+        pickMember(nested, "eb_rulechoce2", "dimember", 102L, "华东", "E01");
+        FormRuntime.click(nested, "btnok");
+        assertEquals("Ancestor(组织,华东,1)", view.getModel().getValue("dimember"));
+        FormRuntime.click(view, "btnok");
+        assertEquals("true", result(view).getAllVals().get("childIsFun"));
     }
 }

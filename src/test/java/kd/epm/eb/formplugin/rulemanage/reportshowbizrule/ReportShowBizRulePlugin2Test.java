@@ -9,12 +9,15 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.rule.edit.OpenRulePojo;
 import kd.epm.eb.common.utils.base.JsonUtils;
@@ -38,16 +41,16 @@ class ReportShowBizRulePlugin2Test {
         report = FormRuntime.open(param);
     }
 
-    private IFormView show(String account) {
+    private IFormView show(String entity, String account, long datasetId) {
         Map<String, String> cell = new LinkedHashMap<>();
-        cell.put("Entity", "E01");
+        cell.put("Entity", entity);
         cell.put("Account", account);
         cell.put("BudgetPeriod", "FY2024");
         cell.put("Metric", "Money");
         FormShowParameter param = new FormShowParameter();
         param.setFormId("eb_reportshowbizrule");
         param.setCustomParam("modelId", 10L);
-        param.setCustomParam("dataSetId", 31L);
+        param.setCustomParam("dataSetId", datasetId);
         param.setCustomParam("allDimNum", cell);
         report.showForm(param);
         return FormRuntime.child(report, "eb_reportshowbizrule");
@@ -55,12 +58,36 @@ class ReportShowBizRulePlugin2Test {
 
     @Test
     void showsTheRuleThatComputesTheCell() {
-        IFormView view = show("A01");
+        IFormView view = show("E01", "A01", 31L);
         assertEquals("R802", ((Label) view.getControl("rulenumbertap")).getText(), FormRuntime.describe(view));
         assertTrue(((FormView) view).getNotifications().isEmpty(), FormRuntime.describe(view));
 
         // the rule's relation graph opens from the panel
         FormRuntime.click(view, "relation_graph");
         assertTrue(FormRuntime.describe(view).contains("form shown eb_relationgraph"), FormRuntime.describe(view));
+    }
+
+    @Test
+    void aRightSideMemberDrillsToTheRuleThatComputesIt() {
+        IFormView view = show("E01", "A01", 31L);
+        FormRuntime.click(view, "formult`1-val");
+        assertEquals("R801", ((Label) view.getControl("rulenumbertap")).getText(), FormRuntime.describe(view));
+    }
+
+    @Test
+    void aNonLeafCellWithoutARuleListsItsDetailData() {
+        IFormView view = show("Entity", "A02", 32L);
+        assertTrue(FormRuntime.describe(view).contains("form shown eb_dynamicentryentity"), FormRuntime.describe(view));
+    }
+
+    @Test
+    void aRuleScopedToAnotherEntityIsShownForThatEntityOnly() {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(802L, "eb_bizruleset");
+        rule.set("usescope", "[{\"dimensionNumber\":\"Entity\",\"memberList\":[{\"number\":\"E02\",\"scope\":\"10\"}]}]");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        show("E01", "A01", 31L);
+        assertTrue(((FormView) report).getNotifications().toString().contains("暂无可匹配的规则"), FormRuntime.describe(report));
+        IFormView scoped = show("E02", "A01", 31L);
+        assertEquals("R802", ((Label) scoped.getControl("rulenumbertap")).getText(), FormRuntime.describe(scoped));
     }
 }
