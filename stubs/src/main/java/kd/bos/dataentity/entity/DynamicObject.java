@@ -52,6 +52,10 @@ public class DynamicObject implements Serializable {
     }
 
     public Object get(String name) {
+        String reference = referenceOf(name);
+        if (reference != null && values.get(reference) != null) {
+            return EntityStore.plain(values.get(reference));
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }
@@ -61,10 +65,6 @@ public class DynamicObject implements Serializable {
         }
         if (p == null && name.indexOf('.') > 0) {
             return EntityStore.valueAt(this, name);
-        }
-        String reference = referenceOf(name);
-        if (reference != null) {
-            return EntityStore.plain(values.get(reference));
         }
         String key = keyIgnoringCase(name);
         return key == null ? null : values.get(key);
@@ -81,11 +81,11 @@ public class DynamicObject implements Serializable {
     }
 
     /**
-     * The reference field that {@code <reference>_id} addresses: the id of base-data field {@code <reference>}
-     * (a stored or declared property of that name, in any case), or null when the name is a field of its own.
+     * The reference field whose id {@code <reference>_id} is: base-data field {@code <reference>} (a stored or
+     * declared property of that name, in any case), or null when the name is a field of its own.
      */
     private String referenceOf(String name) {
-        if (!name.endsWith("_id") || values.containsKey(name)) {
+        if (!name.endsWith("_id")) {
             return null;
         }
         String base = name.substring(0, name.length() - 3);
@@ -120,12 +120,10 @@ public class DynamicObject implements Serializable {
             value = ((Number) value).longValue();
         }
         String reference = referenceOf(name);
-        if (reference != null) {
-            type.registerSimpleProperty(name, Long.class);
-            if (!EntityStore.same(values.get(reference), value)) {
-                set(reference, value);
-            }
-            return;
+        if (reference != null && !EntityStore.same(values.get(reference), value)) {
+            // the reference follows its id: the stored object when it held one, else the id
+            DynamicObject referenced = values.get(reference) instanceof DynamicObject ? EntityStore.findById(value) : null;
+            set(reference, referenced != null ? referenced : value);
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicCollectionProperty cp = type.registerCollectionProperty(name);
