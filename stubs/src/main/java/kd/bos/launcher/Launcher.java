@@ -33,7 +33,8 @@ import kd.bos.schedule.executor.AbstractTask;
  * {@code close:actionId=<json>}, {@code rows:actionId=<json array>|@FILE} (a picker or dialog closes with these rows),
  * {@code callback:method=<json>} (the browser answers a request of the view's client), {@code op:opKey},
  * {@code custom:key/event=<args>}, {@code child:formId} (later events act on the child form opened last),
- * {@code parent} (later events act on the parent form again), {@code exit} (close the form).
+ * {@code parent} (later events act on the parent form again), {@code open:formId=key=value&...} (later events act on
+ * another form opened in the same session), {@code exit} (close the form).
  */
 public final class Launcher {
     private static final Pattern ROW_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.([\\w.]+)");
@@ -238,6 +239,14 @@ public final class Launcher {
             case "exit":
                 FormRuntime.close(view);
                 break;
+            case "open":
+                // the user opens another form in the same session, with these parameters (key=value&...)
+                FormShowParameter other = new FormShowParameter();
+                other.setFormId(target);
+                for (String param : text == null ? new String[0] : text.split("&")) {
+                    other.setCustomParam(param.substring(0, param.indexOf('=')), value(param.substring(param.indexOf('=') + 1)));
+                }
+                return FormRuntime.open(other);
             case "reopen":
                 // the user opens the form again as it was opened, on what the session has stored since
                 FormShowParameter again = view.getFormShowParameter();

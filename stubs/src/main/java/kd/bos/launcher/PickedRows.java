@@ -48,6 +48,10 @@ final class PickedRows {
         }
         if (f7Param instanceof MemberF7Parameter) {
             MemberF7Parameter param = (MemberF7Parameter) f7Param;
+            // a member that the picker greys out (its disabled numbers) can't be picked
+            if (param.getDisableNumbers() != null) {
+                rows.removeIf(row -> param.getDisableNumbers().contains(String.valueOf(row.get("number"))));
+            }
             String type = param.getReturnDataType();
             if (param.getInContainerF7Param() != null || ListSelectedRow.class.getName().equals(type)) {
                 return listRows(rows);
