@@ -73,14 +73,19 @@ class ErpReceiveMemberPluginTest {
     }
 
     @Test
-    void theViewStepOffersEachReceivingViewToOneRowOfADimension() {
+    void theViewStepOffersEachReceivingViewToOneRowOfADimensionAndRefusesAViewNeedingOne() {
         FormView view = openStep(1);
         ErpReceiveViewPlugin plugin = (ErpReceiveViewPlugin) view.getPlugins().get(0);
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(1, rows.size());
         assertEquals("Entity", rows.get(0).getString("receivedimnumber"));
+        assertTrue(plugin.validate(null));
+        rows.get(0).set("tips", "3");
+        assertFalse(plugin.validate(null));
+        assertTrue(view.getNotifications().contains("tip: 第1行的视图“SV1”未选择接收视图。"), view.getNotifications().toString());
         FormRuntime.setValue(view, "receivenumber", "V02", 0);
         assertEquals(75L, rows.get(0).getLong("receiveid"));
+        assertTrue(plugin.validate(null));
         assertEquals(75L, plugin.storeData(null).getMapping("eb_dimensionview", 701L));
         assertEquals(75L, BusinessDataServiceHelper.loadSingle(83L, "eb_receive_data").getLong("mappingrelation"));
     }
