@@ -47,16 +47,7 @@ public interface ParentPageHandler extends PCPageHandler {
             if (event.getTargetContainerKey() != null && !event.getTargetContainerKey().equals(containerKey)) {
                 return;
             }
-            IFormView child = getView().getView(pageId);
-            FormViewPluginProxy proxy = child == null ? null : child.getService(FormViewPluginProxy.class);
-            if (proxy == null) {
-                return;
-            }
-            for (IFormPlugin plugin : proxy.getPlugIns()) {
-                if (plugin instanceof PCPageHandler) {
-                    ((PCPageHandler) plugin).onCall(event);
-                }
-            }
+            deliver(getView().getView(pageId), event);
         });
     }
 
@@ -64,8 +55,14 @@ public interface ParentPageHandler extends PCPageHandler {
      * 子页面把事件发给所在父页面的插件
      */
     static void callParent(IFormView child, PCPageEvent event) {
-        IFormView parent = child.getParentView();
-        FormViewPluginProxy proxy = parent == null ? null : parent.getService(FormViewPluginProxy.class);
+        deliver(child.getParentView(), event);
+    }
+
+    /**
+     * 事件发给页面上的各页面插件
+     */
+    static void deliver(IFormView view, PCPageEvent event) {
+        FormViewPluginProxy proxy = view == null ? null : view.getService(FormViewPluginProxy.class);
         if (proxy == null) {
             return;
         }

@@ -24,14 +24,24 @@ class ControlProcessAssignOrgPluginTest {
         return ((TreeView) view.getControl("treeright")).getRoots().get(0).getChildren().stream().map(TreeNode::getId).collect(Collectors.toList());
     }
 
-    @Test
-    void assignsTheSelectedOrganisationsToTheControlProcess() {
+    private static FormView open() {
         FormRuntime.reset();
         EntityStore.loadSeedResource("control/assignorg.json");
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_controlprocessassignorg");
         parameter.setCustomParam("settingid", 500L);
         FormView view = (FormView) FormRuntime.open(parameter);
+        return view;
+    }
+
+    private static Set<Long> assigned() {
+        return QueryServiceHelper.query("eb_bgcontrolprocessorg", "org", new QFilter("controlprocess", "=", 500L).toArray())
+                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
+    }
+
+    @Test
+    void assignsTheSelectedOrganisationsToTheControlProcess() {
+        FormView view = open();
         assertEquals(List.of("701"), rightIds(view));
         TreeNode left = ((TreeView) view.getControl("treeleft")).getRoots().get(0);
         assertEquals("red", left.getChildren().get(2).getColor());
@@ -44,24 +54,15 @@ class ControlProcessAssignOrgPluginTest {
         assertEquals(List.of("701", "702"), rightIds(view));
 
         FormRuntime.click(view, "baritemconfirm");
-        Set<Long> orgs = QueryServiceHelper.query("eb_bgcontrolprocessorg", "org", new QFilter("controlprocess", "=", 500L).toArray())
-                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
-        assertEquals(Set.of(701L, 702L), orgs);
+        assertEquals(Set.of(701L, 702L), assigned());
         assertTrue(view.isClosed());
     }
 
     @Test
     void movingTheWholeTreeLeavesOutAnOrganisationOfAnotherProcess() {
-        FormRuntime.reset();
-        EntityStore.loadSeedResource("control/assignorg.json");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_controlprocessassignorg");
-        parameter.setCustomParam("settingid", 500L);
-        FormView view = (FormView) FormRuntime.open(parameter);
+        FormView view = open();
         FormRuntime.click(view, "btnallgo");
         FormRuntime.click(view, "baritemconfirm");
-        Set<Long> orgs = QueryServiceHelper.query("eb_bgcontrolprocessorg", "org", new QFilter("controlprocess", "=", 500L).toArray())
-                .stream().map(row -> row.getLong("org")).collect(Collectors.toSet());
-        assertEquals(Set.of(701L, 702L), orgs);
+        assertEquals(Set.of(701L, 702L), assigned());
     }
 }
