@@ -70,14 +70,37 @@ public final class FormRuntime {
             throw new IllegalArgumentException("no metadata for form " + parameter.getFormId()
                     + " (src/main/resources/forms/" + parameter.getFormId() + ".json)");
         }
+        FormView.newRequest();
         FormView view = new FormView();
-        view.initialize(parameter);
-        view.loadData();
+        try {
+            view.initialize(parameter);
+            view.loadData();
+        } finally {
+            FormView.openShownForms();
+        }
         return view;
     }
 
     private static FormView form(IFormView view) {
         return (FormView) view;
+    }
+
+    /** One request of the client to a view: its plug-ins anew, the event, then the forms that the event showed open. */
+    private static void request(IFormView view, Runnable event) {
+        requestOf(view, () -> {
+            event.run();
+            return null;
+        });
+    }
+
+    private static <T> T requestOf(IFormView view, java.util.function.Supplier<T> event) {
+        FormView.newRequest();
+        form(view).ensurePlugins();
+        try {
+            return event.get();
+        } finally {
+            FormView.openShownForms();
+        }
     }
 
     private static <T extends Control> T control(IFormView view, String key, Class<T> type) {
@@ -90,86 +113,96 @@ public final class FormRuntime {
 
     /** The user sets a field; the plug-ins hear propertyChanged when the value changed. */
     public static void setValue(IFormView view, String key, Object value) {
-        view.getModel().setValue(key, value);
+        request(view, () -> view.getModel().setValue(key, value));
     }
 
     public static void setValue(IFormView view, String key, Object value, int row) {
-        view.getModel().setValue(key, value, row);
+        request(view, () -> view.getModel().setValue(key, value, row));
     }
 
     /** The user clicks a button or another control that the plug-ins listen to. */
     public static void click(IFormView view, String key) {
-        control(view, key, Control.class).click();
+        request(view, () -> control(view, key, Control.class).click());
     }
 
     /** The user clicks an item of a toolbar: beforeItemClick, then itemClick. */
     public static void itemClick(IFormView view, String toolbarKey, String itemKey) {
-        control(view, toolbarKey, Toolbar.class).itemClick(itemKey, itemKey);
+        request(view, () -> control(view, toolbarKey, Toolbar.class).itemClick(itemKey, itemKey));
     }
 
     /** The user selects rows of an entry grid or a bill list; the last one gets the focus. */
     public static void selectRows(IFormView view, String entryKey, int... rows) {
-        if (view.getControl(entryKey) instanceof BillList) {
-            control(view, entryKey, BillList.class).selectRows(rows);
-            return;
-        }
-        control(view, entryKey, EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        request(view, () -> {
+            if (view.getControl(entryKey) instanceof BillList) {
+                control(view, entryKey, BillList.class).selectRows(rows);
+                return;
+            }
+            control(view, entryKey, EntryGrid.class).selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        });
     }
 
     /** The user clicks a row of an entry grid or a bill list. */
     public static void rowClick(IFormView view, String entryKey, int row) {
-        if (view.getControl(entryKey) instanceof BillList) {
-            control(view, entryKey, BillList.class).listRowClick(row);
-            return;
-        }
-        control(view, entryKey, EntryGrid.class).entryRowClick(row);
+        request(view, () -> {
+            if (view.getControl(entryKey) instanceof BillList) {
+                control(view, entryKey, BillList.class).listRowClick(row);
+                return;
+            }
+            control(view, entryKey, EntryGrid.class).entryRowClick(row);
+        });
     }
 
     /** The user clicks a hyperlink cell of an entry grid or a bill list. */
     public static void hyperLinkClick(IFormView view, String entryKey, String fieldKey, int row) {
-        if (view.getControl(entryKey) instanceof BillList) {
-            control(view, entryKey, BillList.class).hyperLinkClick(row, fieldKey);
-            return;
-        }
-        control(view, entryKey, EntryGrid.class).hyperLinkClick(row, fieldKey);
+        request(view, () -> {
+            if (view.getControl(entryKey) instanceof BillList) {
+                control(view, entryKey, BillList.class).hyperLinkClick(row, fieldKey);
+                return;
+            }
+            control(view, entryKey, EntryGrid.class).hyperLinkClick(row, fieldKey);
+        });
     }
 
     /** The user searches with the filter container of a list, with these values by field. */
     public static void filterSearch(IFormView view, String filterKey, Map<String, List<Object>> values) {
-        control(view, filterKey, FilterContainer.class).search(values);
+        request(view, () -> control(view, filterKey, FilterContainer.class).search(values));
     }
 
     /** The user clicks a node of a tree view. */
     public static void treeNodeClick(IFormView view, String treeKey, String nodeId) {
-        TreeView tree = control(view, treeKey, TreeView.class);
-        kd.bos.entity.tree.TreeNode node = tree.findNode(nodeId);
-        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+        request(view, () -> {
+            TreeView tree = control(view, treeKey, TreeView.class);
+            kd.bos.entity.tree.TreeNode node = tree.findNode(nodeId);
+            tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+        });
     }
 
     /** The user picks a page of a tab control. */
     public static void tabSelect(IFormView view, String tabKey, String pageKey) {
-        control(view, tabKey, Tab.class).selectTab(pageKey);
+        request(view, () -> control(view, tabKey, Tab.class).selectTab(pageKey));
     }
 
     /** The user enters a text into a search box. */
     public static void search(IFormView view, String key, String text) {
-        control(view, key, Search.class).search(text);
+        request(view, () -> control(view, key, Search.class).search(text));
     }
 
     /** The user uploads files to an attachment panel. */
     public static void upload(IFormView view, String key, Object... urls) {
-        control(view, key, AttachmentPanel.class).upload(urls);
+        request(view, () -> control(view, key, AttachmentPanel.class).upload(urls));
     }
 
     /** The user opens the F7 list of a base-data field. */
     public static void f7(IFormView view, String key) {
-        control(view, key, BasedataEdit.class).click();
+        request(view, () -> control(view, key, BasedataEdit.class).click());
     }
 
     /** The user opens the F7 list of a base-data field of an entry row: the row gets the focus first. */
     public static void f7(IFormView view, String key, int row) {
-        focusRow(view, key, row);
-        control(view, key, BasedataEdit.class).click(row);
+        request(view, () -> {
+            focusRow(view, key, row);
+            control(view, key, BasedataEdit.class).click(row);
+        });
     }
 
     private static void focusRow(IFormView view, String key, int row) {
@@ -181,37 +214,41 @@ public final class FormRuntime {
 
     /** The user picks rows in the F7 list of a base-data field. */
     public static void f7Select(IFormView view, String key, ListSelectedRowCollection rows) {
-        control(view, key, BasedataEdit.class).afterF7Select(rows, -1);
+        request(view, () -> control(view, key, BasedataEdit.class).afterF7Select(rows, -1));
     }
 
     /** The user picks rows in the F7 list of a base-data field of an entry row. */
     public static void f7Select(IFormView view, String key, ListSelectedRowCollection rows, int row) {
-        focusRow(view, key, row);
-        control(view, key, BasedataEdit.class).afterF7Select(rows, row);
+        request(view, () -> {
+            focusRow(view, key, row);
+            control(view, key, BasedataEdit.class).afterF7Select(rows, row);
+        });
     }
 
     /** The client answers a request by calling the public plug-in method it names, with its answer when it takes one. */
     public static void callPluginMethod(IFormView view, String methodName, Object answer) {
-        for (IFormPlugin plugin : form(view).getPlugins()) {
-            for (Method method : plugin.getClass().getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() <= 1) {
-                    try {
-                        method.invoke(plugin, method.getParameterCount() == 0 ? new Object[0] : new Object[]{answer});
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
-                    } catch (IllegalAccessException e) {
-                        throw new IllegalStateException(e);
+        request(view, () -> {
+            for (IFormPlugin plugin : form(view).getPlugins()) {
+                for (Method method : plugin.getClass().getMethods()) {
+                    if (method.getName().equals(methodName) && method.getParameterCount() <= 1) {
+                        try {
+                            method.invoke(plugin, method.getParameterCount() == 0 ? new Object[0] : new Object[]{answer});
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return;
                     }
-                    return;
                 }
             }
-        }
-        throw new IllegalArgumentException("no plug-in of form " + view.getFormId() + " has a method " + methodName);
+            throw new IllegalArgumentException("no plug-in of form " + view.getFormId() + " has a method " + methodName);
+        });
     }
 
     /** The user answers the message box shown with this callback id. */
     public static void confirm(IFormView view, String callBackId, MessageBoxResult result) {
-        form(view).answerConfirm(callBackId, result);
+        request(view, () -> form(view).answerConfirm(callBackId, result));
     }
 
     /**
@@ -219,21 +256,23 @@ public final class FormRuntime {
      * was opened, else the form shown, hands it to the plug-in of the callback.
      */
     public static void closeChild(IFormView view, String actionId, Object returnData) {
-        List<FormShowParameter> shown = new ArrayList<>(form(view).getShownForms());
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            CloseCallBack callBack = shown.get(i).getCloseCallBack();
-            if (callBack != null && actionId.equals(callBack.getActionId())) {
-                IFormView child = view.getView(shown.get(i).getPageId());
-                if (child instanceof FormView && !((FormView) child).isClosed()) {
-                    child.returnDataToParent(returnData);
-                    child.close();
-                } else {
-                    form(view).closedCallBack(callBack, returnData);
+        request(view, () -> {
+            List<FormShowParameter> shown = new ArrayList<>(form(view).getShownForms());
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                CloseCallBack callBack = shown.get(i).getCloseCallBack();
+                if (callBack != null && actionId.equals(callBack.getActionId())) {
+                    IFormView child = view.getView(shown.get(i).getPageId());
+                    if (child instanceof FormView && !((FormView) child).isClosed()) {
+                        child.returnDataToParent(returnData);
+                        child.close();
+                    } else {
+                        form(view).closedCallBack(callBack, returnData);
+                    }
+                    return;
                 }
-                return;
             }
-        }
-        throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
+            throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
+        });
     }
 
     /** The form that this view showed last with a close callback of this action id. */
@@ -250,23 +289,26 @@ public final class FormRuntime {
 
     /** The user starts an operation: beforeDoOperation, the operation, afterDoOperation. */
     public static OperationResult invokeOperation(IFormView view, String operateKey) {
-        return view.invokeOperation(operateKey);
+        return requestOf(view, () -> view.invokeOperation(operateKey));
     }
 
     /** A client control sends a custom event. */
     public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(view.getControl(key) == null ? view : view.getControl(key),
-                key, eventName, eventArgs);
-        form(view).fire(plugin -> plugin.customEvent(args));
+        request(view, () -> {
+            CustomEventArgs args = new CustomEventArgs(view.getControl(key) == null ? view : view.getControl(key),
+                    key, eventName, eventArgs);
+            form(view).fire(plugin -> plugin.customEvent(args));
+        });
     }
 
     /** The user closes the form: beforeClosed may keep it open. */
     public static boolean close(IFormView view) {
-        return form(view).requestClose();
+        return requestOf(view, () -> form(view).requestClose());
     }
 
     /** The last child view opened from this view for a form id, or null. */
     public static IFormView child(IFormView view, String formId) {
+        FormView.openShownForms();
         List<IFormView> children = form(view).getChildren();
         for (int i = children.size() - 1; i >= 0; i--) {
             if (children.get(i).getFormId().equals(formId)) {

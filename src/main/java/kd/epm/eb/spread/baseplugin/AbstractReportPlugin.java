@@ -428,7 +428,12 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         this.spreadContainer = spreadContainer;
     }
 
+    /** 表格管理：本次请求未设置时，取页面缓存中记下的（见 cacheSpreadManager） */
     public IEbSpreadManager getSpreadManager() {
+        String cached = spreadManager == null && getPageCache() != null ? getPageCache().get("spreadManager") : null;
+        if (cached != null) {
+            spreadManager = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(cached);
+        }
         return spreadManager;
     }
 

@@ -11,7 +11,8 @@ public class TemplateModelJSONUtil {
         return SerializationUtils.fromJsonString(json, TemplateModel.class);
     }
 
+    /** 模型的 JSON；没有模型（本次请求未取过模型）则没有 JSON，调用方缓存中的模型保持不变 */
     public static String toJSONString(ITemplateModel templateModel) {
-        return SerializationUtils.toJsonString(templateModel);
+        return SerializationUtils.toJsonString(java.util.Objects.requireNonNull(templateModel, "templateModel"));
     }
 }

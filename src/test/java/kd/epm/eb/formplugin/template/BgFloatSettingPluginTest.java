@@ -91,7 +91,7 @@ class BgFloatSettingPluginTest {
     }
 
     @Test
-    void aRangeSetsTheSizeOfItsOwnRow() throws IOException {
+    void aRangeSetsTheSizeOfItsOwnRowAndASizeItsRange() throws IOException {
         IFormView view = open();
         FormRuntime.itemClick(view, "toolbaraprowpartion", "addfloatpartition");
         FormRuntime.invokeOperation(view, "newentry");
@@ -99,6 +99,10 @@ class BgFloatSettingPluginTest {
         assertEquals("3", view.getModel().getValue("floatsize", 1));
         assertEquals(2, view.getModel().getEntryRowEntity("entryentity", 1).getInt("seq"));
         assertNull(view.getModel().getDataEntity().get("floatsize"));
+
+        // a size set later, on the plug-in of its own request, moves the end of the range
+        FormRuntime.setValue(view, "floatsize", 6L, 0);
+        assertEquals("A6:B11", view.getModel().getValue("floatrange", 0));
     }
 
     @Test

@@ -58,6 +58,25 @@ public class Control {
         }
     }
 
+    /** The host builds its controls anew for each request: the listeners of the last request's plug-ins are forgotten. */
+    public void clearListeners() {
+        for (Class<?> type = getClass(); type != Object.class; type = type.getSuperclass()) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(field.getType()) && field.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        field.setAccessible(true);
+                        List<?> listeners = (List<?>) field.get(this);
+                        if (listeners != null) {
+                            listeners.clear();
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
     /** What the host does once the form's data is bound: controls that show data load it. */
     public void bindData() {
     }

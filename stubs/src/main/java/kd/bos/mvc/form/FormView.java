@@ -54,9 +54,16 @@ import kd.bos.orm.store.EntityStore;
 
 public class FormView implements IFormView, IDataModelChangeListener {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    /** The forms shown in this request, by the view that showed them: the client opens them once it is answered. */
+    private static final List<Map.Entry<FormView, FormShowParameter>> SHOWN = new ArrayList<>();
+    private static final int NOT_OPENED = Integer.MIN_VALUE;
+    /** The client's requests so far: each view that a request reaches runs it on plug-ins of its own. */
+    private static int request;
 
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final java.util.Set<String> pluginControls = new java.util.HashSet<>();
+    private int pluginRequest = NOT_OPENED;
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
@@ -75,6 +82,48 @@ public class FormView implements IFormView, IDataModelChangeListener {
     /** Forgets every open view. */
     public static void clearAll() {
         VIEWS.clear();
+        SHOWN.clear();
+    }
+
+    /** A new request of the client: the host creates anew the plug-ins of each view that the request reaches. */
+    public static void newRequest() {
+        request++;
+    }
+
+    /** This view's plug-ins for this request: created, initialized and listening, as the host makes them for each request. */
+    public void ensurePlugins() {
+        if (pluginRequest == NOT_OPENED || pluginRequest == request) {
+            return;
+        }
+        pluginRequest = request;
+        createPlugins();
+        // the controls are the host's for one request too: the listeners of the last request's plug-ins are gone
+        pluginControls.forEach(controls::remove);
+        pluginControls.clear();
+        controls.values().forEach(Control::clearListeners);
+        getPlugins().forEach(plugin -> plugin.setView(this));
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+    }
+
+    /**
+     * The client opens the forms shown in the request it sent, each in a request of its own, after the request is done;
+     * a form that fails to open shows its error over the page that showed it.
+     */
+    public static void openShownForms() {
+        while (!SHOWN.isEmpty()) {
+            Map.Entry<FormView, FormShowParameter> shown = SHOWN.remove(0);
+            newRequest();
+            FormView childView = new FormView();
+            try {
+                childView.initialize(shown.getValue());
+                childView.loadData();
+                shown.getKey().children.add(childView);
+            } catch (RuntimeException e) {
+                kd.bos.logging.LogFactory.getLog(FormView.class).error(shown.getValue().getFormId() + " did not open", e);
+                shown.getKey().showMessage(String.valueOf(e.getMessage()));
+            }
+        }
     }
 
     @Override
@@ -101,6 +150,11 @@ public class FormView implements IFormView, IDataModelChangeListener {
         model.addDataModelChangeListener(this);
         services.putIfAbsent(IPageCache.class, new PageCache(parameter.getPageId()));
         services.put(IClientViewProxy.class, new ClientViewProxy());
+        createPlugins();
+        services.put(IFormController.class, (IFormController) this::loadData);
+    }
+
+    private void createPlugins() {
         FormViewPluginProxy proxy = new FormViewPluginProxy();
         services.put(FormViewPluginProxy.class, proxy);
         List<String> pluginClasses = new ArrayList<>();
@@ -109,7 +163,6 @@ public class FormView implements IFormView, IDataModelChangeListener {
         for (String className : pluginClasses) {
             proxy.registerPlugIn(newPlugin(className));
         }
-        services.put(IFormController.class, (IFormController) this::loadData);
     }
 
     private static IFormPlugin newPlugin(String className) {
@@ -122,6 +175,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     /** What the host does to open a form: the plug-ins' open events in the host's order. */
     public void loadData() {
+        pluginRequest = request;
         getPlugins().forEach(plugin -> plugin.setView(this));
         // The host asks the plug-ins whether the form may open before it builds the page.
         kd.bos.form.events.PreOpenFormEventArgs preOpen = new kd.bos.form.events.PreOpenFormEventArgs(this, parameter);
@@ -182,6 +236,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            ensurePlugins();
+        }
         return (T) services.get(type);
     }
 
@@ -227,6 +284,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        ensurePlugins();
         Control control = controls.get(key);
         if (control == null) {
             control = buildControl(key);
@@ -254,6 +312,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(plugin -> plugin.onGetControl(args));
             control = args.getControl();
+            if (control != null) {
+                pluginControls.add(key);
+            }
         }
         if (control != null) {
             control.setKey(key);
@@ -306,7 +367,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return getView(pageId);
     }
 
-    /** Records the form shown; when its metadata exists, it is opened as a child of this view. */
+    /** Records the form shown; when its metadata exists, it is opened as a child of this view once the request is done. */
     @Override
     public void showForm(FormShowParameter child) {
         child.setParentPageId(getPageId());
@@ -327,10 +388,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         shownForms.add(child);
         if (FormMetadata.find(child.getFormId()) != null) {
-            FormView childView = new FormView();
-            childView.initialize(child);
-            children.add(childView);
-            childView.loadData();
+            SHOWN.add(Map.entry(this, child));
         }
     }
 
@@ -428,7 +486,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
         }
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, callBackId, result);
         if (listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(event);
+            current(listener.getPlugin()).confirmCallBack(event);
         } else {
             fire(plugin -> plugin.confirmCallBack(event));
         }
@@ -438,7 +496,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
     public void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() != null) {
-            callBack.getPlugin().closedCallBack(event);
+            current(callBack.getPlugin()).closedCallBack(event);
             return;
         }
         for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
@@ -446,6 +504,16 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 plugin.closedCallBack(event);
             }
         }
+    }
+
+    /** The plug-in of this request that stands for one of an earlier request: the one of its class, else itself. */
+    private IFormPlugin current(IFormPlugin plugin) {
+        for (IFormPlugin each : getPlugins()) {
+            if (each.getClass() == plugin.getClass()) {
+                return each;
+            }
+        }
+        return plugin;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dataintegration.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +81,9 @@ class DataIntegrationMapPluginTest {
     @Test
     void importedGlAccountsAreMatchedByCreatingOrgAndTheMappingIsSavedWithItsMemberQuotes() throws Exception {
         FormView mapping = openMapping();
+        // the GL panel, opened after the page's open events, shows the accounts' creating-org columns and no assist ones
+        assertTrue(mapping.isVisible("acctorgname"));
+        assertFalse(mapping.isVisible("assistname"));
         FormView importView = importRows(mapping,
                 new Object[]{"1001", "ORG02", false, "E01", true},
                 new Object[]{"2001", null, true, "E02", true});

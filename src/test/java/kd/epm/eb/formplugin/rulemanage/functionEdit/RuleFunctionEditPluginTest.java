@@ -112,6 +112,15 @@ class RuleFunctionEditPluginTest {
     }
 
     @Test
+    void anotherFunctionRowClickedShowsThatFunctionsEditor() {
+        IFormView view = open("Member");
+        FormRuntime.rowClick(view, "entryentity", 1);
+        assertEquals("Children(,)", view.getModel().getValue("functionresult"));
+        FormRuntime.rowClick(view, "entryentity", 0);
+        assertEquals("Ancestor(,,1)", view.getModel().getValue("functionresult"));
+    }
+
+    @Test
     void recognitionByReturnCyclesChecksTheRatios() {
         IFormView view = open("RecognitionSP");
         pickIncome(view, "account");

@@ -60,11 +60,10 @@ class DynamicTemplateProcess2SaveTest {
 
         FormRuntime.itemClick(view, "toolbarap", "btn_save");
         // The sheet answers the designer's calls for its row heights and column widths; the save follows.
-        DynamicTemplateProcess2 designer = (DynamicTemplateProcess2) ((FormView) view).getPlugins().get(0);
         Map<String, Object> noSizes = new HashMap<>();
         noSizes.put("infos", new ArrayList<>());
-        designer.cacheRowHeight(noSizes);
-        designer.cacheColumnsWidth(noSizes);
+        FormRuntime.callPluginMethod(view, "cacheRowHeight", noSizes);
+        FormRuntime.callPluginMethod(view, "cacheColumnsWidth", noSizes);
 
         DynamicObject row = stored();
         assertEquals("T02", row.getString("number"));
@@ -77,6 +76,15 @@ class DynamicTemplateProcess2SaveTest {
         String shown = FormRuntime.describe(view);
         assertTrue(shown.contains("保存成功"), shown);
         assertTrue(shown.contains("{r=0, v=公司1, c=1}, {r=1, v=收入, c=0}"), shown);
+
+        // the style scheme saved as a new one is selected, and the drawn sheet is styled again
+        FormRuntime.click(view, "saveasform");
+        IFormView style = FormRuntime.child(view, "eb_templatestyle");
+        FormRuntime.setValue(style, "name", "蓝色方案");
+        FormRuntime.click(style, "btn_ok");
+        assertEquals("蓝色方案", ((DynamicObject) view.getModel().getValue("style_scheme")).getString("name"));
+        assertTrue(((FormView) view).getNotifications().stream().noneMatch(text -> text.startsWith("error")),
+                ((FormView) view).getNotifications().toString());
     }
 
     @Test

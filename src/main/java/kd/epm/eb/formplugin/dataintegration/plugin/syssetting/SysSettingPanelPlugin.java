@@ -80,6 +80,27 @@ public class SysSettingPanelPlugin extends AbstractFormPlugin implements PCPageH
         }
     }
 
+    /**
+     * 源系统面板打开后（映射界面的打开事件之后），按已有设置告知映射界面显示或隐藏辅助、多业务字段和科目创建组织列
+     */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        if (!isSourceSystem()) {
+            return;
+        }
+        List<String> properties = getProperties();
+        callParent(new RefBizFieldBoxChangeEvent(Boolean.TRUE.equals(this.getModel().getValue("userefield")), true));
+        if (properties.contains("useMulBizField")) {
+            callParent(new MulBizFieldBoxChangeEvent(Boolean.TRUE.equals(this.getModel().getValue("usemulbizfield")), true));
+        }
+        if (properties.contains("bizField")) {
+            String account = GlBizFieldType.ACCOUNT.getFieldKey();
+            callParent(new UpdateAcctOrgShowEvent(account.equals(this.getModel().getValue("bizfield")), false, true));
+            callParent(new UpdateAcctOrgShowEvent(account.equals(this.getModel().getValue("refbizfield")), true, true));
+        }
+    }
+
     private IntegrationSchemeType getSchemeType() {
         return IntegrationSchemeType.getTypeByVal((String) this.getView().getFormShowParameter().getCustomParam("SchemeType"));
     }
