@@ -138,9 +138,9 @@ public final class Launcher {
             case "set":
                 Matcher cell = ROW_FIELD.matcher(target);
                 if (cell.matches()) {
-                    FormRuntime.setValue(view, cell.group(3), value(text), Integer.parseInt(cell.group(2)));
+                    FormRuntime.setValue(view, cell.group(3), fieldValue(view, cell.group(3), text), Integer.parseInt(cell.group(2)));
                 } else {
-                    FormRuntime.setValue(view, target, value(text));
+                    FormRuntime.setValue(view, target, fieldValue(view, target, text));
                 }
                 break;
             case "click":
@@ -264,6 +264,13 @@ public final class Launcher {
             rows.add(Integer.parseInt(row.trim()));
         }
         return rows.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** The value set into a field: a text field (a TextEdit in the form's metadata) keeps the text as given, unless in quotes. */
+    private static Object fieldValue(IFormView view, String field, String text) {
+        FormMetadata metadata = FormMetadata.find(view.getFormId());
+        boolean textField = metadata != null && "kd.bos.form.field.TextEdit".equals(metadata.getControls().get(field));
+        return textField && text != null && !text.matches("'.*'") ? text : value(text);
     }
 
     /** A command-line value: a whole number as Long, a decimal, true/false, null, JSON, text in single quotes, else the text itself. */
