@@ -125,18 +125,8 @@ public class WorkbenchMainPlugin extends AbstractFormPlugin implements TreeNodeC
                 .and("version", "=", IDUtils.toLong(pageCache.get("rangeversion")))
                 .and("datatype", "=", IDUtils.toLong(pageCache.get("rangedatatype")));
         ArrayList<ReportEntryDto> reports = new ArrayList<>(16);
-        for (DynamicObject process : QueryServiceHelper.query("eb_reportprocess",
-                "id, template, template.number, template.name, entity, period, version, datatype, status", filter.toArray(), "id")) {
-            ReportEntryDto report = new ReportEntryDto();
-            report.setReportProcessId(process.getLong("id"));
-            report.setTemplateId(process.getLong("template"));
-            report.setTemplateNumber(process.getString("template.number"));
-            report.setTemplateName(process.getString("template.name"));
-            report.setEntityId(process.getLong("entity"));
-            report.setPeriodId(process.getLong("period"));
-            report.setVersionId(process.getLong("version"));
-            report.setDatatypeId(process.getLong("datatype"));
-            report.setStatus(process.getString("status"));
+        for (DynamicObject process : QueryServiceHelper.query("eb_reportprocess", ReportEntryDto.PROCESS_FIELDS, filter.toArray(), "id")) {
+            ReportEntryDto report = ReportEntryDto.of(process);
             BgTaskStateEnum status = BgTaskStateEnum.getEnumByNumber(report.getStatus());
             report.setStatusName(status == null ? null : status.getName());
             reports.add(report);

@@ -1,6 +1,8 @@
 package kd.epm.eb.business.workbench.dto;
 
 import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 
 /**
@@ -44,6 +46,24 @@ public class ReportEntryDto implements Serializable {
     private String modifier;
     private String modifyDate;
     private boolean versionConstrast;
+
+    /** {@link #of} 读取的报表（eb_reportprocess）字段 */
+    public static final String PROCESS_FIELDS = "id,template,template.number,template.name,entity,period,version,datatype,status";
+
+    /** 由报表（eb_reportprocess，至少查出 PROCESS_FIELDS）构造：报表、模板、组织、范围与状态 */
+    public static ReportEntryDto of(DynamicObject process) {
+        ReportEntryDto dto = new ReportEntryDto();
+        dto.setReportProcessId(process.getLong("id"));
+        dto.setTemplateId(process.getLong("template"));
+        dto.setTemplateNumber(process.getString("template.number"));
+        dto.setTemplateName(process.getString("template.name"));
+        dto.setEntityId(process.getLong("entity"));
+        dto.setPeriodId(process.getLong("period"));
+        dto.setVersionId(process.getLong("version"));
+        dto.setDatatypeId(process.getLong("datatype"));
+        dto.setStatus(process.getString("status"));
+        return dto;
+    }
 
     public Long getReportProcessId() {
         return reportProcessId;

@@ -35,25 +35,15 @@ public class ErpSrcModelReportOpenParamService {
                 .and("version.number", "=", param.getVersionNum())
                 .and("datatype.number", "=", param.getDatatypeNum());
         DynamicObject process = QueryServiceHelper.queryOne("eb_reportprocess",
-                "id,model,model.number,model.name,template,template.number,template.name,entity,entity.number,entity.name,version,datatype,period,status",
-                filter.toArray());
+                ReportEntryDto.PROCESS_FIELDS + ",model,model.number,model.name,entity.number,entity.name", filter.toArray());
         if (process == null) {
             return CustomApiResult.success(null);
         }
-        ReportEntryDto dto = new ReportEntryDto();
-        dto.setReportProcessId(process.getLong("id"));
-        dto.setTemplateId(process.getLong("template"));
-        dto.setTemplateNumber(process.getString("template.number"));
-        dto.setTemplateName(process.getString("template.name"));
-        dto.setEntityId(process.getLong("entity"));
+        ReportEntryDto dto = ReportEntryDto.of(process);
         dto.setEntityNumber(process.getString("entity.number"));
         dto.setEntityName(process.getString("entity.name"));
-        dto.setVersionId(process.getLong("version"));
-        dto.setDatatypeId(process.getLong("datatype"));
-        dto.setPeriodId(process.getLong("period"));
         dto.setModelNumber(process.getString("model.number"));
         dto.setModelName(process.getString("model.name"));
-        dto.setStatus(process.getString("status"));
         Map<String, Object> customParams = new LinkedHashMap<>(8);
         customParams.put("ReportEntryDto", SerializationUtils.serializeToBase64(dto));
         customParams.put("model", process.getLong("model"));
