@@ -8,7 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -257,21 +256,14 @@ public final class FormRuntime {
      */
     public static void closeChild(IFormView view, String actionId, Object returnData) {
         request(view, () -> {
-            List<FormShowParameter> shown = new ArrayList<>(form(view).getShownForms());
-            for (int i = shown.size() - 1; i >= 0; i--) {
-                CloseCallBack callBack = shown.get(i).getCloseCallBack();
-                if (callBack != null && actionId.equals(callBack.getActionId())) {
-                    IFormView child = view.getView(shown.get(i).getPageId());
-                    if (child instanceof FormView && !((FormView) child).isClosed()) {
-                        child.returnDataToParent(returnData);
-                        child.close();
-                    } else {
-                        form(view).closedCallBack(callBack, returnData);
-                    }
-                    return;
-                }
+            FormShowParameter shown = shown(view, actionId);
+            IFormView child = view.getView(shown.getPageId());
+            if (child instanceof FormView && !((FormView) child).isClosed()) {
+                child.returnDataToParent(returnData);
+                child.close();
+            } else {
+                form(view).closedCallBack(shown.getCloseCallBack(), returnData);
             }
-            throw new IllegalArgumentException("form " + view.getFormId() + " showed no form with close callback " + actionId);
         });
     }
 
