@@ -51,7 +51,7 @@ public class ReportSchemeAssignService {
     public void cancelAssign(Long modelId, List<DynamicObject> assignRows, List<Long> assignIds) {
         for (DynamicObject row : assignRows) {
             DynamicObject scheme = row.getDynamicObject("rptscheme2");
-            for (Map.Entry<Long, Set<Long>> entry : getTemplateEntities(modelId, scheme.getLong("id")).entrySet()) {
+            for (Map.Entry<Long, Set<Long>> entry : getTemplateEntities(modelId, scheme.getLong("id"), scheme.getLong("orgview.id")).entrySet()) {
                 DeleteServiceHelper.delete(PROCESS, processFilter(modelId, row, entry.getKey())
                         .and("entity", "in", entry.getValue()).toArray());
             }
@@ -69,7 +69,7 @@ public class ReportSchemeAssignService {
         for (DynamicObject assign : assigns) {
             DynamicObject scheme = assign.getDynamicObject("scheme");
             long orgViewId = scheme.getLong("orgview.id");
-            for (Map.Entry<Long, Set<Long>> entry : getTemplateEntities(modelId, scheme.getLong("id")).entrySet()) {
+            for (Map.Entry<Long, Set<Long>> entry : getTemplateEntities(modelId, scheme.getLong("id"), orgViewId).entrySet()) {
                 Set<Long> entityIds = entry.getValue();
                 for (DynamicObject process : QueryServiceHelper.query(PROCESS, "entity", processFilter(modelId, assign, entry.getKey())
                         .and("entity", "in", entityIds).toArray())) {
@@ -103,9 +103,7 @@ public class ReportSchemeAssignService {
     }
 
     /** 方案分配给组织的模板：模板 → 按组织范围在方案的组织视图下展开、扣除移除组织后的组织 */
-    private static Map<Long, Set<Long>> getTemplateEntities(Long modelId, Long schemeId) {
-        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "eb_rptscheme", "orgview");
-        Long orgViewId = scheme == null ? 0L : scheme.getLong("orgview.id");
+    private static Map<Long, Set<Long>> getTemplateEntities(Long modelId, Long schemeId, Long orgViewId) {
         Map<Long, Set<Long>> result = new LinkedHashMap<>(16);
         for (DynamicObject record : BusinessDataServiceHelper.loadFromCache("eb_templateorg",
                 new QFilter("scheme", "=", schemeId).toArray()).values()) {
