@@ -48,7 +48,7 @@ public class RuleRelationService {
      */
     public void addDimensionNoneMember2UseScope(Long modelId, Long dataSetId, Collection<String> dimNumbers) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE_ENTITY, "id,usescope",
+        DynamicObject[] rules = BusinessDataServiceHelper.load(RULE_ENTITY, "id,usescope,maindimension",
                 new QFilter("model", "=", modelId).and("dataset", "=", dataSetId).toArray());
         List<DynamicObject> changed = new ArrayList<>(rules.length);
         for (DynamicObject rule : rules) {
@@ -57,7 +57,9 @@ public class RuleRelationService {
             boolean change = false;
             for (String dimNumber : dimNumbers) {
                 Dimension dimension = modelCache.getDimension(dimNumber);
-                if (ruleDims.contains(dimNumber) || dimension == null || dimension.getNoneNumber() == null) {
+                // 主维度不放进去
+                if (ruleDims.contains(dimNumber) || dimension == null || dimension.getNoneNumber() == null
+                        || dimension.getId().equals(rule.getLong("maindimension"))) {
                     continue;
                 }
                 Map<String, Object> member = new LinkedHashMap<>(1);

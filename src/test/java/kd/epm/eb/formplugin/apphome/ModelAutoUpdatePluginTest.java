@@ -42,5 +42,7 @@ class ModelAutoUpdatePluginTest {
 
         assertEquals("North branch", QueryServiceHelper.queryOne("eb_viewmember", "name", new QFilter("id", "=", 6002L).toArray()).getString("name"));
         assertEquals("ORG03", QueryServiceHelper.queryOne("eb_viewmember", "number", new QFilter("id", "=", 6003L).toArray()).getString("number"));
+        // 维度成员已不存在的旧成员：不进视图，也不升级
+        assertNull(QueryServiceHelper.queryOne("eb_viewmember", "number", new QFilter("id", "=", 6004L).toArray()).getString("number"));
     }
 }

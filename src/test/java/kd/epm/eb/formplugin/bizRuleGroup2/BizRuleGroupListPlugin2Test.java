@@ -86,6 +86,9 @@ class BizRuleGroupListPlugin2Test {
         FormRuntime.itemClick(view, "toolbarap", "bar_updaterule");
         assertTrue(view.getNotifications().contains("success: 升级成功。"), view.getNotifications().toString());
         assertTrue(QueryServiceHelper.exists("eb_dimensiongroup", new QFilter("number", "=", "NoneMemberGroup").toArray()));
+        // 适用范围补上数据集各维度的无成员，主维度（科目）不放进去
+        String useScope = QueryServiceHelper.queryOne("eb_bizruleset", "usescope", new QFilter("id", "=", 802L).toArray()).getString("usescope");
+        assertTrue(useScope.contains("METNone") && !useScope.contains("Account"), useScope);
     }
 
     @Test

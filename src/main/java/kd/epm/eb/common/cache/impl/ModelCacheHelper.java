@@ -157,6 +157,10 @@ public class ModelCacheHelper implements IModelCacheHelper {
             member.setViewId(view.getId());
             // 未升级的视图成员只记了成员 id：编码、名称与长编码取自维度成员
             Member base = member.getNumber() == null ? dim.getStructOfMember(memberId) : dim.getStructOfMember(member.getNumber());
+            if (base == null && member.getNumber() == null) {
+                // 维度成员已不存在：升级时也不动它，不放进视图
+                continue;
+            }
             if (base != null && member.getNumber() == null) {
                 member.setNumber(base.getNumber());
                 member.setName(base.getName());
