@@ -169,6 +169,27 @@ class DataIntegrationMapPluginTest {
     }
 
     @Test
+    void aMappingSavedWithTheRefFieldReopensWithItTickedAndTheAssistColumnsShown() {
+        FormView mapping = openMapping();
+        FormView gl = (FormView) FormRuntime.child(mapping, "eb_syssetting_gl");
+        FormRuntime.setValue(gl, "usereffield", true);
+        FormRuntime.setValue(gl, "refbizfield", "org");
+        FormRuntime.setValue(gl, "refcostview", 91L);
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_addrow");
+        FormRuntime.rowClick(mapping, "entryentity", 0);
+        FormRuntime.click(mapping, "sourcename");
+        FormRuntime.closeChild(gl, "memberF7_sourcename", new kd.bos.entity.datamodel.ListSelectedRowCollection(
+                List.of(new kd.bos.entity.datamodel.ListSelectedRow(60L))));
+        FormRuntime.setValue(mapping, "targetnumber", "E01", 0);
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().stream().anyMatch(n -> n.contains("保存成功")), mapping.getNotifications().toString());
+
+        FormView reopened = openMapping();
+        assertEquals(true, FormRuntime.child(reopened, "eb_syssetting_gl").getModel().getValue("usereffield"));
+        assertTrue(reopened.isVisible("assistname"));
+    }
+
+    @Test
     void exportKeepsOnlyTheColumnsOfAGlSourceWithoutRefField() throws Exception {
         FormView mapping = openMapping();
         importRows(mapping, new Object[]{"1001", "ORG01", false, "E01", true});

@@ -90,7 +90,7 @@ public class SysSettingPanelPlugin extends AbstractFormPlugin implements PCPageH
             return;
         }
         List<String> properties = getProperties();
-        callParent(new RefBizFieldBoxChangeEvent(Boolean.TRUE.equals(this.getModel().getValue("userefield")), true));
+        callParent(new RefBizFieldBoxChangeEvent(Boolean.TRUE.equals(this.getModel().getValue("usereffield")), true));
         if (properties.contains("useMulBizField")) {
             callParent(new MulBizFieldBoxChangeEvent(Boolean.TRUE.equals(this.getModel().getValue("usemulbizfield")), true));
         }
@@ -171,7 +171,7 @@ public class SysSettingPanelPlugin extends AbstractFormPlugin implements PCPageH
         String key = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
         boolean open = Boolean.TRUE.equals(newValue);
-        if ("userefield".equals(key)) {
+        if ("usereffield".equals(key)) {
             callParent(new RefBizFieldBoxChangeEvent(open, false));
         } else if ("usemulbizfield".equals(key)) {
             callParent(new MulBizFieldBoxChangeEvent(open, false));
