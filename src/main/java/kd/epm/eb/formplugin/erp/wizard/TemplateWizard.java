@@ -73,9 +73,16 @@ public class TemplateWizard implements IWizard {
     @Override
     public void storeData(ErpSchemeMainPlugin plugin) {
         DisSchemeContext context = plugin.getSchemeContext();
-        context.setSelectedTemplateIds(getIds(plugin, TEMPLATE));
+        List<Long> templateIds = getIds(plugin, TEMPLATE);
+        boolean changed = !templateIds.equals(context.getSelectedTemplateIds());
+        context.setSelectedTemplateIds(templateIds);
         context.setSelectedTemplateCataLogIds(getIds(plugin, TEMPLATE_CATALOG));
         plugin.setSchemeContext(context);
+        // 模板变了，分发的成员随之为新模板引用的成员：维度步骤列出并记下
+        if (changed) {
+            new DimensionWizard().loadData(plugin);
+            new DimensionWizard().storeData(plugin);
+        }
     }
 
     @Override

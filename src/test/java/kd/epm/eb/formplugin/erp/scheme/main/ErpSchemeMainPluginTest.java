@@ -18,15 +18,24 @@ import kd.epm.epbs.business.erp.service.McDisSchemeDetailService;
 
 class ErpSchemeMainPluginTest {
 
-    @Test
-    void theChosenTemplatesAndTheMembersTheyQuoteAreSavedOnAssignAndAnUnsavedChangeIsAskedAboutOnExit() {
+    private static FormView openScheme() {
         FormRuntime.reset();
         EntityStore.loadSeedResource("erp/scheme.json");
         RequestContext.get().setCurrUserId(1L);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("eb_erpschememain");
         parameter.setCustomParam("schemeId", 50L);
-        FormView view = (FormView) FormRuntime.open(parameter);
+        return (FormView) FormRuntime.open(parameter);
+    }
+
+    private static List<String> schemeDetails() {
+        return McDisSchemeDetailService.getInstance().queryList(50L).stream().map(d -> d.getEntityNumber() + ":" + d.getBizId())
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void theChosenTemplatesAndTheMembersTheyQuoteAreSavedOnAssignAndAnUnsavedChangeIsAskedAboutOnExit() {
+        FormView view = openScheme();
         assertEquals(1, view.getModel().getEntryEntity("template").size());
 
         FormRuntime.setValue(view, "template", List.of());
@@ -36,14 +45,20 @@ class ErpSchemeMainPluginTest {
         FormRuntime.itemClick(view, "toolbarap", "barnext");
         assertEquals("E02", view.getModel().getValue("membernumber", 1));
         FormRuntime.itemClick(view, "toolbarap", "barassign");
-        assertEquals(List.of("eb_templateentity:21", "eb_templateentity:22", "epm_entitymembertree:12", "epm_entitymembertree:13"),
-                McDisSchemeDetailService.getInstance().queryList(50L).stream().map(d -> d.getEntityNumber() + ":" + d.getBizId())
-                        .sorted().collect(Collectors.toList()));
+        assertEquals(List.of("eb_templateentity:21", "eb_templateentity:22", "epm_entitymembertree:12", "epm_entitymembertree:13"), schemeDetails());
 
         FormRuntime.itemClick(view, "toolbarap", "barprevious");
         FormRuntime.setValue(view, "template", List.of(21L));
         FormRuntime.itemClick(view, "toolbarap", "barexit");
         assertFalse(view.isClosed());
         assertTrue(view.getMessages().toString().contains("数据已修改且未保存，是否退出？"), view.getMessages().toString());
+    }
+
+    @Test
+    void templatesChangedAndSavedFromTheTemplateStepSaveTheMembersOfTheNewTemplates() {
+        FormView view = openScheme();
+        FormRuntime.setValue(view, "template", List.of(22L));
+        FormRuntime.itemClick(view, "toolbarap", "barsave");
+        assertEquals(List.of("eb_templateentity:22", "epm_entitymembertree:13"), schemeDetails());
     }
 }
