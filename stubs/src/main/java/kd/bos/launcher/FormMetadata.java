@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * One form's metadata: {@code {"formId", "entity", "appId", "plugins": [class, ...], "controls": {key: control class},
  * "entries": {entryKey: [field, ...]}, "fields": [field, ...], "basedata": {field: entity number},
- * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type}, "columns": [list field, ...],
+ * "items": {containerKey: [childKey, ...]}, "operations": {opKey: operation type[:entry]}, "columns": [list field, ...],
  * "defaults": {field: value}, "locales": [multi-language field, ...], "baseData": true (a base-data form),
  * "queryPlugin": class (a report's data plug-in)}.
  * All but formId are optional.
@@ -163,9 +163,15 @@ public final class FormMetadata {
         return Collections.unmodifiableMap(items);
     }
 
-    /** The type of an operation: as the metadata names it, else its key. */
+    /** The type of an operation: as the metadata names it ("type", or "type:entry" for an entry operation), else its key. */
     public String getOperationType(String opKey) {
-        return operations.getOrDefault(opKey, opKey);
+        return operations.getOrDefault(opKey, opKey).split(":")[0];
+    }
+
+    /** The entry that an entry operation acts on: the one its type names after a colon, else the first entry, or null. */
+    public String getOperationEntry(String opKey) {
+        String[] type = operations.getOrDefault(opKey, opKey).split(":");
+        return type.length > 1 ? type[1] : entries.isEmpty() ? null : entries.keySet().iterator().next();
     }
 
     /** The entry that holds a field, or null for a field of the form's head. */

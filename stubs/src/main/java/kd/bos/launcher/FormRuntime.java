@@ -260,7 +260,7 @@ public final class FormRuntime {
             IFormView child = view.getView(shown.getPageId());
             if (child instanceof FormView && !((FormView) child).isClosed()) {
                 child.returnDataToParent(returnData);
-                child.close();
+                ((FormView) child).release();
             } else {
                 form(view).closedCallBack(shown.getCloseCallBack(), returnData);
             }

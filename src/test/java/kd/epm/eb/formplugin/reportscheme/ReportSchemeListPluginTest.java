@@ -89,6 +89,16 @@ class ReportSchemeListPluginTest {
     }
 
     @Test
+    void reAssignAfterEveryRecordIsCancelledAsksForARecord() {
+        FormRuntime.selectRows(view, "entryentity1", 0, 1);
+        FormRuntime.click(view, "btn_cancel");
+        FormRuntime.click(view, "btn_reassign");
+
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity1"));
+        assertTrue(view.getNotifications().contains("tip: 请至少选择一个下达记录。"), view.getNotifications().toString());
+    }
+
+    @Test
     void reAssignGivesTheSchemesOrganisationsTheirMissingReports() {
         FormRuntime.selectRows(view, "entryentity1", 1);
         FormRuntime.click(view, "btn_reassign");

@@ -39,12 +39,16 @@ class BgFloatSettingPluginTest {
     }
 
     private static IFormView open() throws IOException {
+        return open("template/floatarea.json");
+    }
+
+    private static IFormView open(String templateModel) throws IOException {
         IFormView designer = FormRuntime.open("bgm_exportbyorg");
         FormShowParameter param = new FormShowParameter();
         param.setFormId("eb_floatsetting");
         param.setParentPageId(designer.getPageId());
         param.setCustomParam("area", "A4:C10");
-        try (InputStream in = BgFloatSettingPluginTest.class.getClassLoader().getResourceAsStream("template/floatarea.json")) {
+        try (InputStream in = BgFloatSettingPluginTest.class.getClassLoader().getResourceAsStream(templateModel)) {
             param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         return FormRuntime.open(param);
@@ -106,6 +110,20 @@ class BgFloatSettingPluginTest {
     }
 
     @Test
+    void rowsDeletedAndMovedFromTheToolbarKeepTheirRangesAndASizeSetsTheRangeOfTheRowAsItNowStands() throws IOException {
+        IFormView view = open("template/floatrows.json");
+        FormRuntime.selectRows(view, "entryentity", 0);
+        FormRuntime.invokeOperation(view, "deleteentry");
+        FormRuntime.selectRows(view, "entryentity", 1);
+        FormRuntime.invokeOperation(view, "moveentryup");
+        FormRuntime.setValue(view, "floatsize", 1L, 0);
+
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("A9:B9", view.getModel().getValue("floatrange", 0));
+        assertEquals("A7:B8", view.getModel().getValue("floatrange", 1));
+    }
+
+    @Test
     void floatRangeOutsideTheAreaOrOverlappingIsRefused() throws IOException {
         IFormView view = open();
         FormRuntime.setValue(view, "floatrange", "A9:B11", 0);
@@ -141,7 +159,8 @@ class BgFloatSettingPluginTest {
 
         pick(view, 1, 0, true, new DefaultDimMember(null, null, "E1", 10, false, false, "1"));
         assertEquals("浮动成员：公司1", view.getModel().getValue("dim0", 1));
-        view.getModel().moveEntryRowUp("entryentity", new int[]{1});
+        FormRuntime.selectRows(view, "entryentity", 1);
+        FormRuntime.invokeOperation(view, "moveentryup");
         FormRuntime.click(view, "btn_confirm");
 
         Map<String, Object> back = (Map<String, Object>) SerializationUtils.deSerializeFromBase64((String) ((FormView) view).getReturnData());

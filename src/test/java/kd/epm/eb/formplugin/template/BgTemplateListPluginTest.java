@@ -147,6 +147,19 @@ class BgTemplateListPluginTest {
     }
 
     @Test
+    void aTemplateLinkedAgainAfterItsDesignerClosedOpensTheDesignerAnew() {
+        IFormView view = openOnCatalog("202");
+        FormRuntime.hyperLinkClick(view, "billlistap", "number", 0);
+        IFormView first = FormRuntime.child(view, "eb_dynamictemplate2");
+        FormRuntime.close(first);
+        FormRuntime.hyperLinkClick(view, "billlistap", "number", 0);
+
+        IFormView second = FormRuntime.child(view, "eb_dynamictemplate2");
+        assertTrue(second != first && !((FormView) second).isClosed());
+        assertEquals("T01", second.getModel().getValue("template_number"));
+    }
+
+    @Test
     void aSecondCopyTakesTheNextFreeNameAndNumber() {
         IFormView view = openOnCatalog("202");
         select(view, 401L);

@@ -18,7 +18,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Container {
-    protected int[] selectRows = new int[0];
+    /** The rows selected: a row deleted, or gone with its entry's rows loaded again, leaves the selection, as in the host. */
+    protected List<DynamicObject> selectRows = new ArrayList<>();
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
@@ -63,7 +64,17 @@ public class EntryGrid extends Container {
     }
 
     public int[] getSelectRows() {
-        return selectRows.clone();
+        List<DynamicObject> rows = model.getEntryEntity(key);
+        return selectRows.stream().mapToInt(row -> indexOf(rows, row)).filter(row -> row >= 0).toArray();
+    }
+
+    private static int indexOf(List<DynamicObject> rows, DynamicObject row) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) == row) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void selectRows(int row) {
@@ -71,7 +82,9 @@ public class EntryGrid extends Container {
     }
 
     public void selectRows(int[] rows, int focusRow) {
-        selectRows = rows.clone();
+        List<DynamicObject> entry = model.getEntryEntity(key);
+        selectRows = Arrays.stream(rows).filter(row -> row >= 0 && row < entry.size()).mapToObj(entry::get)
+                .collect(java.util.stream.Collectors.toList());
         model.setEntryCurrentRowIndex(key, focusRow);
     }
 
@@ -142,6 +155,6 @@ public class EntryGrid extends Container {
 
     @Override
     public String toString() {
-        return key + Arrays.toString(selectRows);
+        return key + Arrays.toString(getSelectRows());
     }
 }

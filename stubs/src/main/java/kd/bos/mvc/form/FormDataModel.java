@@ -466,8 +466,10 @@ public class FormDataModel implements IDataModel {
     private void move(String entryKey, int[] rows, int step) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] moved = new int[rows.length];
+        // rows move up from the top one, down from the bottom one, so that none passes another that moves
+        int[] sorted = java.util.stream.IntStream.of(rows).sorted().toArray();
         for (int i = 0; i < rows.length; i++) {
-            int from = rows[i];
+            int from = sorted[step < 0 ? i : rows.length - 1 - i];
             int to = from + step;
             if (to >= 0 && to < entry.size()) {
                 entry.add(to, entry.remove(from));

@@ -185,7 +185,7 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 if (preOpen.getCancelMessage() != null) {
                     showTipNotification(preOpen.getCancelMessage());
                 }
-                close();
+                release();
                 return;
             }
         }
@@ -359,7 +359,9 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     @Override
     public IFormView getView(String pageId) {
-        return pageId == null ? null : VIEWS.get(pageId);
+        // a closed page is gone from the session
+        FormView view = pageId == null ? null : VIEWS.get(pageId);
+        return view == null || view.closed ? null : view;
     }
 
     @Override
@@ -590,12 +592,14 @@ public class FormView implements IFormView, IDataModelChangeListener {
 
     /**
      * What the host does for an operation: beforeDoOperation (which may cancel it), the operation's work for the
-     * types the host does itself (save stores the form's data, delete removes it, reset creates new data), then
+     * types the host does itself (save stores the form's data, delete removes it, reset creates new data, newentry
+     * adds an entry row, deleteentry, moveentryup and moveentrydown delete or move the rows selected), then
      * afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = metadata == null ? operateKey : metadata.getOperationType(operateKey);
+        String entry = metadata == null ? null : metadata.getOperationEntry(operateKey);
         FormOperate operate = "reset".equals(type) ? new Reset() : "save".equals(type) ? new Save() : new FormOperate();
         operate.setOperateKey(operateKey);
         operate.setType(type);
@@ -619,8 +623,18 @@ public class FormView implements IFormView, IDataModelChangeListener {
             result.addSuccessPkId(data.getPkValue());
         } else if ("reset".equals(type)) {
             model.createNewData();
-        } else if ("newentry".equals(type) && metadata != null && !metadata.getEntries().isEmpty()) {
-            model.createNewEntryRow(metadata.getEntries().keySet().iterator().next());
+        } else if (entry != null && "newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else if (entry != null && type.matches("deleteentry|moveentryup|moveentrydown")) {
+            // the entry row operations act on the rows selected in the entry's grid
+            int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows();
+            if ("deleteentry".equals(type)) {
+                model.deleteEntryRows(entry, rows);
+            } else if ("moveentryup".equals(type)) {
+                model.moveEntryRowUp(entry, rows);
+            } else {
+                model.moveEntryRowDown(entry, rows);
+            }
         }
         result.setBillCount(1);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
@@ -647,27 +661,36 @@ public class FormView implements IFormView, IDataModelChangeListener {
         return returnDataSet;
     }
 
-    /**
-     * What the host does to close a form: beforeClosed (which may cancel it), then the parent's close callback
-     * hears the data returned.
-     */
+    /** The user closes the form: as a plug-in's own close. */
     public boolean requestClose() {
-        BeforeClosedEvent event = new BeforeClosedEvent(this);
-        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
-            plugin.beforeClosed(event);
-            if (event.isCancel()) {
-                return false;
-            }
-        }
         close();
-        return true;
+        return closed;
     }
 
+    /**
+     * What the host does to close a form, the user's close or a plug-in's own: beforeClosed (which may cancel it),
+     * then the parent's close callback hears the data returned.
+     */
     @Override
     public void close() {
         if (closed) {
             return;
         }
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : new ArrayList<>(getPlugins())) {
+            plugin.beforeClosed(event);
+            if (event.isCancel()) {
+                return;
+            }
+        }
+        release();
+    }
+
+    /**
+     * The page goes without asking its plug-ins (a form kept from opening, a dialog that hands back its data):
+     * pageRelease, then the parent's close callback.
+     */
+    public void release() {
         closed = true;
         fire(plugin -> plugin.pageRelease(new java.util.EventObject(this)));
         IFormView parent = getParentView();

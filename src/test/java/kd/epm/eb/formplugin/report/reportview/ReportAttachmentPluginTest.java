@@ -65,12 +65,11 @@ class ReportAttachmentPluginTest {
     }
 
     @Test
-    void emptyNoteIsRemovedOnCloseAndANoteOfASubmittedReportIsReadOnly() {
+    void emptyNoteIsRemovedWhenItClosesAfterItsSaveAndANoteOfASubmittedReportIsReadOnly() {
         IFormView view = open(1001L);
         FormRuntime.invokeOperation(view, "save");
+        assertTrue(((FormView) view).isClosed());
         assertFalse(((FormView) view).isReturnDataSet());
-        assertTrue(stored(1001L));
-        FormRuntime.close(view);
         assertFalse(stored(1001L));
 
         IFormView submitted = open(1002L);
