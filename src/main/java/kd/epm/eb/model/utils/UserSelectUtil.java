@@ -22,15 +22,15 @@ public class UserSelectUtil {
     }
 
     /**
-     * 新建页面后取用户在本应用中最近选择的体系；没有选择过，或体系已不存在时为 null。
+     * 新建页面后取用户在本应用中最近选择的体系；没有选择过，或体系已不存在时为 0（调用方以 IDUtils.isNull 判断）。
      */
     public static Long getModelIdAfterCreateNewData(IFormView view, String modelKey, boolean onlyModel) {
         DynamicObject select = QueryServiceHelper.queryOne(UserSelectServiceHelperNew.ENTITY, "model", filters(view));
         if (select == null || IDUtils.isEmptyLong(select.getLong("model"))) {
-            return null;
+            return 0L;
         }
         Long modelId = select.getLong("model");
-        return QueryServiceHelper.exists("epm_model", modelId) ? modelId : null;
+        return QueryServiceHelper.exists("epm_model", modelId) ? modelId : 0L;
     }
 
     /**

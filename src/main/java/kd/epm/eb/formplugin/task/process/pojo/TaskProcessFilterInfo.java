@@ -1,6 +1,10 @@
 package kd.epm.eb.formplugin.task.process.pojo;
 
+import java.util.HashSet;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * 报表实例的筛选：任务包、任务、组织（为空时不限）与目标状态
@@ -15,8 +19,10 @@ public class TaskProcessFilterInfo {
         return taskPackageIds;
     }
 
+    /** 页面缓存中读回的方案 id 未带类型（JSON 中的整数为 Integer），统一为 Long */
     public void setTaskPackageIds(Set<Long> taskPackageIds) {
-        this.taskPackageIds = taskPackageIds;
+        this.taskPackageIds = taskPackageIds == null ? null
+                : ((Set<?>) taskPackageIds).stream().map(IDUtils::toLong).collect(Collectors.toCollection(HashSet::new));
     }
 
     public Set<Long> getTaskIds() {
