@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.form.IPageCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.enums.template.TemplateAreaEnum;
 import kd.epm.eb.common.template.pojo.TemplatePartPojo;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.spread.template.BgTemplate;
@@ -103,12 +105,18 @@ public class TemplateHelper {
 
     public static void addTemplateParts(long modelId, long templateId, String partType, List<String> numbers) {
         List<DynamicObject> parts = new ArrayList<>(numbers.size());
+        // 名称同设计器所示：行区/列区加编码 rowpart、colpart 之后的序号，如 rowpart2 为行区2
+        String areaName = TemplateAreaEnum.COL.getNumber().equals(partType)
+                ? ResManager.loadKDString("列区", "DimPanelDataBuilder_2", "epm-eb-formplugin")
+                : ResManager.loadKDString("行区", "DimPanelDataBuilder_1", "epm-eb-formplugin");
+        String keyPrefix = partType + "part";
         for (String number : numbers) {
             DynamicObject part = BusinessDataServiceHelper.newDynamicObject("eb_templatepart");
             part.set("model", modelId);
             part.set("template", templateId);
             part.set("parttype", partType);
             part.set("number", number);
+            part.set("name", areaName + (number.startsWith(keyPrefix) ? number.substring(keyPrefix.length()) : ""));
             parts.add(part);
         }
         SaveServiceHelper.save(parts.toArray(new DynamicObject[0]));

@@ -110,7 +110,8 @@ class DimPanelEventHandlerTest {
         assertEquals("D5", startPosition());
         assertEquals("true", view.getPageCache().get("isDesignPreview"));
         assertTrue(FormRuntime.describe(view).contains("control ebdimpanel = {\"dataType\":\"ack\"}"));
-        assertTrue(FormRuntime.describe(view).contains("的[科目]成员"));
+        // 新模板的分区记录带设计器所示的名称
+        assertTrue(FormRuntime.describe(view).contains("tip: 请选择[行区1]的[科目]成员。"));
         send("{\"cmd\":\"reload\"}");
         assertEquals("D5", panelData().getString("startPosition"));
 
