@@ -181,9 +181,16 @@ public final class FormRuntime {
         request(view, () -> control(view, tabKey, Tab.class).selectTab(pageKey));
     }
 
-    /** The user enters a text into a search box. */
+    /** The user enters a text into a search box, or presses the query button of a report's filter panel. */
     public static void search(IFormView view, String key, String text) {
-        request(view, () -> control(view, key, Search.class).search(text));
+        request(view, () -> {
+            if (view.getControl(key) instanceof kd.bos.report.filter.ReportFilter) {
+                // a report's filter panel: its query button
+                ((kd.bos.report.filter.ReportFilter) view.getControl(key)).search();
+                return;
+            }
+            control(view, key, Search.class).search(text);
+        });
     }
 
     /** The user uploads files to an attachment panel. */

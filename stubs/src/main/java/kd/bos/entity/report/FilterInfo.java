@@ -14,4 +14,9 @@ public class FilterInfo {
     public Object getValue(String key) {
         return items.get(key);
     }
+
+    /** The filter's values by field key, in the order they were added. */
+    public Map<String, Object> getItems() {
+        return items;
+    }
 }

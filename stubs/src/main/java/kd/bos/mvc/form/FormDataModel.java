@@ -29,7 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 
 public class FormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private final FormMetadata metadata;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -54,7 +54,7 @@ public class FormDataModel implements IDataModel {
                 }
             });
             metadata.getEntries().forEach((entryKey, entryFields) -> {
-                DynamicObjectType itemType = new DynamicObjectType(entryKey);
+                DynamicObjectType itemType = new kd.bos.entity.EntryType(entryKey);
                 type.addProperty(new EntryProp(entryKey, itemType));
                 entryFields.forEach(field -> itemType.registerSimpleProperty(field, Object.class));
             });
@@ -127,6 +127,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         return type;
+    }
+
+    /** The entity type that a plug-in gave in getEntityType: the data created from now on is of it. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
     }
 
     @Override

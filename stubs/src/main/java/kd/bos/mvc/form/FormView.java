@@ -189,8 +189,28 @@ public class FormView implements IFormView, IDataModelChangeListener {
                 return;
             }
         }
+        openPage();
+    }
+
+    /**
+     * The host's open steps once preOpenForm let the form open: the controls that plug-ins add at run time, initialize,
+     * registerListener, the entity type that plug-ins may extend, the data, its binding. A test that begins behind a
+     * refused preOpenForm (a licence check) calls it in place of loadData.
+     */
+    public void openPage() {
+        pluginRequest = request;
+        getPlugins().forEach(plugin -> plugin.setView(this));
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> updateControlMetadata(String.valueOf(item.get("id")), item));
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs entityType =
+                new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
+        fire(plugin -> plugin.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            model.setDataEntityType(entityType.getNewEntityType());
+        }
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         model.beginInit();
         if (pkId != null && !"".equals(pkId)) {
