@@ -47,13 +47,17 @@ public class BgControlCallerImpl {
                 if (entry.getValue() == null || modelCache.getDimension(entry.getKey()) == null) {
                     continue;
                 }
+                members.put(entry.getKey(), Member.loadFormCache(modelCache.getMember(entry.getKey(), entry.getValue())));
+                if (SysDimensionEnum.DataType.getNumber().equals(entry.getKey())) {
+                    // budget, actual and occupation are data types themselves, whichever one the caller names
+                    continue;
+                }
                 List<String> details = new ArrayList<>(16);
                 for (kd.epm.eb.common.cache.impl.Member detail : modelCache.getMember(entry.getKey(), null, entry.getValue(),
                         RangeEnum.ALL_DETAIL_INCLUDE.getIndex())) {
                     details.add(detail.getNumber());
                 }
                 filters.put(entry.getKey(), details.toArray(new String[0]));
-                members.put(entry.getKey(), Member.loadFormCache(modelCache.getMember(entry.getKey(), entry.getValue())));
             }
             Map<String, BigDecimal> amounts = new HashMap<>(4);
             for (String cube : cubes) {

@@ -42,10 +42,14 @@ public interface CommonMethod extends kd.epm.eb.common.utils.CommonMethod {
         return IDUtils.toLong(model);
     }
 
-    /** 字段值，为空时取默认值。 */
+    /** 字段值，为空时取默认值；基础资料字段的值给出第二个参数所命名的属性（如 "number"、"id"）。 */
     @Override
     default Object getValue(String key, Object defaultValue) {
         Object value = getView().getModel().getValue(key);
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject && defaultValue instanceof String
+                && ((kd.bos.dataentity.entity.DynamicObject) value).containsProperty((String) defaultValue)) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).get((String) defaultValue);
+        }
         return value == null ? defaultValue : value;
     }
 

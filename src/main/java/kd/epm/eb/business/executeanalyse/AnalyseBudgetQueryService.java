@@ -309,7 +309,8 @@ public class AnalyseBudgetQueryService {
         Map<String, String[]> filters = new LinkedHashMap<>(16);
         for (Map.Entry<String, List<String>> entry : queryParam.entrySet()) {
             String dimKey = entry.getKey();
-            if (modelCacheHelper.getDimension(dimKey) == null) {
+            // the data types are the budget, actual and occupation figures themselves, whichever data type the page shows
+            if (modelCacheHelper.getDimension(dimKey) == null || SysDimensionEnum.DataType.getNumber().equals(dimKey)) {
                 continue;
             }
             Long viewId = modelCacheHelper.getViewByDataSetAndDimNumber(queryParameter.getDatasetId(), dimKey);

@@ -62,8 +62,8 @@ public class ExecAnalyseThreadService {
                 }
                 model.setValue("spec_level_count", String.valueOf(level), rows[i]);
                 Object[] values = parameter.getAnalyseDataMap().get(rowKey);
-                fillValues(model, rows[i], values, parameter.getColKeyList(), parameter.getUnit(), parameter.getMetricScale(),
-                        parameter.getRedRolCols());
+                fillValues(model, rows[i], values, parameter.getColKeyList(), rowControlKeys, parameter.getUnit(),
+                        parameter.getMetricScale(), parameter.getRedRolCols());
             }
             latch.countDown();
         }
@@ -87,7 +87,7 @@ public class ExecAnalyseThreadService {
                     }
                 }
                 fillValues(model, row, parameter.getAnalyseDataMap().get(rowKey.toString()), parameter.getColKeyList(),
-                        parameter.getUnit(), parameter.getMetricScale(), null);
+                        rowControlKeys, parameter.getUnit(), parameter.getMetricScale(), null);
             }
             latch.countDown();
         }
@@ -125,16 +125,23 @@ public class ExecAnalyseThreadService {
         return member.getName();
     }
 
-    private static void fillValues(IDataModel model, int row, Object[] values, List<String> colKeyList, int unit, int scale,
-                                   Map<Integer, List<String>> redCols) {
+    /**
+     * The data columns of a row in the unit; the row dimension columns keep their members. The figures are BigDecimal
+     * as computed, whole numbers (Integer, Long) as read back from the cached JSON.
+     */
+    private static void fillValues(IDataModel model, int row, Object[] values, List<String> colKeyList,
+                                   List<String> rowControlKeys, int unit, int scale, Map<Integer, List<String>> redCols) {
         if (values == null) {
             return;
         }
         UnitEnum unitEnum = UnitEnum.getUnitEnumByUnit(unit);
         for (int c = 0; c < values.length && c < colKeyList.size(); c++) {
             Object value = values[c];
-            if (value instanceof BigDecimal) {
-                BigDecimal amount = unitEnum.convert((BigDecimal) value).setScale(scale, RoundingMode.HALF_UP);
+            if (rowControlKeys.contains(colKeyList.get(c))) {
+                continue;
+            }
+            if (value instanceof Number) {
+                BigDecimal amount = unitEnum.convert(new BigDecimal(value.toString())).setScale(scale, RoundingMode.HALF_UP);
                 if (redCols != null && amount.signum() < 0) {
                     redCols.computeIfAbsent(row, k -> new ArrayList<>(4)).add(colKeyList.get(c));
                 }

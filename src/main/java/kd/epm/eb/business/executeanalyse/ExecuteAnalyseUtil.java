@@ -341,8 +341,9 @@ public class ExecuteAnalyseUtil {
     }
 
     /**
-     * A row dimension gives a member id column (hidden) and its text column; each member property
-     * shown for it gives a text column "rowdimprop_<id>".
+     * A row dimension gives a member id column (hidden; the rows hold the member's id, which they
+     * read back as an id) and its text column; each member property shown for it gives a text
+     * column "rowdimprop_<id>".
      */
     public List<BaseColumn> createRowDimRelCols(Long modelId, Map<String, String> colKeyMap, List<String> colKeyList,
                                                 SchemeDimension schemeDimension) {
@@ -350,8 +351,7 @@ public class ExecuteAnalyseUtil {
         MemberPropCache propCache = MemberPropCacheService.getOrCreate(modelId);
         for (Dimension dimension : schemeDimension.getRowDimensions()) {
             String key = ENTRY_PREFIX + dimension.getNumber().toLowerCase();
-            BaseColumn idColumn = new BaseColumn(key, dimension.getName(), FieldTypeEnum.BaseDataField);
-            idColumn.setBaseEntity(dimension.getMemberModel());
+            BaseColumn idColumn = new BaseColumn(key, dimension.getName(), FieldTypeEnum.TextField);
             idColumn.setVisible(false);
             columns.add(idColumn);
             columns.add(new BaseColumn(key + "_text", dimension.getName(), FieldTypeEnum.TextField));

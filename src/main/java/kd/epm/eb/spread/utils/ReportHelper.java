@@ -62,6 +62,8 @@ public class ReportHelper {
         for (UnitEnum value : UnitEnum.values()) {
             markItem(view, btnKey + value.getUnit(), value.getUnit() == unit);
         }
+        // a report's data unit (DataUnitEnum) names its button by its own value
+        markItem(view, btnKey + unit, true);
     }
 
     /**

@@ -224,6 +224,10 @@ public class FormDataModel implements IDataModel {
             value = new OrmLocaleValue((String) value);
         }
         String baseEntity = metadata == null ? null : metadata.getBasedata().get(key);
+        if (baseEntity == null && target.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.BasedataProp) {
+            // a base-data field that a plug-in added in getEntityType
+            baseEntity = ((kd.bos.entity.property.BasedataProp) target.getDataEntityType().getProperty(key)).getBaseEntityId();
+        }
         if (baseEntity != null && (value instanceof Number || value instanceof String)) {
             value = isEmptyId(value) ? null : EntityStore.findById(value);
         } else if (baseEntity != null && (value instanceof Object[] || value instanceof List)) {

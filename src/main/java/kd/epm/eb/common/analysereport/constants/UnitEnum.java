@@ -3,14 +3,15 @@ package kd.epm.eb.common.analysereport.constants;
 import java.math.BigDecimal;
 
 /**
- * 分析报表的金额单位：单位值与换算倍数
+ * 分析报表的金额单位：单位值（10 的幂次，即单位按钮 btn_unit0/2/3/4/6/8 的值）与换算倍数
  */
 public enum UnitEnum {
     YUAN(0, 1L),
-    THOUSAND(1, 1000L),
-    TEN_THOUSAND(2, 10000L),
-    MILLION(3, 1000000L),
-    HUNDRED_MILLION(4, 100000000L);
+    HUNDRED(2, 100L),
+    THOUSAND(3, 1000L),
+    TEN_THOUSAND(4, 10000L),
+    MILLION(6, 1000000L),
+    HUNDRED_MILLION(8, 100000000L);
 
     private final int unit;
 
