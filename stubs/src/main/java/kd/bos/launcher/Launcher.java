@@ -102,6 +102,9 @@ public final class Launcher {
         }
         IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
+        if (((kd.bos.mvc.form.FormView) view).isClosed()) {
+            return; // a form kept from opening (preOpenForm) is never shown: no later event reaches it
+        }
         for (i++; i < args.length; i++) {
             try {
                 view = apply(view, args[i]);

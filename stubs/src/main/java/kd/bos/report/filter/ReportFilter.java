@@ -31,7 +31,7 @@ public class ReportFilter extends Control {
         model.beginInit();
         query.getFilter().getItems().forEach((field, value) -> {
             if (model.getProperty(field) != null) {
-                model.setValue(field, value);
+                model.setValue(field, value instanceof CharSequence ? value.toString() : value); // a text field holds a String
             }
         });
         model.endInit();
