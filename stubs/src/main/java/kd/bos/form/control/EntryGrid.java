@@ -65,16 +65,8 @@ public class EntryGrid extends Container {
 
     public int[] getSelectRows() {
         List<DynamicObject> rows = model.getEntryEntity(key);
-        return selectRows.stream().mapToInt(row -> indexOf(rows, row)).filter(row -> row >= 0).toArray();
-    }
-
-    private static int indexOf(List<DynamicObject> rows, DynamicObject row) {
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i) == row) {
-                return i;
-            }
-        }
-        return -1;
+        // a row is found by identity: DynamicObject keeps Object's equals
+        return selectRows.stream().mapToInt(rows::indexOf).filter(row -> row >= 0).toArray();
     }
 
     public void selectRows(int row) {

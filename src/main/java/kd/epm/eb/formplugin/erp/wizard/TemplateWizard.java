@@ -80,8 +80,9 @@ public class TemplateWizard implements IWizard {
         plugin.setSchemeContext(context);
         // 模板变了，分发的成员随之为新模板引用的成员：维度步骤列出并记下
         if (changed) {
-            new DimensionWizard().loadData(plugin);
-            new DimensionWizard().storeData(plugin);
+            DimensionWizard dimensionWizard = new DimensionWizard();
+            dimensionWizard.loadData(plugin);
+            dimensionWizard.storeData(plugin);
         }
     }
 
