@@ -3,13 +3,11 @@ package kd.epm.eb.formplugin.template.action;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
+import kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2Test;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
@@ -23,20 +21,9 @@ class TemplateInteractActionTest {
         EntityStore.loadSeedResource("template/designer.json");
     }
 
-    private static IFormView open() throws IOException {
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("eb_dynamictemplate2");
-        param.setCustomParam("KEY_MODEL_ID", 10L);
-        try (InputStream in = TemplateInteractActionTest.class.getClassLoader()
-                .getResourceAsStream("template/designer_template.json")) {
-            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        return FormRuntime.open(param);
-    }
-
     @Test
     void alignsTheRowHeadersLeftAndKeepsTheSaveBackUntilTheStyleIsUpdated() throws IOException {
-        IFormView view = open();
+        IFormView view = DynamicTemplateProcess2Test.open();
         assertEquals(true, view.getModel().getValue("row_hori_mid_btn"));
 
         FormRuntime.click(view, "row_hori_left");

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
+import kd.epm.eb.formplugin.template.templateview.DynamicTemplateProcess2Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.launcher.FormRuntime;
@@ -40,13 +38,7 @@ class DimPanelEventHandlerTest {
         FormRuntime.reset();
         EntityStore.loadSeedResource("template/designer.json");
         EntityStore.loadSeedResource("template/dimpanel.json");
-        FormShowParameter param = new FormShowParameter();
-        param.setFormId("eb_dynamictemplate2");
-        param.setCustomParam("KEY_MODEL_ID", 10L);
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("template/designer_template.json")) {
-            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        view = FormRuntime.open(param);
+        view = DynamicTemplateProcess2Test.open();
     }
 
     private void send(String json) {

@@ -21,7 +21,7 @@ import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 
 /** The dynamic template designer opened on template T01 of model M01, whose dataset holds Entity and Account. */
-class DynamicTemplateProcess2Test {
+public class DynamicTemplateProcess2Test {
 
     @BeforeEach
     void setUp() {
@@ -29,7 +29,8 @@ class DynamicTemplateProcess2Test {
         EntityStore.loadSeedResource("template/designer.json");
     }
 
-    private static IFormView open() throws IOException {
+    /** The designer opened on template T01 of model 10, as the template list opens it; the other designer tests open it so. */
+    public static IFormView open() throws IOException {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("eb_dynamictemplate2");
         param.setCustomParam("KEY_MODEL_ID", 10L);
