@@ -102,10 +102,10 @@ public final class Launcher {
         }
         IFormView view = FormRuntime.open(parameter);
         System.out.print("after open\n" + FormRuntime.describe(view));
-        if (((kd.bos.mvc.form.FormView) view).isClosed()) {
-            return; // a form kept from opening (preOpenForm) is never shown: no later event reaches it
-        }
-        for (i++; i < args.length; i++) {
+        // a form kept from opening (preOpenForm) is never shown: no later event reaches it, however it was reached
+        // (first, open:, reopen, parent); a form the events closed (exit, a dialog's own close) may still be left
+        for (IFormView before = null; ++i < args.length && (view == before || !((kd.bos.mvc.form.FormView) view).isClosed()); ) {
+            before = view;
             try {
                 view = apply(view, args[i]);
             } catch (KDBizException e) {
