@@ -159,7 +159,14 @@ class BgFloatSettingPluginTest {
 
         pick(view, 1, 0, true, new DefaultDimMember(null, null, "E1", 10, false, false, "1"));
         assertEquals("浮动成员：公司1", view.getModel().getValue("dim0", 1));
+        // the top row can't move up, nor row 1 pass row 0 that stays, nor the bottom row move down: rows and members stay
+        FormRuntime.selectRows(view, "entryentity", 0);
+        FormRuntime.invokeOperation(view, "moveentryup");
+        FormRuntime.selectRows(view, "entryentity", 0, 1);
+        FormRuntime.invokeOperation(view, "moveentryup");
         FormRuntime.selectRows(view, "entryentity", 1);
+        FormRuntime.invokeOperation(view, "moveentrydown");
+        assertEquals("1", view.getModel().getValue("rangetype", 1));
         FormRuntime.invokeOperation(view, "moveentryup");
         FormRuntime.click(view, "btn_confirm");
 
@@ -170,5 +177,6 @@ class BgFloatSettingPluginTest {
         assertEquals("E1", floatInfos.get(0).getPartition().getRowColDimensionEntries().get(0).getMembers().get(0).getNumber());
         assertEquals(0, floatInfos.get(1).getRangeType());
         assertEquals(2, floatInfos.get(1).getRow_offset());
+        assertEquals(100, floatInfos.get(1).getPartition().getRowColDimensionEntries().get(0).getMembers().get(0).getScope());
     }
 }

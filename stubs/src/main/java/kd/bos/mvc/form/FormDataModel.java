@@ -475,18 +475,23 @@ public class FormDataModel implements IDataModel {
     private void move(String entryKey, int[] rows, int step) {
         DynamicObjectCollection entry = getEntryEntity(entryKey);
         int[] moved = new int[rows.length];
-        // rows move up from the top one, down from the bottom one, so that none passes another that moves
+        int count = 0;
+        // rows move up from the top one, down from the bottom one; one that would leave the entry or pass a
+        // selected row that stays put stays too, and only the rows that moved are reported, at their new places
         int[] sorted = java.util.stream.IntStream.of(rows).sorted().toArray();
+        int edge = step < 0 ? 0 : entry.size() - 1;
         for (int i = 0; i < rows.length; i++) {
             int from = sorted[step < 0 ? i : rows.length - 1 - i];
             int to = from + step;
-            if (to >= 0 && to < entry.size()) {
+            if ((to - edge) * step <= 0) {
                 entry.add(to, entry.remove(from));
+                moved[count++] = to;
+            } else {
+                edge = from - step;
             }
-            moved[i] = Math.min(Math.max(to, 0), entry.size() - 1);
         }
         renumber(entryKey);
-        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), moved);
+        AfterMoveEntryEventArgs args = new AfterMoveEntryEventArgs(entryProp(entryKey), java.util.Arrays.copyOf(moved, count));
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
             if (step < 0) {
                 listener.afterMoveEntryUp(args);
