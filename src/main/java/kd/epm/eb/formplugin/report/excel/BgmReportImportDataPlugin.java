@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.schedule.api.TaskInfo;
@@ -16,7 +17,7 @@ import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 
 /**
  * 导入数据（bgm_importdata）：上传的工作簿（xlsx 或其压缩包）由导入任务写入报表，
- * 任务结束后把结果交回打开本页面的页面（importData）并关闭
+ * 任务结束后下载各文件的错误清单，把结果交回打开本页面的页面（importData）并关闭
  */
 public class BgmReportImportDataPlugin extends AbstractFormPlugin {
 
@@ -44,7 +45,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 导入任务结束：结果为任务的自定义数据 message，失败时为任务的说明
+     * 导入任务结束：结果为任务的自定义数据 message，失败时为任务的说明；errorFiles 为各文件错误清单的下载地址
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -55,7 +56,11 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin {
         TaskInfo taskInfo = SerializationUtils.fromJsonString((String) ((Map<?, ?>) e.getReturnData()).get("taskinfo"), TaskInfo.class);
         String message = taskInfo.getDesc();
         if (taskInfo.getData() != null) {
-            message = (String) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class).get("message");
+            Map<?, ?> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+            message = (String) data.get("message");
+            for (Object url : (List<?>) data.get("errorFiles")) {
+                getView().getService(IClientViewProxy.class).addAction("download", url);
+            }
         }
         getView().returnDataToParent(message);
         getView().close();

@@ -19,6 +19,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.epm.eb.business.utils.ImportAndExportUtil;
 import kd.epm.eb.common.spread.util.GZIPUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.report.excel.domain.ImportBaseManager;
@@ -26,9 +27,13 @@ import kd.epm.eb.formplugin.report.excel.domain.ImportExcelManager;
 import kd.epm.eb.formplugin.report.excel.entity.ImportExcelFileInfo;
 import kd.epm.eb.formplugin.report.excel.helper.ImportZipHelper;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 /**
  * 报表数据导入的后台任务：参数为导入页面的表单参数与上传的文件（files：名称与临时文件地址），
- * 逐个工作簿（压缩包内的各个 xlsx）交给导入管理器；结果（message）作为任务的自定义数据，导入管理器回报进度
+ * 逐个工作簿（压缩包内的各个 xlsx）交给导入管理器；结果（message，及各文件错误清单的下载地址 errorFiles）作为任务的自定义数据，
+ * 导入管理器回报进度
  */
 public class BgmReportImportDataTask extends AbstractTask {
 
@@ -79,6 +84,17 @@ public class BgmReportImportDataTask extends AbstractTask {
         result.put("message", base.getImportErrorManager().hasError()
                 ? String.join("；", base.getImportErrorManager().getErrorMessages())
                 : ResManager.loadKDString("导入成功。", "BgmReportImportDataTask_001", "epm-eb-formplugin"));
+        List<String> errorFiles = new ArrayList<>(16);
+        for (Map.Entry<String, XSSFWorkbook> book : base.getImportErrorManager().getErrorWorkBooks().entrySet()) {
+            String name = ResManager.loadResFormat("%1导入错误详情", "BgmReportImportDataTask_002", "epm-eb-formplugin",
+                    StringUtils.substringBeforeLast(book.getKey(), "."));
+            try {
+                errorFiles.add(ImportAndExportUtil.writeFile(book.getValue(), name));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        result.put("errorFiles", errorFiles);
         feedbackCustomdata(result);
     }
 

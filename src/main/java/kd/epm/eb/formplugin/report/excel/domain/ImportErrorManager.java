@@ -17,6 +17,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 public class ImportErrorManager {
 
     private final List<String> fileErrors = new ArrayList<>(16);
+    /** fileErrors 中自此起为当前文件的错误，之前的属于已生成错误清单的文件 */
+    private int fileErrorStart = 0;
     /** 工作簿索引 → (sheet 名 → 错误) */
     private final Map<Integer, Map<String, List<String>>> sheetErrors = new LinkedHashMap<>(16);
     /** 文件名 → 错误清单工作簿 */
@@ -45,9 +47,11 @@ public class ImportErrorManager {
     }
 
     /**
-     * 把文件错误与该工作簿的 sheet 错误写成一张错误清单（sheet 名、错误信息）；无错误时不生成
+     * 把当前文件的文件错误与该工作簿的 sheet 错误写成一张错误清单（sheet 名、错误信息）；无错误时不生成
      */
     public void buildErrorWorkBook(String fileName, int workBookIndex) {
+        List<String> fileErrors = this.fileErrors.subList(fileErrorStart, this.fileErrors.size());
+        fileErrorStart = this.fileErrors.size();
         Map<String, List<String>> errors = sheetErrors.getOrDefault(workBookIndex, new LinkedHashMap<>());
         if (fileErrors.isEmpty() && errors.isEmpty()) {
             return;

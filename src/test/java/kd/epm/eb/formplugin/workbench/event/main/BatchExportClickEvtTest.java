@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -115,10 +116,10 @@ public class BatchExportClickEvtTest {
         return file;
     }
 
-    private static IFormView importWorkbook(IFormView view, Path file) {
+    private static IFormView importWorkbook(IFormView view, Path... files) {
         FormRuntime.itemClick(view, "toolbarap", "btn_batch_import_data");
         IFormView importPage = FormRuntime.child(view, "bgm_importdata");
-        FormRuntime.upload(importPage, "attachmentpanelap", file.toString());
+        FormRuntime.upload(importPage, "attachmentpanelap", (Object[]) files);
         FormRuntime.click(importPage, "btnok");
         return importPage;
     }
@@ -138,8 +139,17 @@ public class BatchExportClickEvtTest {
     @Test
     void aSheetWithoutItsReportAndATextInTheDataAreaAreReported() throws IOException {
         IFormView view = openWorkbench();
-        importWorkbook(view, workbook("费用表_华东公司", new Object[]{"期间", "FY2026"}));
+        IFormView importPage = importWorkbook(view, workbook("费用表_华东公司", new Object[]{"期间", "FY2026"}),
+                workbook("收入表_华东公司", new Object[]{"期间", "FY2026"}, new Object[]{null, "金额"}, new Object[]{"产品收入", 120}));
         assertTrue(FormRuntime.describe(view).contains("费用表_华东公司：没有与页签对应的报表。"));
+        // the rejected file's error workbook is offered for download, with its sheet and error only
+        List<Map<String, Object>> downloads = importPage.getService(IClientViewProxy.class).getActions();
+        assertEquals(1, downloads.size());
+        Sheet errors = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .getInputStream(String.valueOf(downloads.get(0).get("param")))).getSheetAt(0);
+        assertEquals(0, errors.getLastRowNum());
+        assertEquals("费用表_华东公司", errors.getRow(0).getCell(0).getStringCellValue());
+        assertEquals("没有与页签对应的报表。", errors.getRow(0).getCell(1).getStringCellValue());
 
         // another organisation of the tree: its report is found, the text is refused
         importWorkbook(view, workbook("收入表_华南公司", new Object[]{"期间", "FY2026"}, new Object[]{null, "金额"},
