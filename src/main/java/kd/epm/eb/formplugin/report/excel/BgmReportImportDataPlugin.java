@@ -7,10 +7,10 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.schedule.api.TaskInfo;
+import kd.epm.eb.common.utils.excelImport.POIUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.report.excel.controller.BgmReportImportDataTask;
 import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
@@ -59,7 +59,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin {
             Map<?, ?> data = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
             message = (String) data.get("message");
             for (Object url : (List<?>) data.get("errorFiles")) {
-                getView().getService(IClientViewProxy.class).addAction("download", url);
+                POIUtils.downloadFile(getView(), String.valueOf(url));
             }
         }
         getView().returnDataToParent(message);
