@@ -1,6 +1,7 @@
 package kd.epm.eb.business.bizrule;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -62,13 +63,16 @@ public class RuleExecutionService {
             Map<String, String> ref = new LinkedHashMap<>(4);
             for (String part : matcher.group(1).split(",")) {
                 int dot = part.indexOf('.');
+                if (dot < 0) {
+                    continue;
+                }
                 ref.put(part.substring(0, dot).trim(), part.substring(dot + 1).trim());
             }
             refs.add(ref);
         }
         Map<String, Set<String>> range = new LinkedHashMap<>(16);
         for (BGCell cell : changes) {
-            boolean fed = refs.stream().anyMatch(ref -> ref.entrySet().stream().allMatch(e -> e.getValue().equals(cell.getMemberMap().get(e.getKey()))));
+            boolean fed = refs.stream().anyMatch(ref -> ref.entrySet().stream().allMatch(e -> Arrays.asList(e.getValue().split("\\s*\\|\\s*")).contains(cell.getMemberMap().get(e.getKey()))));
             if (!fed) {
                 continue;
             }
