@@ -61,7 +61,9 @@ public class DataIntegrationQueryService {
             Set<String> fields = result.computeIfAbsent(scheme.getLong("id"), key -> new HashSet<>(4));
             for (DynamicObject row : scheme.getDynamicObjectCollection("dimmappingentry")) {
                 String field = row.getString("sourcefield");
-                if (field != null && !field.isEmpty()) {
+                Long rowMappingId = IDUtils.toLong(row.get("dimmapping") instanceof DynamicObject
+                        ? ((DynamicObject) row.get("dimmapping")).getPkValue() : row.get("dimmapping"));
+                if (field != null && !field.isEmpty() && rowMappingId != null && rowMappingId.equals(mappingId)) {
                     fields.add(field);
                 }
             }
