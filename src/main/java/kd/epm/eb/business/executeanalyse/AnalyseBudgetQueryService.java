@@ -114,19 +114,26 @@ public class AnalyseBudgetQueryService {
         TreeNode root = new TreeNode(null, dimKey, dimKey);
         Set<String> optionSet = new LinkedHashSet<>(options);
         List<TreeNode> children = new ArrayList<>(16);
+        Map<String, TreeNode> nodes = new HashMap<>(16);
+        Map<String, List<TreeNode>> childrenOf = new HashMap<>(16);
         for (String option : options) {
             Member member = modelCacheHelper.getMember(dimKey, viewId, option);
-            boolean top = true;
+            String parentOption = null;
             for (Member parent = member == null ? null : member.getParent(); parent != null; parent = parent.getParent()) {
                 if (optionSet.contains(parent.getNumber())) {
-                    top = false;
+                    parentOption = parent.getNumber();
                     break;
                 }
             }
-            if (top) {
-                children.add(new TreeNode(dimKey, option, option));
+            TreeNode node = new TreeNode(parentOption == null ? dimKey : parentOption, option, option);
+            nodes.put(option, node);
+            if (parentOption == null) {
+                children.add(node);
+            } else {
+                childrenOf.computeIfAbsent(parentOption, k -> new ArrayList<>(16)).add(node);
             }
         }
+        childrenOf.forEach((parentOption, list) -> nodes.get(parentOption).setChildren(list));
         root.setChildren(children);
         return root;
     }
