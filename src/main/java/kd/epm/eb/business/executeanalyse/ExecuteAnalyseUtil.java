@@ -241,8 +241,8 @@ public class ExecuteAnalyseUtil {
     }
 
     public String getEmptyTypeShow(boolean showEmptyRow) {
-        return showEmptyRow ? ResManager.loadKDString("隐藏空行", "ExecuteAnalyseUtil_3", "epm-eb-business")
-                : ResManager.loadKDString("显示空行", "ExecuteAnalyseUtil_4", "epm-eb-business");
+        return showEmptyRow ? ResManager.loadKDString("显示空行", "ExecuteAnalyseUtil_4", "epm-eb-business")
+                : ResManager.loadKDString("隐藏空行", "ExecuteAnalyseUtil_3", "epm-eb-business");
     }
 
     /**
