@@ -128,7 +128,9 @@ public class TemplateFormulaUtil {
                 cell.setRow(row);
                 cell.setCol(col);
                 if (clear) {
-                    formulaMap.remove(pos);
+                    if (formulaMap.remove(pos) == null) {
+                        continue;
+                    }
                 } else {
                     Map<String, String> formula = new HashMap<>(4);
                     formula.put(FORMULA_TYPE, type);
@@ -140,7 +142,7 @@ public class TemplateFormulaUtil {
                 cells.add(cell);
             }
         }
-        if (!clear) {
+        if (!cells.isEmpty()) {
             container.updateCellValue2(cells);
         }
     }
