@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -220,7 +221,10 @@ public class TransferImportService {
 
     private void importRecord(DynamicObject record, Long modelId, Long bizModelId, ImportHandler handler) {
             JSONObject values = JSON.parseObject(record.getString("data"));
-            DynamicObject[] olds = BusinessDataServiceHelper.load(handler.getEntityNumber(), "id",
+            Set<String> fields = new LinkedHashSet<>();
+            fields.add("id");
+            values.keySet().forEach(key -> fields.add(key.split("\\.")[0]));
+            DynamicObject[] olds = BusinessDataServiceHelper.load(handler.getEntityNumber(), String.join(",", fields),
                     new QFilter[]{handler.rangeFilter(modelId, bizModelId), new QFilter(NUMBER, "=", record.getString(NUMBER))});
             DynamicObject data;
             if (olds.length > 0) {
