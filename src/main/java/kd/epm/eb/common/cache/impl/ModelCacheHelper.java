@@ -144,7 +144,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
         }
         Map<View, Map<Member, Long>> parentIds = new HashMap<>(16);
         for (DynamicObject obj : BusinessDataServiceHelper.load(ENTITY_VIEW_MEMBER,
-                "id,memberid,number,name,parent,view,level,dseq,longnumber,shownumber,enable,membersource", modelFilter())) {
+                "id,memberid,number,name,parent,view,level,dseq,longnumber,shownumber,dataset,datatype,isagg,noleafstorage,decimalnum,enable,membersource", modelFilter())) {
             View view = views.get(obj.getLong("view"));
             if (view == null) {
                 continue;
