@@ -91,7 +91,7 @@ public class TaskService {
                 break;
             }
         }
-        if (masterTask.getStatus() == TaskStatus.CANCELLED) {
+        if (masterTask.getStatus() != TaskStatus.RUNNING) {
             return;
         }
         TaskResult result = executor.completeTask(masterTask, tasks);
