@@ -1,5 +1,6 @@
 package kd.epm.eb.ebBusiness.serviceHelper;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -13,6 +14,9 @@ import kd.bos.exception.KDBizException;
 public class MutexServiceHelper {
 
     private static final Map<String, Long> HOLDERS = new ConcurrentHashMap<>();
+
+    // 正在互斥中执行的 action 个数，按键计数；以自身为锁
+    private static final Map<String, Integer> RUNNING = new HashMap<>();
 
     private MutexServiceHelper() {
     }
@@ -33,16 +37,29 @@ public class MutexServiceHelper {
      * 在互斥中执行 action，执行完释放（此前已由本用户持有的不释放）；已被占用时抛出提示
      */
     public static void requestMutex(String key, String entity, String operation, boolean reentrant, Runnable action) {
-        boolean heldBefore = HOLDERS.containsKey(entity + "/" + operation + "/" + key);
-        String message = requestMutex(key, entity, operation, reentrant);
-        if (!message.isEmpty()) {
-            throw new KDBizException(message);
+        String mutexKey = entity + "/" + operation + "/" + key;
+        Long userId = RequestContext.get().getCurrUserId();
+        boolean heldBefore;
+        synchronized (RUNNING) {
+            Long holder = HOLDERS.putIfAbsent(mutexKey, userId);
+            if (holder != null && !(reentrant && holder.equals(userId))) {
+                throw new KDBizException(ResManager.loadKDString("数据正在被其他页面操作，请稍后再试。", "MutexServiceHelper_0", "epm-eb-business"));
+            }
+            heldBefore = holder != null && !RUNNING.containsKey(mutexKey);
+            if (!heldBefore) {
+                RUNNING.merge(mutexKey, 1, Integer::sum);
+            }
         }
         try {
             action.run();
         } finally {
             if (!heldBefore) {
-                release(key, entity, operation);
+                synchronized (RUNNING) {
+                    if (RUNNING.merge(mutexKey, -1, Integer::sum) == 0) {
+                        RUNNING.remove(mutexKey);
+                        release(key, entity, operation);
+                    }
+                }
             }
         }
     }
