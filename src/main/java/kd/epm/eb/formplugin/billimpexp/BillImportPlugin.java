@@ -160,10 +160,14 @@ public class BillImportPlugin extends AbstractFormPlugin implements UploadListen
         if (cell == null || cell.getCellType() == CellType.BLANK) {
             return null;
         }
-        if (cell.getCellType() == CellType.BOOLEAN) {
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        if (type == CellType.ERROR) {
+            return null;
+        }
+        if (type == CellType.BOOLEAN) {
             return cell.getBooleanCellValue();
         }
-        if (cell.getCellType() == CellType.NUMERIC) {
+        if (type == CellType.NUMERIC) {
             double number = cell.getNumericCellValue();
             return number == Math.rint(number) ? String.valueOf((long) number) : String.valueOf(number);
         }
