@@ -368,9 +368,12 @@ public class BizRuleVariablePlugin extends AbstractFormPlugin implements BeforeF
 
                 for (int row : rows) {
                     // Setting the dimension clears the variable and values of the selected rows
-                    // through propertyChanged. The "@BaseY" period variable, when found, is then
-                    // put in. Names and JSON are cleared so a member must be chosen again.
+                    // through propertyChanged, so the dimension is set on every row first.
                     this.getModel().setValue("dimension", variableDimension.getString("dimension.id"), row);
+                }
+                for (int row : rows) {
+                    // The "@BaseY" period variable, when found, is then
+                    // put in. Names and JSON are cleared so a member must be chosen again.
                     if (periodVariable != null) {
                         this.getModel().setValue(BD_VARIABLE, periodVariable.getLong("id"), row);
                         this.getModel().setValue(VARIABLE, null, row);
@@ -466,8 +469,11 @@ public class BizRuleVariablePlugin extends AbstractFormPlugin implements BeforeF
         if (result == null) {
             return;
         }
-        if (result.isSuccess() && "save".equals(e.getOperateKey())) {
+        if ("save".equals(e.getOperateKey())) {
             try {
+                if (!result.isSuccess()) {
+                    return;
+                }
                 List<Object> successPkIds = result.getSuccessPkIds();
                 if (CollectionUtils.isEmpty(successPkIds)) {
                     // 保存失败更新缓存
@@ -511,8 +517,8 @@ public class BizRuleVariablePlugin extends AbstractFormPlugin implements BeforeF
                 this.getView().sendFormAction(this.getView().getParentView());
                 this.getView().close();
             } finally {
-                // This removal runs only inside the successful "save" branch. Other operation
-                // outcomes leave the lock to its 10-minute expiry.
+                // This removal runs for every "save" outcome, successful or not. Other operations
+                // do not touch the lock.
                 Cache.get().remove(RULE_VARIABLE_KEY + getModelId());
             }
         }
