@@ -298,17 +298,22 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
                 try {
                     // A digits-only value is read as an Excel date serial. Anything else,
                     // including a serial with a decimal point, must match yyyy-MM-dd exactly,
-                    // because the format is not lenient. When parsing fails, the enable date stays
-                    // at the current time.
+                    // because the format is not lenient. A blank value keeps the current time; any
+                    // other value that fails to parse is rejected.
                     if(org.apache.commons.lang3.StringUtils.isNumeric(enableDate)){
                         formatDate = DateUtil.getJavaDate(Double.parseDouble(enableDate));
                     } else {
                         formatDate = sdf.parse(enableDate);
                     }
-                } catch (ParseException ignored) {}
+                } catch (ParseException e) {
+                    if (org.apache.commons.lang3.StringUtils.isNotBlank(enableDate)) {
+                        throw new KDBizException(ResManager.loadResFormat("启用日期“%1”格式不正确。",
+                                "CentralRelationImportPlugin_18", "epm-eb-formplugin", enableDate));
+                    }
+                }
             }
             record.setEnableDate(formatDate);
-            // A disable date that fails to parse is stored as null, as if none was given.
+            // A blank disable date is stored as null, as if none was given.
             String disableDate = list.get(i);
             if (disableDate!=null){
                 Date date = null;
@@ -318,7 +323,12 @@ public class CentralRelationImportPlugin extends AbstractBasePlugin implements U
                     } else {
                         date = sdf.parse(disableDate);
                     }
-                } catch (ParseException ignored) {}
+                } catch (ParseException e) {
+                    if (org.apache.commons.lang3.StringUtils.isNotBlank(disableDate)) {
+                        throw new KDBizException(ResManager.loadResFormat("禁用日期“%1”格式不正确。",
+                                "CentralRelationImportPlugin_19", "epm-eb-formplugin", disableDate));
+                    }
+                }
                 record.setDisableDate(date);
             }
 
