@@ -299,6 +299,7 @@ public class OffsetPaperPlugin extends filterContainerModelListPlugin {
                     }
                 } catch (Exception e) {
                     log.error(e);
+                    throw new KDBizException(e, new ErrorCode("recalculate", e.getMessage()));
                 }
             }
 
