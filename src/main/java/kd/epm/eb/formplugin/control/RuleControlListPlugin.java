@@ -1536,6 +1536,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                     "orgSelect", "orgSelect", opNameBridge, opDescBridge,
                     selRows.toArray(new String[0]));
             this.getView().showErrorNotification(e.toString());
+            return;
         }
 
         if (!errorInfo.isEmpty()) {// 如果有错误信息
