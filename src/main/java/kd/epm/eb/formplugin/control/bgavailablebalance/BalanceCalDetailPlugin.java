@@ -965,7 +965,9 @@ public class BalanceCalDetailPlugin extends AbstractBasePlugIn {
                 return amount.toPlainString();
             } else {
                 // Example: 1234567.5 is printed as "1,234,567.50".
-                return decimalFormat.format(amount);
+                synchronized (decimalFormat) {
+                    return decimalFormat.format(amount);
+                }
             }
         }
     }
