@@ -392,9 +392,14 @@ public class ControlProcessAssignOrgPlugin extends AbstractFormPlugin implements
         // An id is skipped if it is already stored. On the normal page the check covers any
         // control process. On a version page it covers only this version.
         if (!isControlVersionPage()) {
+            Object settingid = this.getFormCustomParam("settingid");
+            QFilter orgFilter = new QFilter("org", "in", selectIds);
+            if (settingid != null) {
+                orgFilter = orgFilter.and(new QFilter("controlprocess", "!=", settingid));
+            }
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                     "queryAssign", "eb_bgcontrolprocessorg", "org"
-                    , new QFilter("org", "in", selectIds).toArray(), null)) {
+                    , orgFilter.toArray(), null)) {
                 while (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     hasSelect.add(next.getLong("org"));
@@ -444,7 +449,7 @@ public class ControlProcessAssignOrgPlugin extends AbstractFormPlugin implements
         TreeView rightTree = this.getView().getControl("treeright");
         final TreeNode leftTreeRoot = this.getCacheLeftRoot();
         final TreeNode rightTreeRoot = getCacheRightRoot();
-        rightTreeRoot.addChildren(null);
+        rightTreeRoot.setChildren(null);
 
         //直接整树复制
         copyWholeTree(leftTreeRoot, rightTreeRoot);
