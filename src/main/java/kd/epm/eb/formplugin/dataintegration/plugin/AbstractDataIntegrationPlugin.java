@@ -418,7 +418,9 @@ public abstract class AbstractDataIntegrationPlugin extends AbstractBasePlugin i
                 sb.append(memberCondition).append(",");
             }
             // Removes the trailing comma appended after the last condition.
-            sb.setLength(sb.length() - 1);
+            if (sb.length() > 0) {
+                sb.setLength(sb.length() - 1);
+            }
             String memberShow = sb.toString();
             this.getModel().setValue("memexerange", memberShow);
             this.getModel().setValue("memexerangejson", JSON.toJSONString(conditions));
