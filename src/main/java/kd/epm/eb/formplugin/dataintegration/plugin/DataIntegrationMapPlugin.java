@@ -890,7 +890,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         int rowIndex = 1;
         boolean checkBizField = (sourceSysSetting instanceof EasSysSetting) && ((EasSysSetting) sourceSysSetting).isUseMulBizField();
         boolean checkRef = sourceSysSetting.isUseRefField();
-        boolean ebOnSource = getSchemeType() == IntegrationSchemeType.EB;
+        boolean ebOnSource = getType() == DataIntegrationType.OUTPUT || getSchemeType() == IntegrationSchemeType.EB;
         List<String> dimMembers = new LinkedList<>();
         List<String> refDimMembers = new LinkedList<>();
         Set<String> bizFieldKeys = new HashSet<>(16);
@@ -923,8 +923,8 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
                 // assist number still compare equal on this part.
                 rowStr = rowStr + '!' + refNumber;
                 if (ebOnSource) {
-                    // Assist numbers are quoted only when reference fields are on and EB is the
-                    // scheme type.
+                    // Assist numbers are quoted only when reference fields are on and EB is on
+                    // the source side.
                     refDimMembers.add(refNumber);
                 }
             }
