@@ -160,7 +160,8 @@ public class GlMemberMapImpValidator extends MemberMapImpValidator {
 
                 String orgNumber = rowObj.getString(orgNumberKey);
                 //是否忽略组织
-                boolean ignoreOrg = (rowObj.containsProperty("ignorecreteorg") && rowObj.getBoolean("ignorecreteorg")) || (rowObj.containsProperty("refignorecreteorg") && rowObj.getBoolean("refignorecreteorg"));
+                String ignoreOrgKey = isRef ? "refignorecreteorg" : "ignorecreteorg";
+                boolean ignoreOrg = rowObj.containsProperty(ignoreOrgKey) && rowObj.getBoolean(ignoreOrgKey);
                 if (ignoreOrg) {
                     // Ignoring the org takes the first account found with this number and leaves
                     // the org name column as it was.
