@@ -48,12 +48,12 @@ public class ResetDataHandler extends AbstractBizEvtHandler<Void, InitDataResp> 
         final java.util.LinkedHashMap<String, String> memInfoMap;
         if ("eb_datatrace_edit_dim".equals(ctx.cmd())) {
             Object rawData = ctx.rawData();
-            // The raw data is cast at runtime to LinkedHashMap, so any other Map type throws
-            // ClassCastException.
+            // The raw data is copied into a LinkedHashMap, so any Map type is accepted and its
+            // iteration order is kept.
             if (rawData instanceof Map) {
                 @SuppressWarnings("unchecked")
                 java.util.LinkedHashMap<String, String> modifiedMemInfoMap =
-                        (java.util.LinkedHashMap<String, String>) rawData;
+                        new java.util.LinkedHashMap<String, String>((Map<String, String>) rawData);
                 memInfoMap = modifiedMemInfoMap;
             } else {
                 memInfoMap = currentState.getMemInfoMap() != null ?
