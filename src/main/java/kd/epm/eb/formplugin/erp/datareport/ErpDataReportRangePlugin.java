@@ -160,7 +160,9 @@ public class ErpDataReportRangePlugin extends AbstractFormPlugin {
             viewIds = ErpMappingRelationService.getInstance().getControlledIds(config.getChildModelId(), BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber(), viewIds);
             // The first controlled view is the default. A view stored with an earlier selection
             // overrides it further down.
-            f7Parameter.setViewId(viewIds.iterator().next());
+            if (!viewIds.isEmpty()) {
+                f7Parameter.setViewId(viewIds.iterator().next());
+            }
             f7Parameter.setViewIds(new ArrayList<>(viewIds));
             f7Parameter.setEnableView(true);
             for (Long viewId : viewIds) {
