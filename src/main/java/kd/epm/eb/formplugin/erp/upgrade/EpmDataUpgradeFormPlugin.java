@@ -53,9 +53,13 @@ public class EpmDataUpgradeFormPlugin extends AbstractFormPlugin {
         EpmThreadPools.CommPools.execute(() -> {
             // one-time ERP permission upgrade
             if (!UpdateRecordHelper.isUpdated(ERP_FLAG)) {
-                updateErpPerm();
-                UpdateRecordHelper.addRecord(ERP_FLAG, null, null, true);
-                BgrpMenuPermUpgradeService.getInstance().upgradeMenuPerm();
+                try {
+                    updateErpPerm();
+                    UpdateRecordHelper.addRecord(ERP_FLAG, null, null, true);
+                    BgrpMenuPermUpgradeService.getInstance().upgradeMenuPerm();
+                } catch (RuntimeException ex) {
+                    log.error("ErpPermUpgrade not recorded: " + ex);
+                }
             }
             ReportSchemeGroupUpgradeService.getInstance().upgrade();
             BgrpMenuPermUpgradeService.getInstance().upgradeMenuPerm();
@@ -162,6 +166,7 @@ public class EpmDataUpgradeFormPlugin extends AbstractFormPlugin {
 
         } catch (Exception ex) {
             log.error("updatePerm error: " + ex);
+            throw new RuntimeException(ex);
         }
     }
 }
