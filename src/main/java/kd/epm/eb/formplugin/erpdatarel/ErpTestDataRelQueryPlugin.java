@@ -1,11 +1,15 @@
 package kd.epm.eb.formplugin.erpdatarel;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.Base64;
 import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -63,7 +67,14 @@ public class ErpTestDataRelQueryPlugin extends AbstractFormPlugin {
                     : ErpRelQueryReportHelper.getTenantShowParameter(tenantInfo, accountId);
             formShowParameter.setFormId(StringUtils.isNotEmpty(form) ? form : "eb_test_tenantform");
             if(StringUtils.isNotEmpty(params)){
-                Map<String, Object> map = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(params);
+                Map<String, Object> map;
+                // 只接受JDK自带类型，避免输入的文本实例化任意类
+                try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(params)))) {
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;!*"));
+                    map = (Map<String, Object>) in.readObject();
+                } catch (IOException | ClassNotFoundException ex) {
+                    throw new IllegalStateException(ex);
+                }
                 formShowParameter.getCustomParams().putAll(map);
             }
             if(StringUtils.isNotEmpty(showType)){
