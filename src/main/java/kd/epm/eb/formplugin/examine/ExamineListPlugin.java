@@ -1346,7 +1346,8 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin implements Befo
 		// 刷新父节点叶子状态
 		DynamicObject object = BusinessDataServiceHelper.loadSingle("eb_examinecategory", "isleaf",
 				new QFilter("id", "=", IDUtils.toLong(clickNode.getParentid())).toArray());
-		if (object != null) {
+		if (object != null && !QueryServiceHelper.exists("eb_examinecategory",
+				new QFilter("parent", "=", IDUtils.toLong(clickNode.getParentid())).toArray())) {
 			object.set("isleaf", 1);
 			SaveServiceHelper.save(new DynamicObject[] { object });
 		}
