@@ -4070,6 +4070,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
 
             memberLoop:
             for (Map<String, String> memberMap : mapSet) {
+                memKey.setLength(0);
                 // One member outside the selection skips the whole combination.
                 String colMember = memberMap.get(colDimKey);
                 if (!colMembers.contains(colMember)) {
@@ -4337,7 +4338,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
         String member = filterRow.getMember();
         int sum = filterRow.getSum();
         for (int i = 0; i < sum; i++) {
-            String sign = member + "!" + i;
+            String sign = filterRow.hashCode() + "!" + i;
             ExpandRow expandRow = relExpandRowMap.get(sign);
             if (expandRow != null) {
                 relExpandRows.remove(expandRow);
