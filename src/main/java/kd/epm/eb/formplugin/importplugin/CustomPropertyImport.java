@@ -381,6 +381,7 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
         // rows are stored while the error file is offered.
         if (addNew){
             saveImportDataLeft();
+            impMember.clear();
         } else {
             updateImportData();
         }
@@ -469,15 +470,19 @@ public class CustomPropertyImport extends AbstractFormPlugin implements UploadLi
      */
     private CustomEntity getCustomEntity(List<String> updateData, CustomEntity customEntity, String number_value, String nameValue) {
         // Rows that share a property code reuse the entity made by the first such row, and a match
-        // needs both code and name equal. If the code was seen but no entry matches the name, the
-        // entity passed in is returned unchanged. A code not seen before creates a new entity,
+        // needs both code and name equal. If the code was seen but no entry matches, a new entity
+        // is created as for a first row. A code not seen before creates a new entity,
         // adds it to impMember and records the code in updateData.
         if (updateData.size()>0) {
             if (updateData.contains(number_value)){
+                customEntity=null;
                 for (CustomEntity entity : impMember) {
                     if (number_value.equals(entity.getNumber()) && nameValue.equals(entity.getName())){
                         customEntity=entity;
                     }
+                }
+                if (customEntity == null) {
+                    customEntity=getCustomEntity(number_value, nameValue);
                 }
             }else{
                 customEntity=getCustomEntity(number_value, nameValue);
