@@ -567,6 +567,12 @@ public abstract class DimSysImportBasePlugin extends AbstractFormPlugin implemen
         }
         int count = 0;
         Long viewId = getTargetViewId();
+        if (!isNewNode(parent) && parent.getChildren().stream().anyMatch(this::isNewNode)) {
+            markNotLeaf(getTreeModelType(), parentMemberId);
+            if (viewId != null) {
+                markNotLeaf("eb_viewmember", parentViewMemberId);
+            }
+        }
         for (TreeNode node : parent.getChildren()) {
             if (!isNewNode(node)) {
                 count += saveChildren(node, memberIdOf(node), IDUtils.toLong(node.getId()));
@@ -590,6 +596,17 @@ public abstract class DimSysImportBasePlugin extends AbstractFormPlugin implemen
             count += 1 + saveChildren(node, member.getLong("id"), viewMemberId);
         }
         return count;
+    }
+
+    private void markNotLeaf(String entity, Long id) {
+        if (id == null) {
+            return;
+        }
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, entity);
+        if (obj.getBoolean("isleaf")) {
+            obj.set("isleaf", false);
+            SaveServiceHelper.save(obj);
+        }
     }
 
     private DynamicObject newMember(String entity, TreeNode node, Long parentId, boolean leaf) {
