@@ -72,11 +72,11 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
 	private DefinedImpSourceEnum sourceEntity = DefinedImpSourceEnum.country;
 
 	/**
-	 * Being static, this holds one value shared by every instance of this plugin class, not one
-	 * per page. treeNodeClick replaces it on each left tree click, and setFilter reads it whenever
+	 * Holds the left tree node id of this page, restored from the page cache in initialize.
+	 * treeNodeClick replaces it on each left tree click, and setFilter reads it whenever
 	 * the list is filtered.
 	 */
-	private static StringBuilder leftClickNodeId = new StringBuilder();
+	private StringBuilder leftClickNodeId = new StringBuilder();
 
 
 	/** 可添加数量上限 **/
@@ -108,16 +108,22 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
 		// A missing entry gives 0. setFilter rereads the org from the model in any case.
 		orgUnitId = this.getPageCache().get(orgunitStr) == null ? 0
 				: IDUtils.toLong(this.getPageCache().get(orgunitStr));
+		String cachedNodeId = this.getPageCache().get("leftClickNodeId");
+		if (cachedNodeId != null) {
+			leftClickNodeId.append(cachedNodeId);
+		}
 		BillList billList = (BillList) this.getView().getControl(billlistap);
 		billList.addSetFilterListener(this::setFilter);
 		if (StringUtils.isEmpty(billList.getBillFormId())) {
 			setBilllistFormId();
+		} else if (StringUtils.isNotEmpty(this.getPageCache().get("source"))) {
+			sourceEntity = (DefinedImpSourceEnum)SerializationUtils.deSerializeFromBase64(this.getPageCache().get("source"));
 		}
 
 		this.getView().setVisible(false, "searchflex");
 
-		// sourceEntity holds the cached "source" value only if setBilllistFormId ran above;
-		// otherwise it is still the default country value.
+		// sourceEntity holds the cached "source" value if one was stored; otherwise it is
+		// still the default country value.
 		if(sourceEntity !=null && !DefinedImpSourceEnum.isOrgFilter(sourceEntity.getEntityNum())){
 			this.getView().setVisible(false, "org");
 		}
@@ -217,10 +223,11 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
 		String clickNodeId = (String)evt.getNodeId();
 		if ("treeleft".equals(key)) {
 			BillList billList = (BillList) this.getView().getControl(billlistap);
-			// A new builder replaces the shared one before the refresh, so setFilter sees this
+			// A new builder replaces the previous one before the refresh, so setFilter sees this
 			// node id.
 			leftClickNodeId = new StringBuilder();
 			leftClickNodeId.append(clickNodeId);
+			this.getPageCache().put("leftClickNodeId", clickNodeId);
 			setBilllistFormId();
 			billList.refresh();
 		} else {
@@ -246,6 +253,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
 			sourceEntity = DefinedImpSourceEnum.getDefinedSourceEnum(sourceIndex);
 			// Serialized so setBilllistFormId can restore sourceEntity from the page cache.
 			this.getPageCache().put("source",SerializationUtils.serializeToBase64(sourceEntity));
+			leftClickNodeId = new StringBuilder();
+			this.getPageCache().remove("leftClickNodeId");
 			initLeftTree();
 			setBilllistFormId();
 			// The org field is shown only for sources that support org filtering.
