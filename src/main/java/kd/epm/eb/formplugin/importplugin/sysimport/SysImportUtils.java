@@ -59,6 +59,8 @@ public class SysImportUtils {
     public static class BaseDataQuery {
         private final String entityNumber;
         private final String fields;
+        /** 下级查询是否只取启用的记录，与全部节点的查询一致 */
+        boolean enableOnly;
 
         BaseDataQuery(String entityNumber, String fields) {
             this.entityNumber = entityNumber;
@@ -80,8 +82,12 @@ public class SysImportUtils {
         /** 节点的下级，allLevel 时逐级带出全部下级 */
         TreeNodeData getByAllChild(TreeNode parent, boolean allLevel) {
             TreeNodeData result = new TreeNodeData();
+            QFilter filter = new QFilter("parent", "=", Long.valueOf(parent.getId()));
+            if (enableOnly) {
+                filter = filter.and(new QFilter("enable", "=", "1"));
+            }
             for (DynamicObject obj : QueryServiceHelper.query(entityNumber, "id,number,name,parent",
-                    new QFilter("parent", "=", Long.valueOf(parent.getId())).toArray(), "number")) {
+                    filter.toArray(), "number")) {
                 TreeNode node = createNode(obj.getString("id"), parent.getId(), obj.getString("number"), obj.getString("name"));
                 if (allLevel) {
                     List<TreeNode> children = getByAllChild(node, true).getChildren();
@@ -101,6 +107,7 @@ public class SysImportUtils {
     public static class AccountQuery extends BaseDataQuery {
         AccountQuery() {
             super(AccountSystemInportTypeEnum.ACCOUNT_SUBJECTS.getBaseDataKey(), ",accounttype");
+            enableOnly = true;
         }
 
         public TreeNodeData queryAccount(AccountSystemInportTypeEnum typeEnum, Long accountTableId) {
@@ -125,6 +132,7 @@ public class SysImportUtils {
     public static class ExpenseItemQuery extends BaseDataQuery {
         ExpenseItemQuery() {
             super(AccountSystemInportTypeEnum.COST_ITEMS.getBaseDataKey(), "");
+            enableOnly = true;
         }
 
         public TreeNodeData queryExpenseItem(AccountSystemInportTypeEnum typeEnum) {
