@@ -543,7 +543,8 @@ public class BgCommonF7Plugin extends AbstractFormPlugin implements MainPage, Dy
                             );
                             mc.setViewId(dataMap.getOrDefault("viewid", "0"));
                             mc.setId(dataMap.getOrDefault("id", "0"));
-                            mc.setRemoveBoolean(Boolean.parseBoolean(dataMap.getOrDefault("exclude", "false")));
+                            String exclude = dataMap.getOrDefault("exclude", "0");
+                            mc.setRemoveBoolean("1".equals(exclude) || Boolean.parseBoolean(exclude));
                             conList.add(mc);
                         }
                         rangeF7Param.setCon_list(conList);
