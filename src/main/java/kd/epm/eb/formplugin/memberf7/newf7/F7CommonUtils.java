@@ -272,9 +272,8 @@ public class F7CommonUtils implements ISelectedF7Cache {
                         dataModel.setValue("scope", String.valueOf(range.getIndex()), rowIndex);
                     }
                     if(isShowLevel){
-                        // No row index is passed here, so this switches the whole "level" column,
-                        // and the range of the row handled last decides it.
-                        view.setEnable(Boolean.valueOf(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE), new String[]{"level"});
+                        // Only this row's "level" cell is switched, following the row's own range.
+                        view.setEnable(Boolean.valueOf(range == RangeEnum.LEVEL || range == RangeEnum.LEVEL_EXCLUDE), rowIndex, new String[]{"level"});
                     }
                 }
                 // Rows of type "C" and all rows of a locked range get a read-only scope.
@@ -462,8 +461,8 @@ public class F7CommonUtils implements ISelectedF7Cache {
             List<Map<String, Object>> pageData = CompressUtils.get().unCompress(cacheData, List.class);
             if (pageData != null) {
                 // Row numbers are positions within the cached page data list, not member ids.
-                Set<Integer> rowIndex = new HashSet<>(rows.length);
-                int rowCount = rows.length;
+                Set<Integer> rowIndex = new HashSet<>();
+                int rowCount = rows == null ? 0 : rows.length;
                 for (int i = 0; i < rowCount; i++) rowIndex.add(rows[i]);
                 int dataCount = pageData.size();
                 for (int i = 0; i < dataCount; i++) {
