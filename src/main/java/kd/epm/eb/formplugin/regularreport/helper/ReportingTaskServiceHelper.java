@@ -182,15 +182,20 @@ public class ReportingTaskServiceHelper {
 	}
 
 	public static List<JqMember> getOrgMembers(long modelId, long viewId) {
-		// getJqMembers skips the ids returned here, along with the view's root members added
-		// below. A null result is treated as an empty set.
-		Set<Long> noPermMemberIds = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, viewId, viewId, false);
-		if (noPermMemberIds == null) {
-			noPermMemberIds = Sets.newHashSet();
-		}
+		// getJqMembers skips the members not in the readable ids returned here, along with the
+		// view's root members added below. A null result skips no member for permission.
+		Set<Long> readPermMemberIds = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, viewId, viewId, false);
+		Set<Long> noPermMemberIds = Sets.newHashSet();
 
 		Dimension entityDim = ModelCacheContext.getOrCreate(modelId).getDimension(SysDimensionEnum.Entity.getNumber());
 		List<Member> nodes = entityDim.getView(viewId).getAllMembers();
+		if (readPermMemberIds != null) {
+			for (Member node : nodes) {
+				if (!readPermMemberIds.contains(node.getId())) {
+					noPermMemberIds.add(node.getId());
+				}
+			}
+		}
 
 		List<Member> roots = entityDim.getView(viewId).getRootMember();
 		if (roots != null) {
