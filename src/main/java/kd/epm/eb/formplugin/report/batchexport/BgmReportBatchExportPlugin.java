@@ -1098,8 +1098,12 @@ public class BgmReportBatchExportPlugin extends AbstractFormPlugin implements Ro
                                 "导出超时，已导出的部分文件已下载。未完成的报表可在下载列表中查看，支持续导。",
                                 "BgmReportBatchExportPlugin_PollExportTimeout", "epm-eb-formplugin"),
                                 100000);
-                        done = true;
+                    } else {
+                        getView().showTipNotification(ResManager.loadKDString(
+                                "导出任务处理时间较长，请在下载列表中查看导出进度，完成后可直接下载。",
+                                "BgmReportBatchExportPlugin_PollTimeout", "epm-eb-formplugin"));
                     }
+                    done = true;
                 } else if (ExportFileStatusEnum.EXPORT_FAIL.getIndex().equals(status)) {
                     getView().showErrorNotification(ResManager.loadKDString(
                             "导出失败，请在下载列表中查看详情。",
@@ -1257,9 +1261,9 @@ public class BgmReportBatchExportPlugin extends AbstractFormPlugin implements Ro
 
         // 赋值页面已选维度成员
         EntryGrid entryGrid = (EntryGrid) getControl(PAGEDIM_ENTITY);
-        int[] selectRows = entryGrid.getSelectRows();
-        setSelectMembers(selectmembers, selectRows[0]);
-        cachePageDimMemberMapAfterF7(selectmembers);
+        int focusRow = entryGrid.getEntryState().getFocusRow();
+        setSelectMembers(selectmembers, focusRow);
+        cachePageDimMemberMapAfterF7(selectmembers, focusRow);
     }
 
     @Override
