@@ -279,6 +279,9 @@ public class ReportBatchExportService {
             }
 
             PageDimAvailableMemberInfo<Member> templatePageDimMembers = templatePageDimMembersMap.get(templateId);
+            if (templatePageDimMembers == null || !templateDimensionViewsMap.containsKey(templateId)) {
+                continue;
+            }
 
             Set<String> pageDims = new HashSet<>(16);
             for (String pageDim : templatePageDimMembers.keySet()) {
@@ -903,6 +906,9 @@ public class ReportBatchExportService {
                            Map<String, Set<String>> pageDimMemberMap, Map<String, Long> dimViews, String nameSource, Map<String, Set<String>> errorInfoMap) {
         Map<String, Object> nameFormat = getNameFormat(request, nameSource);
         List<BgmReportExportFileRulePlugin.FiledMember> selectedFiled = (List<BgmReportExportFileRulePlugin.FiledMember>) nameFormat.get("selectedFiled");
+        if (selectedFiled == null) {
+            selectedFiled = new ArrayList<>();
+        }
         String joiner = (String) nameFormat.get("joiner");
         String fixValue = (String) nameFormat.get("fixvalue");
         
@@ -911,7 +917,7 @@ public class ReportBatchExportService {
             pageDimMemberMap.entrySet().forEach(entry ->
                     _pageDimMemberMap.put(entry.getKey(), Sets.newHashSet(entry.getValue())));
         }
-        if (request.getPeriod() != null) {
+        if (request.getPeriod() != null && !_pageDimMemberMap.containsKey(SysDimensionEnum.BudgetPeriod.getNumber())) {
             _pageDimMemberMap.put(SysDimensionEnum.BudgetPeriod.getNumber(), Sets.<Object>newHashSet(request.getPeriod()));
         }
         if (request.getDataTypeId() != null) {
