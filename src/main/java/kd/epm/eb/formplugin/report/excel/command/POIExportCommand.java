@@ -627,7 +627,12 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			reportExportDataRequest.setSheetName(templateInfoMap.get(templateId) == null ? "" + templateId : templateInfoMap.get(templateId).getString("name"));
 			orgExportRequests.add(reportExportDataRequest);
 		}
+		if (orgExportRequests.isEmpty()) {
+			return orgExportRequests;
+		}
 		//本质上“单个组织”导出的请求，所以校验和限制也一样
+		taskRequest.getExportDataRequests().clear();
+		taskRequest.getExportDataRequests().addAll(orgExportRequests);
 		Set<Long> templateIdSet = this.checkSheetName(taskRequest);
 		this.checkExportTemplateIsPreview(templateIdSet);
 		return orgExportRequests;
