@@ -65,7 +65,7 @@ public class ReportBatchExportUserRememberController {
                 ReportExportUserRemember remember = new ReportExportUserRemember(ReportExportTypeEnum.EXPORT_TEMPLATE_DATA);
                 remember.setFileNamingRuleJson(fileNameRemember.getValue());
                 if (sheetNameRemember != null) {
-                    remember.setFileNamingRuleJson(fileNameRemember.getValue());
+                    remember.setSheetNamingRuleJson(sheetNameRemember.getValue());
                 }
                 if (isDivideCell != null) {
                     // parseBoolean yields false for null or for any text other than "true" in any
