@@ -208,14 +208,14 @@ public class ImportExcelManager {
                     hasEnumDataValidSheet = true;
                 }
             }
-            // sheetCount already excludes validation sheets, so with no validation sheets only one
-            // counted sheet is allowed.
+            // sheetCount already excludes validation sheets, so only one counted sheet is allowed,
+            // with or without them.
             int maxSheetSize = 1;
             if (flag) {
                 if (hasEnumDataValidSheet) {
-                    maxSheetSize = 4;
+                    maxSheetSize = 1;
                 } else {
-                    maxSheetSize = 3;
+                    maxSheetSize = 1;
                 }
                 if (this.sheetCount > maxSheetSize) {
                     //如果有多个sheet页签，则提示错误
@@ -226,7 +226,7 @@ public class ImportExcelManager {
                 }
             } else {
                 if (hasEnumDataValidSheet) {
-                    maxSheetSize = 2;
+                    maxSheetSize = 1;
                 }
                 if (this.sheetCount > maxSheetSize) {
                     //如果有多个sheet页签，则提示错误
@@ -291,6 +291,9 @@ public class ImportExcelManager {
     }
 
     private void doImport() {
+        if (sheetIterator == null || parser == null || excelXlsxReader == null) {
+            return;
+        }
         InputStream sheetInputStream;
         try {
             while (sheetIterator.hasNext()) {
@@ -331,6 +334,8 @@ public class ImportExcelManager {
             }
         } catch (IOException | SAXException e) {
             log.error(e);
+            String errorInfo = ResManager.loadKDString("上传的文件格式不正确，请上传excel文件。", "BgmReportImportDataPlugin_51", "epm-eb-formplugin");
+            importBaseManager.getImportErrorManager().addFileError(errorInfo);
         }
     }
 
