@@ -177,7 +177,7 @@ public class ExportLogService {
                 Set<Integer> hasNewOrders=new HashSet<>(16);
 
                 QFilter qFilter = new QFilter("queueid", "=", queueId);
-                qFilter.and("status", "!=", ExportFileStatusEnum.EXPORT_CANCEL_ING.getIndex());
+                qFilter.and("status", "=", ExportFileStatusEnum.QUEUE.getIndex());
 
                 DynamicObjectCollection exportLogs = QueryServiceHelper.query("eb_exportfilelist", "order, id, message, model, creater", new QFilter[]{qFilter}, "order");
 
