@@ -667,6 +667,10 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
     private void assign(Long assignRecordId) {
         EntryGrid entryGrid = this.getControl(ENTRYENTITY_LEFT);
         int[] rows = entryGrid.getSelectRows();
+        if (rows == null || rows.length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请至少选择一个方案。", "ReportSchemeListPlugin_5", "epm-eb-formplugin"));
+            return;
+        }
         // 声明存储方案id bos 业务模型bos 组织模型 记录范围
         List<String> ids = new ArrayList<>(rows.length);
         List<String> bizRangeIds = new ArrayList<>(rows.length);
@@ -1887,8 +1891,8 @@ public class ReportSchemeListPlugin extends AbstractListPlugin implements Before
             // "scheme.status" becomes "status".
             for (Iterator<QFilter> it = currentQFiltersRightEntry.iterator(); it.hasNext(); ) {
                 qFilter = it.next();
-                filterProperty = qFilter.getProperty();
-                // Conditions without a property are skipped.
+                filterProperty = qFilter == null ? null : qFilter.getProperty();
+                // Null conditions and conditions without a property are skipped.
                 if (filterProperty == null) {
                     continue;
                 }
