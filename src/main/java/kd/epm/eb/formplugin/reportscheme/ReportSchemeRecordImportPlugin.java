@@ -178,8 +178,9 @@ public class ReportSchemeRecordImportPlugin extends BgApplyBillImportBasePlugin 
 
 			if (CollectionUtils.isNotEmpty(validRecords)) {
 				if (!checkRecordCountLimit(validRecords, schemeId)) {
-					// Returning here skips handleImportResult, so the error workbook is not
-					// downloaded and the view stays open.
+					// New records are rejected, but saved updates and collected row errors are
+					// still reported.
+					handleImportResult(Collections.emptyList());
 					return;
 				}
 				assignSeqAndSave(validRecords, schemeId);
