@@ -26,9 +26,9 @@ public class SchemeGroupExtUtils {
      * 获取可见分组列表，null全部可见
      */
     public static Set<Long> getPermGroupIds(Long modelId) {
-        // Null means every group is visible. Null is returned for a missing form config, when no
-        // source yields a non-empty set, and on any exception, so callers must read null as "no
-        // restriction".
+        // Null means every group is visible. Null is returned for a missing form config and when no
+        // source yields a non-empty set, so callers must read null as "no restriction". Exceptions
+        // are rethrown.
         try {
             FormConfig formConfig = FormMetadataCache.getFormConfig(SCHEME_LIST_FORM_ID);
             if(formConfig==null){
@@ -48,7 +48,7 @@ public class SchemeGroupExtUtils {
                         if(ISchemeGroupExtService.class.isAssignableFrom(clazz)){
                             // The first plugin implementing the interface wins. Exceptions not
                             // listed in this catch, such as a missing no-arg constructor, reach
-                            // the outer catch and end the lookup with null.
+                            // the outer catch and end the lookup with an exception.
                             service = (ISchemeGroupExtService) clazz.getDeclaredConstructor().newInstance();
                             break;
                         }
@@ -78,6 +78,7 @@ public class SchemeGroupExtUtils {
             }
         }catch (Exception e){
             log.error("getPermGroupIds error", e);
+            throw new RuntimeException("getPermGroupIds error", e);
         }
         return null;
     }
