@@ -112,7 +112,14 @@ public class ReportPreparationListHelper {
     public List<ReportProcess> getCurrentEntityAllReportProcess(Long modelId, Long periodId, Long dataTypeId, Long versionId,
                                                                 IModelCacheHelper modelCacheHelper, Long entityViewId, Long schemeId,
                                                                 Long entityId, Set<Long> templateIds) {
+        Set<Long> limitTemplateIds = templateIds;
+        if (limitTemplateIds == null) {
+            limitTemplateIds = templateEntityPermHelper.getTemplateEntityRangeMap(schemeId).keySet();
+            if (limitTemplateIds.isEmpty()) {
+                return Collections.emptyList();
+            }
+        }
         return ReportProcessServiceImpl.getInstance().getReportProcessList(modelId, periodId, dataTypeId, versionId,
-                Collections.singleton(entityId), templateIds);
+                Collections.singleton(entityId), limitTemplateIds);
     }
 }
