@@ -967,7 +967,7 @@ public class EbRollInitV2Plugin extends AbstractFormPlugin implements BeforeF7Se
                 // A comma in the other side's display value means it holds a multi-pick. A single
                 // leaf pick then replaces both sides, which keeps the member counts equal for
                 // check().
-                boolean contains = updateActVal.contains(",");
+                boolean contains = updateActVal != null && updateActVal.contains(",");
                 Boolean isLeaf = (Boolean) returnData.get(0).getDataMap().get("isleaf");
                 if (contains && isLeaf) {
                     if (SRCAUDITTRIAL.equals(actionId)) {
