@@ -375,10 +375,23 @@ public class RollRangeHelper {
      * 删除行前缓存当前维度编码
      */
     public void beforeDeleteEntry() {
-        // Only the first selected row's dimension is recorded, and afterDeleteEntry clears cached
-        // conditions for that dimension alone.
-        String dimNumber = getCurrentDimNumber();
-        view.getPageCache().put("deleteRollDim", dimNumber);
+        // Every selected row's dimension is recorded, and afterDeleteEntry clears cached
+        // conditions for each of them.
+        EntryGrid entryGrid = (EntryGrid) this.view.getControl(ENTRYENTITY);
+        int[] selectRows = entryGrid != null ? entryGrid.getSelectRows() : null;
+        DynamicObjectCollection entryEntity = model.getEntryEntity(ENTRYENTITY);
+        List<String> dimNumbers = new ArrayList<>();
+        if (selectRows != null && entryEntity != null) {
+            for (int idx : selectRows) {
+                if (idx >= 0 && idx < entryEntity.size()) {
+                    DynamicObject dimObj = entryEntity.get(idx).getDynamicObject(DIM);
+                    if (dimObj != null && StringUtils.isNotEmpty(dimObj.getString("number"))) {
+                        dimNumbers.add(dimObj.getString("number"));
+                    }
+                }
+            }
+        }
+        view.getPageCache().put("deleteRollDim", dimNumbers.isEmpty() ? null : SerializationUtils.toJsonString(dimNumbers));
     }
 
     /**
@@ -389,9 +402,10 @@ public class RollRangeHelper {
         if (StringUtils.isEmpty(deleteDim)) {
             return;
         }
+        List<String> deleteDims = SerializationUtils.fromJsonStringToList(deleteDim, String.class);
         List<VersionCopyConditionDto> conditionDtos = getCachedConditions();
         if (CollectionUtils.isNotEmpty(conditionDtos)) {
-            conditionDtos.removeIf(x -> deleteDim.equals(x.getDimNumber())
+            conditionDtos.removeIf(x -> deleteDims.contains(x.getDimNumber())
                     && CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType()));
             cacheConditions(conditionDtos);
         }
