@@ -102,8 +102,7 @@ public class RollBudgetTask extends AbstractTask {
         if (StringUtils.isNotEmpty(customDimConditionsStr)) {
             try {
                 // The parameter is Base64 text of gzip-compressed JSON. Any failure in decoding or
-                // expansion is only logged. The job then runs without a custom-dimension range,
-                // and the description is built from null conditions.
+                // expansion is logged and stops the job.
                 String conditionJson = (String) NewGzipUtils.unCompressFormBase64(customDimConditionsStr);
                 conditions = SerializationUtils.fromJsonStringToList(conditionJson, VersionCopyConditionDto.class);
                 rollBudgetRequest.setCustomDimConditions(conditions);
@@ -113,7 +112,7 @@ public class RollBudgetTask extends AbstractTask {
                 }
             } catch (Exception ex) {
                 log.warn("parse customDimConditions fail", ex);
-                conditions = null;
+                throw new KDBizException(ResManager.loadKDString("自定义维度滚动范围解析失败。", "RollBudgetTask_4", "epm-eb-formplugin"));
             }
         }
         rollBudgetRequest.setRangeDesc(RollRangeHelper.buildRangeDesc(modelId, conditions));
