@@ -545,8 +545,8 @@ public class RollBudgetService {
         Map<Long, Long> dateSetIdWithBusinessModelId = getDateSetIdWithBusinessModelId(datasetIds, modelId);
         // 前期间标准编码用于判断期间锁定
         kd.epm.eb.common.model.Dimension tarPeriod = rollInitObject.getTarPeriod();
-        // These target period numbers (roll plus actual) form the lock scope for periods whenever
-        // the target member map has no period members.
+        // These target period numbers (roll plus actual) are always in the lock scope for periods,
+        // as cleanOlapData clears both.
         Set<String> preid = new HashSet<>(16);
         List<kd.epm.eb.common.model.Member> members1 = tarPeriod.getMembers();
         if (CollectionUtils.isNotEmpty(members1)) {
@@ -574,6 +574,9 @@ public class RollBudgetService {
                     Set<String> members = dimAndMem.get(s);
                     if (CollectionUtils.isNotEmpty(members)) {
                         checkMap.put(s, Sets.newHashSet(members));
+                        if (SysDimensionEnum.BudgetPeriod.getNumber().equals(s)) {
+                            checkMap.get(s).addAll(preid);
+                        }
                     } else {
                         if (SysDimensionEnum.AuditTrail.getNumber().equals(s)) {
                             List<kd.epm.eb.common.cache.impl.Member> member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, SysDimensionEnum.AuditTrail.getNumber(), RangeEnum.ALL_EXCLUDE.getIndex());
