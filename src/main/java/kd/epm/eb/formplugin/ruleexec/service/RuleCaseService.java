@@ -24,6 +24,9 @@ public class RuleCaseService {
     /** 按给定顺序生成执行方案，编码为 RC 加体系中方案的序号 */
     public DynamicObject createExecCaseByOrder(List<Long> ruleIds, Long modelId, Long bizModelId) {
         int count = QueryServiceHelper.query("eb_ruleexeccase", "id", new QFilter("model", "=", modelId).toArray()).size();
+        while (QueryServiceHelper.exists("eb_ruleexeccase", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", "RC" + (count + 1))})) {
+            count++;
+        }
         DynamicObject ruleCase = BusinessDataServiceHelper.newDynamicObject("eb_ruleexeccase");
         ruleCase.set("number", "RC" + (count + 1));
         ruleCase.set("name", ResManager.loadResFormat("规则执行方案%1", "RuleCaseService_0", "epm-eb-formplugin", count + 1));
