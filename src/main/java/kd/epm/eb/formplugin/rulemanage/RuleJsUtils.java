@@ -2708,7 +2708,7 @@ public class RuleJsUtils {
         Set<Long> viewIdSet;
         if (isRuleScopeContainFunctionDim(ruleRangeDimSet, leftDatasetDimSet, functionName, dimNumber2)) {
             throw new KDBizException(ResManager.loadResFormat("第%1行规则使用了%2函数，适用范围%3维度必须指定成员范围。", "RuleErrorInfo_77", "epm-eb-formplugin",
-                    orderNumberInteger, functionName, dimension.getName()));
+                    orderNumberInteger, functionName, modelCacheHelper.getDimension(dimNumber2).getName()));
         }
         // The set is keyed by the second dimension, independent of the first dimension's set.
         viewIdSet = dimViewMap.computeIfAbsent(dimNumber2, k -> Sets.newHashSetWithExpectedSize(16));
@@ -2720,7 +2720,7 @@ public class RuleJsUtils {
         }
         if (viewIdSet.size() > 1) {
             throw new KDBizException(ResManager.loadResFormat("第%1行规则的%2函数的关系函数%3维度不允许跨视图，请检查。", "RuleErrorInfo_76",
-                    "epm-eb-formplugin", orderNumberInteger, functionName, dimension.getName()));
+                    "epm-eb-formplugin", orderNumberInteger, functionName, dimension2.getName()));
         }
         // The second child is followed only after the second dimension passed its checks.
         if(formulaPojo.getChildFormulaPojo2() != null){
