@@ -719,6 +719,8 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
                                     parentView
                                             .showTipNotification(ResManager.loadKDString("暂无可匹配的规则。", "ReportShowBizRulePlugin_4", "epm-eb-formplugin", new Object[0]));
                                     this.getView().sendFormAction(parentView);
+                                    // 关闭的时候打开规则面板
+                                    this.changeSplRuleStatus(true, false);
                                     return;
                                 }
                                 // 从slim重新获取完整的规则bo
@@ -735,6 +737,16 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
                                     });
                                 }
                                 ReportShowBizRuleBo fullReportShowBizRuleBo = this.getBizRuleObjByDimMembs(dimMemMap, this.getModelId());
+                                if (fullReportShowBizRuleBo == null && reportShowBizRuleBo.getBusModelByDataSet() != null) {
+                                    // 按明细数据集所在业务模型重新获取完整规则
+                                    Long slimBusModel = reportShowBizRuleBo.getBusModelByDataSet();
+                                    for (RuleDto ruleDto : RuleCacheService.getInstance().listRuleFromLocalCache(slimBusModel).getRuleDtoList()) {
+                                        if (reportShowBizRuleBo.getId().equals(ruleDto.getId())) {
+                                            fullReportShowBizRuleBo = this.getBizRuleObjByDimMembs(this.getModelId(), dimMemMap, ruleDto, this.getAnalysisContext(), slimBusModel);
+                                            break;
+                                        }
+                                    }
+                                }
                                 if (fullReportShowBizRuleBo == null) {
                                     fullReportShowBizRuleBo = reportShowBizRuleBo;
                                 }
@@ -958,6 +970,7 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
                 ReportShowBizRuleBo slim = new ReportShowBizRuleBo();
                 slim.setId(ruleDto.getId());
                 slim.setNumber(ruleDto.getNumber());
+                slim.setBusModelByDataSet(busModelByDataSet);
                 Map<String, Set<String>> leftMemberCollect = new HashMap<>(cellDimNumberToMemberNumberPair.size());
                 cellDimNumberToMemberNumberPair.forEach((dim, mem) -> leftMemberCollect.put(dim, Collections.singleton(mem)));
                 slim.setLeftMemberCollect(leftMemberCollect);
