@@ -852,6 +852,7 @@ public class BgTaskMonitoringReportPluginHelper {
         bgTaskMonitoringReportPlugin.getModel().beginInit();
         bgTaskMonitoringReportPlugin.getModel().deleteEntryData(ORGTREENTRYENTITY);
         if (entityNodeMap == null || entityNodeMap.isEmpty()) {
+            bgTaskMonitoringReportPlugin.getModel().endInit();
             return;
         }
         Long modelId = bgTaskMonitoringReportPlugin.getModelId();
@@ -859,6 +860,7 @@ public class BgTaskMonitoringReportPluginHelper {
         List<Object[]> orgObjectArrayList = TaskProcessUtil.queryOrgMemberList(modelId, orgViewId);
 
         if (orgObjectArrayList.size() == 0) {
+            bgTaskMonitoringReportPlugin.getModel().endInit();
             return;
         }
         Set<Long> readPermMembIds = DimMembPermHelper.getReadPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, getBizModelId(bgTaskMonitoringReportPlugin), orgViewId, true);
@@ -877,6 +879,7 @@ public class BgTaskMonitoringReportPluginHelper {
         }
 
         if (orgTreeNodeMap.isEmpty()) {
+            bgTaskMonitoringReportPlugin.getModel().endInit();
             return;
         }
         int rows = orgTreeNodeMap.size();
