@@ -863,7 +863,7 @@ public class TaskProcessUtil {
             QFilter schemeFilter = new QFilter("id","in", taskPackageMap.keySet());
             // 任务id
             if(taskFilterIds != null){
-                schemeFilter.and("id","in", taskFilterIds);
+                schemeFilter.and("scheme.id","in", taskFilterIds);
             }
             try(DataSet dataSet = QueryServiceHelper.queryDataSet("getRefSchemeInfo",
                     "eb_schemeassign",//报表任务分配表
