@@ -1196,9 +1196,9 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
             BatchMembEntity membersModel = this.getBatMembEntityModel();
             if(returnData != null){
                 if ("reset".equals(returnData)) {
-                    // "reset" from the sort dialog clears the rules in place and blanks the
-                    // display.
-                    membersModel.getSortInfoList().get(rowIndex).clear();
+                    // "reset" from the sort dialog replaces the rules with an empty list and
+                    // blanks the display.
+                    membersModel.getSortInfoList().set(rowIndex, new ArrayList<>());
                     getModel().setValue(TOTALROWSORTRULE, "", rowIndex);
                     // 清空
                 }else {
@@ -1261,8 +1261,9 @@ public class BgFloatSettingPlugin extends AbstractFormPlugin implements CellClic
 
         if (returnData != null) {
             if ("reset".equals(returnData)) {
-                // "reset" clears the row's format infos and removes the row's title texts.
-                membersModel.getTotalRowFormatList().get(rowIndex).clear();
+                // "reset" replaces the row's format infos with an empty list and removes the row's
+                // title texts.
+                membersModel.getTotalRowFormatList().set(rowIndex, new ArrayList<>());
                 getModel().setValue(ROWFORMAT, "", rowIndex);
 
                 FixReportTotalTitleService.beforeDeleteEntity(this.getPageCache(), new int[]{rowIndex}, this.getModel(), this.getAreaSetting());
