@@ -258,7 +258,8 @@ public class BgTemplateListPlugin extends MainSubAbstractListPlugin implements I
                     List<QFilter.QFilterNest> nests = qFilter.getNests(true);
                     if(CollectionUtils.isNotEmpty(nests)){
                         for (QFilter.QFilterNest nest: nests){
-                            if(nest.getFilter().getProperty().equals("templatestatus")){
+                            if(nest.getFilter().getProperty().equals("templatestatus")
+                                    && nest.getFilter().getValue() instanceof ArrayList){
                                 List<String> values = (ArrayList<String>) nest.getFilter().getValue();
                                 if(values.size() == 2){
                                     needRemveChild.add(nest);
@@ -1127,17 +1128,20 @@ public class BgTemplateListPlugin extends MainSubAbstractListPlugin implements I
     }
 
     private void swapTemplateCatalog(TemplateCataLogTree current_templateCataLogTree, TemplateCataLogTree toswap) {
-        List<Long> ids = Lists.newArrayList(current_templateCataLogTree.getId(), toswap.getId());
+        Map<Long, Object> seqMap = new HashMap<>(16);
+        for (Object child : ((TemplateCataLogTree) current_templateCataLogTree.getParent()).getChildren()) {
+            TemplateCataLogTree sibling = (TemplateCataLogTree) child;
+            seqMap.put(sibling.getId(), sibling.getSeq());
+        }
+        seqMap.put(current_templateCataLogTree.getId(), toswap.getSeq());
+        seqMap.put(toswap.getId(), current_templateCataLogTree.getSeq());
+        List<Long> ids = new ArrayList<>(seqMap.keySet());
         DynamicObject[] objs = BusinessDataServiceHelper
                 .load(ids.toArray(), ORM.create().newDynamicObject("eb_templatecatalog").getDataEntityType());
-        // Exactly the two loaded catalogs exchange their sequence values. Any other catalogs keep
-        // their stored order.
+        // The two catalogs exchange their sequence values. All siblings are saved with their
+        // compact tree sequences so the stored order matches the tree.
         for (DynamicObject obj : objs) {
-            if (obj.getLong("id") == current_templateCataLogTree.getId()) {
-                obj.set("sequence", toswap.getSeq());
-            } else {
-                obj.set("sequence", current_templateCataLogTree.getSeq());
-            }
+            obj.set("sequence", seqMap.get(obj.getLong("id")));
         }
         SaveServiceHelper.save(objs);
         MultiLangEnumBridge opName = new MultiLangEnumBridge("\u4fee\u6539", "BgTemplateListPlugin_23", "epm-eb-formplugin");
