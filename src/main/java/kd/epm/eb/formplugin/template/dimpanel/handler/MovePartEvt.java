@@ -116,7 +116,11 @@ public class MovePartEvt extends AbstractDimPanelEvt {
         }
 
         // 3. 维护维度与分区视图的绑定关系
-        reorderDimensionViewKeys(templateModel, isRow, newOrder, oldIndexMap);
+        List<String> reorderedKeys = new ArrayList<>(reordered.size());
+        for (RowColPartition p : reordered) {
+            reorderedKeys.add(p.getRowColNumber());
+        }
+        reorderDimensionViewKeys(templateModel, isRow, reorderedKeys, oldIndexMap);
 
         // 4. 缓存新的 Tab key 顺序
         cachePartTabKeys(pageCache, isRow, newOrder);
