@@ -102,10 +102,9 @@ public class ReadOnlySettingEvt extends AbstractDimPanelEvt {
             String partitionSuffix = (isRow ? "r" : "c") + i;
 
             List<IRowColDimensionEntry> entries = partition.getRowColDimensionEntries();
-            if (entries == null || entries.isEmpty()) {
-                // A partition with no row/col entries is skipped entirely, so its metric members
-                // are not sent either.
-                continue;
+            if (entries == null) {
+                // A partition with no row/col entries still sends its metric members.
+                entries = new ArrayList<>();
             }
 
             Map<String, List<MemberCondition>> dimMemMap = new LinkedHashMap<>(16);
