@@ -223,19 +223,17 @@ public class VisibleSettingEvt extends AbstractDimPanelEvt {
                 // 检查是否已在 pagemembentry 中，避免重复添加
                 List<IPageDimensionEntry> pageDims = templateModel.getPagemembentry();
                 // The viewpoint entry has already been removed at this point. It is added back to
-                // the page list only when that list exists and does not yet hold the dimension.
-                if (pageDims != null) {
-                    boolean alreadyInPage = pageDims.stream().anyMatch(e -> e.getDimension() != null
-                            && dimNum.equals(e.getDimension().getNumber()));
-                    if (!alreadyInPage) {
-                        DefaultPageDimensionEntry pageEntry = new DefaultPageDimensionEntry();
-                        pageEntry.setDimension(vpEntry.getDimension());
-                        // 组织维度不迁移透视点的成员，其它维度迁移
-                        if (vpEntry.getMember() != null && !SysDimensionEnum.Entity.getNumber().equals(dimNum)) {
-                            pageEntry.addOneMember(vpEntry.getMember());
-                        }
-                        templateModel.addPagemembentry(pageEntry);
+                // the page list only when that list does not yet hold the dimension.
+                boolean alreadyInPage = pageDims != null && pageDims.stream().anyMatch(e -> e.getDimension() != null
+                        && dimNum.equals(e.getDimension().getNumber()));
+                if (!alreadyInPage) {
+                    DefaultPageDimensionEntry pageEntry = new DefaultPageDimensionEntry();
+                    pageEntry.setDimension(vpEntry.getDimension());
+                    // 组织维度不迁移透视点的成员，其它维度迁移
+                    if (vpEntry.getMember() != null && !SysDimensionEnum.Entity.getNumber().equals(dimNum)) {
+                        pageEntry.addOneMember(vpEntry.getMember());
                     }
+                    templateModel.addPagemembentry(pageEntry);
                 }
                 break;
             }
