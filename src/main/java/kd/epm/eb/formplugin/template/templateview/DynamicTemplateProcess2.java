@@ -1344,6 +1344,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
                 t.set("data", TemplateModelJSONUtil.toJSONString(templateModel));
                 t.set("isreadonly", "1".equals(bgTemplate.getIsReadOnly()));
                 t.set("isrelation", "1".equals(bgTemplate.getIsDimRelation()));
+                t.set("floatcalculate", "1".equals(bgTemplate.getFloatcalculate()));
                 t.set("synccalcrule", bgTemplate.isSyncCalcRule());
                 t.set("ismergecell", bgTemplate.isMergeCell());
                 // 保存 启用规则 和 保存规则 到模板
