@@ -97,6 +97,10 @@ public class DynamicTemplateStylePlugin extends AbstractFormPlugin {
         // Matches the name exactly within the same model, using only the current-locale text.
         QFilter filter = new QFilter("model", "=", getModelId());
         filter.and(new QFilter("name", "=", name));
+        String stylePojo = (String) getView().getFormShowParameter().getCustomParam("stylePojo");
+        if (stylePojo != null && !OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus())) {
+            filter.and(new QFilter("id", "!=", ((TemplateStylePojo) SerializationUtils.deSerializeFromBase64(stylePojo)).getIdLong()));
+        }
 
         if (QueryServiceHelper.exists("eb_templatestyle", new QFilter[]{filter})) {
             this.getView().showTipNotification(ResManager.loadResFormat("同一体系下已经存在名称为“%1”的样式方案，请修改方案名称后再操作。",
