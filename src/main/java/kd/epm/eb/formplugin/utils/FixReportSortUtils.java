@@ -82,6 +82,8 @@ public class FixReportSortUtils {
                 }
                 if (structOfMember != null) {
                     colItemNames.add(structOfMember.getName());
+                } else {
+                    colItemNames.add(floatRow.getColItems().get(j));
                 }
             }
         }
