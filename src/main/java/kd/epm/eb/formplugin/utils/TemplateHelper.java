@@ -352,8 +352,14 @@ public class TemplateHelper {
     public static boolean updateDimProperty(ITemplateModel templateModel) {
         kd.epm.eb.common.cache.propertycache.entity.MemberPropCache cache =
                 kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(templateModel.getModelId());
-        List<kd.epm.eb.spread.template.partition.RowColPartition> partitions = new ArrayList<>(templateModel.getPartitionSetting().getRowPartition());
-        partitions.addAll(templateModel.getPartitionSetting().getColPartition());
+        IPartitionSetting partitionSetting = templateModel.getPartitionSetting();
+        List<kd.epm.eb.spread.template.partition.RowColPartition> partitions = new ArrayList<>(8);
+        if (partitionSetting != null && partitionSetting.getRowPartition() != null) {
+            partitions.addAll(partitionSetting.getRowPartition());
+        }
+        if (partitionSetting != null && partitionSetting.getColPartition() != null) {
+            partitions.addAll(partitionSetting.getColPartition());
+        }
         boolean changed = false;
         for (kd.epm.eb.spread.template.partition.RowColPartition partition : partitions) {
             for (IRowColDimensionEntry entry : partition.getRowColDimensionEntries()) {
