@@ -506,6 +506,7 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants{
 		String baseSheetName = ResManager.loadResFormat("%1-%2-版本差异报告", "VersionConstrastExportHelper_2", "epm-eb-formplugin",report.getString("template.name"),report.getString("entity.name"));
 		//字符串过滤
 		baseSheetName = FileUtil.filterSpecialCharacter(baseSheetName,"-");
+		baseSheetName = baseSheetName.substring(0, Math.min(baseSheetName.length(), 31));
 		String sheetName=baseSheetName;
 		int index=1;		
 		//重名时追加序号
@@ -658,7 +659,7 @@ public class VersionConstrastExportHelper implements VersionConstrastConstants{
 		if(vcreports!=null && "1".equals(vcmain.getString("sorttype"))) {
 			vcreports.sort((DynamicObject f1,DynamicObject f2)->{
 				if(f1.getBoolean("dynamicrow")) {
-					return -1;
+					return f2.getBoolean("dynamicrow")?0:-1;
 				}else if(f2.getBoolean("dynamicrow")){
 					return 1;
 				}else {
