@@ -521,7 +521,9 @@ public class VersionCopyExecutePlugin
                 i++;
                 log.info("开始复制第" + i + "个数据集----datasetid" + datasetId);
                 // 更新心跳
-                saveExecuteLog(ConvertUtils.formatDouble(percent.doubleValue(), 2) + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true);
+                if (saveExecuteLog(ConvertUtils.formatDouble(percent.doubleValue(), 2) + "%", CopyDataEnum.EXECUTING.getIndex(), recordId, versionCopyEntity, true) == -1L) {
+                    return;
+                }
 
                 Dataset dataset = Dataset.of(DatasetServiceHelper.loadDatasets(datasetId));
                 Long busModelId = versionCopyEntity.getBusinessModelId();
@@ -557,6 +559,9 @@ public class VersionCopyExecutePlugin
                         // aggregated ones. An empty map means a single copy over all members with
                         // no metric restriction.
                         Map<String, Set<Member>> metricMap = VersionCopyService.buildMetricMap(modelCache, metricNumbersHasAgg, memberMap);
+                        if (connection != null) {
+                            connection.close();
+                        }
                         connection = ShrekOlapServiceHelper.getConnection(modelCache.getModelobj(), dataset);
 
                         if (metricMap.isEmpty()) {
@@ -935,6 +940,9 @@ public class VersionCopyExecutePlugin
         } catch (Exception e) {
             log.error("更新心跳时间失败",e);
             throw e;
+        }
+        if (CopyDataEnum.CANCEL.getIndex().equals(status)) {
+            return -1L;
         }
         return id;
     }
