@@ -107,6 +107,7 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
     private static final List<String> DIFF_DEFAULT_DIM = Arrays.asList(SysDimensionEnum.Version.getNumber(),
             SysDimensionEnum.AuditTrail.getNumber());
     public boolean flag = true;
+    private boolean saved;
 
     @Override
     public void registerListener(EventObject e) {
@@ -386,7 +387,12 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
             // after the save.
             this.getView().setEnable(!flag, "savebtn");
             if (flag) {
+                this.saved = false;
                 this.buildUpdateData(fid, schemeTypeValue);
+                if (!this.saved) {
+                    this.getView().setEnable(true, "savebtn");
+                    return true;
+                }
                 // The success message goes to the parent view because this form closes right
                 // after.
                 this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "VersionCopySchemePlugin_10", "epm-eb-formplugin"));
@@ -1590,10 +1596,12 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
                     //保存数据时处理占用
                     this.saveMemberQuote(dynamicObject);
                 } catch (Exception e) {
+                    txHandle.markRollback();
                     log.error("save error", e);
                     throw e;
                 }
             }
+            this.saved = true;
         } catch (Exception ex) {
             log.error("save error", ex);
             CommonServiceHelper.dealException(this, "VersionCopySchemePlugin#buildUpdateData", ex);
