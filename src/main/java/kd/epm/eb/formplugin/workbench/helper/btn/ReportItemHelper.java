@@ -243,9 +243,10 @@ public class ReportItemHelper {
         Long reportProcessId = reportProcessHelper.getReportProcessId();
         String processStatus = reportProcessHelper.getReportProcessStatus();
         // 进行中、已完成或只读时，仅进行中且允许审批调整才显示删除附件按钮
-        if (StringUtils.equals(processStatus, BgTaskStateEnum.UNDERWAY.getNumber())
+        boolean restricted = StringUtils.equals(processStatus, BgTaskStateEnum.UNDERWAY.getNumber())
             || StringUtils.equals(processStatus, BgTaskStateEnum.COMPLETED.getNumber())
-            || Boolean.TRUE.equals(readonly)) {
+            || Boolean.TRUE.equals(readonly);
+        if (restricted) {
             if (StringUtils.equals(processStatus, BgTaskStateEnum.UNDERWAY.getNumber())
                 && ApproveAdjustUtils.getInstance().approveAdjust(modelId, reportProcessId, formView,
                             approveBillId)) {
@@ -255,14 +256,16 @@ public class ReportItemHelper {
             }
         }
         AbstractReportPlugin reportProcessPlugin = reportProcessHelper.getFormPlugin().getReportProcessPlugin();
-        // This resets both attachment buttons. They are visible when the report is editable or a
-        // template attachment exists, regardless of the branch above.
-        formView.setVisible(
-                        reportProcessHelper.isReportCanEdit()
+        // This resets the attachment button, and the delete button outside the case above. They are
+        // visible when the report is editable or a template attachment exists.
+        boolean attachVisible = reportProcessHelper.isReportCanEdit()
                         || reportProcessPlugin.getAttachementPk(reportProcessPlugin.getModelId(),
                                         reportProcessPlugin.getProcessId(),
-                                        reportProcessPlugin.getPageMembersKey(), AttachementTypeEnum.TEMPLATE.getValue()) != null,
-                        "btn_delattachement", "btn_attachement");
+                                        reportProcessPlugin.getPageMembersKey(), AttachementTypeEnum.TEMPLATE.getValue()) != null;
+        formView.setVisible(attachVisible, "btn_attachement");
+        if (!restricted) {
+            formView.setVisible(attachVisible, "btn_delattachement");
+        }
         // The relation graph view never offers attachment deletion.
         if (WorkbenchReportViewHelper.isRelationGraph(formView)) {
             formView.setVisible(false, "btn_delattachement");
