@@ -32,7 +32,7 @@ public class MemberQuoteServiceImpl {
         List<DynamicObject> rows = new ArrayList<>(16);
         for (MemberQuoteDao quote : quotes) {
             DeleteServiceHelper.delete("eb_memberquote", new QFilter[]{new QFilter("resourcetype", "=", quote.getResourceType().getType()),
-                    new QFilter("resourceid", "=", quote.getResourceId()), new QFilter("dimension", "=", quote.getDimensionId())});
+                    new QFilter("resourceid", "=", quote.getResourceId())});
         }
         for (MemberQuoteDao quote : quotes) {
             for (Long memberId : quote.getMemberIds()) {
