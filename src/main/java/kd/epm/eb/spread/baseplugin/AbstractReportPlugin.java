@@ -337,13 +337,15 @@ public abstract class AbstractReportPlugin extends AbstractFormPlugin {
         if (filters == null || filters.isEmpty() || sheet == null) {
             return;
         }
+        hiddenRows.clear();
         int headRows = getTopRows() + colDims.size();
         for (int r = 0; r < rowMembers.size(); r++) {
             for (Map<String, List<MemberCondition>> filter : filters) {
                 for (Map.Entry<String, List<MemberCondition>> dimFilter : filter.entrySet()) {
                     Member member = rowMembers.get(r).get(dimFilter.getKey());
                     if (member != null && dimFilter.getValue() != null && dimFilter.getValue().stream()
-                            .noneMatch(condition -> member.getNumber().equals(condition.getNumber()))) {
+                            .noneMatch(condition -> member.getNumber().equals(condition.getNumber()))
+                            && !hiddenRows.contains(headRows + r)) {
                         hiddenRows.add(headRows + r);
                     }
                 }
