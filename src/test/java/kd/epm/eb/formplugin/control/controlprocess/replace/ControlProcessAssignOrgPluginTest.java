@@ -59,9 +59,21 @@ class ControlProcessAssignOrgPluginTest {
     }
 
     @Test
+    void anOrganisationOfTheProcessTakenBackCanBeMovedRightAgain() {
+        FormView view = open();
+        ((TreeView) view.getControl("treeright")).treeNodeCheck("701", true);
+        FormRuntime.click(view, "btnback");
+        FormRuntime.treeNodeClick(view, "treeleft", "701");
+        FormRuntime.click(view, "btngo");
+        FormRuntime.click(view, "baritemconfirm");
+        assertEquals(Set.of(701L), assigned());
+    }
+
+    @Test
     void movingTheWholeTreeLeavesOutAnOrganisationOfAnotherProcess() {
         FormView view = open();
         FormRuntime.click(view, "btnallgo");
+        assertEquals(List.of("701", "702"), rightIds(view));
         FormRuntime.click(view, "baritemconfirm");
         assertEquals(Set.of(701L, 702L), assigned());
     }
