@@ -38,12 +38,18 @@ class DynamicTemplateProcess2SaveTest {
     }
 
     private static IFormView open() throws IOException {
+        return open(401L);
+    }
+
+    /** The designer on the layout, as the template of this id. */
+    private static IFormView open(long templateId) throws IOException {
         FormShowParameter param = new FormShowParameter();
         param.setFormId("eb_dynamictemplate2");
         param.setCustomParam("KEY_MODEL_ID", 10L);
         try (InputStream in = DynamicTemplateProcess2SaveTest.class.getClassLoader()
                 .getResourceAsStream("template/designer_layout.json")) {
-            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            param.setCustomParam("TemplateModel", new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("\"id\": 401,", "\"id\": " + templateId + ","));
         }
         return FormRuntime.open(param);
     }
@@ -85,6 +91,25 @@ class DynamicTemplateProcess2SaveTest {
         assertEquals("蓝色方案", ((DynamicObject) view.getModel().getValue("style_scheme")).getString("name"));
         assertTrue(((FormView) view).getNotifications().stream().noneMatch(text -> text.startsWith("error")),
                 ((FormView) view).getNotifications().toString());
+    }
+
+    @Test
+    void aNewTemplateKeepsItsFloatCalculationOnItsFirstSave() throws IOException {
+        IFormView view = open(409L);
+        FormRuntime.setValue(view, "template_number", "T03");
+        FormRuntime.setValue(view, "template_name", "收入表");
+        FormRuntime.setValue(view, "template_loatcalculate", true);
+
+        FormRuntime.itemClick(view, "toolbarap", "btn_save");
+        Map<String, Object> noSizes = new HashMap<>();
+        noSizes.put("infos", new ArrayList<>());
+        FormRuntime.callPluginMethod(view, "cacheRowHeight", noSizes);
+        FormRuntime.callPluginMethod(view, "cacheColumnsWidth", noSizes);
+
+        DynamicObject row = QueryServiceHelper.queryOne("eb_templateentity", "number, floatcalculate",
+                new QFilter[]{new QFilter("id", "=", 409L)});
+        assertEquals("T03", row.getString("number"));
+        assertTrue(row.getBoolean("floatcalculate"));
     }
 
     @Test
