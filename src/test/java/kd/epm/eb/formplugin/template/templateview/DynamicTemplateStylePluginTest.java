@@ -73,5 +73,11 @@ class DynamicTemplateStylePluginTest {
         assertEquals(302L, ((FormView) view).getReturnData());
         assertEquals("深蓝方案", QueryServiceHelper.queryOne("eb_templatestyle", "name",
                 new QFilter[]{new QFilter("id", "=", 302L)}).getLocaleString("name").getLocaleValue());
+
+        // The scheme's own name is no clash: OK with the name unchanged saves.
+        view = open(OperationStatus.EDIT, TemplateProcessHelper.getByIdTemplateStylePojo(302L));
+        FormRuntime.setValue(view, "name", new OrmLocaleValue("深蓝方案"));
+        FormRuntime.click(view, "btn_ok");
+        assertTrue(((FormView) view).isClosed());
     }
 }
