@@ -19,7 +19,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.db.DB;
 
 public class RollBudgetTaskTest {
@@ -85,6 +87,29 @@ public class RollBudgetTaskTest {
                 "schemeNumbers", "[\"RC01\"]", "srcAuditTrailNumbers", "[\"T1\"]"));
         assertEquals("FAILED", info.getStatus());
         assertEquals("源版本和目标版本的线索维度成员数量不匹配。", info.getDesc());
+        assertTrue(target().isEmpty());
+    }
+
+    @Test
+    void unreadableCustomDimConditionsStopTheJob() {
+        TaskInfo info = AbstractTask.run(RollBudgetTask.class.getName(), "roll", Map.of("modelId", 10L,
+                "schemeNumbers", "[\"RC01\"]", "customDimConditions", "not compressed"));
+        assertEquals("FAILED", info.getStatus());
+        assertEquals("自定义维度滚动范围解析失败。", info.getDesc());
+        assertTrue(target().isEmpty());
+    }
+
+    @Test
+    void aLockedActualPeriodOfTheTargetStopsTheRoll() throws InterruptedException {
+        DynamicObject lock = BusinessDataServiceHelper.newDynamicObject("eb_bgmddatalock");
+        lock.set("model", 10L);
+        lock.set("businessmodel", 30L);
+        lock.set("lockrange", "{\"BudgetPeriod\": [\"FY2025.M02\"]}");
+        SaveServiceHelper.save(new DynamicObject[]{lock});
+        AbstractTask.run(RollBudgetTask.class.getName(), "roll", Map.of("modelId", 10L, "schemeNumbers", "[\"RC01\"]"));
+        DynamicObject record = awaitRecord();
+        assertEquals("2", record.getString("executestate"));
+        assertEquals("方案范围内数据已被锁定，不允许进行滚动初始化。", record.getString("msg"));
         assertTrue(target().isEmpty());
     }
 }
