@@ -561,8 +561,7 @@ public class ExportFileListPlugin extends AbstractFormPlugin implements SetFilte
                     continue;
                 }
 
-                // A timeout ends polling only when it left a file to download. Without a url the
-                // loop keeps waiting until maxPollTimeMs.
+                // A timeout ends polling. Without a url the tip points to the download list.
                 if (ExportFileStatusEnum.EXPORT_TIMEOUT.getIndex().equals(status)) {
                     String url = exportFile.getString("url");
                     if (StringUtils.isNotBlank(url)) {
@@ -572,9 +571,11 @@ public class ExportFileListPlugin extends AbstractFormPlugin implements SetFilte
                         SaveServiceHelper.update(exportFile);
                         this.getView().showTipNotification(ResManager.loadKDString("续导超时，已导出的部分文件已下载。未完成的报表可在下载列表中查看，支持再次续导。",
                                 "ExportFileListPlugin_23", "epm-eb-formplugin", new Object[0]), 100000);
-                        done = true;
-                        getBillList().refreshData();
+                    } else {
+                        this.getView().showTipNotification(ResManager.loadKDString("续导任务处理时间较长，请在下载列表中查看导出进度，完成后可直接下载。", "ExportFileListPlugin_20", "epm-eb-formplugin", new Object[0]));
                     }
+                    done = true;
+                    getBillList().refreshData();
                     continue;
                 }
 
