@@ -20,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -86,6 +88,16 @@ class BgmReportBatchExportPluginTest {
         FormRuntime.setValue(view, "pagedimmembernumber", "", 1);
         FormRuntime.itemClick(view, "toolbarap", "btn_export");
         assertTrue(FormRuntime.describe(view).contains("请完整填写页面维信息。"));
+    }
+
+    @Test
+    void membersPickedForTheFocusedPageDimensionRowGoToThatRow() {
+        IFormView view = open();
+        FormRuntime.selectRows(view, "pagedim_entity", 0, 1);
+        FormRuntime.click(view, "pagedimmember");
+        FormRuntime.closeChild(view, "pagedim_entity", new ListSelectedRowCollection(List.of(new ListSelectedRow(3002L, "FY2026", "2026年"))));
+        assertEquals("E0101,E0102", view.getModel().getValue("pagedimmembernumber", 0));
+        assertEquals("FY2026", view.getModel().getValue("pagedimmembernumber", 1));
     }
 
     @Test
