@@ -219,4 +219,19 @@ class BgTemplateListPluginTest {
         List<String> notes = ((FormView) view).getNotifications();
         assertTrue(notes.get(notes.size() - 1).contains("最顶层"));
     }
+
+    @Test
+    void movesACatalogUpAmongSiblingsWithGapsInTheirSequences() {
+        // The siblings are stored as 5, 9 and 12; the moved pair keeps its place after the first one.
+        DynamicObject third = BusinessDataServiceHelper.newDynamicObject("eb_templatecatalog");
+        third.set("id", 204L);
+        third.set("model", 10L);
+        third.set("parent", 201L);
+        third.set("sequence", 12);
+        SaveServiceHelper.save(new DynamicObject[]{third});
+        IFormView view = openOnCatalog("204");
+        FormRuntime.click(view, "btn_up");
+        assertEquals(List.of(202L, 204L, 203L), QueryServiceHelper.query("eb_templatecatalog", "id",
+                new QFilter("parent", "=", 201L).toArray(), "sequence").stream().map(c -> c.getLong("id")).toList());
+    }
 }
