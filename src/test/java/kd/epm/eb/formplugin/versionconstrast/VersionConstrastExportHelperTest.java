@@ -60,6 +60,19 @@ class VersionConstrastExportHelperTest {
     }
 
     @Test
+    void exportsTwoReportsWhoseSheetNamesShareTheFirst31Characters() throws Exception {
+        EntityStore.loadSeedResource("executeanalyse/versioncontrast-longname.json");
+        FormRuntime.selectRows(view, "billlist_entity", 0, 1);
+        FormRuntime.itemClick(view, "toolbarap", "btn_exportvc");
+        Matcher url = Pattern.compile("client download (\\S+)").matcher(FormRuntime.describe(view));
+        assertTrue(url.find());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1));
+             XSSFWorkbook workbook = new XSSFWorkbook(in)) {
+            assertEquals(2, workbook.getNumberOfSheets());
+        }
+    }
+
+    @Test
     void asksForRowsWhenNoneIsSelected() {
         FormRuntime.itemClick(view, "toolbarap", "btn_exportvc");
         String shown = FormRuntime.describe(view);
