@@ -99,4 +99,15 @@ class VersionCopySchemePluginTest {
         assertTrue(view.getNotifications().contains("tip: 差异维度Version的源成员和目标成员不能相同。"), view.getNotifications().toString());
         assertTrue(newSchemes().isEmpty());
     }
+
+    @Test
+    void withoutDifferenceRowsNothingIsSavedOrAnnounced() {
+        FormView view = open();
+        FormRuntime.selectRows(view, "diffentity", 0, 1);
+        FormRuntime.invokeOperation(view, "deleteentrydiff");
+        FormRuntime.click(view, "savebtn");
+        assertTrue(view.getNotifications().contains("tip: 复制维度不能为空。"), view.getNotifications().toString());
+        assertTrue(parent.getNotifications().isEmpty(), parent.getNotifications().toString());
+        assertTrue(newSchemes().isEmpty());
+    }
 }
