@@ -81,6 +81,13 @@ class ReportShowBizRulePlugin2Test {
     }
 
     @Test
+    void aDetailRowPickedFromAnotherBusinessModelsDataShowsItsRule() {
+        IFormView view = show("Entity", "A01", 32L);
+        FormRuntime.closeChild(view, "btnok", "{\"outputSelectRowIndexIntegerList\":[0]}");
+        assertEquals("R802", ((Label) view.getControl("rulenumbertap")).getText(), FormRuntime.describe(view));
+    }
+
+    @Test
     void aRuleScopedToAnotherEntityIsShownForThatEntityOnly() {
         DynamicObject rule = BusinessDataServiceHelper.loadSingle(802L, "eb_bizruleset");
         rule.set("usescope", "[{\"dimensionNumber\":\"Entity\",\"memberList\":[{\"number\":\"E02\",\"scope\":\"10\"}]}]");
