@@ -158,6 +158,15 @@ public class BatchExportClickEvtTest {
     }
 
     @Test
+    void anUploadThatIsNoWorkbookIsReportedAsAFileError() throws IOException {
+        IFormView view = openWorkbench();
+        Path file = Files.createTempDirectory("import").resolve("收入.xlsx");
+        Files.writeString(file, "收入");
+        importWorkbook(view, file);
+        assertTrue(FormRuntime.describe(view).contains("上传的文件格式不正确，请上传excel文件。"));
+    }
+
+    @Test
     void importOfAParentOrganisationIsRefusedWhenTemplatesHaveNoPageDimensions() {
         EntityStore.loadSeedResource("report/params.json");
         IFormView view = openWorkbench();
