@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.business.erp.datareport.ErpDataReportServiceHelper;
 import kd.epm.eb.business.erp.dto.datareport.ErpDataReportConfig;
 import kd.epm.eb.common.enums.RangeEnum;
@@ -64,5 +65,20 @@ class ErpDataReportRangePluginTest {
         assertEquals(List.of("FY2026"), config.getMembers().get("BudgetPeriod"));
         assertEquals(20L, config.getMainModelId());
         assertTrue(config.getDimensions().containsKey("Entity"));
+    }
+
+    @Test
+    void theMemberPickerOpensWhenNoViewIsControlled() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("erp/datareport.json");
+        DeleteServiceHelper.delete("eb_erp_mappingrelation", new Object[]{80L});
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_erpdatareportrange");
+        parameter.setCustomParam("schemeId", 90L);
+        FormView view = (FormView) FormRuntime.open(parameter);
+
+        FormRuntime.click(view, "entity");
+        MemberF7Parameter f8 = view.getShownForms().get(0).getCustomParam("f7Param");
+        assertTrue(f8.getViewIds().isEmpty());
     }
 }
