@@ -99,6 +99,15 @@ class CustomPropertyImportTest {
     }
 
     @Test
+    void addNewFromTwoFilesSavesEachValueOnce() throws Exception {
+        FormView view = open();
+        uploadFilled(view, new String[]{"Color", "颜色", "Red", "红"});
+        uploadFilled(view, new String[]{"Color", "颜色", "Blue", "蓝"});
+        FormRuntime.click(view, "btnok");
+        assertEquals(List.of("Red:红:1", "Blue:蓝:2"), values("Color"));
+    }
+
+    @Test
     void updateRenamesAValueAndRefusesAWrongTemplate() throws Exception {
         FormView view = open();
         FormRuntime.setValue(view, "radiogroupfield", "2");
