@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +19,7 @@ import kd.bos.orm.store.EntityStore;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.formplugin.regularreport.helper.dto.JqDownloadParam;
+import kd.epm.eb.formplugin.regularreport.helper.dto.JqMember;
 import kd.epm.eb.formplugin.report.excel.mq.consumer.ReportExportConsumerTest;
 
 class ReportingTaskServiceHelperTest {
@@ -48,6 +50,14 @@ class ReportingTaskServiceHelperTest {
         assertEquals(130, east.getRow(3).getCell(1).getNumericCellValue(), 0.001);
         assertEquals(30, east.getRow(5).getCell(1).getNumericCellValue(), 0.001);
         assertEquals(50, ReportExportConsumerTest.readSheet(params.get(1).getUrl(), "收入表").getRow(4).getCell(1).getNumericCellValue(), 0.001);
+    }
+
+    @Test
+    void orgMembersAreTheOnesTheUserMayRead() {
+        EntityStore.loadSeedResource("regularreport/orgperm.json");
+
+        assertEquals(List.of("E0101"), ReportingTaskServiceHelper.getOrgMembers(10L, 1100L).stream()
+                .map(JqMember::getNumber).collect(Collectors.toList()));
     }
 
     @Test
