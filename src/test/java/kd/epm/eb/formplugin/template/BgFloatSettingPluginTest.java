@@ -159,6 +159,13 @@ class BgFloatSettingPluginTest {
 
         pick(view, 1, 0, true, new DefaultDimMember(null, null, "E1", 10, false, false, "1"));
         assertEquals("浮动成员：公司1", view.getModel().getValue("dim0", 1));
+        // the total row's sort rules and title format can each be reset twice
+        for (String field : List.of("totalrowsortrule", "totalrowsortrule", "rowformat", "rowformat")) {
+            FormRuntime.rowClick(view, "entryentity", 1);
+            FormRuntime.click(view, field);
+            FormRuntime.closeChild(view, field.equals("rowformat") ? "totalrowformat_callback" : "totalrowsortrule_callback", "reset");
+        }
+        assertEquals("", view.getModel().getValue("totalrowsortrule", 1));
         // the top row can't move up, nor row 1 pass row 0 that stays, nor the bottom row move down: rows and members stay
         FormRuntime.selectRows(view, "entryentity", 0);
         FormRuntime.invokeOperation(view, "moveentryup");
