@@ -218,4 +218,17 @@ class DataIntegrationMapPluginTest {
         assertTrue(importView.isClosed());
         assertEquals("Head office", mapping.getModel().getEntryEntity("entryentity").get(0).getString("sourcename"));
     }
+
+    @Test
+    void anIssuingMappingIsSavedWithTheQuotesOfItsSourceMembers() {
+        FormView mapping = openMapping(43L);
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_addrow");
+        FormRuntime.setValue(mapping, "sourcenumber", "E02", 0);
+        FormRuntime.setValue(mapping, "targetnumber", "1001", 0);
+        FormRuntime.itemClick(mapping, "toolbarap", "btn_save");
+        assertTrue(mapping.getNotifications().stream().anyMatch(n -> n.contains("保存成功")), FormRuntime.describe(mapping));
+        DynamicObjectCollection quotes = QueryServiceHelper.query("eb_memberquote", "memberid", new QFilter("resourceid", "=", 43L).toArray());
+        assertEquals(1, quotes.size());
+        assertEquals(13L, quotes.get(0).getLong("memberid"));
+    }
 }
