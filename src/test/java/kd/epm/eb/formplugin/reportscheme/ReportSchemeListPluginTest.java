@@ -69,6 +69,14 @@ class ReportSchemeListPluginTest {
     }
 
     @Test
+    void assignAsksForASchemeInAGroupWithoutSchemes() {
+        FormRuntime.customEvent(view, "customtreeap", "nodeClick", "{\"data\":{\"id\":\"103\"}}");
+        FormRuntime.itemClick(view, "toolbar", "btn_assign");
+
+        assertEquals("tip: 请至少选择一个方案。", view.getNotifications().get(0));
+    }
+
+    @Test
     void oneDefaultAssignmentPerGroup() {
         FormRuntime.selectRows(view, "entryentity1", 0);
         FormRuntime.setValue(view, "defaultassign", true, 0);
