@@ -1481,14 +1481,36 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         if ("deleteentry".equals(operateKey)) {
-            String dimNumber = this.getCurrentDimNumber("entryentity");
-            // The dimension is captured before the row is deleted, because afterwards the selected
-            // row no longer points at it. afterDoOperation reads it back and always removes it.
-            getPageCache().put("deleteDim", dimNumber);
+            String dimNumbers = this.getSelectedDimNumbers("entryentity");
+            // The dimensions are captured before the rows are deleted, because afterwards the
+            // selected rows no longer point at them. afterDoOperation reads them back and always
+            // removes them.
+            getPageCache().put("deleteDim", dimNumbers);
         } else if ("deleteentrydiff".equals(operateKey)) {
-            String dimNumber = this.getCurrentDimNumber("diffentity");
-            this.getPageCache().put("deleteDim", dimNumber);
+            String dimNumbers = this.getSelectedDimNumbers("diffentity");
+            this.getPageCache().put("deleteDim", dimNumbers);
         }
+    }
+
+    /**
+     * 所有选中行的维度编码，JSON 列表
+     */
+    private String getSelectedDimNumbers(String entryKey) {
+        List<String> dimNumbers = new ArrayList<>(16);
+        EntryGrid entryGrid = (EntryGrid) this.getView().getControl(entryKey);
+        int[] selectRows = entryGrid != null ? entryGrid.getSelectRows() : null;
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(entryKey);
+        if (selectRows != null && entryEntity != null) {
+            for (int row : selectRows) {
+                if (row >= 0 && row < entryEntity.size()) {
+                    DynamicObject dimObj = entryEntity.get(row).getDynamicObject("diffentity".equals(entryKey) ? "diff_dim" : "dim");
+                    if (dimObj != null) {
+                        dimNumbers.add(dimObj.getString("number"));
+                    }
+                }
+            }
+        }
+        return SerializationUtils.toJsonString(dimNumbers);
     }
 
     @Override
@@ -1497,14 +1519,12 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         String deleteDim = this.getPageCache().get("deleteDim");
+        List<String> deleteDims = deleteDim == null ? null : SerializationUtils.fromJsonStringToList(deleteDim, String.class);
         if ("deleteentry".equals(operateKey)) {
             List<VersionCopyConditionDto> versionCopyConditionDtos = this.getVersionCopyConditionDtos();
             if (versionCopyConditionDtos != null && !versionCopyConditionDtos.isEmpty()) {
-                // Deleting a normal row removes only that dimension's NORMAL condition.
-                Optional<VersionCopyConditionDto> first = versionCopyConditionDtos.stream()
-                        .filter(x -> x.getDimNumber().equals(deleteDim) && CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType())).findFirst();
-                if (first.isPresent()) {
-                    versionCopyConditionDtos.remove(first.get());
+                // Deleting normal rows removes only those dimensions' NORMAL conditions.
+                if (versionCopyConditionDtos.removeIf(x -> deleteDims.contains(x.getDimNumber()) && CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType()))) {
                     this.cacheVersionCopyConditions(versionCopyConditionDtos);
                 }
             }
@@ -1514,9 +1534,9 @@ public class VersionCopySchemePlugin extends AbstractFormPlugin implements Befor
                 // Deleting a difference row removes both the SRC and the TAR condition of that
                 // dimension.
                 Optional<VersionCopyConditionDto> first = versionCopyConditionDtos.stream()
-                        .filter(x -> x.getDimNumber().equals(deleteDim) && !CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType())).findFirst();
+                        .filter(x -> deleteDims.contains(x.getDimNumber()) && !CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType())).findFirst();
                 if (first.isPresent()) {
-                    versionCopyConditionDtos.removeIf(x -> x.getDimNumber().equals(deleteDim) && !CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType()));
+                    versionCopyConditionDtos.removeIf(x -> deleteDims.contains(x.getDimNumber()) && !CopyConditionTypeEnum.NORMAL.getCode().equals(x.getType()));
                     this.cacheVersionCopyConditions(versionCopyConditionDtos);
                 }
             }
