@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.versioncopy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -98,6 +99,22 @@ class VersionCopySchemePluginTest {
         FormRuntime.click(view, "savebtn");
         assertTrue(view.getNotifications().contains("tip: 差异维度Version的源成员和目标成员不能相同。"), view.getNotifications().toString());
         assertTrue(newSchemes().isEmpty());
+    }
+
+    @Test
+    void deletingSeveralRangeRowsDropsAllTheirConditions() {
+        FormView view = open();
+        FormRuntime.selectRows(view, "entryentity", 0);
+        pick(view, "member", "DataType", 501L, "Budget", "Budget");
+        FormRuntime.selectRows(view, "entryentity", 1);
+        pick(view, "member", "BudgetPeriod", 601L, "P1", "January");
+        FormRuntime.selectRows(view, "entryentity", 0, 1);
+        FormRuntime.invokeOperation(view, "deleteentry");
+        pickDiff(view, 0, "Version", new Object[]{401L, "V1", "Plan"}, new Object[]{402L, "V2", "Forecast"});
+        pickDiff(view, 1, "AuditTrail", new Object[]{701L, "T1", "Input"}, new Object[]{702L, "T2", "Adjust"});
+        FormRuntime.click(view, "savebtn");
+        String json = newSchemes().get(0).getString("dimmemberjson");
+        assertFalse(json.contains("\"DataType\"") || json.contains("\"BudgetPeriod\""), json);
     }
 
     @Test
