@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 class BizRuleManagePlatformPluginTest {
 
@@ -43,6 +44,13 @@ class BizRuleManagePlatformPluginTest {
         assertEquals("RC1", ruleCase.getString("number"));
         assertEquals(List.of(102L, 104L, 101L, 103L), ruleCase.getDynamicObjectCollection("entryentity").stream()
                 .map(row -> row.getLong("bizrule")).collect(Collectors.toList()));
+
+        // once RC1 is deleted, the next case takes a number that RC2 doesn't hold
+        FormRuntime.itemClick(view, "ruleexecseqtoolbarap", "createrulecase");
+        DeleteServiceHelper.delete("eb_ruleexeccase", new QFilter("number", "=", "RC1").toArray());
+        FormRuntime.itemClick(view, "ruleexecseqtoolbarap", "createrulecase");
+        assertEquals(List.of("RC2", "RC3"), QueryServiceHelper.query("eb_ruleexeccase", "number", new QFilter("model", "=", 10L).toArray(), "number")
+                .stream().map(row -> row.getString("number")).collect(Collectors.toList()));
     }
 
     @Test
