@@ -68,7 +68,7 @@ public class ListDataProvider {
         if (order != null) {
             found.sort(order);
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection();
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityStore.type(entityId), null);
         int end = limit <= 0 ? found.size() : Math.min(found.size(), start + limit);
         for (int i = Math.max(start, 0); i < end; i++) {
             rows.add(found.get(i));
