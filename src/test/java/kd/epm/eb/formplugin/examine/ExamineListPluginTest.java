@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -43,5 +44,19 @@ class ExamineListPluginTest {
         FormRuntime.itemClick(view, "toolbarap", "barenable");
         assertEquals("1", QueryServiceHelper.queryOne("eb_examine", "status", new QFilter("id", "=", 42L).toArray()).getString("status"));
         assertTrue(view.getNotifications().contains("success: 启用成功。"), view.getNotifications().toString());
+    }
+
+    @Test
+    void deletingOneOfTwoSubgroupsLeavesTheParentAGroupWithChildren() {
+        FormRuntime.reset();
+        EntityStore.loadSeedResource("control/examine.json");
+        EntityStore.loadSeedResource("control/examine-subgroups.json");
+        RequestContext.get().setCurrUserId(1L);
+        FormView view = (FormView) FormRuntime.open("eb_examinelist");
+        FormRuntime.treeNodeClick(view, "examinegrouptree", "33");
+        FormRuntime.click(view, "btndelete");
+        FormRuntime.confirm(view, "confirmDeleteTreeNode", MessageBoxResult.Yes);
+        assertTrue(view.getNotifications().contains("success: 删除成功。"), view.getNotifications().toString());
+        assertEquals(false, QueryServiceHelper.queryOne("eb_examinecategory", "isleaf", new QFilter("id", "=", 30L).toArray()).getBoolean("isleaf"));
     }
 }
