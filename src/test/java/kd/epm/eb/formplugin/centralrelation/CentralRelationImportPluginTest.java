@@ -2,6 +2,7 @@ package kd.epm.eb.formplugin.centralrelation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.launcher.FormRuntime;
@@ -87,6 +89,14 @@ class CentralRelationImportPluginTest {
         assertNull(record.getDisableDate());
         assertEquals(List.of("202:10:false"), describe(record.getCentralDimMemberInfo().get("Account")));
         assertEquals(List.of("302:10:false", "301:50:false", "22:10:true"), describe(record.getCentralDimMemberInfo().get("CC")));
+    }
+
+    @Test
+    void enableDateInAnotherFormatIsRefused() throws Exception {
+        FormView view = open();
+        uploadFilled(view, new String[]{"E01", null, "A01", null, null, null, null, null, null, null, "禁用", "2024/01/15"});
+        assertEquals("启用日期“2024/01/15”格式不正确。", assertThrows(KDBizException.class, () -> FormRuntime.click(view, "btnok")).getMessage());
+        assertNull(view.getReturnData());
     }
 
     private static List<String> describe(List<MemberCondition> conditions) {
