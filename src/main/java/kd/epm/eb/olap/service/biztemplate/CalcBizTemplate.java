@@ -183,6 +183,9 @@ public class CalcBizTemplate {
                 Map<String, String> source = new LinkedHashMap<>(address);
                 for (String part : token.substring(1, token.length() - 1).split(",")) {
                     int dot = part.indexOf('.');
+                    if (dot < 0) {
+                        continue;
+                    }
                     source.put(part.substring(0, dot).trim(), part.substring(dot + 1).trim());
                 }
                 BigDecimal value = read(connection, source);
