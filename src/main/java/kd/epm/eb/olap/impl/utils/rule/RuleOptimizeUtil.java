@@ -112,6 +112,9 @@ public class RuleOptimizeUtil {
             Map<String, Set<String>> scope = new LinkedHashMap<>(range);
             for (String part : matcher.group(1).split(",")) {
                 int dot = part.indexOf('.');
+                if (dot < 0) {
+                    continue;
+                }
                 scope.put(part.substring(0, dot).trim(), new LinkedHashSet<>(Arrays.asList(part.substring(dot + 1).trim())));
             }
             for (String[] row : BgmdShrekDao.getInstance().distinctIncludeDynamic(null, cube, dims, scope)) {
