@@ -123,7 +123,7 @@ public class RejectBillListPlugin extends AbstractListPlugin implements BeforeF7
 			baseShowParameter.setPkId(objId);
 			String billStatus = dynamicObject.getString("billstatus");
 			baseShowParameter.setStatus(OperationStatus.EDIT);
-			Long proposer = (Long)dynamicObject.getLong("proposer.id");
+			Long proposer = dynamicObject.getLong("proposer.id");
 			Long userId = getUserId();
 			long modelId = this.getModelId();
 			// A bill opens editable only if its status is not "C" and the user is its proposer or

@@ -88,7 +88,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
     }
 
     private void importData() {
-        String fileUrl = (String) this.getPageCache().get("file_url");
+        String fileUrl = this.getPageCache().get("file_url");
         if (StringUtils.isBlank(fileUrl)) {
             throw new KDBizException(ResManager.loadKDString("请先上传附件。", "BailOrgImportFormPlugin_1", "epm-eb-formplugin", new Object[0]));
         }
@@ -406,7 +406,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
         UploadListener.super.upload(evt);
         // The page cache "file_url" holds a JSON list of every uploaded attachment URL. This
         // handler appends to it and afterRemove deletes from it.
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<String> urls = null;
         if (file_url == null) {
             urls = new ArrayList<>(10);
@@ -429,7 +429,7 @@ public class BailOrgImportFormPlugin extends AbstractFormPlugin implements Uploa
      */
     @Override
     public void afterRemove(UploadEvent evt) {
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         if (file_url != null) {
             // The cache entry is only touched when an upload has already created it.
             List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);

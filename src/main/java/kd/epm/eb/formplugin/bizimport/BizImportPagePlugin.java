@@ -817,8 +817,8 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
         // The counts are written with String.valueOf of an int, so parsing them back cannot fail.
         // For example, ok 0 and error 3 opens the error tab. Ok 0 and error 0 falls back to the
         // wait-import tab.
-        String okCountStr = (String) getPageCache().get("matchOkCount");
-        String errorCountStr = (String) getPageCache().get("matchErrorCount");
+        String okCountStr = getPageCache().get("matchOkCount");
+        String errorCountStr = getPageCache().get("matchErrorCount");
 
         int okCount = okCountStr != null ? Integer.parseInt(okCountStr) : 0;
         int errorCount = errorCountStr != null ? Integer.parseInt(errorCountStr) : 0;
@@ -1089,7 +1089,7 @@ public class BizImportPagePlugin extends AbstractFormPlugin implements UploadLis
      */
     private void restoreBizImportFromPageCache() {
         // A blank cache entry leaves the model value unchanged.
-        String bizImportIdStr = (String) getPageCache().get("bizImportId");
+        String bizImportIdStr = getPageCache().get("bizImportId");
         if (StringUtils.isNotBlank(bizImportIdStr)) {
             getModel().setValue("bizimport", Long.parseLong(bizImportIdStr));
         }

@@ -98,7 +98,7 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
         // and 1.
         Sheet sheet = new Sheet(0, 2, 0, head.size());
         // This is the cache entry that upload and afterRemove keep as a JSON list of URLs.
-        String fileUrl = (String) this.getPageCache().get("file_url");
+        String fileUrl = this.getPageCache().get("file_url");
         //读入文件内容
         List<String[]> dataList = (List<String[]>) ExcelImExportUtils.getInstance().read(fileUrl, sheet);
 
@@ -193,7 +193,7 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
     public void upload(UploadEvent evt) {
         UploadListener.super.upload(evt);
         //获取已上传的，处理后更新进缓存
-        String fileUrl = (String) this.getPageCache().get("file_url");
+        String fileUrl = this.getPageCache().get("file_url");
         List<String> urls = null;
         // The cache holds a JSON list of URLs; with no entry yet, a new list is started.
         if (fileUrl == null) {
@@ -213,7 +213,7 @@ public class DimensionRelationUploadPlugin extends AbstractFormPlugin implements
 
     @Override
     public void afterRemove(UploadEvent evt) {
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         // With nothing cached there is nothing to remove, and the cache is left unset.
         if (file_url == null) {
             return;

@@ -210,7 +210,7 @@ public class BgmReportExportFileRulePlugin extends AbstractFormPlugin {
     private List<FiledMember> getSelectedFiledMember() {
         // The page cache wins over the show parameter. Once anything is cached, the parameter is
         // no longer read. If neither is set, an empty list is returned.
-        String selectedFiledStr = (String) this.getView().getPageCache().get("selectedFiledStr");
+        String selectedFiledStr = this.getView().getPageCache().get("selectedFiledStr");
         if (selectedFiledStr == null) { // 页面缓存中无内容,则到页面参数中获取字符串
             selectedFiledStr = (String) this.getView().getFormShowParameter().getCustomParam("selectedFiledStr");
         }

@@ -162,7 +162,7 @@ public class ExportFileListPlugin extends AbstractFormPlugin implements SetFilte
                         if(ApplicationTypeEnum.EB.getAppnum().equals(getBizAppId())){
                              ImportAndExportUtil.addTempFileCheck(dy.getString("url"), "bgm_rptpreparation", ApplicationTypeEnum.EB.getAppnum(),10000);
                         }else {
-                            String processType = (String) this.getPageCache().get("current_rpt_type");
+                            String processType = this.getPageCache().get("current_rpt_type");
                             String parentFormId = this.getView().getFormShowParameter().getParentFormId();
                             // opened from the report export page: check against that page's parent form
                             if("bgm_reportexport".equals(parentFormId)){
@@ -331,7 +331,7 @@ public class ExportFileListPlugin extends AbstractFormPlugin implements SetFilte
         String key = e.getCallBackId();
         // Only a Yes answer deletes. Cancel leaves the cached selection in place.
         if ("delete_comfirm".equals(key) && e.getResult().equals(MessageBoxResult.Yes)) {
-            String select = (String)this.getPageCache().get("selectData");
+            String select = this.getPageCache().get("selectData");
             if (StringUtils.isNotBlank(select)) {
                 List<Object> collect = (List) SerializationUtils.fromJsonString(select, Object.class);
                 QFilter qFilter = new QFilter("id", "in", collect);

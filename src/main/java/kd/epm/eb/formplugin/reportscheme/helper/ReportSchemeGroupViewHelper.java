@@ -333,7 +333,7 @@ public class ReportSchemeGroupViewHelper {
      */
     public static void moveSchemeToGroup(IFormView formView) {
         // 目标分组
-        String selectedGroupId = (String) formView.getPageCache().get(CURRENT_NODE_ID);
+        String selectedGroupId = formView.getPageCache().get(CURRENT_NODE_ID);
         // This runs on the move page. The target is that page's current node: the root after the
         // tree is built, or the node located by searchTreeNode.
         if (StringUtils.isEmpty(selectedGroupId)) {
@@ -406,7 +406,7 @@ public class ReportSchemeGroupViewHelper {
      * @return 体系ID，未找到返回0L
      */
     public static Long getModelIdFromMenu(IFormView formView) {
-        String cached = (String) formView.getPageCache().get(MENU_MODEL_ID_CACHE);
+        String cached = formView.getPageCache().get(MENU_MODEL_ID_CACHE);
         // A hit skips the query. A 0L result is never cached, so a failed lookup is retried on the
         // next call.
         if (StringUtils.isNotEmpty(cached)) {
@@ -494,7 +494,7 @@ public class ReportSchemeGroupViewHelper {
      * 从 PageCache 中反序列化父子结构缓存
      */
     private static Map<Long, List<Long>> getGroupParentChildCache(IFormView formView) {
-        String cacheStr = (String) formView.getPageCache().get(GROUP_PARENT_CHILD_CACHE);
+        String cacheStr = formView.getPageCache().get(GROUP_PARENT_CHILD_CACHE);
         if (StringUtils.isEmpty(cacheStr)) {
             return null;
         }

@@ -719,7 +719,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
         }
 
         MobReportDisplayConfig mobReportDisplayConfig = null;
-        String mobReportDisplayConfigStr = (String) this.getView().getPageCache().get("MobReportDisplayConfig");
+        String mobReportDisplayConfigStr = this.getView().getPageCache().get("MobReportDisplayConfig");
         // An empty cache falls back to the config stored in the database. The cached value "clear"
         // means the config was cleared on this page, so the stored one is ignored.
         if (StringUtils.isEmpty(mobReportDisplayConfigStr)) {
@@ -1297,7 +1297,7 @@ public class DynamicTemplateProcess2 extends AbstractReportPlugin implements ITe
             }
 
             // 校验分区
-            String dataStr = (String) getPageCache().get("TemplateModel");
+            String dataStr = getPageCache().get("TemplateModel");
             // A text check on the cached JSON. No cached model, or no partition setting key in it,
             // means partitions were never set up.
             if (StringUtils.isEmpty(dataStr) || !dataStr.contains("partitionSetting")) {

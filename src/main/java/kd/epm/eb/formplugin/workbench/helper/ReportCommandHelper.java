@@ -108,7 +108,7 @@ public class ReportCommandHelper {
     private static List<ReportEntryDto> getReportProcessCache(IFormView formView){
         // reportListCache holds a Base64-serialized list. A missing or empty cache, or one that
         // deserializes to an empty list, returns an immutable empty list.
-        String customFormParam = (String)formView.getPageCache().get("reportListCache");
+        String customFormParam = formView.getPageCache().get("reportListCache");
         if(StringUtils.isEmpty(customFormParam)){
             return Collections.emptyList();
         }
