@@ -3270,7 +3270,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
 
 
     private List<PathItem> getPathItems() {
-        String pathItems = (String) this.getPageCache().get("pathItems");
+        String pathItems = this.getPageCache().get("pathItems");
         // Path items are kept in the page cache as a Base64-serialized list. If none are cached,
         // an empty list is returned.
         if (pathItems != null) {
