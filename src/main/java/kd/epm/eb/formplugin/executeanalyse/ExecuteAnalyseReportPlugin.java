@@ -4335,7 +4335,6 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin implements Hype
      */
     private void removeRelRow(ExpandRow filterRow, Map<String, ExpandRow> relExpandRowMap,
                               List<ExpandRow> relExpandRows) {
-        String member = filterRow.getMember();
         int sum = filterRow.getSum();
         for (int i = 0; i < sum; i++) {
             String sign = filterRow.hashCode() + "!" + i;
