@@ -29,6 +29,13 @@ class ErpDataReportRangePluginTest {
         return Collections.singletonList(member);
     }
 
+    private static FormView open() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eb_erpdatareportrange");
+        parameter.setCustomParam("schemeId", 90L);
+        return (FormView) FormRuntime.open(parameter);
+    }
+
     private static void pick(FormView view, String dimNumber, List<Member> members) {
         FormRuntime.click(view, dimNumber.toLowerCase());
         FormRuntime.closeChild(view, "afterMemberF7Select_" + dimNumber, members);
@@ -38,10 +45,7 @@ class ErpDataReportRangePluginTest {
     void onlyErpMappedMembersArePickableAndTheRangeIsReturnedParsed() {
         FormRuntime.reset();
         EntityStore.loadSeedResource("erp/datareport.json");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_erpdatareportrange");
-        parameter.setCustomParam("schemeId", 90L);
-        FormView view = (FormView) FormRuntime.open(parameter);
+        FormView view = open();
 
         FormRuntime.click(view, "entity");
         MemberF7Parameter f8 = view.getShownForms().get(0).getCustomParam("f7Param");
@@ -72,10 +76,7 @@ class ErpDataReportRangePluginTest {
         FormRuntime.reset();
         EntityStore.loadSeedResource("erp/datareport.json");
         DeleteServiceHelper.delete("eb_erp_mappingrelation", new Object[]{80L});
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("eb_erpdatareportrange");
-        parameter.setCustomParam("schemeId", 90L);
-        FormView view = (FormView) FormRuntime.open(parameter);
+        FormView view = open();
 
         FormRuntime.click(view, "entity");
         MemberF7Parameter f8 = view.getShownForms().get(0).getCustomParam("f7Param");
