@@ -187,7 +187,6 @@ public class ImportExcelManager {
             }
             // 单报表导入需要检测 Sheet 数量
             boolean flag = false;
-            boolean hasEnumDataValidSheet = false;
             // One report sheet plus the ignored names is the most allowed. With three distinct
             // ignored names, five sheets in total are rejected.
             int maxIgnoreCount = ignoreSheetNames.size() + (hasIndexSheet() ? 1 : 0);
@@ -198,25 +197,16 @@ public class ImportExcelManager {
                 importBaseManager.getImportErrorManager().addFileError(errorInfo);
                 return false;
             }
-            // The data-validation source sheet matches by exact name. Hidden validation sheets
-            // match by prefix and may be several.
+            // The data-validation source sheet matches by exact name.
             for (String sheetName : sheetNames) {
                 if (StringUtils.equals(sheetName, ExportTemplateHelper.dataValidSourceSheetName)) {
                     flag = true;
-                }
-                if (sheetName.startsWith(ExportTemplateHelper.hiddenDataValidDataSourceSheetName)) {
-                    hasEnumDataValidSheet = true;
                 }
             }
             // sheetCount already excludes validation sheets, so only one counted sheet is allowed,
             // with or without them.
             int maxSheetSize = 1;
             if (flag) {
-                if (hasEnumDataValidSheet) {
-                    maxSheetSize = 1;
-                } else {
-                    maxSheetSize = 1;
-                }
                 if (this.sheetCount > maxSheetSize) {
                     //如果有多个sheet页签，则提示错误
                     String errorInfo = ResManager.loadKDString("导入模板中含有多个页签，不允许导入。",
@@ -225,9 +215,6 @@ public class ImportExcelManager {
                     return false;
                 }
             } else {
-                if (hasEnumDataValidSheet) {
-                    maxSheetSize = 1;
-                }
                 if (this.sheetCount > maxSheetSize) {
                     //如果有多个sheet页签，则提示错误
                     String errorInfo = ResManager.loadKDString("导入模板中含有多个页签，不允许导入。",
