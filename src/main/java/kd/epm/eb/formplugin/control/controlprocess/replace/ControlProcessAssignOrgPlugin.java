@@ -389,8 +389,8 @@ public class ControlProcessAssignOrgPlugin extends AbstractFormPlugin implements
         // conversion.
         List<Long> selectIds = IDUtils.toLongs(leftTree.getTreeState().getSelectedNodeId());
         Set<Long> hasSelect = new HashSet<>(16);
-        // An id is skipped if it is already stored. On the normal page the check covers any
-        // control process. On a version page it covers only this version.
+        // An id is skipped if it is already stored. On the normal page the check covers every
+        // other control process. On a version page it covers only this version.
         if (!isControlVersionPage()) {
             Object settingid = this.getFormCustomParam("settingid");
             QFilter orgFilter = new QFilter("org", "in", selectIds);
