@@ -609,11 +609,11 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
 		setDefaultBusinessModel();
 		clearTreeCache();
 
-		this.refreshAll();
-
-		// A fresh context is stored after the refresh, so the earlier dataset or template focus is
-		// not kept for the new model.
+		// A fresh context is stored before the refresh, so the earlier dataset or template focus
+		// does not filter the new model's rules.
 		CacheUtils.put(getPageCache(), new BizRuleGroupListContext());
+
+		this.refreshAll();
 	}
 
 	private void iniBillListFilter(FilterParameter fp) {

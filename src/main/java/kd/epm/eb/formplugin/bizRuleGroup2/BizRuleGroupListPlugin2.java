@@ -955,12 +955,12 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 implements RuleGr
 							UserSelectUtils.saveUserSelectBusinessModelId(getView(), getModelId(), Long.parseLong(bizModelId));
 							this.setBizModelCache(bizModelId);
 							updateBizModelLabels();
-							// The tree cache is cleared before refreshAll, and the page context is
-							// replaced afterwards. This way the new business model starts from a
-							// fresh tree and context.
+							// The tree cache is cleared and the page context replaced before
+							// refreshAll. This way the new business model starts from a fresh tree
+							// and context.
 							clearTreeCache();
-							this.refreshAll();
 							CacheUtils.put(this.getPageCache(),new BizRuleGroupListContext());
+							this.refreshAll();
 						}
 					}
 					break;

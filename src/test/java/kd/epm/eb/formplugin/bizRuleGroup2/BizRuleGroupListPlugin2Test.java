@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
@@ -59,6 +61,19 @@ class BizRuleGroupListPlugin2Test {
         FormRuntime.confirm(view, "deletebizrule_comfirm", MessageBoxResult.Yes);
         assertFalse(QueryServiceHelper.exists("eb_bizruleset", new QFilter("id", "=", 102L).toArray()));
         assertEquals(List.of("R03"), shownNumbers());
+    }
+
+    @Test
+    void aDatasetChosenBeforeASwitchOfModelDoesNotFilterTheNewModelsRules() {
+        EntityStore.loadSeedResource("bizRuleGroup2/switch.json");
+        FormRuntime.treeNodeClick(view, "bizrulecatalogdata", "31");
+        FormRuntime.click(view, "bizmodelselect");
+        FormRuntime.closeChild(view, "bizmodelclick", new ListSelectedRowCollection(List.of(new ListSelectedRow(22L))));
+        assertEquals(List.of("R06"), shownNumbers());
+
+        FormRuntime.treeNodeClick(view, "bizrulecatalogdata", "33");
+        FormRuntime.setValue(view, "model", 11L);
+        assertEquals(List.of("R05"), shownNumbers());
     }
 
     @Test
