@@ -210,8 +210,8 @@ public class DataModelOlapCheck {
 				}
 
 			}
-			jsonNumberToId.clear();
 		}
+		jsonNumberToId.clear();
 	}
 	/**
 	 * 将被引用的成员ID转换为编号，再映射为传输文件中的fid

@@ -64,6 +64,19 @@ class DataModelOlapCheckTest {
     }
 
     @Test
+    void customMembersWithDataAreMarkedUsedInEveryDimension() {
+        String custom = "t_eb_structofdefined";
+        global.getNumberJsonMap().put("t_eb_dimension", new HashMap<>(Map.of(91L, "Region", 92L, "Channel")));
+        global.getJsonDimNumberMap().put(custom, new HashMap<>(Map.of(2001L, "R01!91", 2101L, "C01!92")));
+        global.getJsonDimNumberIsLeaf().put(custom, new HashMap<>(Map.of(2001L, false, 2101L, false)));
+        global.getJsonDimParentAndMember().put(custom, new HashMap<>(Map.of(2001L, 2002L, 2101L, 2102L)));
+
+        DataModelOlapCheck.getInstance().checkAlreadyUsedDimen(importParam, global);
+
+        assertEquals(Set.of(2001L, 2002L, 2101L, 2102L), Set.copyOf(global.getJsonDimMemberIsAreadyUsed().get(custom)));
+    }
+
+    @Test
     void changedDatasetOfAnExistingAccountIsRefused(@TempDir Path dir) throws Exception {
         EntityStore.loadSeedResource("dataintegration/datamodel.sql");
         String rows = "[{\"FID\": 1001, \"FDATASET\": 31}, {\"FID\": 1002, \"FDATASET\": 33}]";
