@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -836,10 +837,9 @@ public class WorkbenchReportViewHelper {
             }
         }
         // Keeps only the categories whose id is in templateCateSet and orders them by the path
-        // strings built above.
+        // strings built above; categories without a path come last.
         List<DynamicObject> sortTemplateCateDyns = Arrays.stream(templateCateDyns).filter(k -> templateCateSet.contains(k.getLong("id")))
-                .sorted((k1, k2) -> seqMap.get(k1.getLong("id")) != null && seqMap.get(k2.getLong("id")) != null &&
-                        seqMap.get(k1.getLong("id")).compareTo(seqMap.get(k2.getLong("id"))) > 0 ? 1 : -1)
+                .sorted(Comparator.comparing((DynamicObject k) -> seqMap.get(k.getLong("id")), Comparator.nullsLast(Comparator.naturalOrder())))
                 .collect(Collectors.toList());
         return sortTemplateCateDyns;
     }
