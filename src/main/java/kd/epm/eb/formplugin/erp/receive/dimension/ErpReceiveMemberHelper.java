@@ -72,7 +72,7 @@ public class ErpReceiveMemberHelper {
     public static void afterBindData(ErpReceiveMemberPlugin plugin) {
         ReceiveSchemeContext scheme = plugin.getSchemeContext();
         String batchId = scheme.getMcSchemeNoticeBean().getBatchId();
-        String tenant = scheme.getMcSchemeNoticeBean().getTenantinfo();
+        String tenant = scheme.getTenant();
         DynamicObjectCollection members = EbReceiveDataService.getInstance().queryDynamicObjectCollection(batchId, tenant,
                 BizEntityLoadProperty.MEMBER_VIEWMEMBER.getEntityNumber(),
                 "id,tips,origindatanumber,origindataname,originbizid,originseq,mappingrelation,origindimensionnid");

@@ -241,7 +241,7 @@ public class ErpReceiveViewHelper {
 
         DynamicObjectCollection receiveViewGroups = EbReceiveDataService.getInstance()
                 .queryDynamicObjectCollection(erpReceiveDimensionPlugin.getSchemeContext().getMcSchemeNoticeBean().getBatchId()
-                        , erpReceiveDimensionPlugin.getSchemeContext().getMcSchemeNoticeBean().getTenantinfo()
+                        , erpReceiveDimensionPlugin.getSchemeContext().getTenant()
                         , BizEntityLoadProperty.EB_DIMENSION_VIEW.getEntityNumber()
                         , "id,modifier,modifytime,tips,origindatanumber,origindataname,entitynumber,originbizid,originseq,mappingrelation,origindimensionnid,targetbiznumber");
 

@@ -32,9 +32,14 @@ class ErpReceiveMemberPluginTest {
 
     /** Opens the form of a receive wizard step on batch B1 of the receiving model 70. */
     static FormView openStep(int index) {
+        return openStep(index, "t1");
+    }
+
+    /** As above, for a notice carrying the given tenant info; the context holds the converted tenant t1. */
+    static FormView openStep(int index, String tenantinfo) {
         McSchemeNoticeBean notice = new McSchemeNoticeBean();
         notice.setBatchId("B1");
-        notice.setTenantinfo("t1");
+        notice.setTenantinfo(tenantinfo);
         notice.setTarModelId(70L);
         ReceiveSchemeContext context = new ReceiveSchemeContext();
         context.setMcSchemeNoticeBean(notice);
@@ -88,5 +93,11 @@ class ErpReceiveMemberPluginTest {
         assertTrue(plugin.validate(null));
         assertEquals(75L, plugin.storeData(null).getMapping("eb_dimensionview", 701L));
         assertEquals(75L, BusinessDataServiceHelper.loadSingle(83L, "eb_receive_data").getLong("mappingrelation"));
+    }
+
+    @Test
+    void aNoticeWithoutTenantInfoShowsTheDataReceivedUnderTheContextTenant() {
+        assertEquals(2, openStep(2, null).getModel().getEntryEntity("treeentryentity").size());
+        assertEquals(1, openStep(1, null).getModel().getEntryEntity("entryentity").size());
     }
 }
