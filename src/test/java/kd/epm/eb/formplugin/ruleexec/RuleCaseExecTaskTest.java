@@ -3,6 +3,8 @@ package kd.epm.eb.formplugin.ruleexec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -95,6 +97,37 @@ class RuleCaseExecTaskTest {
         assertTrue(info.getDesc().startsWith("3 ") && info.getDesc().contains("TooMuchNumberException"), info.getDesc());
         assertEquals("3", detailLog().getString("status"));
         assertEquals(Map.of("E0101/A0101", 100.0, "E0101/A0102", 30.0, "E0102/A0101", 50.0), cells());
+    }
+
+    @Test
+    void calculatesASimpleRuleOnItsWholeRangeAboveTheLimitWhenTheRangeIsNotOptimized() {
+        // 1003 个组织 × 1001 个期间，超过一百万
+        List<DynamicObject> members = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) {
+            members.add(member("epm_entitymembertree", "EX" + i, 1002L));
+            members.add(member("epm_bperiodmembertree", "PX" + i, 3001L));
+        }
+        SaveServiceHelper.save(members.toArray(new DynamicObject[0]));
+        DynamicObject range = BusinessDataServiceHelper.loadSingle(85L, "eb_rulecaseexecrange");
+        range.set("execrange", range.getString("execrange").replace("\"FY2026\", \"scope\": \"10\"", "\"BudgetPeriod\", \"scope\": \"100\""));
+        SaveServiceHelper.save(new DynamicObject[]{range});
+
+        System.setProperty("eb_global_param.olap_calc_opt", "false");
+        try {
+            run(Map.of("caseId", 80L, "rangeId", 85L));
+        } finally {
+            System.clearProperty("eb_global_param.olap_calc_opt");
+        }
+        assertEquals(15.0, cells().get("E0102/A0102"));
+    }
+
+    private static DynamicObject member(String entity, String number, long parent) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", 10L);
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", parent);
+        return member;
     }
 
     @Test

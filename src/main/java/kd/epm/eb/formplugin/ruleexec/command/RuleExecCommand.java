@@ -545,16 +545,16 @@ public class RuleExecCommand extends AbstractTask {
                                 if (olapOptRange.size() != realExecRange.size()) {
                                     throw new RuleRangeNoLeafException(ResManager.loadResFormat("多维优化范围为空，不计算", "RuleCase_88", "epm-eb-formplugin", new Object[]{}));
                                 }
-                                if (olapCalcOrFilter) {
-                                    // OrFilter优化
-                                    log.info("多维计算orFilter成员关系优化");
-                                    Triple<Map<String, Set<String>>, List<String>, List<String[]>> olapRelation = PageUtil.getOlapRelationPage(olapOptRange, ruleDto,
-                                            ruleExecContext.getModelCache(), ruleExecContext.getExecConfig().getMaxExecuteTime(), ruleExecContext.getBpMemberYearMap());
-                                    olapRelationList.add(olapRelation);
-                                } else {
-                                    // 多维优化
-                                    olapRelationList.add(Triple.of(olapOptRange, new ArrayList<>(0), null));
-                                }
+                            }
+                            if (olapCalcOrFilter) {
+                                // OrFilter优化
+                                log.info("多维计算orFilter成员关系优化");
+                                Triple<Map<String, Set<String>>, List<String>, List<String[]>> olapRelation = PageUtil.getOlapRelationPage(olapOptRange, ruleDto,
+                                        ruleExecContext.getModelCache(), ruleExecContext.getExecConfig().getMaxExecuteTime(), ruleExecContext.getBpMemberYearMap());
+                                olapRelationList.add(olapRelation);
+                            } else {
+                                // 多维优化
+                                olapRelationList.add(Triple.of(olapOptRange, new ArrayList<>(0), null));
                             }
                         }
                     } else {
