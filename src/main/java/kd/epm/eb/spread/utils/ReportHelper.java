@@ -103,11 +103,16 @@ public class ReportHelper {
                 && kd.bos.servicehelper.QueryServiceHelper.exists("eb_reportprocess", reportProcessId)) {
             return reportProcessId;
         }
-        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_reportprocess", "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("template", "=", processQInfo.getTemplateId()),
-                new kd.bos.orm.query.QFilter("period", "=", processQInfo.getPeriodId()),
-                new kd.bos.orm.query.QFilter("version", "=", processQInfo.getVersionId()),
-                new kd.bos.orm.query.QFilter("datatype", "=", processQInfo.getDataTypeId())});
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("template", "=", processQInfo.getTemplateId())
+                .and("period", "=", processQInfo.getPeriodId())
+                .and("version", "=", processQInfo.getVersionId())
+                .and("datatype", "=", processQInfo.getDataTypeId());
+        kd.epm.eb.spread.template.dimension.PageViewDimMember entity = spreadManager == null ? null
+                : spreadManager.getPageViewDims().get(kd.epm.eb.common.enums.SysDimensionEnum.Entity.getNumber());
+        if (entity != null) {
+            filter.and("entity.number", "=", entity.getNumber());
+        }
+        DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("eb_reportprocess", "id", filter.toArray());
         return row == null ? 0L : row.getLong("id");
     }
 }
