@@ -1,8 +1,10 @@
 package kd.epm.eb.common.sdk.report;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -48,11 +50,20 @@ public class ReportSDKUtils {
         return ids;
     }
 
-    /** 符合追踪数据、属于给定模板的报表流程 */
+    /** 符合追踪数据、属于给定模板、由给定流程类型下达的报表流程 */
     public List<ReportProcessPojo> getReportProcessIdsNew(DataTracking dataTracking, IModelCacheHelper modelCache, ProcessTypeEnum processType,
                                                           List<Long> templateIds) {
         List<ReportProcessPojo> pojos = new ArrayList<>(16);
+        Set<Long> typed = new HashSet<>(16);
+        if (processType != null) {
+            QueryServiceHelper.query("eb_reportprocessquote", "reportprocess", new QFilter("model", "=", dataTracking.modelId)
+                    .and("processtype", "=", processType.getNumber()).and("enable", "=", true).toArray())
+                    .forEach(quote -> typed.add(quote.getLong("reportprocess")));
+        }
         for (DynamicObject row : query(dataTracking, modelCache, processType, templateIds == null ? new ArrayList<>(0) : templateIds)) {
+            if (processType != null && !typed.contains(row.getLong("id"))) {
+                continue;
+            }
             ReportProcessPojo pojo = new ReportProcessPojo();
             pojo.setReportProcessIdLong(row.getLong("id"));
             pojo.setReportProcessTypeString(processType == null ? null : processType.getNumber());
