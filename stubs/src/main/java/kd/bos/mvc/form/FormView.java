@@ -85,9 +85,10 @@ public class FormView implements IFormView, IDataModelChangeListener {
         SHOWN.clear();
     }
 
-    /** A new request of the client: the host creates anew the plug-ins of each view that the request reaches. */
+    /** A new request of the client, with its own trace id: the host creates anew the plug-ins of each view that the request reaches. */
     public static void newRequest() {
         request++;
+        kd.bos.context.RequestContext.get().setTraceId(UUID.randomUUID().toString());
     }
 
     /** This view's plug-ins for this request: created, initialized and listening, as the host makes them for each request. */

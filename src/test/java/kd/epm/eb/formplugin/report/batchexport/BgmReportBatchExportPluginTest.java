@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -27,6 +28,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.launcher.FormRuntime;
 import kd.bos.orm.store.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.formplugin.workbench.event.main.BatchExportClickEvtTest;
 import kd.epm.eb.common.enums.ProcessTypeEnum;
 import kd.epm.eb.formplugin.report.excel.BgmReportExportFileRulePlugin.FiledMember;
@@ -80,6 +83,16 @@ class BgmReportBatchExportPluginTest {
             assertEquals(2, workbook.getSheet("DataSource").getRow(0).getLastCellNum());
         });
         assertEquals(Map.of("华东公司.xlsx", 130.0, "华南公司.xlsx", 50.0), income);
+    }
+
+    @Test
+    void aTemplateChangedSinceTheLastOpenIsReadAgain() {
+        open();
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(60L, "eb_templateentity");
+        // the period leaves the template's page dimensions
+        template.set("data", template.getString("data").replaceFirst("\"pagemembentry\": \\[.*?]}]", "\"pagemembentry\": []"));
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        assertEquals(1, open().getModel().getEntryRowCount("pagedim_entity"));
     }
 
     @Test
