@@ -67,9 +67,15 @@ public class NewF7Utils {
         openF7(((Control) evt.getSource()).getView(), param, closeCallBack);
     }
 
-    /** 选中结果直接回到发起 F7 的基础资料字段，不回调插件。 */
+    /** 选中结果直接回到发起 F7 的基础资料字段，不回调插件：字段的 F7 改为打开成员 F7。 */
     public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param) {
-        openF7(evt, param, null);
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(MEMBER_F7);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCustomParam("f7Param", param);
+        showParameter.setCustomParam("model", param.getModelId());
+        showParameter.setCustomParam("dimension", param.getDimensionNumber());
+        evt.setFormShowParameter(showParameter);
     }
 
     public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
@@ -87,8 +88,11 @@ public class BasedataEdit extends FieldEdit {
                 return;
             }
         }
-        ListShowParameter shown = (ListShowParameter) event.getFormShowParameter();
-        shown.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        // a listener may put another form (a member F7) in the list's place
+        FormShowParameter shown = event.getFormShowParameter();
+        if (shown instanceof ListShowParameter) {
+            ((ListShowParameter) shown).getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        }
         view.showForm(shown);
     }
 
