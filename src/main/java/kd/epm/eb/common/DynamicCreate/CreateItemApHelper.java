@@ -1,6 +1,7 @@
 package kd.epm.eb.common.DynamicCreate;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.Field;
@@ -37,6 +38,9 @@ public class CreateItemApHelper {
                 break;
             case TEXT:
                 field = new TextField();
+                break;
+            case CHECKBO:
+                field = new CheckBoxField();
                 break;
             default:
                 field = new Field();
