@@ -69,22 +69,11 @@ public class NewF7Utils {
 
     /** 选中结果直接回到发起 F7 的基础资料字段，不回调插件：字段的 F7 改为打开成员 F7。 */
     public static void openF7(BeforeF7SelectEvent evt, MemberF7Parameter param) {
-        FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(MEMBER_F7);
-        showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("f7Param", param);
-        showParameter.setCustomParam("model", param.getModelId());
-        showParameter.setCustomParam("dimension", param.getDimensionNumber());
-        evt.setFormShowParameter(showParameter);
+        evt.setFormShowParameter(showParameter(MEMBER_F7, param));
     }
 
     public static void openF7(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
-        FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(MEMBER_F7);
-        showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("f7Param", param);
-        showParameter.setCustomParam("model", param.getModelId());
-        showParameter.setCustomParam("dimension", param.getDimensionNumber());
+        FormShowParameter showParameter = showParameter(MEMBER_F7, param);
         showParameter.setCloseCallBack(closeCallBack);
         view.showForm(showParameter);
     }
@@ -101,14 +90,20 @@ public class NewF7Utils {
 
     /** 打开成员范围选择（F8）界面。 */
     public static void openF8(IFormView view, MemberF7Parameter param, CloseCallBack closeCallBack) {
+        FormShowParameter showParameter = showParameter(MEMBER_F8, param);
+        showParameter.setCloseCallBack(closeCallBack);
+        view.showForm(showParameter);
+    }
+
+    /** 成员选择界面（模态），参数随界面传入。 */
+    private static FormShowParameter showParameter(String formId, MemberF7Parameter param) {
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(MEMBER_F8);
+        showParameter.setFormId(formId);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCustomParam("f7Param", param);
         showParameter.setCustomParam("model", param.getModelId());
         showParameter.setCustomParam("dimension", param.getDimensionNumber());
-        showParameter.setCloseCallBack(closeCallBack);
-        view.showForm(showParameter);
+        return showParameter;
     }
 
     /** 成员范围选择（F8）界面。 */
